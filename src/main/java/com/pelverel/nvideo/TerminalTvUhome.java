@@ -1,0 +1,5 @@
+package com.pelverel.nvideo;
+
+public final class TerminalTvUhome extends TerminalTv {
+
+}

@@ -1,0 +1,33 @@
+package com.pelverel.nvideo.ui.more;
+
+import android.os.Build;
+
+import com.pelverel.nvideo.SharedStates;
+import com.pelverel.nvideo.config.ConfigOfApplication;
+import com.pelverel.nvideo.tv.R;
+
+public final class AddressManagerH5Fragment extends
+		AbstractWebViewH5Fragment {
+
+	final String serverHost = ConfigOfApplication.getWebHost();
+	final int serverPort = ConfigOfApplication.getWebPort();
+	/**
+	 * Fields in order: host, port, path, user id, os type.
+	 */
+	final String urlFormat = "http://%s:%d%s?userId=%s&osType=%s";
+
+	@Override
+	protected String getUrl() {
+		String shortCompanyName = getResources().getString(R.string.service_company_name);
+		// osType is the lowercased device model, unless the company name equals the long_jing
+		// string, in which case it is that name.
+		String osType = !shortCompanyName.equals(getString(R.string.long_jing)) ? Build.MODEL.toLowerCase() : shortCompanyName;
+		return String.format(
+				urlFormat, 
+				serverHost, 
+				serverPort, 
+				"/external_web_server/address/toAddressManagePageForNew",
+				SharedStates.relativeId, osType);
+	}
+
+}
