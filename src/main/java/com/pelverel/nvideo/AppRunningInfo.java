@@ -12,6 +12,8 @@ import java.util.Map;
  * 用于保存NVideo应用运行时产生的一些数据
  */
 public final class AppRunningInfo {
+	/** The user's last register date as the server sent it; null when unknown. */
+	public static String USER_LAST_REGISTER_DATE;
 	private static boolean toTabHost = false;
 	
 	/** NVideo 中使用的亲情账号的qid **/

@@ -21,6 +21,7 @@ import com.pelverel.nvideo.ui.menu.MenuMain;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Map;
 
 public final class BoardVariantContext extends NVideoContext {
 
@@ -90,6 +91,18 @@ public final class BoardVariantContext extends NVideoContext {
 
     private static boolean isNVideoBoard(String hardwareInfo) {
         return matchesDeviceProfile(hardwareInfo, BOARD_NVIDEO_VALUES, "rk30board");
+    }
+
+    /**
+     * Takes the hardware info again from the terminal info of the background service, so the
+     * board checks follow it.
+     */
+    public static void refreshBoard() {
+        final TerminalManager terminal = TerminalManager.getInstance();
+        final Map<String, Object> info = terminal == null ? null : terminal.getServerInfo();
+        if (info != null && getInstance() != null) {
+            getInstance().setHardwareInfo(String.valueOf(info.get("hardware")));
+        }
     }
 
     @Override

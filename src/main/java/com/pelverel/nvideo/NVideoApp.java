@@ -8,7 +8,7 @@ import android.os.Bundle;
 
 import com.pelverel.nvideo.config.ConfigOfApplication;
 import com.pelverel.nvideo.config.ConfigOfRunning;
-import com.pelverel.nvideo.kit.Log;
+import org.fenvavia.ngn.utils.Log;
 import com.pelverel.nvideo.service.ServerMessage;
 import com.pelverel.nvideo.ui.UiKit;
 import com.pelverel.nvideo.ui.widget.FloatingMessageWindow;
@@ -116,12 +116,37 @@ public abstract class NVideoApp extends Application {
         return TerminalInterface.getInstance();
     }
 
+    /**
+     * 初始化终端接口: TerminalTv followed by the service company name (TerminalTvCMCC,
+     * TerminalTvUhome), TerminalTvSurveillance for video surveillance without one, else TerminalTv.
+     */
+    public static void initTerminal() {
+        String name = TerminalTv.class.getName()
+                + getContext().getString(ResourceManager.getString("service_company_name"));
+        if (TerminalTv.class.getName().equals(name) && ConfigOfApplication.isVideoSurveillance()) {
+            name = TerminalTvSurveillance.class.getName();
+        }
+        TerminalAbstract terminal;
+        try {
+            terminal = (TerminalAbstract) Class.forName(name).newInstance();
+        } catch (Exception e) {
+            Log.e(TAG, "initTerminal() " + name, e);
+            terminal = new TerminalTv();
+        }
+        TerminalInterface.initInstance(terminal);
+    }
+
     public static NVideoApp getInstance() {
         return mNVideo;
     }
 
     public static Context getContext() {
         return mNVideo.getApplicationContext();
+    }
+
+    /** The package name of the app. */
+    public static String getName() {
+        return getContext().getPackageName();
     }
 
     /**
@@ -174,13 +199,13 @@ public abstract class NVideoApp extends Application {
                 mExitTimer.cancel();
                 mExitTimer = null;
             }
-            FloatingMessageWindow.release();
+            FloatingMessageWindow.release2();
             mExitTimer = new Timer();
             mExitTimer.schedule(new TimerTask() {
 
                 @Override
                 public void run() {
-                    ServerMessageDispatcher.releaseInstance();
+                    ServerMessageDispatcher.destroy();
                     System.exit(0);
                 }
             }, TIME_DELAY_EXIT);
@@ -239,6 +264,18 @@ public abstract class NVideoApp extends Application {
             }
             break;
         }
+    }
+
+    public boolean isVideoActive() {
+        return mState == STATE_TALKING;
+    }
+
+    /** Opens the video screen (class index 2) for the invitation in serverMessage. */
+    public void getInstanceOfVideoActivity(ServerMessage serverMessage) {
+        Intent intent = new Intent(getContext(), getClassByIndex(2));
+        intent.putExtra(DATA_TOKEN, serverMessage);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        getContext().startActivity(intent);
     }
 
     public boolean isIdleState() {

@@ -122,8 +122,6 @@ public abstract class NVideoContext extends NgnContext {
 
         this.exitOnFinish = exitOnFinish;
 
-        DBHelper.initialize(context);
-
         AppLog.debug(LOG_TAG, "onCreate()");
         // Set before onInitialize, so subclass initialization can already reach getInstance.
         instance = this;
@@ -133,6 +131,8 @@ public abstract class NVideoContext extends NgnContext {
         // Must run before the getBoolId lookup below, which depends on the stored resources.
         ResourceIds2.init(mContext);
         AppConfig.init(mContext);
+        // The database file is named after the app short name, which AppConfig reads.
+        DBHelper.initialize(context);
         CrashHandler.init(mContext);
 
         onInitialize();
@@ -235,6 +235,7 @@ public abstract class NVideoContext extends NgnContext {
             break;
         case 3:
             intent.putExtra("relative_qid", qid);
+            intent.putExtra("ServerMessage", serverMessage);
             break;
         case 10:
         case 11:

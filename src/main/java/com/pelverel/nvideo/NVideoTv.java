@@ -13,7 +13,7 @@ import com.pelverel.nvideo.ui.call.MultiVideoActivity;
 import com.pelverel.nvideo.ui.call.VideoActivity;
 import com.pelverel.nvideo.ui.guide.GuideManagerActivity;
 import com.pelverel.nvideo.ui.menu.MenuMain;
-import com.pelverel.nvideo.ui.menu.MenuMainAbstract;
+import com.pelverel.nvideo.util.FileUtils;
 
 import java.util.HashMap;
 import java.util.List;
@@ -70,10 +70,11 @@ public final class NVideoTv extends NVideoApp {
 
 	@Override
 	public List<HashMap<String, Object>> getCommnunityServiceList() {
-		List<HashMap<String, Object>> list = MenuMainAbstract.getSubMenuItemsOfCommunity();
+		// The community services and the common ones, as the server's replies 22 and 153 saved them.
+		List<HashMap<String, Object>> list = (List) FileUtils.loadMenu("menu-service.data");
 		// 没有特有的社区服务时使用通用社区服务
 		if(list==null || list.isEmpty()){
-			list = MenuMainAbstract.getSubMenuItemsOfCommonCommunity();
+			list = (List) FileUtils.loadMenu("menu-common-service.data");
 		}
 		return list;
 	}

@@ -67,6 +67,10 @@ public final class ResourceIds2 {
         return getResourceId(name, "id");
     }
 
+    public static int getViewId(String name) {
+        return getIdId(name);
+    }
+
     public static int getColorId(String name) {
         return getResourceId(name, "color");
     }

@@ -184,6 +184,10 @@ public class ServerMessageDispatcher implements HomeKeyEventReceiver.HomeKeyList
 		boolean isPersistent();
 
 		void onRequestFailed(int requestCode, int method, boolean isSystem);
+
+		/** The user was logged out; a screen that needs a login closes. */
+		default void finishIfLoggedOut() {
+		}
 	}
 
 	private final ConcurrentHashMap<MethodListener, int[][]> listeners = new ConcurrentHashMap<MethodListener, int[][]>();
@@ -299,12 +303,12 @@ public class ServerMessageDispatcher implements HomeKeyEventReceiver.HomeKeyList
 
 	private DBHelper.DbObserver callRecordListener = new DBHelper.DbObserver() {
 		@Override
-		public void onReleased() {
+		public void stop() {
 
 		}
 
 		@Override
-		public boolean shouldNotify() {
+		public boolean isActive() {
 			return true;
 		}
 
@@ -314,7 +318,7 @@ public class ServerMessageDispatcher implements HomeKeyEventReceiver.HomeKeyList
 		}
 
 		@Override
-		public boolean isRecursive() {
+		public boolean isPaused() {
 			return false;
 		}
 

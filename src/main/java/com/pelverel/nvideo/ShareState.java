@@ -40,6 +40,11 @@ public final class ShareState {
         service = _service;
     }
 
+    /** The service (customer service or service worker) last called, or null. */
+    public static RecordInfo getService() {
+        return service;
+    }
+
     public static void setTimestamp(long _timestamp) {
         timestamp = _timestamp;
     }
@@ -108,5 +113,7 @@ public final class ShareState {
     public static Map<String, Object> extras;
     public static List<Map<String, Object>> records;
     public static boolean enabled;
+    /** The result of the last reply to request 155. */
+    public static int serverResult;
     private static boolean flagR;
 }

@@ -43,7 +43,7 @@ public final class SilentUpdateTimerTask extends AbstractTimerTask {
 		String qid = AppRunningInfo.ACCOUNT_RELATIVE_QID;
 		// Sends request 19 only with a non-empty account qid and while no update dialog has been
 		// shown.
-		if(qid != null && !"".equals(qid) && !StandardDialogActivity.hasShowUpdate){
+		if(qid != null && !"".equals(qid) && !StandardDialogActivity.isDialogShown){
 			Map<String, Object> data = new HashMap<String, Object>();
 			data.put("phone_number", ToolKit.getPhoneNumber(qid.trim(), null));	
 			// 19: 检查静默升级

@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.pelverel.nvideo.db.TableRegisterInfo;
 import com.pelverel.nvideo.kit.ToolKit;
+import com.pelverel.nvideo.service.INVideoService;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -23,7 +24,7 @@ import java.util.Map;
 
 import org.apache.http.conn.util.InetAddressUtils;
 
-public abstract class TerminalAbstract {
+public abstract class TerminalAbstract implements INVideoService {
 
 	private static final String TAG = "TerminalAbstract";
 
@@ -75,7 +76,22 @@ public abstract class TerminalAbstract {
 	
 	public abstract void reset();
 
-	protected abstract String getPhoneNumber();
+	public abstract String getPhoneNumber();
+
+	/** 终端特性: none here, so no HDMI state (2) and no switchable sound card (4) */
+	public int getTerminalFeature() {
+		return 0;
+	}
+
+	/** 显示器是否开启: an unknown state counts as on */
+	public boolean isMonitorPowerOn() {
+		return true;
+	}
+
+	/** 是否切换音频: no sound card to switch */
+	public boolean changeAudioDirection() {
+		return false;
+	}
 
 	protected abstract void addSimCards();
 
@@ -265,7 +281,7 @@ public abstract class TerminalAbstract {
 	 *            用户登陆名
 	 */
 	public void saveRegisterInfoAfterLogin(String id) {
-		final String phoneNumber = ToolKit.getPhoneNumber(id);
+		final String phoneNumber = ToolKit.getPhoneNumber(id, null);
 		final String[] simInfo = getRegisterInfo();
 		if (null == simInfo || null == simInfo[0] || 0 == simInfo[0].length() || !phoneNumber.equals(simInfo[0])) {
 			mPhoneNumber = phoneNumber;
@@ -282,7 +298,7 @@ public abstract class TerminalAbstract {
 	 *            终端手机号
 	 */
 	protected void updateTerminalInfo(String phone_number) {
-		final String phoneNumber = ToolKit.getPhoneNumber(phone_number);
+		final String phoneNumber = ToolKit.getPhoneNumber(phone_number, null);
 		if (null == mTerminalInfoMap) {
 			getTerminalInfo();
 		}

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber;
-import com.pelverel.nvideo.kit.Log;
+import org.fenvavia.ngn.utils.Log;
 import com.pelverel.nvideo.kit.ToolKit;
 import com.pelverel.nvideo.service.INVideoService;
 
@@ -48,6 +48,14 @@ public final class TerminalInterface {
 	public static TerminalInterface initInstance(INVideoService nVideoService) {
 		mInstance = new TerminalInterface(nVideoService);
 		return mInstance;
+	}
+	
+	public boolean isInitedOK() {
+		boolean result = false;
+		try {
+			result = mNVideoService.isInitedOK();
+		} catch (Exception e) {}
+		return result;
 	}
 	
 	public String getPhoneNumber(){

@@ -1,12 +1,15 @@
 package com.pelverel.nvideo;
 
+import android.os.Build;
 import android.text.TextUtils;
 
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber;
+import com.pelverel.nvideo.config.AppConfig;
 import com.pelverel.nvideo.util.AppLog;
 import com.pelverel.nvideo.util.ToolKit;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Pattern;
 
@@ -300,5 +303,70 @@ public final class TerminalManager
 		{
 		}
 		return isRegistered;
+	}
+
+	/** The activated phone number kept by the service. */
+	public String getPhoneNumber()
+	{
+		String phoneNumber = null;
+		try
+		{
+			phoneNumber = session.getTitle();
+		} catch (Exception e)
+		{
+		}
+		return phoneNumber;
+	}
+	
+	/**
+	 * A copy of the terminal info the service collected (the fields of a register request); an
+	 * empty map when there is none.
+	 */
+	public Map<String, Object> reset()
+	{
+		Map<String, Object> info = getServerInfo();
+		return info == null ? new HashMap<String, Object>() : new HashMap<String, Object>(info);
+	}
+	
+	/** Drops the terminal info the service collected. */
+	public void clear()
+	{
+		connect();
+	}
+	
+	/** Makes the service apply the terminal configuration again. */
+	public void reload()
+	{
+		disconnect();
+	}
+	
+	public void init()
+	{
+		reload();
+	}
+	
+	/** Whether this terminal lets the app switch mobile data (asked of the service's terminal). */
+	public boolean isEnabled()
+	{
+		boolean enabled = false;
+		try
+		{
+			enabled = session.checkPermission(Build.BRAND, Build.DEVICE, Build.MODEL,
+					AppConfig.getTerminalType());
+		} catch (Exception e)
+		{
+		}
+		return enabled;
+	}
+	
+	public boolean isMobileDataAllowed()
+	{
+		return isEnabled();
+	}
+	
+	/** A TV terminal is its own monitor, so its monitor is on while the app runs. */
+	public boolean isMonitorPowerOn()
+	{
+		return AppConfig.isTvTerminal();
 	}
 }

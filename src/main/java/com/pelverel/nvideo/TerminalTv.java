@@ -17,7 +17,7 @@ public class TerminalTv extends TerminalAbstract {
 	public void reset() {
 	}
 	
-	protected String getPhoneNumber() {
+	public String getPhoneNumber() {
 		return "";
 	}
 	

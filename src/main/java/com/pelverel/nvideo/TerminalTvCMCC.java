@@ -9,6 +9,7 @@ import android.util.Log;
 import com.jsmcc.sso.CallSSO;
 import com.jsmcc.sso.SSOManager;
 import com.jsmcc.sso.VersionUpdate;
+import com.pelverel.nvideo.config.AppConfig;
 import com.pelverel.nvideo.kit.ToolKit;
 import com.pelverel.nvideo.ui.widget.ToastKit;
 
@@ -51,7 +52,7 @@ public final class TerminalTvCMCC extends TerminalTv {
 	}
 
 	@Override
-	protected String getPhoneNumber() {
+	public String getPhoneNumber() {
 		Log.d(TAG , "getPhoneNumber()");
 		if (hasInitedOK) {
 			ToastKit.showToast4Debug("tokenID=" + tokenID);
@@ -104,7 +105,7 @@ public final class TerminalTvCMCC extends TerminalTv {
 		if (canAutoUpdate(updateMode)) {
 			try {
 				Intent broadcastIntent = new Intent(JSCMCC_UPGRADE_ACTION);
-				broadcastIntent.putExtra(JSCMCC_EXTRA_PACKAGE_NAME, NVideoApp.getName()); // 应用包名
+				broadcastIntent.putExtra(JSCMCC_EXTRA_PACKAGE_NAME, AppConfig.getAppPackageName()); // 应用包名
 				broadcastIntent.putExtra(JSCMCC_EXTRA_DOWNLOAD_URL, downloadUrl);
 				mContext.sendBroadcast(broadcastIntent);
 				isSuccess = true;
@@ -117,7 +118,7 @@ public final class TerminalTvCMCC extends TerminalTv {
 	
 	public void saveRegisterInfoAfterLogin(String id)
 	{
-		final String phoneNumber = ToolKit.getPhoneNumber(id);
+		final String phoneNumber = ToolKit.getPhoneNumber(id, null);
 
 		mPhoneNumber = phoneNumber;
 	}

@@ -8,7 +8,7 @@ import android.content.res.TypedArray;
 import android.text.TextUtils;
 
 import com.pelverel.nvideo.ResourceIds;
-import com.pelverel.nvideo.ResourceLookup;
+import com.pelverel.nvideo.ResourceIds2;
 import com.pelverel.nvideo.util.ToolKit;
 
 /**
@@ -52,6 +52,7 @@ public final class AppConfig
 	private static String versionName;
 	private static boolean initialized = false;
 	private static boolean supportSwitchToTv;
+	private static boolean cameraErrorToastEnabled;
 	
 	/** 是否检查本地序列号文件 **/
 	public static boolean isCheckSerialNumberIfLocal()
@@ -80,6 +81,12 @@ public final class AppConfig
 	public static String getWebHost()
 	{
 		return webHost;
+	}
+	
+	/** Whether a failure to open the camera during a call is shown as a toast. */
+	public static boolean isCameraErrorToastEnabled()
+	{
+		return cameraErrorToastEnabled;
 	}
 	
 	public static boolean isCanCheckUpdate()
@@ -152,28 +159,28 @@ public final class AppConfig
 		appContext = appContext0;
 		Resources appResources = appContext.getResources();
 		debug = appResources
-				.getBoolean(ResourceLookup.getBoolId("debug"));
-		release = appResources.getBoolean(ResourceLookup
+				.getBoolean(ResourceIds2.getBoolId("debug"));
+		release = appResources.getBoolean(ResourceIds2
 				.getBoolId("release"));
-		videoSurveillance = appResources.getBoolean(ResourceLookup
+		videoSurveillance = appResources.getBoolean(ResourceIds2
 				.getBoolId("video_surveillance"));
-		terminalType = appResources.getInteger(ResourceLookup
+		terminalType = appResources.getInteger(ResourceIds2
 				.getIntegerId("terminal_type_id"));
 		// terminalType must already be read here. versionSystem stays false on non-TV terminals.
 		if (isTvTerminal())
 		{
-			versionSystem = appResources.getBoolean(ResourceLookup
+			versionSystem = appResources.getBoolean(ResourceIds2
 					.getBoolId("version_system"));
 		}
 		/* the https configure */
-		int arrayResourceId = appResources.getInteger(ResourceLookup
+		int arrayResourceId = appResources.getInteger(ResourceIds2
 				.getIntegerId("server_host_index"));
 		// server_host_index selects an entry in the release or test list. That entry is itself the
 		// resource id of a per-server array.
 		String bindArray = release ? "server_config_list_release"
 				: "server_config_list_test";
 		TypedArray servers = appResources
-				.obtainTypedArray(ResourceLookup.getArrayId(bindArray));
+				.obtainTypedArray(ResourceIds2.getArrayId(bindArray));
 		arrayResourceId = servers.getResourceId(arrayResourceId, 0);
 		// The outer array is not needed once the id is taken. Each TypedArray is recycled after
 		// its last read.
@@ -186,9 +193,9 @@ public final class AppConfig
 		serverHost = server.getString(0);
 		serverSecure = server.getBoolean(1, false);
 		httpsPort = server.getInteger(2, 8443);
-		httpsTimeout = appResources.getInteger(ResourceLookup
+		httpsTimeout = appResources.getInteger(ResourceIds2
 				.getIntegerId("https_timeout"));
-		sipEncrypt = appResources.getBoolean(ResourceLookup
+		sipEncrypt = appResources.getBoolean(ResourceIds2
 				.getBoolId("sip_encrypt"));
 		// SIP, MQTT and web traffic share the server host, and the web port is the HTTP port.
 		sipHost = serverHost;
@@ -196,7 +203,7 @@ public final class AppConfig
 		sipSecurePort = server.getInteger(4, 50062);
 		mqttHost = serverHost;
 		mqttPort = server.getInteger(5, 1883);
-		mqttKeepAlive = appResources.getInteger(ResourceLookup
+		mqttKeepAlive = appResources.getInteger(ResourceIds2
 				.getIntegerId("mqtt_keep_alive"));
 		httpPort = server.getInteger(6, 80);
 		webHost = serverHost;
@@ -208,20 +215,22 @@ public final class AppConfig
 		apiPath = server.getString(9);
 		server.recycle();
 		
-		signType = appResources.getString(ResourceLookup
+		signType = appResources.getString(ResourceIds2
 				.getStringId("sign_type"));
-		reduceLocalResolution = appResources.getBoolean(ResourceLookup
+		reduceLocalResolution = appResources.getBoolean(ResourceIds2
 				.getBoolId("reduce_local_resolution"));
-		reduceRemoteResolution = appResources.getBoolean(ResourceLookup
+		reduceRemoteResolution = appResources.getBoolean(ResourceIds2
 				.getBoolId("reduce_remote_resolution"));
-		generateDownloadQrcode = appResources.getBoolean(ResourceLookup
+		generateDownloadQrcode = appResources.getBoolean(ResourceIds2
 				.getBoolId("generate_download_qrcode"));
-		supportSwitchToTv = appResources.getBoolean(ResourceLookup
+		supportSwitchToTv = appResources.getBoolean(ResourceIds2
 				.getBoolId("support_switch_to_tv"));
-		checkSerialNumberIfLocal = appResources.getBoolean(ResourceLookup
+		checkSerialNumberIfLocal = appResources.getBoolean(ResourceIds2
 				.getBoolId("check_serial_number_if_local"));
-		canCheckUpdate = appResources.getBoolean(ResourceLookup
+		canCheckUpdate = appResources.getBoolean(ResourceIds2
 				.getBoolId("can_check_update"));
+		cameraErrorToastEnabled = appResources.getBoolean(ResourceIds2
+				.getBoolId("camera_error_toast_enabled"));
 		try
 		{
 			PackageInfo packageInfo = appContext.getPackageManager()
@@ -280,7 +289,7 @@ public final class AppConfig
 	{
 		return paramString.equalsIgnoreCase(appContext
 				.getResources().getString(
-						ResourceLookup
+						ResourceIds2
 								.getStringId("service_company_name")));
 	}
 	

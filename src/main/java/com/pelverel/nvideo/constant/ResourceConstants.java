@@ -405,4 +405,12 @@ public interface ResourceConstants {
 	 * its name.
 	 */
 	String EXIT_APP_WHEN_INACTIVE = "exit_app_when_inactive";
+
+	/** String resources read by id. */
+	final class Strings {
+		public static final int login_other_devices = com.pelverel.nvideo.tv.R.string.login_other_devices;
+
+		private Strings() {
+		}
+	}
 }

@@ -41,8 +41,9 @@ public final class RegisterInfoDao {
         } finally {
             if (cursor != null) {
                 cursor.close();
-                DBHelper.getInstance().close();
             }
+            // Pairs the openDatabase above, also when the query failed.
+            DBHelper.getInstance().closeDatabase();
         }
         AppLog.debug("RegisterInfo", "hasTable()=" + hasTable);
         return hasTable;

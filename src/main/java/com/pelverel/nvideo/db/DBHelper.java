@@ -8,7 +8,7 @@ import com.pelverel.nvideo.ListenerForUi;
 import com.pelverel.nvideo.config.ConfigOfApplication;
 import com.pelverel.nvideo.config.ConfigOfRunning;
 import com.pelverel.nvideo.kit.FileManager;
-import com.pelverel.nvideo.kit.Log;
+import org.fenvavia.ngn.utils.Log;
 
 import java.util.Iterator;
 import java.util.Map;

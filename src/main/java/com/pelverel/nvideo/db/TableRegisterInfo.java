@@ -1,9 +1,10 @@
 package com.pelverel.nvideo.db;
 
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.pelverel.nvideo.kit.Log;
+import org.fenvavia.ngn.utils.Log;
 
 /**
  * Register information.
@@ -66,6 +67,10 @@ public final class TableRegisterInfo {
 	 */
 	public static String[] getRegisterInfo() {
 		// Only the first row is read. If the table is empty, the result is null.
+		// DBHelper no longer creates the table (a new database has none until insertRegisterInfo).
+		if (!hasTable()) {
+			return null;
+		}
 		SQLiteDatabase mDB = DBHelper.getDBWrite();
 		String[] value = null;
 		Cursor cs = mDB.query(TABLE_NAME, null, null, null, null, null, null,
@@ -95,5 +100,31 @@ public final class TableRegisterInfo {
 		
 		return value;
 	}
-	
+
+	/**
+	 * Keeps the SIM card of the activated phone number: info holds the phone number, SIM serial
+	 * number and IMSI; its register date is "0" (none) until updateUserLastRegisterdate. It
+	 * replaces the row held before, so the table keeps one row.
+	 */
+	public static void insertRegisterInfo(String[] info) {
+		SQLiteDatabase mDB = DBHelper.getDBWrite();
+		mDB.execSQL("create table if not exists " + TABLE_NAME + " (" + COLUMN_PHONE_NUMBER
+				+ " Varchar(32), " + COLUMN_SIM_SN + " Varchar(64), " + COLUMN_IMSI
+				+ " Varchar(64), " + COLUMN_LAST_ACTIVATED_TIME + " Varchar(32));");
+		ContentValues values = new ContentValues();
+		values.put(COLUMN_PHONE_NUMBER, info.length > 0 ? info[0] : null);
+		values.put(COLUMN_SIM_SN, info.length > 1 ? info[1] : null);
+		values.put(COLUMN_IMSI, info.length > 2 ? info[2] : null);
+		values.put(COLUMN_LAST_ACTIVATED_TIME, "0");
+		mDB.delete(TABLE_NAME, null, null);
+		mDB.insert(TABLE_NAME, null, values);
+	}
+
+	/** Stores the last register date of this phone number, in the last activated time column. */
+	public static void updateUserLastRegisterdate(String phoneNumber, String date) {
+		ContentValues values = new ContentValues();
+		values.put(COLUMN_LAST_ACTIVATED_TIME, date);
+		DBHelper.getDBWrite().update(TABLE_NAME, values, COLUMN_PHONE_NUMBER + " = ?",
+				new String[] {phoneNumber});
+	}
 }

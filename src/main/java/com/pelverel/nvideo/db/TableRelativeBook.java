@@ -5,13 +5,14 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.pelverel.nvideo.database.RelativeBookManager;
 import com.pelverel.nvideo.AppRunningInfo;
 import com.pelverel.nvideo.NVideoApp;
 import com.pelverel.nvideo.ResourceManager;
 import com.pelverel.nvideo.config.ConfigOfRunning;
 import com.pelverel.nvideo.kit.ChineseSpelling;
 import com.pelverel.nvideo.kit.FileManager;
-import com.pelverel.nvideo.kit.Log;
+import org.fenvavia.ngn.utils.Log;
 import com.pelverel.nvideo.kit.ToolKit;
 
 import java.io.File;

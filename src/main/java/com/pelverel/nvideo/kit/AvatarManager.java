@@ -1,5 +1,6 @@
 package com.pelverel.nvideo.kit;
 
+import org.fenvavia.ngn.utils.Log;
 import android.annotation.SuppressLint;
 import android.graphics.Bitmap;
 import android.os.Handler;

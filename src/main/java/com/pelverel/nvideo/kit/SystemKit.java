@@ -1,5 +1,6 @@
 package com.pelverel.nvideo.kit;
 
+import org.fenvavia.ngn.utils.Log;
 import android.app.ActivityManager;
 import android.app.KeyguardManager;
 import android.app.PendingIntent;

@@ -1,5 +1,6 @@
 package com.pelverel.nvideo.kit;
 
+import org.fenvavia.ngn.utils.Log;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
@@ -900,8 +901,11 @@ public final class ToolKit {
                     Map<EncodeHintType, Object> hints = new HashMap<EncodeHintType, Object>();
                     hints.put(EncodeHintType.CHARACTER_SET, QR_CHARSET);
                     // Version 2 or higher means a matrix of at least 25x25 modules.
-                    hints.put(EncodeHintType.MIN_VERSION, 2);
                     QRCode qrCode = Encoder.encode(content, ErrorCorrectionLevel.M, hints);
+                    if (qrCode.getVersion().getVersionNumber() < 2) {
+                        hints.put(EncodeHintType.QR_VERSION, 2);
+                        qrCode = Encoder.encode(content, ErrorCorrectionLevel.M, hints);
+                    }
                     ByteMatrix bm = qrCode.getMatrix();
                     int w = bm.getWidth();
                     int h = bm.getHeight();

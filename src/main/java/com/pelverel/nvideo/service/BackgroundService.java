@@ -30,7 +30,7 @@ import com.pelverel.nvideo.config.ConfigOfVideo;
 import com.pelverel.nvideo.db.CallRecord;
 import com.pelverel.nvideo.db.CallRecordDetail;
 import com.pelverel.nvideo.db.DBHelper;
-import com.pelverel.nvideo.db.RelativeBookManager;
+import com.pelverel.nvideo.database.RelativeBookManager;
 import com.pelverel.nvideo.db.TableCallRecord;
 import com.pelverel.nvideo.db.TableCallRecordDetail;
 import com.pelverel.nvideo.db.TableRegisterInfo;
@@ -347,7 +347,7 @@ public class BackgroundService extends Service implements SystemEventReceiver.Ho
 					Bundle incomingBundle = new Bundle();
 					incomingBundle.putSerializable("call_incoming_data", mBean);
 					incoming.putExtras(incomingBundle);
-					incoming.setClass(this, NVideoApp.getInstance().getClassOfCallIncommingActivity());
+					incoming.setClass(this, NVideoApp.getInstance().getClassByIndex(0));
 					incoming.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					startActivity(incoming);
 				}
@@ -360,7 +360,7 @@ public class BackgroundService extends Service implements SystemEventReceiver.Ho
 				ServerOfNVideo.sendMessage(16, mBean.getRelativeIdForSend(), mData);
 				break;
 			case 8://登陆监听
-				FloatingMessageWindow.hide();//登录消息或注册消息到来，取消悬浮窗显示
+				FloatingMessageWindow.hide2();//登录消息或注册消息到来，取消悬浮窗显示
 				// On a successful login the account data is stored first, then missed calls are
 				// requested with message 150.
 				if (1 == mBean.getState() && null != mData){
@@ -498,7 +498,7 @@ public class BackgroundService extends Service implements SystemEventReceiver.Ho
 					Intent video = new Intent();
 					video.putExtras(videoBundle);
 					video.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					video.setClass(this, NVideoApp.getInstance().getClassOfMultiVideoActivity());
+					video.setClass(this, NVideoApp.getInstance().getClassByIndex(3));
 					startActivity(video);
 				}
 				break;
@@ -533,7 +533,7 @@ public class BackgroundService extends Service implements SystemEventReceiver.Ho
 						int type = mBean.getType();
 						String mode = (String) mData.get("update_mode");
 						int mUpdateMode = null == mode ? -1 : Integer.parseInt(mode);
-						if (1 == type && mUpdateMode == 0 && !StandardDialogActivity.hasShowUpdate){
+						if (1 == type && mUpdateMode == 0 && !StandardDialogActivity.isDialogShown){
                             NVideoApp.getInstance().popupActivityDialog(10, null, mBean);
 						}
 						// While idle and not in startup, this break ends message 21 here, so
@@ -546,7 +546,7 @@ public class BackgroundService extends Service implements SystemEventReceiver.Ho
 					ToastKit.showToast(str);
 				} else if(64 == msg) {
 					if (mBean.getState() == 1) {
-						List<HashMap<String, String>> list = (List<HashMap<String, String>>) mBean.getData().get("relative_match");
+						List<Map<String, Object>> list = (List<Map<String, Object>>) mBean.getData().get("relative_match");
 						AddToRelativeBook.setListOFMapOfQid(list);
 					}
 				}else if(142 == msg) {
@@ -557,7 +557,7 @@ public class BackgroundService extends Service implements SystemEventReceiver.Ho
                         it.putExtra("mRelativeOfEnlarge", mRelativeOfEnlarge);
 						it.putExtras(bundle);
                         it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						it.setClass(this, NVideoApp.getInstance().getClassOfMultiVideoActivity());
+						it.setClass(this, NVideoApp.getInstance().getClassByIndex(3));
 						startActivity(it);
 						break;
 				}
@@ -630,7 +630,7 @@ public class BackgroundService extends Service implements SystemEventReceiver.Ho
         Log.d(TAG, "onCreate()");
         clearSystemCallMode();
         registerSystemEvent();
-        DBHelper.getInstance();
+        DBHelper.init(this);
 		String[] info = TableRegisterInfo.getRegisterInfo();
         // The register date is taken from the fourth stored field, and is null when that field is
         // absent or "0".
@@ -754,7 +754,7 @@ public class BackgroundService extends Service implements SystemEventReceiver.Ho
 		AppRunningInfo.ACCOUNT_BINDING_TV_QID = (String) data.get("relative_box");
 		AppRunningInfo.ACCOUNT_TV_RELATIVE_QID = (String) data.get("guardian_qid");
         AppRunningInfo.GUARDIAN_SERVICE_FLAG = (String) data.get("guardian_service_flag");
-		ConfigOfVideo.save(data);//同时保存配置信息
+		ConfigOfVideo.save(this, data);//同时保存配置信息
 		
         AppRunningInfo.ACCOUNT_RELATIVE_ID = (String)data.get("relative_id");
         NVideoApp.getTerminal().saveRegisterInfoAfterLogin(AppRunningInfo.ACCOUNT_RELATIVE_QID);
@@ -1202,7 +1202,7 @@ public class BackgroundService extends Service implements SystemEventReceiver.Ho
     @Override
     public void onHomeKeyPressed() {
         clearFlags();
-        FloatingMessageWindow.hide();
+        FloatingMessageWindow.hide2();
         clearListeners();
         AppRunningInfo.setToTabHost(false);
     }

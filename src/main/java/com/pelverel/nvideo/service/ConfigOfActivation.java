@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import com.pelverel.nvideo.db.DBHelper;
 import com.pelverel.nvideo.db.TableRegisterInfo;
-import com.pelverel.nvideo.kit.Log;
+import org.fenvavia.ngn.utils.Log;
 
 /**
  * to store temporary info about user's activation.

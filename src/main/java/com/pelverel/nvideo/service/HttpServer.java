@@ -106,7 +106,7 @@ public class HttpServer implements Handler.Callback{
 								.append(responseCode1).toString());
 			}
 		} catch (Exception ex) {
-			AppLog.debug("HttpServer", "got exception", ex);
+			AppLog.debugWithThrowable("HttpServer", "got exception", ex);
 			fileMessage.error = ex;
 		} finally {
 			if (connection != null) {
@@ -463,7 +463,7 @@ public class HttpServer implements Handler.Callback{
 				fileMessage.response = String.valueOf(0);
 			}
 		} catch (Exception ex) {
-			AppLog.debug("HttpServer", "got exception", ex);
+			AppLog.debugWithThrowable("HttpServer", "got exception", ex);
 			fileMessage.response = String.valueOf(0);
 		} finally {
 			if (connection != null) {
@@ -485,7 +485,7 @@ public class HttpServer implements Handler.Callback{
 			e.init(null, null, new SecureRandom());
 			HttpsURLConnection.setDefaultSSLSocketFactory(e.getSocketFactory());
 		} catch (Exception ex) {
-			AppLog.debug("HttpServer", "trustAllHosts()", ex);
+			AppLog.debugWithThrowable("HttpServer", "trustAllHosts()", ex);
 		}
 
 	}

@@ -15,6 +15,7 @@ import org.eclipse.paho.client.mqttv3.IMqttToken;
 import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttCallbackExtended;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 
 final class MqttConnection {
@@ -29,7 +30,7 @@ final class MqttConnection {
         void onMessage(String message);
     }
 
-    MqttConnection(Context context, MessageListener listener, String clientId) {
+    MqttConnection(Context context, MessageListener listener, String clientId) throws MqttException {
         this.listener = listener;
         this.clientId = clientId;
         boolean isConnected = false;
@@ -48,7 +49,7 @@ final class MqttConnection {
      *
      * @param context MQTT上下文
      */
-    private void connect(Context context) {
+    private void connect(Context context) throws MqttException {
         String url = String.format("tcp://%s:%d", AppConfig.getMqttHost(), AppConfig.getMqttPort());
         mqttClient = new MqttAndroidClient(context, url, clientId);
         mqttClient.setCallback(new MqttCallbackExtended() {
@@ -81,9 +82,9 @@ final class MqttConnection {
             }
         });
         MqttConnectOptions options = new MqttConnectOptions();
-        options.b(true);
-        options.a(true);
-        options.a(AppConfig.getMqttKeepAlive());
+        options.setCleanSession(true);
+        options.setAutomaticReconnect(true);
+        options.setKeepAliveInterval(AppConfig.getMqttKeepAlive());
         final CountDownLatch latch = new CountDownLatch(1);
         mqttClient.connect(options, null, new IMqttActionListener() {
             @Override
@@ -130,12 +131,12 @@ final class MqttConnection {
         try {
             if (null != mqttClient) {
                 mqttClient.setCallback((MqttCallback) null);
-                mqttClient.a(clientId);
+                mqttClient.unsubscribe(clientId);
 
                 final boolean[] success = new boolean[]{false};
                 final CountDownLatch latch = new CountDownLatch(1);
 
-                mqttClient.a(null, new IMqttActionListener() {
+                mqttClient.disconnect(null, new IMqttActionListener() {
                     @Override
                     public void onSuccess(IMqttToken asyncActionToken) {
                         AppLog.debug(MQTT_TAG, "disconnect on success.");
@@ -154,7 +155,7 @@ final class MqttConnection {
                 latch.await();
 
                 if (!success[0]) {
-                    mqttClient.d();
+                    mqttClient.close();
                 }
             }
         } catch (Throwable t) {
@@ -180,6 +181,6 @@ final class MqttConnection {
     }
 
     public boolean isConnected() {
-        return null != mqttClient && mqttClient.a();
+        return null != mqttClient && mqttClient.isConnected();
     }
 }

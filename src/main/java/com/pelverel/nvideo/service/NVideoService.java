@@ -248,7 +248,7 @@ public abstract class NVideoService extends Service {
         sendBusyStatus(relativeQid, false);
 
         Intent intent = NVideoContext.getInstance().createDialogIntent(this, 3,
-                String.valueOf(relativeQid), null);
+                String.valueOf(relativeQid), message);
 
         if (null != intent) {
             intent.putExtra("dialog_data_relative_id", ShareState.relativeId);
@@ -429,7 +429,7 @@ public abstract class NVideoService extends Service {
     }
 
     private void processSessionUpdate(String key, String value) {
-        sessionManager.setSessionKey(key);
+        sessionManager.updatePhoneNumber(key);
         ActivationConfig.setPassword(value);
     }
 
@@ -438,7 +438,7 @@ public abstract class NVideoService extends Service {
      * getStatus sends a login request and returns its request id, and getProgress returns the
      * current network type.
      */
-    private IBinder binder = new VideoService.Stub() {
+    private IBinder binder = new VideoService.VideoServiceStub() {
 
         @Override
         public void seek(long placePosition) {
@@ -472,13 +472,13 @@ public abstract class NVideoService extends Service {
         }
 
         @Override
-        public int sendMessage1(int code) {
+        public int queryTaskState(int code) {
             AppLog.debug(TAG, "mBinder.sendMessage1:" + code);
             return sendHttpMessage(code);
         }
 
         @Override
-        public int sendMessage2(int message, Map properties) {
+        public int startTask(int message, Map properties) {
             AppLog.debug(TAG, "mBinder.sendMessage2:" + message + "|" + properties);
             return sendHttpMessage(message, properties);
         }
@@ -773,13 +773,13 @@ public abstract class NVideoService extends Service {
         }
         AppLog.debug(TAG, "saveRegisterInfo:" + values);
         ShareState.relativeQid = (String) values.get("relative_qid");
-        ShareState.relativeBox = (String) values.get("relative_box");
-        ShareState.guardianQid = (String) values.get("guardian_qid");
-        ShareState.guardianServiceFlag = String.valueOf(values.get("guardian_service_flag"));
+        ShareState.serviceCompanyName = (String) values.get("relative_box");
+        ShareState.appVersionName = (String) values.get("guardian_qid");
+        ShareState.connectionType = String.valueOf(values.get("guardian_service_flag"));
         ShareState.relativeId = String.valueOf(values.get("relative_id"));
-        ShareState.provinceName = (String) values.get("province_name");
-        if (ShareState.provinceName == null) {
-            ShareState.provinceName = "";
+        ShareState.phoneNumber = (String) values.get("province_name");
+        if (ShareState.phoneNumber == null) {
+            ShareState.phoneNumber = "";
         }
 
         ActivationConfig.setActivationInfo(String.valueOf(values.get("user_last_register_date")),
@@ -789,7 +789,7 @@ public abstract class NVideoService extends Service {
                 && values.containsKey("sip_server_domain")//
                 && values.containsKey("sip_server_port")//
                 && values.containsKey("sip_server_protocol")) {
-            ShareState.sipAlwaysOnline = (Boolean) values.get("sip_always_online");
+            ShareState.enabled = (Boolean) values.get("sip_always_online");
             ActivationConfig.setSipServer((String) values.get("sip_server_domain"), (String) values.get("sip_server_port"),
                     (String) values.get("sip_server_protocol"));
         }
@@ -1151,7 +1151,7 @@ public abstract class NVideoService extends Service {
                                 connectMqtt(true, ShareState.relativeQid, 0L);
                             }
 
-                            if (ShareState.sipAlwaysOnline) {
+                            if (ShareState.enabled) {
                                 startSipConnection(null);
                             }
                         } else {
@@ -1300,7 +1300,7 @@ public abstract class NVideoService extends Service {
             boolean srtpMandatory = false;
             boolean enableTls = false;
 
-            if (ShareState.sipAlwaysOnline) {
+            if (ShareState.enabled) {
                 // use config gained from server after login
                 String[] sipInfo = ActivationConfig.getSipServerInfo();
                 if (null != sipInfo && sipInfo.length >= 3 && !TextUtils.isEmpty(sipInfo[0])

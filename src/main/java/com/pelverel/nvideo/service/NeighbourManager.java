@@ -1,7 +1,7 @@
 package com.pelverel.nvideo.service;
 
 import com.pelverel.nvideo.AppRunningInfo;
-import com.pelverel.nvideo.kit.Log;
+import org.fenvavia.ngn.utils.Log;
 import com.pelverel.nvideo.kit.ToolKit;
 
 import java.io.InputStream;

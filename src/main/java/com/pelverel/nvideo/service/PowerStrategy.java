@@ -7,7 +7,8 @@ import android.content.IntentFilter;
 import android.os.BatteryManager;
 
 import com.pelverel.nvideo.AbstractTimerTask;
-import com.pelverel.nvideo.kit.Log;
+import com.pelverel.nvideo.NVideoApp;
+import org.fenvavia.ngn.utils.Log;
 
 import java.util.Calendar;
 import java.util.Timer;
@@ -26,7 +27,7 @@ final class PowerStrategy extends AbstractTimerTask {
     private PowerStrategy() {
         IntentFilter batteryFilter = new IntentFilter(
                 Intent.ACTION_BATTERY_CHANGED);
-        NVideoService.getContext().registerReceiver(mbatteryReceiver,
+        NVideoApp.getContext().registerReceiver(mbatteryReceiver,
                 batteryFilter);
     }
 

@@ -1,6 +1,6 @@
 package com.pelverel.nvideo.service;
 
-import com.pelverel.nvideo.kit.Log;
+import org.fenvavia.ngn.utils.Log;
 import com.pelverel.nvideo.service.ServerConnectorHandler.ServerConnectionListener;
 
 import java.net.InetSocketAddress;

@@ -1,7 +1,7 @@
 package com.pelverel.nvideo.service;
 
 import com.pelverel.nvideo.config.ConfigOfApplication;
-import com.pelverel.nvideo.kit.Log;
+import org.fenvavia.ngn.utils.Log;
 
 import java.io.IOException;
 

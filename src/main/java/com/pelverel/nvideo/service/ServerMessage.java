@@ -24,6 +24,12 @@ public final class ServerMessage extends HashMap<String, Object> implements Seri
         self = map;
     }
 
+    /** A wrapped message is read from the map it wraps. */
+    @Override
+    public Object get(Object key) {
+        return self == this ? super.get(key) : self.get(key);
+    }
+
     public static ServerMessage wrap(Object object) {
         ServerMessage result = null;
         if (null != object && object instanceof HashMap) {
@@ -113,6 +119,82 @@ public final class ServerMessage extends HashMap<String, Object> implements Seri
 
     public List<Map<String, Object>> getDataAsMapList2() {
         return getList("object");
+    }
+
+    // The names that older callers read the same answer by: the result code, the message, the
+    // object, the request code.
+
+    public int getState() {
+        return getCode();
+    }
+
+    public int getResult() {
+        return getCode();
+    }
+
+    public int getResultCode() {
+        return getCode();
+    }
+
+    public int getStatus() {
+        return getCode();
+    }
+
+    public String getDesc() {
+        return getMessage();
+    }
+
+    public Map<String, Object> getData() {
+        return getObjectAsMap();
+    }
+
+    public Map<String, Object> getParams() {
+        return getObjectAsMap();
+    }
+
+    public Map<String, Object> getPayload() {
+        return getObjectAsMap();
+    }
+
+    public List<Map<String, Object>> getDataList() {
+        return getDataAsMapList2();
+    }
+
+    public int getRequestId() {
+        return getRequestCode();
+    }
+
+    /** The kind of the message; -1 when it has none. */
+    public int getType() {
+        Object o = self.get("type");
+        return o instanceof Number ? ((Number) o).intValue() : -1;
+    }
+
+    public int getMode() {
+        return getType();
+    }
+
+    public String getTimeStamp() {
+        Object o = self.get("time_stamp");
+        return o == null ? null : String.valueOf(o);
+    }
+
+    /** The id to answer this message to. */
+    public String getRelativeIdForSend() {
+        Object o = self.get("relative_id_for_send");
+        return o == null ? null : String.valueOf(o);
+    }
+
+    public static String getJsonInfo(HashMap<String, Object> data) {
+        return toJson(data);
+    }
+
+    /** A message for the message server: method, the id of its receiver, and data. */
+    public static HashMap<String, Object> createServerMessage(Integer method, String receiverId, Map<String, Object> data) {
+        HashMap<String, Object> result = createServerMessageWithData(method, data);
+        result.put("method", method);
+        result.put("relative_id_for_receive", receiverId);
+        return result;
     }
 
 }

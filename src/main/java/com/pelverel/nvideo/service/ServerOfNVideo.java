@@ -3,7 +3,7 @@ package com.pelverel.nvideo.service;
 import android.os.Looper;
 
 import com.pelverel.nvideo.config.ConfigOfApplication;
-import com.pelverel.nvideo.kit.Log;
+import org.fenvavia.ngn.utils.Log;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -15,7 +15,7 @@ import org.apache.mina.util.Base64;
  * 向服务器发送消息的唯一入口
  * 
  */
-final class ServerOfNVideo {
+public final class ServerOfNVideo {
 
 	final static String DEFAULT_RECEIVE_ID = "0";
 	private final static String TAG = "ServerOfNVideo";
@@ -112,6 +112,20 @@ final class ServerOfNVideo {
 			e.printStackTrace();
 		}
 		return isSuccess;
+	}
+
+	/**
+	 * The connector has already taken the Base64 off, so the text is the message's JSON.
+	 */
+	public static <T> T decodeToMessage(String text, Class<T> type) {
+		return ServerMessage.fromJson(text, type);
+	}
+
+	/**
+	 * Called for every message that the server sends down.
+	 */
+	public static void onMessageReceived(int msg) {
+		Log.d(TAG, "onMessageReceived() " + msg);
 	}
 
 	public static boolean sendMessage(final int msg, final String receiverId, final Map<String, Object> data) {

@@ -7,7 +7,7 @@ import android.os.Build;
 import android.telephony.TelephonyManager;
 
 import com.pelverel.nvideo.ResourceManager;
-import com.pelverel.nvideo.kit.Log;
+import org.fenvavia.ngn.utils.Log;
 import com.pelverel.nvideo.kit.ToolKit;
 
 import java.io.BufferedReader;
@@ -27,7 +27,7 @@ abstract class TerminalAbstract {
 	private final static String TAG = "TerminalAbstract";
 	private final static String OS_NAME = "Android";
 	private static final String ETH0_ADDRESS = "/sys/class/net/eth0/address";
-	protected Context mContext = NVideoService.getContext();
+	protected Context mContext = NVideoService.getAppContext();
 
 	public boolean isInitedOK() {
 		return true;

@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import com.pelverel.nvideo.NVideoContext;
 import com.pelverel.nvideo.ShareState;
 import com.pelverel.nvideo.config.AppConfig;
+import com.pelverel.nvideo.tv.R;
 import com.pelverel.nvideo.util.ToolKit;
 
 import java.io.InputStream;
@@ -293,7 +294,7 @@ public final class TerminalDiscovery {
                 handler = new Handler(Looper.getMainLooper(), new MessageCallback());
             }
             try {
-                multicastAddress = InetAddress.getByName("224.0.0.1");
+                multicastAddress = InetAddress.getByName(context.getString(R.string.discovery_group_address));
                 multicastSocket = new MulticastSocket(DISCOVERY_PORT);
                 multicastSocket.joinGroup(multicastAddress);
                 multicastSocket.setTimeToLive(255);

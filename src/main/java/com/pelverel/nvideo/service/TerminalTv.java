@@ -4,7 +4,7 @@ import android.content.Context;
 import android.media.AudioManager;
 
 import com.pelverel.nvideo.config.ConfigOfApplication;
-import com.pelverel.nvideo.kit.Log;
+import org.fenvavia.ngn.utils.Log;
 
 import java.lang.reflect.Method;
 

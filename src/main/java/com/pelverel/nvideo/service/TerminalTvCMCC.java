@@ -9,7 +9,7 @@ import com.jsmcc.sso.CallSSO;
 import com.jsmcc.sso.SSOManager;
 import com.jsmcc.sso.VersionUpdate;
 import com.pelverel.nvideo.config.ConfigOfApplication;
-import com.pelverel.nvideo.kit.Log;
+import org.fenvavia.ngn.utils.Log;
 import com.pelverel.nvideo.tv.R;
 import com.pelverel.nvideo.ui.widget.ToastKit;
 

@@ -207,7 +207,7 @@ public abstract class NVideoSipCallActivityAbstract
     protected abstract void onCallTerminated(String phrase);
 
     @Override
-    public void onSipMessageReceived(Context context, Intent intent) {
+    public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         AppLog.debug("NVideoSipCallActivityAbstract", "onSipMessageReceived, action is:" + action);
         // Only INVITE events are handled. TERMINATED counts only for the current session id;

@@ -308,11 +308,13 @@ public abstract class NVideoSipCallInActivityAbstract
 
                 // The reference taken here is released by decRef in onDestroy.
                 session.incRef();
-                // With no qid, the country and number are parsed from the remote party URI.
+                // With no qid, the country and number are parsed from the remote party URI, and the
+                // number is the caller's.
                 if (TextUtils.isEmpty(relativeQid)) {
                     String[] parts = ToolKit.getCountryAndNumber(session.getRemotePartyUri());
                     countryCode = parts[0];
                     relativeQid = parts[1];
+                    callerNumber = relativeQid;
                 }
                 videoCall = NgnMediaType.isVideoType(session.getMediaType());
                 AppLog.debug("NVideoSipCallInActivityAbstract", "videoCall:" + videoCall);

@@ -608,9 +608,10 @@ public final class NVideoSipConnection extends Service {
 	 */
 	public static void copySoFiles(boolean replace) {
 		Context context = NVideoContext.getContext();
-		File nativeDir = new File(
-				context.getApplicationInfo().nativeLibraryDir);
-		if (nativeDir.exists()) {
+		// A host run (Robolectric) has no native library folder: nativeLibraryDir is null there.
+		String nativeLibraryDir = context.getApplicationInfo().nativeLibraryDir;
+		File nativeDir = nativeLibraryDir == null ? null : new File(nativeLibraryDir);
+		if (nativeDir != null && nativeDir.exists()) {
 			String[] nattiveFilesList = nativeDir.list(new FilenameFilter() {
 
 				@Override

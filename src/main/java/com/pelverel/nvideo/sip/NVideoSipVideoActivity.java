@@ -170,14 +170,14 @@ public class NVideoSipVideoActivity extends NVideoSipVideoActivityAbstract{
 			};
 
 			int qualityDefault;
-			qualityDefault = getQualityIndex(PelverelMediaCodec.getVideoDecoderInfo(getAvSession().getQoSVideo())[1]);
+			qualityDefault = findQualityIndex(PelverelMediaCodec.getVideoDecoderInfo(getVideoSession().getQoSVideo())[1]);
 
 			AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
 
 				@Override
 				public void onItemClick(AdapterView<?> arg0, View arg1,
 						int arg2, long arg3) {
-					if (null != qualityMenu) {
+					if (null != progressDialog) {
 						// dismiss dialog first
 						dismissDialogs();
 
@@ -192,13 +192,13 @@ public class NVideoSipVideoActivity extends NVideoSipVideoActivityAbstract{
 			};
 
 			String title = getString(R.string.video_quality_setting);
-			qualityMenu = new GridPopupMenu(this,
+			progressDialog = new GridPopupMenu(this,
 					title,
 					qualityDefault,
 					qualityIds,
 					null,
 					itemClickListener);
-			qualityMenu.show();
+			progressDialog.show();
 		}
 	}
 	
@@ -219,14 +219,14 @@ public class NVideoSipVideoActivity extends NVideoSipVideoActivityAbstract{
 			AppLog.debug(TAG, "currentMonitorState="+monitorState);
 			if (monitorState) {
 				if (monitorPaused) {
-					resumeMonitoring();
+					resumeCall();
 					monitorPaused = false;
 				}
 			} else {
 				// Monitoring stays on while ShareState matches relativeQid without its last
 				// character.
 				if (!ShareState.matchesRelativeQid(relativeQid.substring(0, relativeQid.length() - 1))) {
-					pauseMonitoring();
+					pauseCall();
 					monitorPaused = true;
 				}
 			}
@@ -282,7 +282,7 @@ public class NVideoSipVideoActivity extends NVideoSipVideoActivityAbstract{
 		if (ToolKit.hasFlag(uiFeaturesControl, 1)) {
 			if (!ToolKit.hasFlag(uiFeaturesControl, 16)) {
 				// no need to start local video stream
-				stopVideoSession(avSession);
+				stopLocalVideo(avSession);
 				NgnProxyVideoProducer.release();
 			}
 			if (!ToolKit.hasFlag(uiFeaturesControl, 32)) {
@@ -293,13 +293,13 @@ public class NVideoSipVideoActivity extends NVideoSipVideoActivityAbstract{
 		else {
 			super.onAvSession(avSession);
 			// 设置窗口是否可见
-			setLocalVideoVisible(false);
+			setLocalVideoHidden(false);
 		}
 	}
 
 	@Override
 	public void finishIfLoggedOut() {
-		if(!isLoggedIn()){
+		if(!ServerMessageDispatcher.getInstance().isLoggedIn()){
 			finish();
 		}
 	}
@@ -410,15 +410,21 @@ public class NVideoSipVideoActivity extends NVideoSipVideoActivityAbstract{
 		int[] size = getVideoSize();
 		// Local video width is a quarter of the screen width; its height follows the video size.
 		screenWidth = SystemUtil.getScreenSize(this)[0]/4;
-		screenHeight = size[1]/size[0] * screenWidth;
+		screenHeight = size[1] * screenWidth / size[0];
+	}
+
+	@Override
+	protected boolean defaultSpeakerphone() {
+		// A TV has no earpiece: the call is heard through the speaker.
+		return true;
 	}
 
 	@Override
 	public void onClick(View v) {
 		int viewId = v.getId();
 		if (viewId == R.id.showmeBtn) {
-			if (null != getAvSession()) {
-				setLocalVideoVisible(!localVideoHidden);
+			if (null != getVideoSession()) {
+				setLocalVideoHidden(!localVideoHidden);
 			}
 		} else if (viewId == R.id.remote_video_quality_btn) {
 			showSettingsDialog();

@@ -153,7 +153,8 @@ public abstract class NVideoSipVideoActivityAbstract extends
 		return 0;
 	}
 
-	protected abstract void initCallData();
+	protected void initCallData() {
+	}
 
 	@Override
 	public String[] getActions() {
@@ -161,23 +162,23 @@ public abstract class NVideoSipVideoActivityAbstract extends
 	}
 
 	@Override
-	public int[][] getMessageIds() {
-		return new int[][] {};
+	public int[][] getMethodCodes() {
+		return new int[][] { { 61, 0, 0 }, { 64, 0, 0 }, { 168, 0, 0 }, { 6, 0, 0 } };
 	}
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();
-		AppLog.log(TAG, "onSipMessageReceived, action is:" + action);
+		AppLog.debug(TAG, "onSipMessageReceived, action is:" + action);
 		if (NgnInviteEventArgs.ACTION_INVITE_EVENT.equals(action)) {
 			NgnInviteEventArgs args = intent
 					.getParcelableExtra(NgnInviteEventArgs.EXTRA_EMBEDDED);
 			if (args != null) {
 				NgnInviteEventTypes eventType = args.getEventType();
-				AppLog.log(TAG, "eventType is:" + eventType);
+				AppLog.debug(TAG, "eventType is:" + eventType);
 
 				long sessionId = args.getSessionId();
-				AppLog.log(TAG, "sessionId is:" + sessionId);
+				AppLog.debug(TAG, "sessionId is:" + sessionId);
 
 				switch (eventType) {
 				case TERMWAIT:
@@ -226,12 +227,13 @@ public abstract class NVideoSipVideoActivityAbstract extends
 						| WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
 						| WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 		setContentView(ResourceIds2.getLayoutId("os_chat_room_video_activity"));
-		AppLog.log(TAG, "init.....");
+		AppLog.debug(TAG, "init.....");
 		ShareState.setIdList((int[]) null);
 		NVideoContext.getInstance().onTalkChanged(true);
 		handler = new Handler(this);
 		findViewById(ResourceIds2.getIdId("hungupBtn")).setOnClickListener(
 				this);
+		bindClickListeners();
 
 		videoRoomLayout = (ViewGroup) findViewById(ResourceIds2
 				.getIdId("video_room_layout"));
@@ -259,13 +261,13 @@ public abstract class NVideoSipVideoActivityAbstract extends
 		boolean isVideoAnswer = myIntent.getBooleanExtra("video_answer", true);
 
 		remoteVideoOn = isCallIn ? isVideoCall : isVideoAnswer;
-		localVideoOn = isCallIn ? isVideoAnswer : isVideoCall;
+		localVideoOn = isLocalVideoEnabled() && (isCallIn ? isVideoAnswer : isVideoCall);
 
-		AppLog.log(TAG, "     call in:" + isCallIn);
-		AppLog.log(TAG, "  video call:" + isVideoCall);
-		AppLog.log(TAG, "video answer:" + isVideoAnswer);
-		AppLog.log(TAG, "remoteVideoShouldOn:" + remoteVideoOn);
-		AppLog.log(TAG, "localVideoShouldOn:" + localVideoOn);
+		AppLog.debug(TAG, "     call in:" + isCallIn);
+		AppLog.debug(TAG, "  video call:" + isVideoCall);
+		AppLog.debug(TAG, "video answer:" + isVideoAnswer);
+		AppLog.debug(TAG, "remoteVideoShouldOn:" + remoteVideoOn);
+		AppLog.debug(TAG, "localVideoShouldOn:" + localVideoOn);
 
 		relativeQid = myIntent.getStringExtra("relative_qid");
 		relativeName = myIntent.getStringExtra("relative_name");
@@ -274,7 +276,7 @@ public abstract class NVideoSipVideoActivityAbstract extends
 		callFlags = myIntent.getIntExtra("flags", -1);
 		relativeType = myIntent.getIntExtra("relative_type", -1);
 		countryCode = myIntent.getStringExtra("country_code");
-		AppLog.log(TAG, "" + relativeQid + ", name:" + relativeName
+		AppLog.debug(TAG, "" + relativeQid + ", name:" + relativeName
 				+ ", timestamp:" + timeStamp);
 
 		initCallData();
@@ -289,7 +291,7 @@ public abstract class NVideoSipVideoActivityAbstract extends
 			speakerphoneOn = defaultSpeakerphone();
 			getAudioSession().setSpeakerphoneOn(speakerphoneOn);
 			AudioRouter.setSpeakerEnabled(true);
-			applyCallState();
+			onAvSession(session);
 			startStatsTimer();
 		} else {
 			finish();
@@ -302,7 +304,7 @@ public abstract class NVideoSipVideoActivityAbstract extends
 
 		PelverelMediaCodec.reset();
 		mediaCodecReady = PelverelMediaCodec.getInstance().init();
-		AppLog.log(TAG, "withMediaCodec:" + mediaCodecReady);
+		AppLog.debug(TAG, "withMediaCodec:" + mediaCodecReady);
 		RelativeAddHelper.setRelativeList(null);
 		RelativeAddHelper.addRelativeContact(countryCode, relativeQid);
 	}
@@ -310,8 +312,25 @@ public abstract class NVideoSipVideoActivityAbstract extends
 	/** Default method to report whether use the speaker of phone defaultly.. */
 	protected abstract boolean defaultSpeakerphone();
 
+	/** Binds the click listeners of the buttons a subclass's layout adds. */
+	protected void bindClickListeners() {
+	}
+
+	protected boolean isLocalVideoEnabled() {
+		return true;
+	}
+
+	/** Sets up the views of the call's session: the default applies the call state. */
+	protected void onAvSession(NgnAVSession session) {
+		applyCallState();
+	}
+
 	protected void refreshScreenSize() {
-		int[] size = computeVideoSize();
+		computeVideoSize();
+	}
+
+	protected void computeVideoSize() {
+		int[] size = getVideoSize();
 		screenWidth = size[0];
 		screenHeight = size[1];
 	}
@@ -445,7 +464,7 @@ public abstract class NVideoSipVideoActivityAbstract extends
 		for (i = 0; i < videoParamSets.size(); i++) {
 			HashMap<String, Object> eachSet = videoParamSets.get(i);
 			int setHeight = (Integer) eachSet.get("screen_height");
-			AppLog.log(TAG, "index=" + i + ", " + screenHeight + " ? " + setHeight);
+			AppLog.debug(TAG, "index=" + i + ", " + screenHeight + " ? " + setHeight);
 			if (screenHeight <= setHeight) {
 				return i;
 			}
@@ -455,7 +474,7 @@ public abstract class NVideoSipVideoActivityAbstract extends
 	}
 
 	protected void adjustLocalVideoViewSize(int screenWidth, int screenHeight) {
-		AppLog.log(TAG, "adjustLocalVideoViewSize:" + screenWidth + "|" + screenHeight);
+		AppLog.debug(TAG, "adjustLocalVideoViewSize:" + screenWidth + "|" + screenHeight);
 		if (screenWidth == this.screenWidth && screenHeight == this.screenHeight) {
 			return;
 		}
@@ -478,13 +497,13 @@ public abstract class NVideoSipVideoActivityAbstract extends
 
 	// Failures of the hangup report and of the switch request are ignored.
 	@Override
-	public void onMessageFailed(int errorCode, int messageCode, boolean flag) {
+	public void onRequestFailed(int errorCode, int messageCode, boolean flag) {
 		switch (messageCode) {
 		case 6:
 		case 168:
 			break;
 		default:
-			super.onMessageFailed(errorCode, messageCode, flag);
+			super.onRequestFailed(errorCode, messageCode, flag);
 			break;
 		}
 	}
@@ -495,9 +514,9 @@ public abstract class NVideoSipVideoActivityAbstract extends
 		switch (messageCode) {
 		case 61: {
 			videoParamSets = (List<HashMap<String, Object>>) message
-					.getParams().get("list_of_video_param_set");
+					.getObjectAsMap().get("list_of_video_param_set");
 			HashMap<String, Object> quality = videoParamSets.get(1);
-			ResolutionConfig.save(this, quality);
+			ResolutionConfig.applyQualityConfig(this, quality);
 			if (!videoParamsApplied) {
 				videoParamsApplied = true;
 				int suggestWidth = (Integer) quality.get("screen_width");
@@ -515,12 +534,12 @@ public abstract class NVideoSipVideoActivityAbstract extends
 			break;
 		}
 		case 64:
-			if (message.getResultCode() == 1) {
-				RelativeAddHelper.setRelativeList(message.getData());
+			if (message.getCode() == 1) {
+				RelativeAddHelper.setRelativeList(message.getDataAsMapList2());
 			}
 			break;
 		case 168: {
-			String qid = (String) message.getParams().get("relative_qid");
+			String qid = (String) message.getObjectAsMap().get("relative_qid");
 			handler.obtainMessage(MSG_CALL_OUT_TO_SWITCH, qid).sendToTarget();
 			break;
 		}
@@ -593,10 +612,11 @@ public abstract class NVideoSipVideoActivityAbstract extends
 			break;
 		}
 		case 17: {
-			final int[] idList = {};
+			final int[] idList = { (Integer) result.get("screen_width"),
+					(Integer) result.get("screen_height") };
 			ShareState.setIdList(idList);
 			if (mediaCodecReady) {
-				AppLog.log(TAG, "2, will check resolution, size is:" + idList[0]
+				AppLog.debug(TAG, "2, will check resolution, size is:" + idList[0]
 						+ "|" + idList[1]);
 				resolutionPending = true;
 				handler.sendEmptyMessage(MSG_CHECK_RESOLUTION);
@@ -613,7 +633,7 @@ public abstract class NVideoSipVideoActivityAbstract extends
 					.get("relative_qid"));
 			if (isForThisRelative) {
 				remoteTalking = 1 == (Integer) result.get("state");
-				AppLog.log(TAG, "remoteIsTalking:" + remoteTalking);
+				AppLog.debug(TAG, "remoteIsTalking:" + remoteTalking);
 			}
 			break;
 		}
@@ -630,7 +650,7 @@ public abstract class NVideoSipVideoActivityAbstract extends
 		handler.removeMessages(MSG_HIDE_HANGUP_MENU);
 		handler.sendEmptyMessage(MSG_HIDE_HANGUP_MENU);
 		refreshScreenSize();
-		AppLog.log(TAG, "preview size is:" + screenWidth + "|" + screenHeight);
+		AppLog.debug(TAG, "preview size is:" + screenWidth + "|" + screenHeight);
 		localVideoView = session.startVideoProducerPreview(screenWidth,
 				screenHeight, 0, 0, 0, 0);
 		if (localVideoView != null) {
@@ -691,7 +711,7 @@ public abstract class NVideoSipVideoActivityAbstract extends
 	}
 
 	protected void setLocalVideoHidden(boolean hide) {
-		AppLog.log(TAG, "setLocalVideoHide:" + hide);
+		AppLog.debug(TAG, "setLocalVideoHide:" + hide);
 		final View v = localLayout;
 		ViewGroup.LayoutParams params = v.getLayoutParams();
 		if (!hide) {
@@ -768,7 +788,7 @@ public abstract class NVideoSipVideoActivityAbstract extends
 	}
 
 	protected void stopLocalVideo(NgnAVSession session) {
-		AppLog.log(TAG, "stopLocalVideo !!!");
+		AppLog.debug(TAG, "stopLocalVideo !!!");
 		if (localLayout != null) {
 			if (localVideoView != null) {
 				localLayout.removeView(localLayout);
@@ -787,7 +807,7 @@ public abstract class NVideoSipVideoActivityAbstract extends
 		if (handler == null) {
 			return false;
 		}
-		AppLog.log(TAG, "handleMessage:" + msg.what);
+		AppLog.debug(TAG, "handleMessage:" + msg.what);
 		switch (msg.what) {
 		case MSG_HANDLE_VIDEO_ON: {
 			// 对端的视频。
@@ -823,7 +843,7 @@ public abstract class NVideoSipVideoActivityAbstract extends
 			if (!isFinishing()) {
 				ToastUtils.show(ResourceIds2.getStringId("call_finished"));
 				int activityCount = NVideoContext.getInstance().getActivityCount();
-				AppLog.log(TAG, "before relative, activityCount is:" + activityCount);
+				AppLog.debug(TAG, "before relative, activityCount is:" + activityCount);
 				if (activityCount > 1) {
 					Bundle bundle = new Bundle();
 					bundle.putString("relative_qid", relativeQid);
@@ -831,7 +851,7 @@ public abstract class NVideoSipVideoActivityAbstract extends
 					bundle.putString("relative_name", relativeName);
 					bundle.putInt("flags", callFlags);
 					bundle.putInt("relative_type", relativeType);
-					openActivity(NVideoContext.getInstance().getActivityClass(12),
+					openActivityWithExtras(NVideoContext.getInstance().getActivityClass(12),
 							bundle);
 				}
 				finish();
@@ -858,7 +878,7 @@ public abstract class NVideoSipVideoActivityAbstract extends
 		}
 		case MSG_CHECK_TO_CHANGE_RECORD_QUALITY: {
 
-			AppLog.log(TAG, "will change record quality.......");
+			AppLog.debug(TAG, "will change record quality.......");
 			int index = msg.arg1;
 			Boolean force = (Boolean) msg.obj;
 			boolean notChanged = index == recordQualityIndex
@@ -964,18 +984,19 @@ public abstract class NVideoSipVideoActivityAbstract extends
 		}
 	}
 
-	protected int[] computeVideoSize() {
+	protected int[] getVideoSize() {
 		if (videoParamSets != null && !videoParamSets.isEmpty()) {
 			if (recordQualityIndex >= 0
 					&& recordQualityIndex < videoParamSets.size()) {
 				HashMap<String, Object> emParamSet = videoParamSets
 						.get(recordQualityIndex);
-				int[] size = {};
+				int[] size = { (Integer) emParamSet.get("screen_width"),
+						(Integer) emParamSet.get("screen_height") };
 				return size;
 			}
 		}
 		ResolutionConfig emConfig = ResolutionConfig.load(this);
-		int[] size = {};
+		int[] size = { emConfig.width, emConfig.height };
 		return size;
 	}
 
@@ -1024,7 +1045,7 @@ public abstract class NVideoSipVideoActivityAbstract extends
 
 	@Override
 	protected void onPause() {
-		AppLog.log(TAG, "onPause()");
+		AppLog.debug(TAG, "onPause()");
 		super.onPause();
 		if (!isFinishing()) {
 			pauseCall();
@@ -1034,7 +1055,7 @@ public abstract class NVideoSipVideoActivityAbstract extends
 
 	@Override
 	protected void onResume() {
-		AppLog.log(TAG, "onResume()");
+		AppLog.debug(TAG, "onResume()");
 		if (paused) {
 			final NgnAVSession audioSession = getAudioSession();
 			if (audioSession != null) {
@@ -1091,8 +1112,8 @@ public abstract class NVideoSipVideoActivityAbstract extends
 												&& client != null) {
 											hostInfo = String
 													.format("Host=%s@%d\n",
-															client.getHost(),
-															client.getPort());
+															client.getServerHost(),
+															client.getServerPort());
 										}
 										String status = hostInfo
 												+ PelverelMediaCodec
@@ -1140,7 +1161,7 @@ public abstract class NVideoSipVideoActivityAbstract extends
 															.getDrawableId("video_border"));
 											handler.removeMessages(
 													MSG_REFRESH_SIZE_INFO);
-											int[] value = {};
+											int[] value = { newWidth, newHeight };
 											Message msg = handler.obtainMessage(
 													MSG_REFRESH_SIZE_INFO, value);
 											msg.sendToTarget();
@@ -1212,7 +1233,7 @@ public abstract class NVideoSipVideoActivityAbstract extends
 										break;
 									}
 								} catch (Exception e) {
-									AppLog.log(TAG, "", e);
+									AppLog.debugWithThrowable(TAG, "", e);
 								}
 							}
 						}
@@ -1307,7 +1328,7 @@ public abstract class NVideoSipVideoActivityAbstract extends
 
 			if (currentTime - lastLossCheck > 5 * 1000) {
 
-				AppLog.log(TAG, "will reduce resolution....");
+				AppLog.debug(TAG, "will reduce resolution....");
 				reduceResolution(qosVideo);
 				lastLossCheck = currentTime;
 			}
@@ -1333,7 +1354,7 @@ public abstract class NVideoSipVideoActivityAbstract extends
 
 			if (currentTime - lastDataCheck > 20 * 1000) {
 				ToastUtils.showWarning("\u5bf9\u65b9\u4f3c\u4e4e\u6389\u7ebf\u4e86\uff0c\u6211\u8be5\u6302\u65ad\u4e86\u3002");
-				AppLog.log(TAG,
+				AppLog.debug(TAG,
 						"----------------------------------------------------\n"
 								+ "no data received, will hangup call !!!!!!\n"
 								+ "----------------------------------------------------");
@@ -1348,9 +1369,9 @@ public abstract class NVideoSipVideoActivityAbstract extends
 		getAudioSession().stopAudio();
 
 		String targetUri = NgnUriUtils.makeValidSipUri(callNumber);
-		AppLog.log(TAG, "callOutForSwitch, callNumber:" + callNumber
+		AppLog.debug(TAG, "callOutForSwitch, callNumber:" + callNumber
 				+ ", remoteUri:" + targetUri);
-		this.switchSession = SipManager.getInstance().createAVSession(
+		this.switchSession = SipManager.getInstance().createOutgoingSession(
 				NgnMediaType.AudioVideo);
 		this.switchSession.setRemotePartyUri(targetUri);
 		switchSession.makeCall(targetUri);
@@ -1435,7 +1456,7 @@ public abstract class NVideoSipVideoActivityAbstract extends
 			if (downgradeCount < MAX_DOWNGRADE_COUNT) {
 				downgradeCount++;
 			} else {
-				AppLog.log(TAG, "DOWNGRADE LOCAL VIDEO");
+				AppLog.debug(TAG, "DOWNGRADE LOCAL VIDEO");
 				downgradeCount = 0;
 				if (recordQualityIndex > 0) {
 
@@ -1466,9 +1487,9 @@ public abstract class NVideoSipVideoActivityAbstract extends
 			remoteVideoHeight = height;
 			int viewWidth = remoteLayout.getWidth();
 			int viewHeight = remoteLayout.getHeight();
-			AppLog.log(TAG, "video size:" + remoteVideoWidth + ""
+			AppLog.debug(TAG, "video size:" + remoteVideoWidth + ""
 					+ remoteVideoHeight);
-			AppLog.log(TAG, "view size:" + viewWidth + "" + viewHeight);
+			AppLog.debug(TAG, "view size:" + viewWidth + "" + viewHeight);
 			float vr = 1.0f * remoteVideoWidth / remoteVideoHeight;
 			float ur = 1.0f * viewWidth / viewHeight;
 			int srcLeft;
@@ -1488,7 +1509,7 @@ public abstract class NVideoSipVideoActivityAbstract extends
 				srcRight = remoteVideoWidth;
 				srcBottom = cropHeight + srcTop;
 			}
-			AppLog.log(TAG, "crop: (" + srcLeft + "," + srcTop + ")-("
+			AppLog.debug(TAG, "crop: (" + srcLeft + "," + srcTop + ")-("
 					+ srcRight + "," + srcBottom + ")");
 			PelverelMediaCodec.getInstance().VideoDecoder_setCrop(srcLeft, srcTop,
 					srcRight, srcBottom);

@@ -140,7 +140,7 @@ public final class SipManager {
 			intentFilter.addAction(NgnRegistrationEventArgs.ACTION_REGISTRATION_EVENT);
 			intentFilter.addAction(NgnRegistrationSentEventArgs.ACTION_REGISTRATION_SENT_EVENT);
 			intentFilter.addAction(NgnStackEventArgs.ACTION_STACK_EVENT);
-			NVideoContext context = NVideoContext.getContext();
+			Context context = NVideoContext.getContext();
 			context.registerReceiver(eventReceiver, intentFilter);
 		}
 	}

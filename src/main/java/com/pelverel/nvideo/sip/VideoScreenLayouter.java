@@ -34,7 +34,7 @@ import java.util.LinkedList;
  * Positions the remote, local and downloaded media views inside a RelativeLayout container from
  * text commands whose sizes and positions are percentages of the screen size.
  */
-final class VideoScreenLayouter
+public class VideoScreenLayouter
 {
     private int lastLeftMargin;
     private int lastBottomMargin;
@@ -70,12 +70,12 @@ final class VideoScreenLayouter
     private int screenWidth;
     private int screenHeight;
 
-    int smallHeight;
+    public int smallHeight;
 
-    int fullHeight;
-    int fullWidth;
+    public int fullHeight;
+    public int fullWidth;
 
-    VideoScreenLayouter(Activity activity, ViewGroup container, View remoteView, View localView, String separator)
+    public VideoScreenLayouter(Activity activity, ViewGroup container, View remoteView, View localView, String separator)
     {
         this.activity = activity;
         this.container = container;
@@ -263,7 +263,7 @@ final class VideoScreenLayouter
                     {
                         try
                         {
-                            File file = FileUtils.getAdsFile(FileUtils.getBaseName(path));
+                            File file = FileUtils.getAdsFile(FileUtils.getFileName(path));
                             // The path is recorded before the download starts, so a failed
                             // download still counts as cached for later calls.
                             localPaths.put(path, file.toString());
@@ -284,7 +284,7 @@ final class VideoScreenLayouter
     }
 
     // Parses one command of key=value parts and places or resizes the view it describes.
-    void addLayoutElement(String cmd)
+    public void addLayoutElement(String cmd)
     {
         // Attributes are applied in command order. x, y, width and height must come before align,
         // because align reads them when computing margins.

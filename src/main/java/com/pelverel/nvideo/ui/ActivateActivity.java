@@ -84,7 +84,7 @@ public final class ActivateActivity extends ActivateActivityAbstract implements 
     }
 
     @Override
-    public void handleServerMessage(int requestCode, ServerMessage serverMessage) {
+    public void onServerMessage(int requestCode, ServerMessage serverMessage) {
         // Handles only the reply to this screen's own login, with requestCode 0. Every other
         // message goes to the parent class.
         if (pendingRequestId == serverMessage.getRequestCode() && requestCode == 0) {
@@ -98,7 +98,7 @@ public final class ActivateActivity extends ActivateActivityAbstract implements 
                 showQrCode();
             }
         } else {
-            super.handleServerMessage(requestCode, serverMessage);
+            super.onServerMessage(requestCode, serverMessage);
         }
     }
 

@@ -240,12 +240,12 @@ public class ActivateActivityAbstract extends AbstractStandardActivity implement
     }
 
     @Override
-    public void handleHttpFailure(int method, int requestId, boolean connectionLost) {
+    public void onRequestFailed(int requestId, int method, boolean connectionLost) {
         handler.sendEmptyMessage(6);
     }
 
     @Override
-    public void handleServerMessage(int method, ServerMessage serverMessage) {
+    public void onServerMessage(int method, ServerMessage serverMessage) {
         // The progress indicator is hidden on every reply, before the method is checked.
         hideProgress();
         switch (method) {
@@ -514,7 +514,7 @@ public class ActivateActivityAbstract extends AbstractStandardActivity implement
             if (number != null && !"".equals(number)) {
 
                 // 是否登记本机号码
-                if (UiHelper.isStartupDone() || !number.equals(ToolKit.formatSelfNumber(ShareState.relativeQid, 0, AppConfig.getTerminalType()))) {
+                if (UiHelper.isStartupDone() || !number.equals(ToolKit.trimLastCharacter(ShareState.relativeQid, 0, AppConfig.getTerminalType()))) {
                     // The button stays blocked until the reply in case 20 or the end of the
                     // countdown.
                     getCodeButton.setClickable(false);
@@ -545,7 +545,7 @@ public class ActivateActivityAbstract extends AbstractStandardActivity implement
             if (number != null && number.length() != 0) {
 
                 // 是否登记本机号码
-                if (UiHelper.isStartupDone() || !number.equals(ToolKit.formatSelfNumber(ShareState.relativeQid, 0, AppConfig.getTerminalType()))) {
+                if (UiHelper.isStartupDone() || !number.equals(ToolKit.trimLastCharacter(ShareState.relativeQid, 0, AppConfig.getTerminalType()))) {
 
                     String activateCode = activateCodeEdit.getText().toString().trim();
                     if (activateCode == null || activateCode.length() == 0) {

@@ -90,7 +90,7 @@ public final class AutoUpdateManager implements ServerMessageDispatcher.MethodLi
 		this.versionDesc = (String)map.get("version_desc");
 		this.downloadUrl = (String)map.get("download_url");
 		
-		this.fileName = FileUtils.getBaseName(downloadUrl);
+		this.fileName = FileUtils.getFileName(downloadUrl);
 		instance = this;
 	}
 	
@@ -99,7 +99,7 @@ public final class AutoUpdateManager implements ServerMessageDispatcher.MethodLi
 		Map<String, Object> objMap = task.getObjectAsMap();
 		this.downloadUrl = (String)objMap.get("download_url");
 		
-		fileName = FileUtils.getBaseName(downloadUrl);
+		fileName = FileUtils.getFileName(downloadUrl);
 		instance = this;
 		
 		final ServerMessageDispatcher smd = ServerMessageDispatcher.getInstance();
@@ -109,7 +109,7 @@ public final class AutoUpdateManager implements ServerMessageDispatcher.MethodLi
 	
 	public AutoUpdateManager(String url) {
 		this.downloadUrl = url;
-		fileName = FileUtils.getBaseName(url);
+		fileName = FileUtils.getFileName(url);
 		instance = this;
 	}
 
@@ -237,12 +237,17 @@ public final class AutoUpdateManager implements ServerMessageDispatcher.MethodLi
 		showUpdateDialog();
 	}
 	
+	/** Downloads the update of this url in the background and installs it silently. */
+	public void autoCheckUpdateInfo() {
+		startBackgroundDownload();
+	}
+
 	public void checkAndStart() {
 		if (task != null) {
 			if (isAutoUpdateEnabled(task) && isRooted()) {
 				startBackgroundDownload();
 				FloatingMessageWindow.hide2();
-				FloatingMessageWindow.show(ResourceIds2.getStringId("versiontitle_download"));
+				FloatingMessageWindow.showResource(ResourceIds2.getStringId("versiontitle_download"));
 			}
 			else if (!isAutoUpdateTask(task)) {
 				NVideoContext.getInstance().showDialog(10, null, task);

@@ -63,7 +63,7 @@ public final class CallOutActivityForApk extends AbstractStandardActivity {
 	}
 
 	@Override
-	public void onServerMessageReceived(int type, ServerMessage message) {
+	public void onServerMessage(int type, ServerMessage message) {
 		switch (type) {
 		case 0: {
 			int result = message.getResult();
@@ -84,7 +84,7 @@ public final class CallOutActivityForApk extends AbstractStandardActivity {
 	}
 
 	@Override
-	public int[][] getListeningServerMessages() {
+	public int[][] getMethodCodes() {
 		return new int[][] {
 				new int[] { 0, 0, 0 },
 				new int[] { 119, 0, 0 },
@@ -92,12 +92,12 @@ public final class CallOutActivityForApk extends AbstractStandardActivity {
 	}
 
 	@Override
-	public int getTitleId() {
+	public int getTitleResId() {
 		return 0;
 	}
 
 	@Override
-	public void init() {
+	public void initViews() {
 		Bundle b = getIntent().getExtras();
 		userName = b.getString("user_name");
 		userPhone = b.getString("user_phone");

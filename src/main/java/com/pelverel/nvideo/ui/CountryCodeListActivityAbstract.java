@@ -73,7 +73,7 @@ public class CountryCodeListActivityAbstract extends AbstractStandardActivity {
     }
 
     @Override
-    public void handleServerMessage(int requestCode, ServerMessage serverMessage) {
+    public void onServerMessage(int requestCode, ServerMessage serverMessage) {
 
     }
 

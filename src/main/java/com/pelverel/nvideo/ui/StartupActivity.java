@@ -91,7 +91,7 @@ public class StartupActivity extends AbstractStandardActivity implements SplashA
 	private long startTime;
 
 	/**
-	 * Request id of the latest login call. dispatchHttpFailure compares failures against it to
+	 * Request id of the latest login call. onRequestFailed compares failures against it to
 	 * pick out this login.
 	 */
 	private int pendingLoginId = Integer.MIN_VALUE;
@@ -358,7 +358,7 @@ public class StartupActivity extends AbstractStandardActivity implements SplashA
 		pendingLoginId = ServerMessageDispatcher.getInstance().login();
 		retryCount++;
 		// An invalid id means no request went out, so the call is retried every second. Only
-		// failures of requests that were sent are counted, in dispatchHttpFailure.
+		// failures of requests that were sent are counted, in onRequestFailed.
 		if (!ServerMessageDispatcher.isValidCode(pendingLoginId)) {
 			handler.removeMessages(MESSAGE_RETRY_LOGIN);
 			handler.sendEmptyMessageDelayed(MESSAGE_RETRY_LOGIN, 1000);
@@ -383,7 +383,7 @@ public class StartupActivity extends AbstractStandardActivity implements SplashA
 	}
 
 	@Override
-	public void dispatchHttpFailure(int REQ_CODE, int statusCode, boolean executed) {
+	public void onRequestFailed(int REQ_CODE, int statusCode, boolean executed) {
 		if (REQ_CODE == pendingLoginId) {
 			AppLog.debug(TAG, "login failed, try:" + retryCount);
 			// Three attempts in all: retryCount rises before each request, so the third failure
@@ -424,7 +424,7 @@ public class StartupActivity extends AbstractStandardActivity implements SplashA
 	}
 
 	@Override
-	public void dispatchToListeners(int methodType, ServerMessage msg) {
+	public void onServerMessage(int methodType, ServerMessage msg) {
 
 		// Any server reply cancels a pending login retry or jump.
 		handler.removeMessages(MESSAGE_RETRY_LOGIN);

@@ -84,7 +84,7 @@ public class UiHelper {
 			final Callback callback) {
 		Builder build = new Builder(act);
 		build.setIcon(resId);
-		build.setTitleId(titleId);
+		build.setTitle(titleId);
 		build.setMessage((CharSequence)msg);
 		if(okLs != null) {
 			build.setPositiveButton(ResourceIds2.getStringId("ok"), okLs);
@@ -98,7 +98,7 @@ public class UiHelper {
 		if(cancelLs != null) {
 			build.setNegativeButton(ResourceIds2.getStringId("cancel"), cancelLs);
 		}
-		CustomAlertDialog dialog = build.build();
+		CustomAlertDialog dialog = build.show();
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			@Override
@@ -141,12 +141,12 @@ public class UiHelper {
 		if(resId != null)
 			build.setIcon(resId);
 		if(titleId != null)
-			build.setTitleId(titleId);
+			build.setTitle(titleId);
 		if(msg != null) 
 			build.setMessage((CharSequence)msg);
 		if(contentViewId != null)
-			build.setContentViewId(contentViewId);
-		CustomAlertDialog dialog = build.build();
+			build.setContentView(contentViewId);
+		CustomAlertDialog dialog = build.show();
 		dialog.setCanceledOnTouchOutside(false);
 		return dialog;
 	}
@@ -193,11 +193,11 @@ public class UiHelper {
 		if(icon != null)
 			build.setIcon(icon);
 		if(confirmTitle != null) 
-			build.setTitleId(confirmTitle);
+			build.setTitle(confirmTitle);
 		if(message != null) 
-			build.setMessageId(message);
+			build.setMessage(message);
 		if(viewId != null)
-			build.setContentViewId(viewId);
+			build.setContentView(viewId);
 		if(okLs != null) {
 			build.setPositiveButton(ResourceIds2.getStringId("ok"), okLs);
 		}
@@ -210,7 +210,7 @@ public class UiHelper {
 				}
 			}
 		});
-		CustomAlertDialog dialog = build.build();
+		CustomAlertDialog dialog = build.show();
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			@Override
@@ -237,7 +237,7 @@ public class UiHelper {
 		Resources res = context.getResources();
 		CustomAlertDialog dlg = new Builder(context)
 			.setTitle(res.getString(ResourceIds2.getStringId("modify_relative_name")))
-			.setView(edit)
+			.setCustomView(edit)
 			.setPositiveButton(ResourceIds2.getStringId("ok"), okLs)
 			.setNegativeButton(ResourceIds2.getStringId("cancel"), cancelLs)
 			.create();

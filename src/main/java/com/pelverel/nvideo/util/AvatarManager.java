@@ -16,7 +16,7 @@ import com.pelverel.nvideo.database.ContactEntry;
 import com.pelverel.nvideo.database.ContactFlags;
 import com.pelverel.nvideo.database.IconDao;
 import com.pelverel.nvideo.database.ImageDao;
-import com.pelverel.nvideo.resource.ResourceIds;
+import com.pelverel.nvideo.ResourceIds;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -63,7 +63,9 @@ public final class AvatarManager {
 
 	// TV上服务人员的图标
 	private static final int[] tvServiceIcons = new int[] {
-
+			ResourceIds2.getDrawableId("menu_image_service_nurse"),
+			ResourceIds2.getDrawableId("menu_image_service_family"),
+			ResourceIds2.getDrawableId("menu_image_service_lawyer"), 0, 0, 0, 0
 	};
 
 	/**
@@ -402,7 +404,7 @@ public final class AvatarManager {
 			int width, int height) {
 
 		LoadRequest lr = null;
-		ContactEntry fileEntry = IconDao.findByProductId(productId);
+		ContactEntry fileEntry = IconDao.query2(productId);
 		if (fileEntry != null && version <= fileEntry.getUpdatedAt()) {
 			String filePath = fileEntry.getEmail();
 			File file = new File(filePath);

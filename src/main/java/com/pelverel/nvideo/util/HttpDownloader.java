@@ -91,9 +91,9 @@ public final class HttpDownloader {
 	 * 使用系统默认证书校验
 	 */
 	public static void trustAllCertificates() {
-		TrustManager[] trustAllCerts = new TrustManager[] { new TrustAllManager() };
 		SSLContext sc;
         try {
+            TrustManager[] trustAllCerts = new TrustManager[] { new TrustAllManager() };
             sc = SSLContext.getInstance("TLS");
             sc.init(null, trustAllCerts, new SecureRandom());
             // This replaces the process-wide default factory for every HttpsURLConnection opened

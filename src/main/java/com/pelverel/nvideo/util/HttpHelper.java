@@ -26,10 +26,10 @@ public final class HttpHelper {
 	private static String charset = "UTF-8";
 
 	public interface HttpCallback {
-		void onComplete(HttpTask httpMessage);
+		void onComplete(Task httpMessage);
 	}
 
-	public static abstract class HttpTask implements Runnable {
+	public static abstract class Task implements Runnable {
 		String message;
 		int timeout;
 		private static int instanceCount = 0;
@@ -43,7 +43,7 @@ public final class HttpHelper {
 		public String responseBody;
 		public int statusCode;
 
-		public HttpTask(HttpCallback listener, String requestPath) {
+		public Task(HttpCallback listener, String requestPath) {
 			this.listener = listener;
 			this.requestPath = requestPath;
 		}
@@ -70,7 +70,7 @@ public final class HttpHelper {
 
 	}
 
-	public static class PostRequest extends HttpTask {
+	public static class PostRequest extends Task {
 
 		private String url;
 

@@ -190,13 +190,13 @@ public final class ToolKit {
 		return displayNumber;
 	}
 
-	public static void toggleSoftInput() {
+	public static void toggleSoftKeyboard() {
 		((InputMethodManager) NVideoContext.getContext().getSystemService(Context.INPUT_METHOD_SERVICE))
 				.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
 	}
 
 	// Draws the app icon on a white circle in the middle of a QR code, optionally with the app name in the corner
-	public static void drawQrLogo(Bitmap bitmap, Canvas canvas, Resources resources, int size, int padding, boolean withAppName) {
+	public static void drawAppIcon(Bitmap bitmap, Canvas canvas, Resources resources, int size, int padding, boolean withAppName) {
 		// The logo spans a quarter of the QR area and the white disc has radius 0.538 × logoSize.
 		// Example: size 400 and padding 20 give logoSize 95, left and top 152, radius about 51.
 		int logoSize = (size - padding - padding) / 4;
@@ -223,7 +223,7 @@ public final class ToolKit {
 		}
 	}
 
-	public static void hideSoftInput(View view) {
+	public static void hideSoftKeyboard(View view) {
 		if (view != null) {
 			((InputMethodManager) NVideoContext.getContext().getSystemService(Context.INPUT_METHOD_SERVICE))
 					.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
@@ -256,8 +256,11 @@ public final class ToolKit {
 						hhints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
 						// The version is never below 2, even when a caller passes a smaller
 						// minVersion.
-						hhints.put(EncodeHintType.MIN_VERSION, Math.max(2, minVersion));
 						QRCode code = Encoder.encode(content, ErrorCorrectionLevel.M, hhints);
+						if (code.getVersion().getVersionNumber() < Math.max(2, minVersion)) {
+							hhints.put(EncodeHintType.QR_VERSION, Math.max(2, minVersion));
+							code = Encoder.encode(content, ErrorCorrectionLevel.M, hhints);
+						}
 
 						ByteMatrix byteMatrix = code.getMatrix();
 
@@ -306,7 +309,7 @@ public final class ToolKit {
 						canvas.restore();
 
 						// This runs on the background thread before onPostExecute, so anything the
-						// callback draws here (such as drawQrLogo) is already in the bitmap later
+						// callback draws here (such as drawAppIcon) is already in the bitmap later
 						// passed to onSuccess. The canvas has been restored, so callers draw in
 						// unclipped, untranslated bitmap coordinates.
 						if (callback != null) {
@@ -704,7 +707,7 @@ public final class ToolKit {
 	public static String getCountryCode(){
 		TerminalManager tm = TerminalManager.getInstance();
 		if(tm!=null){
-			return tm.getCountryCode2();
+			return tm.getCountryCode();
 		}
 		// Used when no TerminalManager instance exists.
 		return "86";

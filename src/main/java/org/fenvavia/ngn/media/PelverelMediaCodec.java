@@ -118,6 +118,14 @@ public final class PelverelMediaCodec {
 		return mInstance.mSupportedFeatures;
 	}
 	
+	/**
+	 * Features set for the account take the place of the detected ones until release().
+	 */
+	public static void setForcedFeatures(final int features){
+		getInstance().mSupportedFeatures = features;
+		mInstance.isInited = true;
+	}
+	
 	private static boolean hasFlag(final int pelverelFeatures, final int value){
 		// True only when the mask is positive and every requested bit is set. For example, value
 		// 0x101 passes 0x100 but fails 0x300, and a zero or negative mask counts as no features.

@@ -76,7 +76,7 @@ public final class PushMessageActivity extends AbstractStandardActivity implemen
     }
 
     @Override
-    public int[][] getListeningServerMessages() {
+    public int[][] getMethodCodes() {
         return new int[][] {
             {0, 0, 0},
         };
@@ -90,7 +90,7 @@ public final class PushMessageActivity extends AbstractStandardActivity implemen
     }
 
     @Override
-    protected int getTitleId() {
+    protected int getTitleResId() {
         return 0;
     }
 
@@ -144,7 +144,7 @@ public final class PushMessageActivity extends AbstractStandardActivity implemen
     }
 
     @Override
-    protected void init() {
+    protected void initViews() {
         //force keep screen on
         getWindow().addFlags(
                 WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED |
@@ -191,7 +191,7 @@ public final class PushMessageActivity extends AbstractStandardActivity implemen
     }
 
     @Override
-    public void onServerMessageReceived(int cmd, ServerMessage msg) {
+    public void onServerMessage(int cmd, ServerMessage msg) {
         if (handler == null) {
             return ;
         }
@@ -200,8 +200,8 @@ public final class PushMessageActivity extends AbstractStandardActivity implemen
 
         switch (cmd) {
         case 0:
-            if (1 == msg.getResult()) {
-                startSipFromPush(msg.getData());
+            if (1 == msg.getCode()) {
+                startSipFromPush(msg.getObjectAsMap());
                 handler.sendEmptyMessage(3);
             }
             break;

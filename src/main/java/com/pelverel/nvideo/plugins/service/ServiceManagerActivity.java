@@ -18,7 +18,7 @@ import com.pelverel.nvideo.ui.widget.AbstractStandardActivity;
 import com.pelverel.nvideo.ui.widget.ItemEventView;
 import com.pelverel.nvideo.ui.widget.ListPopupMenu;
 import com.pelverel.nvideo.ui.widget.ScaleAnimator;
-import com.pelverel.nvideo.ui.widget.ToastUtil;
+import com.pelverel.nvideo.ui.widget.ToastUtils;
 import com.pelverel.nvideo.util.FileStore;
 
 import java.util.ArrayList;
@@ -80,7 +80,7 @@ public final class ServiceManagerActivity extends AbstractStandardActivity {
                 //最多3个
                 if (pagerAdapter.getCheckedCount() >= 3) {
                 	Resources res = getResources();
-                	ToastUtil.show(res.getString(R.string.service_num, 3));
+                	ToastUtils.show(res.getString(R.string.service_num, 3));
                     return ;
                 }
             }

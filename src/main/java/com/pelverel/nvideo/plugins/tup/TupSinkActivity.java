@@ -10,7 +10,7 @@ import android.view.SurfaceView;
 
 import com.pelverel.nvideo.tv.R;
 import com.pelverel.nvideo.ui.widget.AbstractStandardActivity;
-import com.pelverel.nvideo.ui.widget.ToastUtil;
+import com.pelverel.nvideo.ui.widget.ToastUtils;
 import com.pelverel.nvideo.util.Logger;
 
 import org.fenvavia.ngn.tup.PelverelTupSink;
@@ -140,7 +140,7 @@ public final class TupSinkActivity extends AbstractStandardActivity implements S
 	
 	private void startSink(final String ip)
 	{
-		ToastUtil.show(ip + ":7236");
+		ToastUtils.show(ip + ":7236");
 		// init and Tup_sink run on a worker thread. Exceptions are only printed, and the state
 		// polling below starts regardless.
 		new Thread(new Runnable()

@@ -10,7 +10,7 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.pelverel.nvideo.AppRunningInfo;
+import com.pelverel.nvideo.ShareState;
 import com.pelverel.nvideo.tv.R;
 import com.pelverel.nvideo.ui.call.CallOutActivityAbstract;
 import com.pelverel.nvideo.ui.widget.WebViewActivity;
@@ -39,7 +39,7 @@ public final class AnyHealthActivity extends WebViewActivity {
             if (msg.what == MESSAGE_ANYHEALTH_CALL) {  // 呼叫
                 CallModel callModel = (CallModel) msg.obj;
                 CallOutActivityAbstract.startCallOutgoing(callModel.getToQid(), callModel.getToName(),
-                        false, "1");
+                        false, "1", 0);
             } else if (msg.what == MESSAGE_ANYHEALTH_EXIT) {   // 返回视讯系统操作
                 exitAnyHealth();
             } else if (msg.what == MESSAGE_ANYHEALTH_VIDEO) {    // 播放视频
@@ -119,11 +119,11 @@ public final class AnyHealthActivity extends WebViewActivity {
     }
     
     @Override
-    protected void init() {
-        super.init();
-        mWebView.addJavascriptInterface(new Function(), "NVideo");
-        mCallbackWebView = mWebView;
-        mWebView.setWebViewClient(new WebViewClient() {   
+    protected void initViews() {
+        super.initViews();
+        webView.addJavascriptInterface(new Function(), "NVideo");
+        mCallbackWebView = webView;
+        webView.setWebViewClient(new WebViewClient() {   
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {   
                 view.loadUrl(url);   
@@ -133,14 +133,14 @@ public final class AnyHealthActivity extends WebViewActivity {
     }
     
     @Override
-    protected int getBackground() {
+    protected int getBackgroundResId() {
         return R.drawable.audio_talk_background;
     }
 
     @Override
-    protected String getWebUrl() {
+    protected String getWebUrl2() {
         commandIndex = Integer.parseInt(getIntent().getStringExtra("doctor_web_url"));
-        return DOCTOR_WEB_URLS[commandIndex] + AppRunningInfo.ACCOUNT_RELATIVE_ID;
+        return DOCTOR_WEB_URLS[commandIndex] + ShareState.relativeId;
     }
 
     @Override
@@ -150,7 +150,7 @@ public final class AnyHealthActivity extends WebViewActivity {
         switch(keyCode) {
         case KeyEvent.KEYCODE_BACK:
             handled = true;
-            mWebView.loadUrl(BACK_KEY_PRESSED);
+            webView.loadUrl(BACK_KEY_PRESSED);
             break;
         default:
             handled = super.onKeyDown(keyCode, event);
@@ -166,7 +166,7 @@ public final class AnyHealthActivity extends WebViewActivity {
 
 
     @Override
-    protected int getTitleId() {
+    protected int getTitleResId() {
         return R.string.menu_main_3_text_doctor;
     }
     

@@ -27,7 +27,7 @@ public final class VideoPlayerActivity extends AbstractStandardActivity implemen
     private ProgressBar mProgressBar;
     private Dialog mDialog;
     @Override
-    protected void init() {
+    protected void initViews() {
       requestWindowFeature(Window.FEATURE_NO_TITLE); // 去掉Activity上面的标题栏   
       getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,   
               WindowManager.LayoutParams.FLAG_FULLSCREEN);   
@@ -62,12 +62,12 @@ public final class VideoPlayerActivity extends AbstractStandardActivity implemen
     }
 
     @Override
-    public void onMessageReceived(int msg, ServerMessage messageBean) {
+    public void onServerMessage(int msg, ServerMessage messageBean) {
 
     }
 
     @Override
-    public int[][] getListeningMessages() {
+    public int[][] getMethodCodes() {
         return null;
     }
 
@@ -96,7 +96,7 @@ public final class VideoPlayerActivity extends AbstractStandardActivity implemen
     }
 
     @Override
-    protected int getTitleId() {
+    protected int getTitleResId() {
         return 0;
     }
     

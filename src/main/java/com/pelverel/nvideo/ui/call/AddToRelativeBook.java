@@ -213,8 +213,8 @@ public final class AddToRelativeBook implements DialogInterface.OnClickListener 
 		name = name == null ? (editText == null ? null : editText.getText()
 				.toString().trim()) : name;
 		String realname = ToolKit.createRelativeNameFromQid(qid, name, null);
-		// The payload format is "qid=name".
-		ServerMessageDispatcher.addRelative(qid + "=" + realname);
+		// Sent as the relative's qid and name.
+		ServerMessageDispatcher.updateRelativeName(qid, realname);
 	}
 
 	/**

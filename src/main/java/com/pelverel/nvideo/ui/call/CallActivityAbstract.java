@@ -29,7 +29,7 @@ import com.pelverel.nvideo.db.TableCallRecord;
 import com.pelverel.nvideo.db.TableCallRecordDetail;
 import com.pelverel.nvideo.kit.AvatarManager;
 import com.pelverel.nvideo.kit.CallRingPlayer;
-import com.pelverel.nvideo.kit.Log;
+import org.fenvavia.ngn.utils.Log;
 import com.pelverel.nvideo.kit.SystemKit;
 import com.pelverel.nvideo.kit.ToolKit;
 import com.pelverel.nvideo.service.ServerMessage;
@@ -124,12 +124,12 @@ abstract class CallActivityAbstract extends AbstractStandardActivity implements
 	};
 
 	@Override
-	protected int getTitleId() {
+	protected int getTitleResId() {
 		return 0;
 	}
 
 	@Override
-	protected void init() {
+	protected void initViews() {
 		Intent intent = getIntent();
 		if (intent == null) {
 			finish();
@@ -157,7 +157,7 @@ abstract class CallActivityAbstract extends AbstractStandardActivity implements
 		// Provisional table id; connectToServer overwrites it when the server sends table_id.
 		ConfigOfRunning.load().mTableId++;
 
-		mDialog = UiKit.showOpenVip(this,ResourceManager.getString("vip_to_open"), null, null);
+		dialog = UiKit.showOpenVip(this,ResourceManager.getString("vip_to_open"), null, null);
 
 		initCallInfoAndInterface();
 
@@ -429,7 +429,7 @@ abstract class CallActivityAbstract extends AbstractStandardActivity implements
 	}
 
 	@Override
-	public int[][] getListeningMessages() {
+	public int[][] getMethodCodes() {
 		return new int[][] {
 				new int[] { 3, 0, 0 },
 				new int[] { 4, 0, 0 },
@@ -441,7 +441,7 @@ abstract class CallActivityAbstract extends AbstractStandardActivity implements
 	}
 
 	@Override
-	public void onMessageReceived(int callType, ServerMessage messageBean) {
+	public void onServerMessage(int callType, ServerMessage messageBean) {
 		
 	}
 
@@ -725,7 +725,7 @@ abstract class CallActivityAbstract extends AbstractStandardActivity implements
 				menubundle.putSerializable("menu_info",(Serializable) menuInfo);
 			}// end if
 			menuIntent.putExtras(menubundle);
-			startActivity(NVideoApp.getInstance().getClassByIndex(6), menubundle);
+			openActivityWithExtras(NVideoApp.getInstance().getClassByIndex(6), menubundle);
 		}// end if
 
 		// 可以加入联系人时，提示添加到联系人
@@ -740,7 +740,7 @@ abstract class CallActivityAbstract extends AbstractStandardActivity implements
 			bundle.putString("relative_qid", mRelativeQidForDisplay);
 			bundle.putString("relative_name", getRelativeName());
 			bundle.putInt("flags", getRelativeInfo().getFlags());
-			startActivity(AddToRelativeBookActivity.class, bundle);
+			openActivityWithExtras(AddToRelativeBookActivity.class, bundle);
 		}
 			finish();
 		}// end if

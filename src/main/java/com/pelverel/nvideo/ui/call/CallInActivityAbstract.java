@@ -15,7 +15,7 @@ import com.pelverel.nvideo.db.CallRecordDetail;
 import com.pelverel.nvideo.db.RelativeInfo;
 import com.pelverel.nvideo.kit.AvatarManager;
 import com.pelverel.nvideo.kit.CallRingPlayer;
-import com.pelverel.nvideo.kit.Log;
+import org.fenvavia.ngn.utils.Log;
 import com.pelverel.nvideo.kit.ToolKit;
 import com.pelverel.nvideo.service.ServerMessage;
 import com.pelverel.nvideo.ui.widget.StandardDialogActivity;
@@ -27,7 +27,22 @@ import java.util.Map;
  * 接听来电界面
  * 
  */
-abstract class CallInActivityAbstract extends CallActivityAbstract {
+public abstract class CallInActivityAbstract extends CallActivityAbstract {
+	/** The incoming call screen on show, or null. */
+	private static CallInActivityAbstract instance;
+
+	public static CallInActivityAbstract getInstance() {
+		return instance;
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (instance == this) {
+			instance = null;
+		}
+		super.onDestroy();
+	}
+
 
 	private static final String TAG = "CallInActivityAbstract";
 
@@ -58,19 +73,20 @@ abstract class CallInActivityAbstract extends CallActivityAbstract {
 	}
 
 	@Override
-	protected void init() {
+	protected void initViews() {
+		instance = this;
 		// isDestroyed() only exists from API 17, so older devices rely on isFinishing() alone.
 		if (isFinishing() || (Build.VERSION.SDK_INT >= 17 && isDestroyed())) { // 界面已经结束时不再初始化
 			return;
 		}
-		if (ServerMessageDispatcher.getInstance().hasBindedService()) {
-			super.init();
+		if (ServerMessageDispatcher.getInstance().isServiceReady()) {
+			super.initViews();
 		} else {
 			// This re-posts itself on every handler pass until the service is bound, with no retry
 			// limit.
 			getHandler().post(new Runnable() { // 等待服务绑定后再初始化
 				public void run() {
-					init();
+					initViews();
 				}
 			});
 		}
@@ -84,7 +100,7 @@ abstract class CallInActivityAbstract extends CallActivityAbstract {
 		    finish();
 			return;
 		}
-		ServerMessage callRequestBean = ServerMessage.createServerMessage(bundle.get("call_incoming_data"));
+		ServerMessage callRequestBean = ServerMessage.wrap(bundle.get("call_incoming_data"));
 		if (callRequestBean == null) { // 如果数据缺失, 则不处理
 			finish();
 			return;
@@ -202,7 +218,7 @@ abstract class CallInActivityAbstract extends CallActivityAbstract {
 				dataMap.put("relative_qid", qid);
 				dataMap.put("relative_name", this.getRelativeName());
 				dataMap.put("state", String.valueOf(1));
-				ServerMessageDispatcher.sendMessage(4, callRequestBean.getRelativeIdForSend(), dataMap);
+				ServerMessageDispatcher.sendMessage(4, ServerMessage.createServerMessage(4, callRequestBean.getRelativeIdForSend(), dataMap));
 			} else if (answer_type == 0 || answer_type == 2) {
 				// 恢复之前开启的交互声音
 				CallRingPlayer.getInstance().resumeOtherMusic();
@@ -259,7 +275,7 @@ abstract class CallInActivityAbstract extends CallActivityAbstract {
 		ServerMessageDispatcher.sendMessage(audioModel ?  90 : 4, postData);
 	}
 	
-	public void onMessageReceived(int type, ServerMessage messageBean) {
+	public void onServerMessage(int type, ServerMessage messageBean) {
 		switch (type) {
 		case 90:
 		    String qid = this.getRelativeQid();
@@ -276,7 +292,7 @@ abstract class CallInActivityAbstract extends CallActivityAbstract {
 			callHangup();
 			break;
 		default:			
-			super.onMessageReceived(type, messageBean);
+			super.onServerMessage(type, messageBean);
 			break;
 		}
 	}
@@ -287,9 +303,9 @@ abstract class CallInActivityAbstract extends CallActivityAbstract {
         Log.d(TAG, "before check update, activityCount is:" + activityCount);
         // The update check runs only when other activities remain, the stack is not being cleared,
         // and no update dialog has been shown.
-        if (activityCount > 1 && !isClearAll && !StandardDialogActivity.hasShowUpdate) {
+        if (activityCount > 1 && !isClearAll && !StandardDialogActivity.isDialogShown) {
 	        // 还有其它界面时检查更新
-	        ServerMessageDispatcher.getInstance().getInfoOfVersion();
+	        ServerMessageDispatcher.getInstance().checkUpdate();
 	    }
 	    super.onSubDestroy(isClearAll);
 	}	

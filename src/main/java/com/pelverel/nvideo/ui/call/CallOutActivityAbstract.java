@@ -15,7 +15,7 @@ import com.pelverel.nvideo.db.CallRecord;
 import com.pelverel.nvideo.db.CallRecordDetail;
 import com.pelverel.nvideo.db.RelativeInfo;
 import com.pelverel.nvideo.kit.CallRingPlayer;
-import com.pelverel.nvideo.kit.Log;
+import org.fenvavia.ngn.utils.Log;
 import com.pelverel.nvideo.service.ServerMessage;
 import com.pelverel.nvideo.ui.widget.ToastKit;
 
@@ -23,6 +23,27 @@ import java.util.HashMap;
 import java.util.Map;
 
 public abstract class CallOutActivityAbstract extends CallActivityAbstract {
+	/** The outgoing call screen on show, or null. */
+	private static CallOutActivityAbstract instance;
+
+	public static CallOutActivityAbstract getInstance() {
+		return instance;
+	}
+
+	@Override
+	protected void initViews() {
+		instance = this;
+		super.initViews();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (instance == this) {
+			instance = null;
+		}
+		super.onDestroy();
+	}
+
 	private static final String TAG = "CallOutActivityAbstract";
 	/**
 	 * 30 s, used both while waiting for validation and while waiting for an answer.
@@ -381,7 +402,7 @@ public abstract class CallOutActivityAbstract extends CallActivityAbstract {
 	}
 	
 	@Override
-	public int[][] getListeningMessages() {
+	public int[][] getMethodCodes() {
 		// The rows this class listens to come first, followed by the base class rows. With no base
 		// rows, only these two are returned.
 		int[][] myMessages = {
@@ -390,7 +411,7 @@ public abstract class CallOutActivityAbstract extends CallActivityAbstract {
 		};
 		int myLength = myMessages.length;
 		
-		int[][] messages = super.getListeningMessages();
+		int[][] messages = super.getMethodCodes();
 		int length = 0;
 		if (messages != null) {
 			length = messages.length;
@@ -405,7 +426,7 @@ public abstract class CallOutActivityAbstract extends CallActivityAbstract {
 	}
     
 	@Override
-	public void onMessageReceived(int what, ServerMessage messageBean) {
+	public void onServerMessage(int what, ServerMessage messageBean) {
 		switch (what) {
 		case 7:
 			isValidUser = AddToRelativeBook.isValidUser(messageBean.getType());
@@ -433,7 +454,7 @@ public abstract class CallOutActivityAbstract extends CallActivityAbstract {
 			}
 			break;
 		default:
-			super.onMessageReceived(what, messageBean);
+			super.onServerMessage(what, messageBean);
 			break;
 		}
 	}

@@ -22,12 +22,12 @@ public final class LightScreenActivity extends AbstractStandardActivity {
 	};
 
 	@Override
-	protected int getTitleId() {
+	protected int getTitleResId() {
 		return 0;
 	}
 
 	@Override
-	protected void init() {
+	protected void initViews() {
 		// Wakes the screen and shows over the lock screen, then closes itself after 1 s.
 		getWindow().addFlags(
 				WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON // 点亮屏幕

@@ -1,5 +1,6 @@
 package com.pelverel.nvideo.ui.call;
 
+import com.pelverel.nvideo.sip.VideoScreenLayouter;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,8 +27,8 @@ public class MultiVideoActivity extends MultiVideoActivityAbstract implements Ad
     private Button showmeBtn;
 
     @Override
-    protected void init() {
-        super.init();
+    protected void initViews() {
+        super.initViews();
 
         if (!isMeetingCallRequest())// 非会议请求时初始化 AnyChat SDK
             initAnychatSDK(mCallMessage);
@@ -68,11 +69,11 @@ public class MultiVideoActivity extends MultiVideoActivityAbstract implements Ad
             int h = View.MeasureSpec.makeMeasureSpec(0,
                     View.MeasureSpec.UNSPECIFIED);
             bt_layout.measure(w, h);//测量底部按钮布局宽度
-    		int w_width = mVideoScreenLayouter.getRemoteVideoSize()[0] - bt_layout.getMeasuredWidth();//宽度扣除底部按钮布局的宽度
+    		int w_width = mVideoScreenLayouter.fullWidth - bt_layout.getMeasuredWidth();//宽度扣除底部按钮布局的宽度
     		// For example, remote size 1280x720 with 280 px of buttons gives w_width 1000,
     		// itemWidth 198 and itemHeight 198*720/1000 = 142.
     		itemWidth = w_width / 5 - 2;
-    		itemHeight = itemWidth * mVideoScreenLayouter.getRemoteVideoSize()[1] / w_width;
+    		itemHeight = itemWidth * mVideoScreenLayouter.fullHeight / w_width;
     		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(w_width, LinearLayout.LayoutParams.MATCH_PARENT);
     		params.gravity = Gravity.BOTTOM | Gravity.RIGHT; //右下对齐
     		multiVideoGridView.setFocusable(true);
@@ -154,7 +155,7 @@ public class MultiVideoActivity extends MultiVideoActivityAbstract implements Ad
 		if(layoutList != null){
 			for (int i = 0; i < layoutList.size(); i++) {
 				//创建视图单元
-				mVideoScreenLayouter.initViewUnit(layoutList.get(i));
+				mVideoScreenLayouter.addLayoutElement(layoutList.get(i));
 			}
 		}
     }

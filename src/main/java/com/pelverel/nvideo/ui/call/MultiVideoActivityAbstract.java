@@ -24,7 +24,7 @@ import com.pelverel.nvideo.ServerMessageDispatcher;
 import com.pelverel.nvideo.config.ConfigOfApplication;
 import com.pelverel.nvideo.config.ConfigOfVideo;
 import com.pelverel.nvideo.kit.AvatarManager;
-import com.pelverel.nvideo.kit.Log;
+import org.fenvavia.ngn.utils.Log;
 import com.pelverel.nvideo.kit.SystemKit;
 import com.pelverel.nvideo.service.ServerMessage;
 import com.pelverel.nvideo.ui.widget.RoundImageView;
@@ -99,7 +99,7 @@ abstract class MultiVideoActivityAbstract extends VideoActivityAbstract
 	protected int itemHeight = 80;// 单个view中 SurfaceView 的高度
 
 	@Override
-	protected void init() {
+	protected void initViews() {
 		SystemKit.unLock(this);
 		getIntentData();
 		InitialLayout();
@@ -145,7 +145,7 @@ abstract class MultiVideoActivityAbstract extends VideoActivityAbstract
 			// The default of -1 is kept when the extra is absent.
 			mRelativeOfEnlarge = mIntent.getIntExtra("mRelativeOfEnlarge",
 					mRelativeOfEnlarge);
-			mCallMessage = ServerMessage.createServerMessage(getIntent()
+			mCallMessage = ServerMessage.wrap(getIntent()
 					.getExtras().get("video_data"));
 			if (mCallMessage == null) {
 				finish();
@@ -562,7 +562,7 @@ abstract class MultiVideoActivityAbstract extends VideoActivityAbstract
 
 	// ----- server interface ----
 	@Override
-	public int[][] getListeningMessages() {
+	public int[][] getMethodCodes() {
 		// The ids listed here are the ones handled in onMessageReceived.
 		return new int[][] { { 143, 1, 1 },
 				{ 142, 1, 1 },
@@ -592,7 +592,7 @@ abstract class MultiVideoActivityAbstract extends VideoActivityAbstract
 	}
 
 	@Override
-	public void onMessageReceived(int msg, ServerMessage userBean) {
+	public void onServerMessage(int msg, ServerMessage userBean) {
 		int remote_id_for_video;
 		int remote_id_for_audio;
 		int original_remote_id_for_video;

@@ -8,9 +8,10 @@ import com.bairuitech.anychat.AnyChatCoreSDK;
 import com.pelverel.nvideo.AppRunningInfo;
 import com.pelverel.nvideo.NVideoApp;
 import com.pelverel.nvideo.ServerMessageDispatcher;
+import com.pelverel.nvideo.service.ServerMessage;
 import com.pelverel.nvideo.config.ConfigOfApplication;
 import com.pelverel.nvideo.config.ConfigOfVideo;
-import com.pelverel.nvideo.kit.Log;
+import org.fenvavia.ngn.utils.Log;
 
 import java.io.File;
 import java.util.HashMap;
@@ -19,7 +20,7 @@ import java.util.Map;
 /**
  * AnyChat视频聊天SDK的封装
  */
-final class NVideoAnyChatSDK {
+public final class NVideoAnyChatSDK {
 
 	private static final String TAG = "NVideoAnyChatSDK";
 	private static NVideoAnyChatSDK mNVideoAnyChatSDK;
@@ -63,6 +64,17 @@ final class NVideoAnyChatSDK {
 	 */
 	static public NVideoAnyChatSDK getInstance() {
 		return mNVideoAnyChatSDK;
+	}
+
+	/**
+	 * Readies the SDK for the next call: the hang-up of the last call no longer holds the
+	 * connection back, and nothing of its room is kept.
+	 */
+	public void initPram() {
+		aborted = false;
+		isConnect = false;
+		enterRoom = false;
+		mVideoDataMap = null;
 	}
 
 	public void enterRoom() {
@@ -151,8 +163,8 @@ final class NVideoAnyChatSDK {
 		
 		
 		// 自定义数据（格式为JSON）
-		HashMap<String, Object> hashMap = ServerMessageDispatcher.createServerMessage(null, null, hangUpMap);
-		String json_data = ServerMessageDispatcher.getJsonInfo(hashMap);
+		HashMap<String, Object> hashMap = ServerMessage.createServerMessage(null, null, hangUpMap);
+		String json_data = ServerMessage.getJsonInfo(hashMap);
 		if (mAnyChatCoreSDK != null) {
 			mAnyChatCoreSDK.TransBuffer(0, json_data.getBytes(), json_data.length());
 		}
@@ -160,7 +172,7 @@ final class NVideoAnyChatSDK {
 		// The server message is sent only after connectAnychatServer has stored a map while not
 		// aborted.
 		if (mVideoDataMap != null) {  
-			ServerMessageDispatcher.sendMessage(14, "" + mVideoDataMap.get("remote_id_for_audio"), hangUpMap);
+			ServerMessageDispatcher.sendMessage(14, ServerMessage.createServerMessage(14, "" + mVideoDataMap.get("remote_id_for_audio"), hangUpMap));
 		}
 	}
 

@@ -21,19 +21,19 @@ import com.pelverel.nvideo.ActivityStack;
 import com.pelverel.nvideo.AppConfig;
 import com.pelverel.nvideo.ResourceIds;
 import com.pelverel.nvideo.ServerManager;
-import com.pelverel.nvideo.calllog.CallIdGenerator;
-import com.pelverel.nvideo.calllog.CallLog;
-import com.pelverel.nvideo.calllog.CallMetrics;
-import com.pelverel.nvideo.calllog.CallStatsStore;
-import com.pelverel.nvideo.calllog.MeetingMate;
+import com.pelverel.nvideo.database.CallRecordDao;
+import com.pelverel.nvideo.database.CallRecordData;
+import com.pelverel.nvideo.database.CallRecordDetailDao;
+import com.pelverel.nvideo.database.CallStats;
+import com.pelverel.nvideo.database.RecordInfo;
 import com.pelverel.nvideo.config.AccountConfig;
 import com.pelverel.nvideo.config.AccountManager;
 import com.pelverel.nvideo.ui.widget.AbstractStandardActivity;
 import com.pelverel.nvideo.ui.widget.CustomDialog;
-import com.pelverel.nvideo.util.DeviceUtil;
 import com.pelverel.nvideo.util.DeviceUtil2;
 import com.pelverel.nvideo.util.Logger;
-import com.pelverel.nvideo.util.MediaRingPlayer;
+import com.pelverel.nvideo.util.MediaPlayerManager;
+import com.pelverel.nvideo.util.SystemUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -65,12 +65,14 @@ public abstract class NVideoCallActivityAbstract extends AbstractStandardActivit
 	protected static final int MSG_PLAY_RING = MSG_READY_TO_HANGUP + 1;
 	protected static final int MSG_CONNECTED = MSG_PLAY_RING + 1;
 	protected static final int MSG_DISCONNECT = MSG_CONNECTED + 1;
-	private CallMetrics metrics = new CallMetrics();
-	private CallLog callLog = new CallLog();
+	private CallRecordData metrics = new CallRecordData();
+	private CallStats callLog = new CallStats();
 	private boolean isLogged = false;
 	protected long startTime, endTime;
 	protected long timeStamp;
 	protected int relativeType;
+	protected long relativeId;
+	protected long avatarLastModifiedTime;
 	protected String relativeQid, relativeName;
 	protected String fallbackQid;
 	protected String countryCode;
@@ -117,7 +119,7 @@ public abstract class NVideoCallActivityAbstract extends AbstractStandardActivit
 	 */
 	protected boolean isRelativeCall() {
 		// Multi-party when bit 8 or bit 32 is set in flags.
-		return MeetingMate.hasFlag(8, flags) || hasFlagBit32();
+		return RecordInfo.hasFlag(8, flags) || hasFlagBit32();
 	}
 
 	/**
@@ -159,12 +161,12 @@ public abstract class NVideoCallActivityAbstract extends AbstractStandardActivit
 	 */
 	protected boolean endCall(int callOutState) {
 		ServerManager.sendMessage(relativeQid, 43);
-		MediaRingPlayer.getInstance().stop();
-		MediaRingPlayer.getInstance().reset();
+		MediaPlayerManager.getInstance().pause();
+		MediaPlayerManager.getInstance().stop();
 
-		CallLog callLog = getCallLog();
-		callLog.setStatus(4);
-		callLog.setTime(System.currentTimeMillis());
+		CallStats callLog = getCallLog();
+		callLog.setDirection(4);
+		callLog.setTalkTime(System.currentTimeMillis());
 		// Stores the log only on its first call, so repeated endCall calls don't save it twice.
 		finalizeCallLog();
 
@@ -183,7 +185,7 @@ public abstract class NVideoCallActivityAbstract extends AbstractStandardActivit
 	 * 
 	 * @return
 	 */
-	protected CallMetrics getCallMetrics() {
+	protected CallRecordData getCallMetrics() {
 		return metrics;
 	}
 
@@ -208,8 +210,8 @@ public abstract class NVideoCallActivityAbstract extends AbstractStandardActivit
 	protected final void playRingtone(int ringtoneId, Runnable completionAction, boolean repeated) {
 		// The listener is shared, so this replaces the completion action of any earlier tone.
 		ringCallback.setCompletionAction(completionAction);
-		MediaRingPlayer.getInstance().stop();
-		MediaRingPlayer.getInstance().reset();
+		MediaPlayerManager.getInstance().pause();
+		MediaPlayerManager.getInstance().stop();
 		// A non-positive id means no tone; the screen is closed through MSG_READY_TO_HANGUP
 		// instead.
 		if (ringtoneId > 0) {
@@ -223,7 +225,7 @@ public abstract class NVideoCallActivityAbstract extends AbstractStandardActivit
 					ringtoneUri = prepareRingtoneUri(this, ringtoneId);
 					r = ringtoneUri != null;
 					if (r)
-						MediaRingPlayer.getInstance().playUri(ringtoneUri, ringCallback, repeated);
+						MediaPlayerManager.getInstance().playUri(ringtoneUri, ringCallback, repeated);
 				} catch (Exception e) {
 					r = false; // 出现异常时也能够正常播放
 				}
@@ -231,7 +233,7 @@ public abstract class NVideoCallActivityAbstract extends AbstractStandardActivit
 			// Falls back to the raw resource when using Bluetooth, when the id has no cache key,
 			// or when copying fails.
 			if (!r) {
-				MediaRingPlayer.getInstance().playResource(ringtoneId, ringCallback, repeated);
+				MediaPlayerManager.getInstance().playResource(ringtoneId, ringCallback, repeated);
 			}
 		} else
 			handler.sendEmptyMessage(MSG_READY_TO_HANGUP);
@@ -324,7 +326,7 @@ public abstract class NVideoCallActivityAbstract extends AbstractStandardActivit
 	}
 
 	@Override
-	protected int getTitleId() {
+	protected int getTitleResId() {
 		return 0;
 	}
 
@@ -332,8 +334,8 @@ public abstract class NVideoCallActivityAbstract extends AbstractStandardActivit
 	public boolean handleMessage(Message msg) {
 		switch (msg.what) {
 		case MSG_READY_TO_HANGUP:
-			MediaRingPlayer.getInstance().stop();
-			MediaRingPlayer.getInstance().reset();
+			MediaPlayerManager.getInstance().pause();
+			MediaPlayerManager.getInstance().stop();
 			onCallEnded();
 			finish();
 			return true;
@@ -349,9 +351,9 @@ public abstract class NVideoCallActivityAbstract extends AbstractStandardActivit
 
 		case MSG_CONNECTED: {
 			// 使用最新的通话Id
-			long newCallId = CallIdGenerator.generate(metrics);
-			callLog.setCallId(newCallId);
-			callLog.setTime(System.currentTimeMillis());
+			long newCallId = CallRecordDao.getById(metrics);
+			callLog.setEndTime(newCallId);
+			callLog.setTalkTime(System.currentTimeMillis());
 			AppConfig.saveCallLog(callLog);
 			// 跳转到总结页面
 			launchCallSummary();
@@ -373,7 +375,7 @@ public abstract class NVideoCallActivityAbstract extends AbstractStandardActivit
 	}
 
 	@Override
-	protected void init() {
+	protected void initViews() {
 		getWindow().addFlags(
 				WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
 						| WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
@@ -385,7 +387,7 @@ public abstract class NVideoCallActivityAbstract extends AbstractStandardActivit
 		handler = new Handler(this);
 
 		callButtonContainer = (ViewGroup) findViewById(ResourceIds.getViewId("call_button_container"));
-		hangupButton = findViewById(ResourceIds.getViewId("hangupBtn"));
+		hangupButton = findViewById(ResourceIds.getViewId("hangup_button"));
 		hangupButton.setOnClickListener(this);
 
 		acceptVideoButton = findViewById(ResourceIds.getViewId("accept_video_button"));
@@ -394,7 +396,7 @@ public abstract class NVideoCallActivityAbstract extends AbstractStandardActivit
 
 		// Set here and cleared in onDestroy only when not navigating to another call screen.
 		ActivityStack.getInstance().setInCall(true);
-		MediaRingPlayer.getInstance().prepare();
+		MediaPlayerManager.getInstance().pauseOtherMusic();
 		AppConfig.setOptions((int[]) null);
 		SipService.addSipMessageListener(this);
 		// Both listeners are removed again in onDestroy.
@@ -408,7 +410,7 @@ public abstract class NVideoCallActivityAbstract extends AbstractStandardActivit
 
 	@Override
 	public void onClick(View v) {
-		if (v.getId() == ResourceIds.getViewId("hangupBtn")) {
+		if (v.getId() == ResourceIds.getViewId("hangup_button")) {
 			handler.sendEmptyMessage(MSG_DISCONNECT);
 		}
 	}
@@ -419,14 +421,14 @@ public abstract class NVideoCallActivityAbstract extends AbstractStandardActivit
 		SipService.removeSipMessageListener(this);
 
 		// 停止铃声播放
-		MediaRingPlayer.getInstance().stop();
-		MediaRingPlayer.getInstance().reset();
+		MediaPlayerManager.getInstance().pause();
+		MediaPlayerManager.getInstance().stop();
 
 		// When navigating, only the tone is stopped; session, player and SIP service stay for the
 		// next screen.
 		if (!isNavigating) {
 			ActivityStack.getInstance().setInCall(false);
-			MediaRingPlayer.getInstance().release();
+			MediaPlayerManager.getInstance().resumeOtherMusic2();
 			if (session != null) {
 				NgnInviteSession.InviteState state = session.getState();
 				if (state != NgnInviteSession.InviteState.TERMINATING
@@ -439,7 +441,7 @@ public abstract class NVideoCallActivityAbstract extends AbstractStandardActivit
 			if (!AppConfig.keepSipService)
 				SipService.stopSipService(this);
 
-			DeviceUtil.restore();
+			SystemUtil.releaseLocks();
 		}
 		session = null;
 		super.onDestroy();
@@ -583,7 +585,7 @@ public abstract class NVideoCallActivityAbstract extends AbstractStandardActivit
 		}
 	}
 
-	protected CallLog getCallLog() {
+	protected CallStats getCallLog() {
 		return callLog;
 	}
 
@@ -595,22 +597,22 @@ public abstract class NVideoCallActivityAbstract extends AbstractStandardActivit
 		if (isLogged)
 			return;
 		isLogged = true;
-		long newCallId = CallIdGenerator.generate(metrics);
-		metrics.setCallId(newCallId);
-		callLog.setCallId(newCallId);
-		long id = CallStatsStore.save(callLog);
-		callLog.setId(id);
+		long newCallId = CallRecordDao.getById(metrics);
+		metrics.setRecordId(newCallId);
+		callLog.setEndTime(newCallId);
+		long id = CallRecordDetailDao.insertDetail(callLog);
+		callLog.setStartTime(id);
 	}
 
 	private boolean hasFlagBit32() {
-		return MeetingMate.hasFlag(32, flags);
+		return RecordInfo.hasFlag(32, flags);
 	}
 
-	private static class RingCompletionListener implements MediaRingPlayer.PlaybackListener {
+	private static class RingCompletionListener implements MediaPlayerManager.PlayStopListener {
 		private Runnable completionAction;
 
 		@Override
-		public void onPlaybackCompleted(MediaPlayer player) {
+		public void onPlaybackPaused(MediaPlayer player) {
 			if (completionAction != null)
 				completionAction.run();
 		}

@@ -11,7 +11,7 @@ import com.pelverel.nvideo.SipRegistry;
  */
 public class NVideoCallInActivity extends NVideoCallInActivityAbstract {
 	@Override
-	protected void setupCallButtons(ViewGroup callButtonContainer, View hangupButton,
+	protected void setupCallControls(ViewGroup callButtonContainer, View hangupButton,
 			View acceptVideoButton, View acceptAudioButton) {
 		// Incoming calls accept with video only; the audio button is hidden and the video one
 		// takes focus.
@@ -24,13 +24,13 @@ public class NVideoCallInActivity extends NVideoCallInActivityAbstract {
 	 * 呼入可以重用之前连接
 	 */
 	@Override
-	protected void init() {
+	protected void initViews() {
 		// Reconnects an existing registry only when it is disconnected, and before the base init
 		// runs.
 		SipRegistry registry = ActivityStack.getSipRegistry();
 		if (registry != null && !registry.isConnected()) {
 			registry.connect();
 		}
-		super.init();
+		super.initViews();
 	}
 }

@@ -12,12 +12,12 @@ import android.widget.TextView;
 import com.pelverel.nvideo.AppConfig;
 import com.pelverel.nvideo.ResourceIds;
 import com.pelverel.nvideo.ServerManager;
-import com.pelverel.nvideo.account.AccountConfig;
-import com.pelverel.nvideo.data.CallLog;
-import com.pelverel.nvideo.data.CallMetrics;
-import com.pelverel.nvideo.data.MeetingMate;
-import com.pelverel.nvideo.data.RelativeBookProvider;
-import com.pelverel.nvideo.util.AvatarLoader;
+import com.pelverel.nvideo.config.AccountConfig;
+import com.pelverel.nvideo.database.CallRecordData;
+import com.pelverel.nvideo.database.CallStats;
+import com.pelverel.nvideo.database.RecordInfo;
+import com.pelverel.nvideo.database.RelativeBookTable;
+import com.pelverel.nvideo.util.AvatarManager;
 import com.pelverel.nvideo.util.DeviceUtil2;
 import com.pelverel.nvideo.util.Logger;
 import com.pelverel.nvideo.util.StringUtil;
@@ -69,9 +69,9 @@ public abstract class NVideoCallInActivityAbstract extends
 		isAnswered = ("Call Cancelled".equals(reason));
 		// The log is closed here only when the local side has not already hung up.
 		if (!isHangUp) {
-			CallLog cl = getCallLog();
-			cl.setStatus(0);
-			cl.setEndTime(System.currentTimeMillis());
+			CallStats cl = getCallLog();
+			cl.setDirection(0);
+			cl.setTalkTime(System.currentTimeMillis());
 			finalizeCallLog();
 		}
 		handler.sendEmptyMessageDelayed(10001, 1000);
@@ -134,7 +134,7 @@ public abstract class NVideoCallInActivityAbstract extends
 	@Override
 	public int[][] getListeningServerMessages() {
 		int[][] msgs = { { 175, 0, 0 } };
-		return mergeMessages(super.getListeningServerMessages(), msgs);
+		return concatRows(super.getListeningServerMessages(), msgs);
 	}
 
 	@Override
@@ -159,8 +159,8 @@ public abstract class NVideoCallInActivityAbstract extends
 	}
 
 	@Override
-	protected void init() {
-		super.init();
+	protected void initViews() {
+		super.initViews();
 		Logger.debug("NVideoCallInActivityAbstract", "init...");
 
 		getWindow().addFlags(
@@ -255,6 +255,10 @@ public abstract class NVideoCallInActivityAbstract extends
 				countryCode = parts[0];
 				relativeQid = parts[1];
 			}
+			// Without the caller's data the number shown and recorded is the qid of the URI.
+			if (TextUtils.isEmpty(remoteNumber)) {
+				remoteNumber = relativeQid;
+			}
 
 			videoEnabled = NgnMediaType.isVideoType(session.getMediaType());
 			Logger.debug("NVideoCallInActivityAbstract", "videoCall:" + videoEnabled);
@@ -272,17 +276,17 @@ public abstract class NVideoCallInActivityAbstract extends
 				hangupButton.setVisibility(View.GONE);
 			}
 
-			CallMetrics metrics = getCallMetrics();
-			metrics.setRemoteNumber(remoteNumber);
-			metrics.setRelativeName(relativeName);
-			metrics.setFlags(flags);
-			metrics.setRelativeType(relativeType);
-			metrics.setCountryCode(countryCode);
+			CallRecordData metrics = getCallMetrics();
+			metrics.setDisplayName(remoteNumber);
+			metrics.setPeerNumber(relativeName);
+			metrics.setDuration(flags);
+			metrics.setType(relativeType);
+			metrics.setNote(countryCode);
 
 			// Status 1 here. onRemoteHangup sets 0 unless the local side hung up first.
-			CallLog cl = getCallLog();
-			cl.setStatus(1);
-			cl.setStartTime(System.currentTimeMillis());
+			CallStats cl = getCallLog();
+			cl.setDirection(1);
+			cl.setConnectTime(System.currentTimeMillis());
 			hasFlagBit32();
 			return true;
 		}
@@ -330,7 +334,7 @@ public abstract class NVideoCallInActivityAbstract extends
 		relativeName = null;
 		if (!TextUtils.isEmpty(remoteNumber)) {
 			@SuppressWarnings("unchecked")
-			Map<String, Object> map = RelativeBookProvider.queryRelative(remoteNumber,
+			Map<String, Object> map = RelativeBookTable.getRelativeByQid(remoteNumber,
 					countryCode);
 
 			if (map != null && !map.isEmpty()) {
@@ -372,11 +376,11 @@ public abstract class NVideoCallInActivityAbstract extends
 				.getId("terminal_type")));
 		// A custom avatar needs both a known id and a non-zero modified time.
 		if (relativeId != -1L && avatarLastModifiedTime != 0L) {
-			AvatarLoader.getInstance().loadAvatar(imgAvatar, relativeId, remoteNumber,
+			AvatarManager.getInstance().displayAvatar(imgAvatar, relativeId, remoteNumber,
 					avatarLastModifiedTime);
-			AvatarLoader.showTerminalType(imgCallSummary2, relativeType);
+			AvatarManager.showTerminalIcon(imgCallSummary2, relativeType);
 		} else {
-			AvatarLoader.loadDefaultAvatar(imgAvatar, imgCallSummary2, remoteNumber,
+			AvatarManager.showAvatar(imgAvatar, imgCallSummary2, remoteNumber,
 					flags, relativeType);
 		}
 
@@ -385,7 +389,7 @@ public abstract class NVideoCallInActivityAbstract extends
 
 		// the status line stays only for a known attribution of an ordinary number
 		if (!TextUtils.isEmpty(numberAttribution)
-				&& !MeetingMate.isCustomerService(flags)) {
+				&& !RecordInfo.isSpecial(flags)) {
 			return;
 		}
 		tvStatus.setVisibility(View.INVISIBLE);

@@ -14,14 +14,14 @@ import com.pelverel.nvideo.ResourceIds;
 import com.pelverel.nvideo.ServerManager;
 import com.pelverel.nvideo.SipRegistry;
 import com.pelverel.nvideo.config.AccountConfig;
-import com.pelverel.nvideo.data.CallLog;
-import com.pelverel.nvideo.data.CallMetrics;
-import com.pelverel.nvideo.data.MeetingMate;
-import com.pelverel.nvideo.data.RelativeBookProvider;
-import com.pelverel.nvideo.utils.DeviceUtil2;
-import com.pelverel.nvideo.utils.Logger;
-import com.pelverel.nvideo.utils.PhotoLoader;
-import com.pelverel.nvideo.utils.StringUtil;
+import com.pelverel.nvideo.database.CallRecordData;
+import com.pelverel.nvideo.database.CallStats;
+import com.pelverel.nvideo.database.RecordInfo;
+import com.pelverel.nvideo.database.RelativeBookTable;
+import com.pelverel.nvideo.util.DeviceUtil2;
+import com.pelverel.nvideo.util.Logger;
+import com.pelverel.nvideo.util.AvatarManager;
+import com.pelverel.nvideo.util.StringUtil;
 import com.pelverel.nvideo.plugins.push.PushBrandChecker;
 import com.pelverel.nvideo.service.ServerMessage;
 
@@ -60,7 +60,7 @@ abstract public class NVideoCallOutActivityAbstract extends NVideoCallActivityAb
         }
     };
 
-    public static void startCall(MeetingMate mate, boolean isVideoEnabled) {
+    public static void startCall(RecordInfo mate, boolean isVideoEnabled) {
         // Calls started here always pass guardian flag "0". Only "1" adds guardian_flag to the 168
         // request.
         startCallOutActivity(mate.getQid(), mate.getName(), mate.getFlags(),
@@ -255,8 +255,8 @@ abstract public class NVideoCallOutActivityAbstract extends NVideoCallActivityAb
     }
 
     @Override
-    protected void init() {
-        super.init();
+    protected void initViews() {
+        super.initViews();
         Intent intent = getIntent();
         relativeQid = intent.getStringExtra("relative_qid");
         relativeName = intent.getStringExtra("relative_name");
@@ -266,7 +266,7 @@ abstract public class NVideoCallOutActivityAbstract extends NVideoCallActivityAb
         countryCode = intent.getStringExtra("country_code");
         guardianFlag = intent.getStringExtra("guardian_flag");
         if (relativeQid != null) {
-            Map<String, Object> info = RelativeBookProvider.lookup(relativeQid,
+            Map<String, Object> info = RelativeBookTable.getRelativeByQid(relativeQid,
                     countryCode);
             if (info != null && !info.isEmpty()) {
                 relativeName = (String) info.get("relative_name");
@@ -419,16 +419,16 @@ abstract public class NVideoCallOutActivityAbstract extends NVideoCallActivityAb
         }
         TextView callNameView = (TextView) findViewById(ResourceIds.getId("callName"));
         callNameView.setText(relativeName);
-        CallMetrics metrics = getCallMetrics();
-        metrics.setRelativeQid(relativeQid);
-        metrics.setName(this.relativeName);
-        metrics.setFlags(flags);
-        metrics.setRelativeType(relativeType);
-        metrics.setCountryCode(countryCode);
-        CallLog log = getCallLog();
+        CallRecordData metrics = getCallMetrics();
+        metrics.setDisplayName(relativeQid);
+        metrics.setPeerNumber(this.relativeName);
+        metrics.setDuration(flags);
+        metrics.setType(relativeType);
+        metrics.setNote(countryCode);
+        CallStats log = getCallLog();
         // Status 3 marks an outgoing call in progress until a hangup sets the final status.
-        log.setStatus(3);
-        log.setStartTime(System.currentTimeMillis());
+        log.setDirection(3);
+        log.setConnectTime(System.currentTimeMillis());
     }
 
     private void loadPhotos() {
@@ -437,12 +437,12 @@ abstract public class NVideoCallOutActivityAbstract extends NVideoCallActivityAb
         // The default image is used when there is no record (-1) or the avatar time is 0.
         if (startTime == -1L || endTime == 0L) {
             // 数据库查不到，或者头像不需要显示，使用默认头像
-            PhotoLoader.loadDefault(iconView, terminalIconView, relativeQid,
+            AvatarManager.showAvatar(iconView, terminalIconView, relativeQid,
                     flags, relativeType);
         } else {
             // 显示头像
-            PhotoLoader.getInstance().loadPhoto(iconView, startTime, relativeQid, endTime);
-            PhotoLoader.showTerminalType(terminalIconView, relativeType);
+            AvatarManager.getInstance().displayAvatar(iconView, startTime, relativeQid, endTime);
+            AvatarManager.showTerminalIcon(terminalIconView, relativeType);
         }
     }
 
@@ -496,15 +496,15 @@ abstract public class NVideoCallOutActivityAbstract extends NVideoCallActivityAb
         // 2 and a decline or busy hint.
         isAnswered = "Declined".equals(reason);
         if (!isHangUp) {
-            CallLog log = getCallLog();
+            CallStats log = getCallLog();
             int status = 0;
             if (isAnswered) {
                 status = 2;
             } else {
                 status = 5;
             }
-            log.setStatus(status);
-            log.setEndTime(System.currentTimeMillis());
+            log.setDirection(status);
+            log.setTalkTime(System.currentTimeMillis());
             finalizeCallLog();
         } else {
             if (session == null) {

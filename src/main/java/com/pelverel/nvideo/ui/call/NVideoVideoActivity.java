@@ -15,13 +15,14 @@ import android.widget.TextView;
 import com.pelverel.nvideo.ActivityStack;
 import com.pelverel.nvideo.AppConfig;
 import com.pelverel.nvideo.ServerManager;
-import com.pelverel.nvideo.account.AccountConfig;
+import com.pelverel.nvideo.config.AccountConfig;
 import com.pelverel.nvideo.plugins.ads.AdManager;
 import com.pelverel.nvideo.plugins.ads.AdView;
 import com.pelverel.nvideo.service.ServerMessage;
+import com.pelverel.nvideo.sip.VideoScreenLayouter;
 import com.pelverel.nvideo.tv.R;
 import com.pelverel.nvideo.ui.widget.ListPopupMenu;
-import com.pelverel.nvideo.util.DeviceUtil;
+import com.pelverel.nvideo.util.SystemUtil;
 import com.pelverel.nvideo.util.DeviceUtil2;
 import com.pelverel.nvideo.util.Logger;
 import com.pelverel.nvideo.util.StringUtil;
@@ -47,7 +48,7 @@ public class NVideoVideoActivity extends NVideoVideoActivityAbstract {
 	
 	private boolean monitorOn = true;
 	private boolean monitorWasOff = false;
-	private LayoutHelper layoutHelper;
+	private VideoScreenLayouter layoutHelper;
 	private Timer refreshTimer;
 	
 	/**
@@ -61,7 +62,7 @@ public class NVideoVideoActivity extends NVideoVideoActivityAbstract {
 		}
 		try {
 			if (adView == null) {
-				int[] size = DeviceUtil.getScreenSize(this);
+				int[] size = SystemUtil.getScreenSize(this);
 				int width = 10;
 				int height = 10;
 				if (localLayout != null) {
@@ -113,7 +114,7 @@ public class NVideoVideoActivity extends NVideoVideoActivityAbstract {
 			}, 100);
 			return;
 		}
-		int[] size = DeviceUtil.getScreenSize(this);
+		int[] size = SystemUtil.getScreenSize(this);
 		FrameLayout.LayoutParams params = (FrameLayout.LayoutParams)box.getLayoutParams();
 		params.width = width;
 		// The container spans the local window's width and fills the screen height left over. For
@@ -127,12 +128,12 @@ public class NVideoVideoActivity extends NVideoVideoActivityAbstract {
 	private static final int MSG_CHECK_MONITOR_POWER = 3001;
 	
 	private void showQualityMenu() {
-			dismissMsgDialog();
+			dismissDialogs();
 			int[] qualities = this.reduceVideoQuality();
 			// qualities[0] is a width, which is mapped to the menu index shown as selected.
 			int currentQuality = getQualityWidthIndex(qualities[0]);
 			
-			mPopupMenu = new ListPopupMenu(NVideoVideoActivity.this, getString(R.string.video_quality_setting), currentQuality, 
+			dialog = new ListPopupMenu(NVideoVideoActivity.this, getString(R.string.video_quality_setting), currentQuality, 
 					new int[] {
 							R.drawable.video_quality_item_1,
 							R.drawable.video_quality_item_2,
@@ -142,14 +143,14 @@ public class NVideoVideoActivity extends NVideoVideoActivityAbstract {
 					new AdapterView.OnItemClickListener() {
 						public void onItemClick(AdapterView<?> arg0, View arg1, int index, long arg3) {
 							// Ignores clicks that arrive after the menu was cleared.
-							if (mPopupMenu == null) {
+							if (dialog == null) {
 								return;
 							}
-							dismissMsgDialog();
+							dismissDialogs();
 							requestQualityChange(index);
 						}
 					});
-			mPopupMenu.show();
+			dialog.show();
 	}
 	
 	@Override
@@ -183,7 +184,7 @@ public class NVideoVideoActivity extends NVideoVideoActivityAbstract {
 	}
 	
 	@Override
-	protected void onStartLocalVideo(NgnAVSession session) {
+	protected void startLocalVideo(NgnAVSession session) {
 		// Flag 1 means no local capture is shown. Flag 16 keeps the video producer and flag 32
 		// keeps the audio producer; without them each one is released.
 		if (DeviceUtil2.isFlagSet(uiFeatures, 1)) {
@@ -195,7 +196,7 @@ public class NVideoVideoActivity extends NVideoVideoActivityAbstract {
 				NgnProxyAudioProducer.release();				
 			}
 		} else {
-			super.onStartLocalVideo(session);
+			super.startLocalVideo(session);
 			setLocalVideoHidden(false);
 		}
 	}
@@ -216,11 +217,11 @@ public class NVideoVideoActivity extends NVideoVideoActivityAbstract {
 		}
 		resizeRemoteLayout();
 		String splitor = (String)msg.get("data_splitor");
-		layoutHelper = new LayoutHelper(this, videoRoomLayout, remoteLayout, localLayout, splitor);
+		layoutHelper = new VideoScreenLayouter(this, videoRoomLayout, remoteLayout, localLayout, splitor);
 		for (int i = 0; i < layoutList.size(); i++) {
-			layoutHelper.addLayout(layoutList.get(i));
+			layoutHelper.addLayoutElement(layoutList.get(i));
 		}
-		return layoutHelper.apply();
+		return layoutHelper.hasElements();
 	}
 	
 	private void resizeRemoteLayout() {
@@ -266,7 +267,7 @@ public class NVideoVideoActivity extends NVideoVideoActivityAbstract {
 			return;
 		}
 		FrameLayout.LayoutParams params = (FrameLayout.LayoutParams)remoteLayout.getLayoutParams();
-		int[] size = DeviceUtil.getScreenSize(this);
+		int[] size = SystemUtil.getScreenSize(this);
 		params.height = size[1];
 		// Keeps the remote aspect ratio at full screen height. A 640x480 stream on a 1080 px
 		// screen gives a width of 1440. height must be nonzero.
@@ -302,7 +303,7 @@ public class NVideoVideoActivity extends NVideoVideoActivityAbstract {
 	@Override
 	protected void onCallReady() {
 		if (hangupButton == null) {
-			hangupButton = (Button)findViewById(R.id.hangupBtn);
+			hangupButton = (Button)findViewById(R.id.hungupBtn);
 			qualityButton = (Button)findViewById(R.id.remote_video_quality_btn);
 			showMeButton = (Button)findViewById(R.id.showmeBtn);
 		}
@@ -332,7 +333,7 @@ public class NVideoVideoActivity extends NVideoVideoActivityAbstract {
 	public int[][] getListeningServerMessages() {
 		// Adds server message 174 to the parent's list. Its reply arrives in
 		// onServerMessageReceived.
-		return mergeMessages(new int[][] {
+		return concatRows(new int[][] {
 				{ 174, 0, 0 }
 		}, super.getListeningServerMessages());
 	}
@@ -368,7 +369,7 @@ public class NVideoVideoActivity extends NVideoVideoActivityAbstract {
 	}
 	
 	@Override
-	protected void init() {
+	protected void initViews() {
 		AudioManager audio = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
 		if (ActivityStack.current() != null) {
 			// The first stream type's volume is saved so onDestroy can restore it. A stored
@@ -379,7 +380,7 @@ public class NVideoVideoActivity extends NVideoVideoActivityAbstract {
 				audio.setStreamVolume(type, AppConfig.lastCallVolume, 0);
 			}
 		}
-		super.init();
+		super.initViews();
 		if (isLocalVideoEnabled()) {
 			ServerManager.sendRequest(174);
 		}

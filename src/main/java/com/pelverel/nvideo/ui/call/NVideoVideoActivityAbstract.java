@@ -17,27 +17,27 @@ import android.widget.Chronometer;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.pelverel.core.AudioRouter;
+import com.pelverel.audio.AudioRouter;
 import com.pelverel.core.MeetingEventListener;
-import com.pelverel.mediacodec.MediaCodecUtil;
+import com.pelverel.mediacodec.RunningInfoFormatter;
 import com.pelverel.nvideo.ActivityStack;
 import com.pelverel.nvideo.AppConfig;
 import com.pelverel.nvideo.ResourceIds;
 import com.pelverel.nvideo.ServerManager;
 import com.pelverel.nvideo.config.AccountConfig;
 import com.pelverel.nvideo.config.AccountManager;
-import com.pelverel.nvideo.config.LocalVideoSize;
-import com.pelverel.nvideo.data.CallLog;
-import com.pelverel.nvideo.data.CallStatsStore;
-import com.pelverel.nvideo.data.MeetingMate;
+import com.pelverel.nvideo.config.ResolutionConfig;
+import com.pelverel.nvideo.database.CallRecordDetailDao;
+import com.pelverel.nvideo.database.CallStats;
+import com.pelverel.nvideo.database.RecordInfo;
 import com.pelverel.nvideo.service.ServerMessage;
 import com.pelverel.nvideo.ui.widget.AbstractStandardActivity;
-import com.pelverel.nvideo.ui.widget.ToastUtil;
+import com.pelverel.nvideo.ui.widget.ToastUtils;
 import com.pelverel.nvideo.ui.widget.dialog.AlertDialogBuilder;
-import com.pelverel.nvideo.util.DeviceUtil;
+import com.pelverel.nvideo.util.DeviceUtil2;
+import com.pelverel.nvideo.util.SystemUtil;
 import com.pelverel.nvideo.util.Logger;
-import com.pelverel.nvideo.util.MediaRingPlayer;
-import com.pelverel.nvideo.util.PermissionUtil;
+import com.pelverel.nvideo.util.MediaPlayerManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -137,19 +137,19 @@ public abstract class NVideoVideoActivityAbstract extends AbstractStandardActivi
     }
 
     private boolean hasVideoFlags() {
-        return MeetingMate.hasFlag(8, flags) || hasFlagBit32();
+        return RecordInfo.hasFlag(8, flags) || hasFlagBit32();
     }
 
     private boolean hasFlagBit32() {
-        return MeetingMate.hasFlag(32, flags);
+        return RecordInfo.hasFlag(32, flags);
     }
 
     /**
      * Any open dialog is dismissed first, so only one is shown.
      */
     protected void showHangupDialog() {
-        super.dismissMsgDialog();
-        mDialog = new AlertDialogBuilder(this).setTitle(ResourceIds.string("tip")).setLayout(ResourceIds.layout("os_list_dialog")).setMessage(ResourceIds.string("confirm_to_hangup"))
+        super.dismissDialogs();
+        dialog = new AlertDialogBuilder(this).setTitle(ResourceIds.string("tip")).setLayout(ResourceIds.layout("os_list_dialog")).setMessage(ResourceIds.string("confirm_to_hangup"))
                 .setPositiveButton(ResourceIds.string("ok"), hangupClickListener).setNegativeButton(ResourceIds.string("cancel"), hangupClickListener).show();
     }
 
@@ -189,7 +189,7 @@ public abstract class NVideoVideoActivityAbstract extends AbstractStandardActivi
      * activity finishes at once.
      */
     @Override
-    protected void init() {
+    protected void initViews() {
         // keep screen on, show when locked, turn screen on
         getWindow().addFlags(2621568);
         setContentView(getLayoutId());
@@ -197,7 +197,7 @@ public abstract class NVideoVideoActivityAbstract extends AbstractStandardActivi
         AppConfig.setRemoteScreenSize((int[]) null);
         ActivityStack.getInstance().setInCall(true);
         handler = new Handler(this);
-        findViewById(ResourceIds.id("hangupBtn")).setOnClickListener(this);
+        findViewById(ResourceIds.id("hungupBtn")).setOnClickListener(this);
         videoRoomLayout = (ViewGroup) findViewById(ResourceIds.id("video_room_layout"));
         remoteLayout = (ViewGroup) findViewById(ResourceIds.id("remote_layout"));
         localLayout = (ViewGroup) findViewById(ResourceIds.id("local_layout"));
@@ -251,7 +251,7 @@ public abstract class NVideoVideoActivityAbstract extends AbstractStandardActivi
         relativeType = intent.getIntExtra("relative_type", -1);
         countryCode = intent.getStringExtra("country_code");
         Logger.log("NVideoVideoActivityAbstract", "qid:" + relativeQid + ", name:" + relativeName + ", timestamp:" + timeStamp);
-        onInit();
+        onCallReady();
         NgnAVSession session = NgnAVSession.getSession(intent.getLongExtra("session_id", -1L));
         if (session != null) {
             // Paired with decRef in releaseSession during onDestroy.
@@ -268,12 +268,12 @@ public abstract class NVideoVideoActivityAbstract extends AbstractStandardActivi
             callTimer.setFormat("%s");
             callTimer.start();
             setVolumeControlStream(0);
-            AppConfig.getCallLog().setStartTime(System.currentTimeMillis());
+            AppConfig.getCallLog().setHoldTime(System.currentTimeMillis());
             PelverelMediaCodec.reset();
             Logger.log("NVideoVideoActivityAbstract", "codecFeatures" + PelverelMediaCodec.getCodecFeatures());
-            CallPeerInfo.update(null);
-            CallPeerInfo.setPeer(countryCode, relativeQid);
-            PermissionUtil.requestPermissions(this, 100, NVideoCallActivityAbstract.permissions);
+            RelativeAddHelper.setRelativeList(null);
+            RelativeAddHelper.addRelativeContact(countryCode, relativeQid);
+            DeviceUtil2.requestPermissions(this, 100, NVideoCallActivityAbstract.requiredPermissions);
             return;
         }
         finish();
@@ -540,7 +540,7 @@ public abstract class NVideoVideoActivityAbstract extends AbstractStandardActivi
 
     protected void showCameraFailed() {
         if (AccountConfig.isCameraFailTipEnabled()) {
-            ToastUtil.show(ResourceIds.string("camera_open_failed"));
+            ToastUtils.show(ResourceIds.string("camera_open_failed"));
         }
     }
 
@@ -615,7 +615,7 @@ public abstract class NVideoVideoActivityAbstract extends AbstractStandardActivi
     }
 
     @Override
-    protected int getTitleId() {
+    protected int getTitleResId() {
         return 0;
     }
 
@@ -623,7 +623,7 @@ public abstract class NVideoVideoActivityAbstract extends AbstractStandardActivi
         return ResourceIds.layout("os_chat_room_video_activity");
     }
 
-    protected abstract void onInit();
+    protected abstract void onCallReady();
 
     /**
      * Kicks the remote video start if it is still pending. Then it replaces any running timer with
@@ -844,7 +844,7 @@ public abstract class NVideoVideoActivityAbstract extends AbstractStandardActivi
         }
     }
 
-    protected void requestRemoteQuality(int qualityIndex) {
+    protected void requestQualityChange(int qualityIndex) {
         handler.removeMessages(1017);
         Message message = handler.obtainMessage(1017);
         message.arg1 = qualityIndex;
@@ -940,7 +940,7 @@ public abstract class NVideoVideoActivityAbstract extends AbstractStandardActivi
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == ResourceIds.id("hangupBtn")) {
+        if (v.getId() == ResourceIds.id("hungupBtn")) {
             hangUp();
             finish();
         }
@@ -965,11 +965,11 @@ public abstract class NVideoVideoActivityAbstract extends AbstractStandardActivi
         if (handler != null) {
             handler = null;
         }
-        MediaRingPlayer.getInstance().stop();
-        CallLog callLog = AppConfig.getCallLog();
-        callLog.setEndTime(System.currentTimeMillis());
-        CallStatsStore.save(callLog);
-        AppConfig.setCallLog((CallLog) null);
+        MediaPlayerManager.getInstance().pause();
+        CallStats callLog = AppConfig.getCallLog();
+        callLog.setRingTime(System.currentTimeMillis());
+        CallRecordDetailDao.insertDetail(callLog);
+        AppConfig.setCallLog((CallStats) null);
         AppConfig.setRemoteScreenSize((int[]) null);
         if (callTimer != null) {
             callTimer.stop();
@@ -1005,7 +1005,7 @@ public abstract class NVideoVideoActivityAbstract extends AbstractStandardActivi
         if (!AppConfig.keepSipService) {
             SipService.stopSipService(this);
         }
-        DeviceUtil.reset();
+        SystemUtil.releaseLocks();
         super.onDestroy();
     }
 
@@ -1047,9 +1047,9 @@ public abstract class NVideoVideoActivityAbstract extends AbstractStandardActivi
                     int videoOn = (Integer) map.get("video_on");
                     remoteVideoOn = videoOn == 1;
                     if (remoteVideoOn) {
-                        ToastUtil.show(ResourceIds.string("remote_video_on"));
+                        ToastUtils.show(ResourceIds.string("remote_video_on"));
                     } else {
-                        ToastUtil.show(ResourceIds.string("remote_video_off"));
+                        ToastUtils.show(ResourceIds.string("remote_video_off"));
                         if (sendCameraFailed) {
                             return true;
                         }
@@ -1070,7 +1070,7 @@ public abstract class NVideoVideoActivityAbstract extends AbstractStandardActivi
             case 12:
                 relativeQid = (String) map.get("relative_qid");
                 if (isRelativeMatch(relativeQid)) {
-                    ToastUtil.show(ResourceIds.string("camera_open_failed_relative"));
+                    ToastUtils.show(ResourceIds.string("camera_open_failed_relative"));
                     if (sendCameraFailed) {
                         return true;
                     }
@@ -1146,7 +1146,7 @@ public abstract class NVideoVideoActivityAbstract extends AbstractStandardActivi
         } else if (reason == 168) {
             return;
         }
-        super.onServerMessageFailed(messageType, reason, conflict);
+        super.onRequestFailed(messageType, reason, conflict);
     }
 
     /**
@@ -1162,7 +1162,7 @@ public abstract class NVideoVideoActivityAbstract extends AbstractStandardActivi
         switch (reason) {
             case 64:
                 if (message.getResult() == 1) {
-                    CallPeerInfo.update(message.getPayload());
+                    RelativeAddHelper.setRelativeList(message.getDataAsMapList2());
                 }
                 break;
             case 61:
@@ -1317,7 +1317,7 @@ public abstract class NVideoVideoActivityAbstract extends AbstractStandardActivi
         int[] ret = new int[]{0, 0};
         if (list == null || list.isEmpty() || qualityIndex < 0
                 || qualityIndex >= list.size()) {
-            LocalVideoSize size = LocalVideoSize.getInstance(this);
+            ResolutionConfig size = ResolutionConfig.load(this);
             ret[0] = size.width;
             ret[1] = size.height;
             return ret;
@@ -1439,7 +1439,7 @@ public abstract class NVideoVideoActivityAbstract extends AbstractStandardActivi
                                         int[] videoDecoderInfo, int[] audioEncoderinfo,
                                         int[] audioDecoderInfo, QoS videoQos, QoS audioQos) {
         StringBuffer qosInfo = new StringBuffer();
-        qosInfo.append(MediaCodecUtil.getDeviceInfo(NgnContext.getContext()));
+        qosInfo.append(RunningInfoFormatter.describe(NgnContext.getContext()));
         if (videoEncoderInfo != null) {
             qosInfo.append('\n');
             qosInfo.append("VEncoder=");
@@ -1454,32 +1454,32 @@ public abstract class NVideoVideoActivityAbstract extends AbstractStandardActivi
             qosInfo.append('\n');
             qosInfo.append("VPacket A/L=(");
             // Only the low 16 bits of the received count are shown.
-            MediaCodecUtil.appendNumber(qosInfo, (int) videoQos.getVideoDataReceived() & 0x0000FFFF, 4);
+            RunningInfoFormatter.appendPadded(qosInfo, (int) videoQos.getVideoDataReceived() & 0x0000FFFF, 4);
             qosInfo.append('/');
             // low 16 bits: packets expected, high 16 bits: packets lost
             int l = (int) videoQos.getVideoDataLost();
             int l1 = l & 0x0000FFFF;
             int l2 = (l >> 16) & 0x0000FFFF;
-            MediaCodecUtil.appendNumber(qosInfo, l1 - l2, 2);
+            RunningInfoFormatter.appendPadded(qosInfo, l1 - l2, 2);
             qosInfo.append('=');
-            MediaCodecUtil.appendNumber(qosInfo, l1, 3);
+            RunningInfoFormatter.appendPadded(qosInfo, l1, 3);
             qosInfo.append('-');
-            MediaCodecUtil.appendNumber(qosInfo, l2, 3);
+            RunningInfoFormatter.appendPadded(qosInfo, l2, 3);
             qosInfo.append(')');
             qosInfo.append('\n');
             qosInfo.append("VData   S/R=(");
-            MediaCodecUtil.appendNumber(qosInfo, (int) videoQos.getBandwidthUpKbps(), 4);
+            RunningInfoFormatter.appendPadded(qosInfo, (int) videoQos.getBandwidthUpKbps(), 4);
             qosInfo.append('/');
-            MediaCodecUtil.appendNumber(qosInfo, (int) videoQos.getBandwidthDownKbps(), 4);
+            RunningInfoFormatter.appendPadded(qosInfo, (int) videoQos.getBandwidthDownKbps(), 4);
             qosInfo.append("  Kbps");
             qosInfo.append(')');
         }
         if (audioQos != null) {
             qosInfo.append('\n');
             qosInfo.append("AData   S/R=(");
-            MediaCodecUtil.appendNumber(qosInfo, (int) audioQos.getBandwidthUpKbps(), 4);
+            RunningInfoFormatter.appendPadded(qosInfo, (int) audioQos.getBandwidthUpKbps(), 4);
             qosInfo.append('/');
-            MediaCodecUtil.appendNumber(qosInfo, (int) audioQos.getBandwidthDownKbps(), 4);
+            RunningInfoFormatter.appendPadded(qosInfo, (int) audioQos.getBandwidthDownKbps(), 4);
             qosInfo.append("  Kbps");
             qosInfo.append(')');
         }
@@ -1502,27 +1502,27 @@ public abstract class NVideoVideoActivityAbstract extends AbstractStandardActivi
         // When the stat field [2] is 0, width, height and field [3] are printed as 0, so stale
         // sizes are not shown.
         boolean zeroStat = videoInfo[2] == 0;
-        MediaCodecUtil.appendNumber(sb, zeroStat ? 0 : videoInfo[0], 4);
+        RunningInfoFormatter.appendPadded(sb, zeroStat ? 0 : videoInfo[0], 4);
         sb.append('x');
-        MediaCodecUtil.appendNumber(sb, zeroStat ? 0 : videoInfo[1], 4);
+        RunningInfoFormatter.appendPadded(sb, zeroStat ? 0 : videoInfo[1], 4);
         sb.append('x');
-        MediaCodecUtil.appendNumber(sb, videoInfo[2], 2);
+        RunningInfoFormatter.appendPadded(sb, videoInfo[2], 2);
         sb.append(",");
-        MediaCodecUtil.appendNumber(sb, zeroStat ? 0 : videoInfo[3], 3);
+        RunningInfoFormatter.appendPadded(sb, zeroStat ? 0 : videoInfo[3], 3);
         sb.append("ms");
         sb.append(')');
     }
 
     private static void appendAudioInfo(StringBuffer sb, int[] audioInfo) {
         sb.append('(');
-        MediaCodecUtil.appendNumber(sb, audioInfo[1], 1);
+        RunningInfoFormatter.appendPadded(sb, audioInfo[1], 1);
         sb.append('x');
         // Field [2] is printed in thousands. Example: 48000 shows as "48K".
-        MediaCodecUtil.appendNumber(sb, audioInfo[2] / 1000, 4);
+        RunningInfoFormatter.appendPadded(sb, audioInfo[2] / 1000, 4);
         sb.append("K x");
-        MediaCodecUtil.appendNumber(sb, audioInfo[3], 3);
+        RunningInfoFormatter.appendPadded(sb, audioInfo[3], 3);
         sb.append(", mute=");
-        MediaCodecUtil.appendNumber(sb, audioInfo[0], 1);
+        RunningInfoFormatter.appendPadded(sb, audioInfo[0], 1);
         sb.append(')');
     }
 
@@ -1530,14 +1530,13 @@ public abstract class NVideoVideoActivityAbstract extends AbstractStandardActivi
      * Only a size reported at quality index 1 is saved as the device's LocalVideoSize. The local
      * view is re-laid out in either case.
      */
-    @Override
     public void onNewSize(final int width, final int height) {
         Logger.log("NVideoVideoActivityAbstract", "newSize=" + width + ", " + height);
         if (recordQualityIndex == 1) {
-            LocalVideoSize current = LocalVideoSize.getInstance(this);
+            ResolutionConfig current = ResolutionConfig.load(this);
             current.width = width;
             current.height = height;
-            LocalVideoSize.save();
+            ResolutionConfig.save();
         }
         adjustLocalVideoViewSize(screenWidth, screenHeight, true);
     }
@@ -1584,7 +1583,7 @@ public abstract class NVideoVideoActivityAbstract extends AbstractStandardActivi
      * landscape device gives 360x270. screenHeight must not be 0.
      */
     protected void computeLocalVideoSize(int[] out) {
-        int[] deviceSize = DeviceUtil.getScreenSize(this);
+        int[] deviceSize = SystemUtil.getScreenSize(this);
         float ratio = screenWidth * 1.0f / screenHeight;
         if (deviceSize[0] <= deviceSize[1]) {
             out[0] = (int) (deviceSize[0] * 0.25f);
@@ -1669,7 +1668,7 @@ public abstract class NVideoVideoActivityAbstract extends AbstractStandardActivi
             screenHeight = size[1];
             adjustLocalVideoViewSize(screenWidth, screenHeight, true);
         } else {
-            LocalVideoSize previousSize = LocalVideoSize.getInstance(this);
+            ResolutionConfig previousSize = ResolutionConfig.load(this);
             screenWidth = previousSize.width;
             screenHeight = previousSize.height;
         }

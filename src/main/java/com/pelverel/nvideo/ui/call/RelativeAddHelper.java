@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.view.KeyEvent;
 import android.widget.EditText;
 
-import com.pelverel.nvideo.Res;
+import com.pelverel.nvideo.ResourceIds2;
 import com.pelverel.nvideo.ServerMessageDispatcher;
 import com.pelverel.nvideo.config.AppConfig;
 import com.pelverel.nvideo.database.RecordInfo;
@@ -49,13 +49,13 @@ public final class RelativeAddHelper implements DialogInterface.OnClickListener 
 			String phone, final Handler handler, final Integer msg) {
 
 		Dialog dialog = new CustomAlertDialog.Builder(activity)
-		.setTitle(Res.getStringId("tip"))
-		.setCustomViewResource(Res.getLayoutId("os_list_dialog"))
-		.setMessage(Res.getStringId("confirm_to_add_to_relative_book"))
-		.setPositiveButton(Res.getStringId("ok"),
+		.setTitle(ResourceIds2.getStringId("tip"))
+		.setCustomViewResource(ResourceIds2.getLayoutId("os_list_dialog"))
+		.setMessage(ResourceIds2.getStringId("confirm_to_add_to_relative_book"))
+		.setPositiveButton(ResourceIds2.getStringId("ok"),
 				createConfirmListener(activity, qid, phone, handler,
 						msg))
-						.setNegativeButton(Res.getStringId("cancel"),
+						.setNegativeButton(ResourceIds2.getStringId("cancel"),
 								createConfirmListener(activity, qid,
 										phone, handler, msg)).show();
 		dialog.setOnKeyListener(new Dialog.OnKeyListener() {

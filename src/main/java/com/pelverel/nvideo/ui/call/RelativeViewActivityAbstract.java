@@ -7,7 +7,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.pelverel.nvideo.Res;
+import com.pelverel.nvideo.ResourceIds2;
 import com.pelverel.nvideo.ServerMessageDispatcher;
 import com.pelverel.nvideo.database.RecordInfo;
 import com.pelverel.nvideo.database.RelativeBookTable;
@@ -99,19 +99,19 @@ AbstractStandardActivity implements View.OnClickListener {
 
 	@Override
 	protected void initViews() {
-		setContentView(Res.getLayoutId("os_relative_info_activity"));
+		setContentView(ResourceIds2.getLayoutId("os_relative_info_activity"));
 
 		// May be null. The views then stay unfilled and the buttons get no listeners.
 		relativeInfo = (RecordInfo) getIntent().getSerializableExtra(
 				"mCurrentRelative");
-		nameView = (TextView) findViewById(Res.getIdId("name"));
-		phoneView = (TextView) findViewById(Res
+		nameView = (TextView) findViewById(ResourceIds2.getIdId("name"));
+		phoneView = (TextView) findViewById(ResourceIds2
 				.getIdId("relative_phone_number"));
-		photoView = (ImageView) this.findViewById(Res.getIdId("photo"));
+		photoView = (ImageView) this.findViewById(ResourceIds2.getIdId("photo"));
 		terminalTypeView = (ImageView) this
-				.findViewById(Res.getIdId("terminal_type"));
-				button1 = (Button) findViewById(Res.getIdId("bt1"));
-				button2 = (Button) findViewById(Res.getIdId("bt2"));
+				.findViewById(ResourceIds2.getIdId("terminal_type"));
+				button1 = (Button) findViewById(ResourceIds2.getIdId("bt1"));
+				button2 = (Button) findViewById(ResourceIds2.getIdId("bt2"));
 				if (relativeInfo != null) {
 					relativeName = relativeInfo.getRelativeName();
 					relativeQid = relativeInfo.getQid();
@@ -177,17 +177,17 @@ AbstractStandardActivity implements View.OnClickListener {
 
 	@Override
 	protected int getTitleResId() {
-		return Res.getStringId("relative_view");
+		return ResourceIds2.getStringId("relative_view");
 	}
 
 	@Override
 	public void onClick(View v) {
 		int id = v.getId();
 		// Ids are looked up by name at run time, so they must match the layout's names.
-		if (id == Res.getIdId("bt1")) {
+		if (id == ResourceIds2.getIdId("bt1")) {
 			NVideoSipCallOutActivityAbstract.startCallOut(
 					relativeInfo, true);
-		} else if (id == Res.getIdId("bt2")) {
+		} else if (id == ResourceIds2.getIdId("bt2")) {
 			showEditNameDialog();
 		}
 	}

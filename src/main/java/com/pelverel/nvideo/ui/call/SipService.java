@@ -15,8 +15,8 @@ import com.pelverel.nvideo.AppConfig;
 import com.pelverel.nvideo.ResourceIds;
 import com.pelverel.nvideo.ServerManager;
 import com.pelverel.nvideo.SipRegistry;
-import com.pelverel.nvideo.account.AccountConfig;
-import com.pelverel.nvideo.meeting.MeetingMate;
+import com.pelverel.nvideo.config.AccountConfig;
+import com.pelverel.nvideo.database.RecordInfo;
 import com.pelverel.nvideo.util.DeviceUtil2;
 import com.pelverel.nvideo.util.FileStore;
 import com.pelverel.nvideo.util.Logger;
@@ -547,7 +547,7 @@ public final class SipService extends Service implements ServerManager.CallState
             return null;
         }
 
-        if (meetingId != null && MeetingMate.isInMeeting(meetingId)) {
+        if (meetingId != null && RecordInfo.isInMeeting(meetingId)) {
             return relativeQid;
         }
 

@@ -1,5 +1,6 @@
 package com.pelverel.nvideo.ui.call;
 
+import com.pelverel.nvideo.sip.VideoScreenLayouter;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.media.AudioManager;
@@ -13,7 +14,7 @@ import com.bairuitech.anychat.AnyChatCoreSDK;
 import com.pelverel.nvideo.AppRunningInfo;
 import com.pelverel.nvideo.NVideoApp;
 import com.pelverel.nvideo.config.ConfigOfApplication;
-import com.pelverel.nvideo.kit.Log;
+import org.fenvavia.ngn.utils.Log;
 import com.pelverel.nvideo.service.ServerMessage;
 import com.pelverel.nvideo.tv.R;
 import com.pelverel.nvideo.ui.UiKit;
@@ -46,7 +47,7 @@ public class VideoActivity extends VideoActivityAbstract {
      * Saves the current stream volume before applying the one kept from the last video call, so
      * onDestroy can put the original back.
      */
-    protected void init(){
+    protected void initViews() {
 		AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		if (NVideoApp.getTerminal() != null){
 			int mode = NVideoApp.getInstance().getAudioSetting()[0];
@@ -54,7 +55,7 @@ public class VideoActivity extends VideoActivityAbstract {
 			if(-1 != AppRunningInfo.mVideoVolume)
 				am.setStreamVolume(mode, AppRunningInfo.mVideoVolume, 0);		
 		}
-    	super.init();
+    	super.initViews();
         
 		if(AnyChatCoreSDK.mCameraHelper.GetCameraNumber() == 0){
         	if(showmeBtn != null)
@@ -153,7 +154,7 @@ public class VideoActivity extends VideoActivityAbstract {
 		List<String> screenLayout = (List<String>) mVideoDataMap.get("list_of_screen_layout");
 		if(screenLayout != null){
 			for (int i=0; i<screenLayout.size(); i++) {
-				mVideoScreenLayouter.initViewUnit(screenLayout.get(i));
+				mVideoScreenLayouter.addLayoutElement(screenLayout.get(i));
 			}
 		}
 	}
@@ -193,7 +194,7 @@ public class VideoActivity extends VideoActivityAbstract {
 	public void onClick(View v) {
 		// Clicks are ignored while mButtonState is nonzero, a video setting is open, or a popup is
 		// showing. Each accepted click sets the state to 1 and queues message 4 after 4000 ms.
-		if((mButtonState == 0) && !mIsVideoSetting && ((mPopupMenu == null) || (mPopupMenu.isShowing() == false))){
+		if((mButtonState == 0) && !mIsVideoSetting && ((progressDialog == null) || (progressDialog.isShowing() == false))){
 			this.mButtonState = 1;
 			this.mHandler.sendEmptyMessageDelayed(4, 4000);			
 			switch (v.getId()) {
@@ -218,22 +219,22 @@ public class VideoActivity extends VideoActivityAbstract {
         // No popup without quality parameter sets. A chosen item index is posted as message 2.
         if((mVideoParamSetList == null || mVideoParamSetList.isEmpty()))
         	return;
-		dismissCurrentDialog();
-		mPopupMenu = new GridPopupMenu(this, getResources().getString(R.string.video_quality_setting)
+		dismissDialogs();
+		progressDialog = new GridPopupMenu(this, getResources().getString(R.string.video_quality_setting)
 			, mVideoQualityIndex
 			, new int[]{ R.drawable.video_quality_item_1, R.drawable.video_quality_item_2, R.drawable.video_quality_item_3 }
 			, null, new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> view, View view2, int index, long l) {
-				if (mPopupMenu != null)
+				if (progressDialog != null)
 				{			
-					dismissCurrentDialog();
+					dismissDialogs();
                     Message msg = mHandler.obtainMessage(2, Integer.valueOf(index));
                     mHandler.sendMessage(msg);			
 				}
 			}
 		});
-		mPopupMenu.show();
+		progressDialog.show();
 	}
 	
 
@@ -269,7 +270,7 @@ public class VideoActivity extends VideoActivityAbstract {
 				if (mLocalVideoSizeRatio <= 0.0) {
 					mLocalVideoSizeRatio = DEFAULT_SCREEN_RATIO;
 				}
-				params.height = mVideoScreenLayouter.mLocalVideoHeight;	
+				params.height = mVideoScreenLayouter.smallHeight;	
 				params.width = (int) (params.height * mLocalVideoSizeRatio);
 				showmeBtn.setBackgroundResource(R.drawable.video_me_hide_button);
 				mLocalLayout.setBackgroundResource(R.drawable.video_border);
@@ -424,9 +425,9 @@ public class VideoActivity extends VideoActivityAbstract {
 
 	
 	@Override
-	public void onMessageReceived(int type, ServerMessage result) {
+	public void onServerMessage(int type, ServerMessage result) {
 		mHandler.removeMessages(17);
-		super.onMessageReceived(type, result);
+		super.onServerMessage(type, result);
 		Map<String, Object> map = result.getData();
 		switch (type) {
 		case 123: {

@@ -38,7 +38,7 @@ import com.pelverel.nvideo.db.TableCallRecordDetail;
 import com.pelverel.nvideo.kit.CallRingPlayer;
 import com.pelverel.nvideo.kit.DialogCallBack;
 import com.pelverel.nvideo.kit.FileManager;
-import com.pelverel.nvideo.kit.Log;
+import org.fenvavia.ngn.utils.Log;
 import com.pelverel.nvideo.kit.SystemKit;
 import com.pelverel.nvideo.service.ServerMessage;
 import com.pelverel.nvideo.ui.UiKit;
@@ -298,19 +298,19 @@ abstract class VideoActivityAbstract extends AbstractStandardActivity implements
     }
 
     @Override
-    protected int getTitleId() {
+    protected int getTitleResId() {
         return 0;
     }
 
     @Override
-    protected void init() {
+    protected void initViews() {
         // 保持屏幕常亮
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         Bundle bundle = getIntent().getExtras();
         isAudioOpen = getIntent().getBooleanExtra("isAudioOpen", false);
         // With no call data, finish() runs before any SDK setup. mMethod is still 0 then, so no
         // call record is inserted.
-        mCallMessage = ServerMessage.createServerMessage(bundle.get("video_data"));
+        mCallMessage = ServerMessage.wrap(bundle.get("video_data"));
         if (null == mCallMessage) {
             finish();
         } else {
@@ -403,7 +403,7 @@ abstract class VideoActivityAbstract extends AbstractStandardActivity implements
             }
             intent.putExtras(bundle2);
             // menu_info is omitted when the menu list is null or empty.
-            startActivity(NVideoApp.getInstance().getClassByIndex(6), bundle2);
+            openActivityWithExtras(NVideoApp.getInstance().getClassByIndex(6), bundle2);
         }
     }
 
@@ -551,10 +551,10 @@ abstract class VideoActivityAbstract extends AbstractStandardActivity implements
                 break;
             }
             hasHunguped = true;
-            dismissCurrentDialog();
+            dismissDialogs();
             mHandler.removeMessages(MESSAGE_FINISH);
             mHandler.sendEmptyMessageDelayed(MESSAGE_FINISH, 20 * 1000);
-            mDialog = AddToRelativeBook.showAddRelativeDialog(this, mRelativeQidForCall, mRelativeName, mHandler,
+            dialog = AddToRelativeBook.showAddRelativeDialog(this, mRelativeQidForCall, mRelativeName, mHandler,
                     MESSAGE_FINISH);
             break;
         case MESSAGE_SHOW_OPEN_VIP:
@@ -617,10 +617,10 @@ abstract class VideoActivityAbstract extends AbstractStandardActivity implements
             stopRecordVideo();
             break;
         case MESSAGE_DISMISS_DIALOG:
-            // The timer carries the dialog it was set for. A newer dialog that replaced mDialog is
+            // The timer carries the dialog it was set for. A newer dialog that replaced dialog is
             // left open.
-            if (mDialog == msg.obj && mDialog.isShowing()) {
-                mDialog.dismiss();
+            if (dialog == msg.obj && dialog.isShowing()) {
+                dialog.dismiss();
             }
             break;
         default:
@@ -696,7 +696,7 @@ abstract class VideoActivityAbstract extends AbstractStandardActivity implements
             // peer gets one 0 and then one 1 per episode.
             if (hasSendNoCamera) {
                 hasSendNoCamera = false;
-                super.dismissCurrentDialog();
+                super.dismissDialogs();
                 sendMessageOfNoCamera(1);
             }
         } else {
@@ -738,13 +738,13 @@ abstract class VideoActivityAbstract extends AbstractStandardActivity implements
      * @param info
      */
     public void showDialogOfNoCamera(int info) {
-        super.dismissCurrentDialog();
-        mDialog = new CustomDialog.Builder(this).setTitle(ResourceManager.getString("tip"))
+        super.dismissDialogs();
+        dialog = new CustomDialog.Builder(this).setTitle(ResourceManager.getString("tip"))
                 .setMessage(info).show();
         // The no-camera prompt closes itself after BUTTON_ENABLE_PERIOD (4 s).
         if (null != mHandler) {
             mHandler.removeMessages(MESSAGE_DISMISS_DIALOG);
-            mHandler.sendMessageDelayed(mHandler.obtainMessage(MESSAGE_DISMISS_DIALOG, mDialog),
+            mHandler.sendMessageDelayed(mHandler.obtainMessage(MESSAGE_DISMISS_DIALOG, dialog),
                     BUTTON_ENABLE_PERIOD);
         }
     
@@ -989,8 +989,8 @@ abstract class VideoActivityAbstract extends AbstractStandardActivity implements
      * 确认是否挂断本次电话
      */
     protected void hangupForConfirm() {
-        super.dismissCurrentDialog();
-        mDialog = new CustomDialog.Builder(this).setTitle(ResourceManager.getString("tip"))
+        super.dismissDialogs();
+        dialog = new CustomDialog.Builder(this).setTitle(ResourceManager.getString("tip"))
                 .setContentView(ResourceManager.getLayout("os_list_dialog"))
                 .setMessage(ResourceManager.getString("confirm_to_hangup"))
                 .setPositiveButton(ResourceManager.getString("ok"), mConfirmToAddRelativeListener)
@@ -1029,7 +1029,7 @@ abstract class VideoActivityAbstract extends AbstractStandardActivity implements
                 Bundle bundle = new Bundle();
                 bundle.putString("relative_qid", mRelativeQidForCall);
                 bundle.putString("relative_name", mRelativeName);
-                startActivity(AddToRelativeBookActivity.class, bundle);
+                openActivityWithExtras(AddToRelativeBookActivity.class, bundle);
             }
         }
     }
@@ -1202,7 +1202,7 @@ abstract class VideoActivityAbstract extends AbstractStandardActivity implements
     }
 
     @Override
-    public void onMessageReceived(int msg, ServerMessage serverMessage) {
+    public void onServerMessage(int msg, ServerMessage serverMessage) {
         switch (msg) {
         case 6:
             finish();
@@ -1264,7 +1264,7 @@ abstract class VideoActivityAbstract extends AbstractStandardActivity implements
                 this.showDialogOfNoCamera(ResourceManager.getString("camera_open_failed_relative"));
             } else if (hasShowDialogNoCamera) {
                 hasShowDialogNoCamera = false;
-                super.dismissCurrentDialog();
+                super.dismissDialogs();
             }
             // fall through: 同样执行音视频操作
         case 155:
@@ -1283,7 +1283,7 @@ abstract class VideoActivityAbstract extends AbstractStandardActivity implements
     }
 
     @Override
-    public int[][] getListeningMessages() {
+    public int[][] getMethodCodes() {
         final int[][] ALL_MESSAGES = {
                 { 61, 0, 0 },
                 { 14, 1, 1 },
@@ -1310,7 +1310,7 @@ abstract class VideoActivityAbstract extends AbstractStandardActivity implements
 
     public static void releaseCall() {
         if (null != instanceOfVideoActivity) {
-            instanceOfVideoActivity.releaseDirectly();
+            instanceOfVideoActivity.stop();
             instanceOfVideoActivity = null;
         }
     }
@@ -1328,7 +1328,7 @@ abstract class VideoActivityAbstract extends AbstractStandardActivity implements
                 mReceiver = null;
             }
         }
-        ServerMessageDispatcher.getInstance().clearSystemCallMode();
+        ServerMessageDispatcher.getInstance().clearSystemCallMode2();
         NVideoApp.getInstance().talkChanged(false);
         if (isVideoSurveillance()) {
             ServerMessageDispatcher.getInstance().removeListener(this);
@@ -1357,9 +1357,9 @@ abstract class VideoActivityAbstract extends AbstractStandardActivity implements
         Log.d(TAG, "before check update, activityCount is:" + activityCount);
         // Checks for updates once, only after incoming calls, when other activities remain and no
         // update prompt has shown.
-        if (activityCount > 1 && !isToCall && !hasCheckUpdate && !StandardDialogActivity.hasShowUpdate) {
+        if (activityCount > 1 && !isToCall && !hasCheckUpdate && !StandardDialogActivity.isDialogShown) {
             hasCheckUpdate = true;
-            ServerMessageDispatcher.getInstance().getInfoOfVersion();
+            ServerMessageDispatcher.getInstance().checkUpdate();
         }
         super.finish();
     }

@@ -11,17 +11,17 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.pelverel.common.MeetingEventListener;
+import com.pelverel.core.MeetingEventListener;
 import com.pelverel.nvideo.ServerManager;
-import com.pelverel.nvideo.contact.ContactWatcher;
-import com.pelverel.nvideo.contact.MeetingMate;
-import com.pelverel.nvideo.contact.RelativeBookProvider;
+import com.pelverel.nvideo.database.RecordInfo;
+import com.pelverel.nvideo.database.DBHelper;
+import com.pelverel.nvideo.database.RelativeBookTable;
 import com.pelverel.nvideo.contact.RosterHelper;
 import com.pelverel.nvideo.tv.R;
 import com.pelverel.nvideo.ui.call.NVideoVideoActivity;
 import com.pelverel.nvideo.ui.call.SipService;
 import com.pelverel.nvideo.ui.widget.ListPopupMenu;
-import com.pelverel.nvideo.ui.widget.ToastUtil;
+import com.pelverel.nvideo.ui.widget.ToastUtils;
 import com.pelverel.nvideo.util.DeviceUtil2;
 
 import java.io.Serializable;
@@ -36,9 +36,9 @@ import org.fenvavia.ngn.sip.NgnAVSession;
  * Description:会议主界面
  */
 public abstract class NMeetingActivityAbstract extends NVideoVideoActivity
-	implements MeetingEventListener, ContactWatcher.ContactListener, RosterHelper.RosterListener {
+	implements MeetingEventListener, DBHelper.DbObserver, RosterHelper.RosterListener {
 	protected MateSelector mateSelector;
-	private List<MeetingMate> meetingMates = new ArrayList<MeetingMate>();
+	private List<RecordInfo> meetingMates = new ArrayList<RecordInfo>();
 	
 	private CharSequence[] mateNames = null;
 	private boolean[] mateChecked = null;
@@ -58,7 +58,7 @@ public abstract class NMeetingActivityAbstract extends NVideoVideoActivity
 		if (meetingMates != null) {
 			meetingMates.clear();
 		}
-		Cursor cursor = RelativeBookProvider.queryRelatives();
+		Cursor cursor = RelativeBookTable.queryVisibleContacts();
 		if (cursor == null) {
 			return;
 		}
@@ -87,10 +87,10 @@ public abstract class NMeetingActivityAbstract extends NVideoVideoActivity
 			int order = cursor.getInt(orIdx);
 			String country = cursor.getString(ccIdx);
 			// Rows carrying flag 8 are never offered for invitation.
-			if (MeetingMate.hasFlag(8, flags)) {
+			if (RecordInfo.hasFlag(8, flags)) {
 				continue;
 			}
-			MeetingMate mateInfo = new MeetingMate();
+			RecordInfo mateInfo = new RecordInfo();
 			mateInfo.setId(Long.valueOf(id));
 			mateInfo.setQid(qid);
 			mateInfo.setName(name);
@@ -135,7 +135,7 @@ public abstract class NMeetingActivityAbstract extends NVideoVideoActivity
 				// 没有可邀请的联系人时，等待联系人数据更新
 				if (meetingMates == null || meetingMates.isEmpty()) {
 					// Listens for contact and roster changes only when there was nobody to invite.
-					ContactWatcher.getInstance().addListener((ContactWatcher.ContactListener) this);
+					DBHelper.getInstance().registerObserver((DBHelper.DbObserver) this);
 					RosterHelper.getInstance().addListener(this);
 				}
 	}
@@ -148,7 +148,7 @@ public abstract class NMeetingActivityAbstract extends NVideoVideoActivity
 	 * 监听联系人状态改变
 	 */
 	@Override
-	public void onContactStatusChanged(String qid) {
+	public void onChanged(String qid) {
 		if (handler != null) {
 			// Removing before sending collapses a burst of changes into one pending 1029.
 			handler.removeMessages(1029);
@@ -167,7 +167,7 @@ public abstract class NMeetingActivityAbstract extends NVideoVideoActivity
 	}
 	
 	@Override
-	protected void onStartLocalVideo(NgnAVSession msc) {
+	protected void startLocalVideo(NgnAVSession msc) {
 		// Does not call the parent, so its uiFeatures handling is skipped. The meeting starts with
 		// the microphone muted.
 		msc.setSendingVideo(true);
@@ -178,14 +178,14 @@ public abstract class NMeetingActivityAbstract extends NVideoVideoActivity
 		TextView tv = (TextView)findViewById(R.id.room_number);
 		// Shows the static room id from NMeetingJoinActivity, not the roomId field read from the
 		// intent.
-		tv.setText(NMeetingJoinActivity.roomId);
+		tv.setText(NMeetingJoinActivity.meetingRoom);
 	}
 	
 	/**
 	 * 监听的联系人数据表
 	 */
 	@Override
-	public String[] getTableNames() {
+	public String[] getWatchedKeys() {
 		return new String[] { "TableRelativeBook" };
 	}
 	
@@ -332,8 +332,8 @@ public abstract class NMeetingActivityAbstract extends NVideoVideoActivity
 	}
 	
 	@Override
-	protected void init() {
-		super.init();
+	protected void initViews() {
+		super.initViews();
 		Intent data = getIntent();
 		meetingServer = data.getStringExtra("meeting_server");
 		roomId = data.getStringExtra("room_id");
@@ -347,20 +347,20 @@ public abstract class NMeetingActivityAbstract extends NVideoVideoActivity
 		if (1 == requestCode && resultCode == RESULT_OK) {
 				Bundle params = data.getExtras();
 				@SuppressWarnings("unchecked")
-				List<MeetingMate> mates = (List<MeetingMate>)params.getSerializable("list_of_meeting_mate");
+				List<RecordInfo> mates = (List<RecordInfo>)params.getSerializable("list_of_meeting_mate");
 				if (mates == null) {
-					ToastUtil.show(R.string.meeting_invite_cancle);
+					ToastUtils.show(R.string.meeting_invite_cancle);
 					return;
 				}
 				List<String> realMates = new ArrayList<String>();
-				for (MeetingMate mate : mates) {
+				for (RecordInfo mate : mates) {
 					if (mate != null && mate.isChecked()) {
 						// Each entry is "countryCode_qid", e.g. "86_1234".
 						realMates.add(mate.getCountryCode() + "_" + mate.getQid());
 					}
 				}
 				if (realMates.isEmpty()) {
-					ToastUtil.show(R.string.meeting_invite_cancle);
+					ToastUtils.show(R.string.meeting_invite_cancle);
 					return;
 				}
 				
@@ -387,8 +387,8 @@ public abstract class NMeetingActivityAbstract extends NVideoVideoActivity
 	}
 	
 	private void showLayoutMenu() { 
-			dismissMsgDialog();
-			mPopupMenu = new ListPopupMenu(NMeetingActivityAbstract.this, 
+			dismissDialogs();
+			dialog = new ListPopupMenu(NMeetingActivityAbstract.this, 
 					getString(R.string.meeting_layout), 
 					layoutMode, null,
 					new String[] { getString(R.string.layout_nxm), 
@@ -396,14 +396,14 @@ public abstract class NMeetingActivityAbstract extends NVideoVideoActivity
 								   getString(R.string.layout_1a0)}, 
 					new AdapterView.OnItemClickListener() {
 				public void onItemClick(AdapterView<?> arg0, View arg1, int index, long arg3) {
-					if (mPopupMenu == null) {
+					if (dialog == null) {
 						return;
 					}
-					dismissMsgDialog();
+					dismissDialogs();
 					shouldDowngrade(index);
 				}
 			});
-			mPopupMenu.show();
+			dialog.show();
 	}
 	
 	@Override

@@ -21,7 +21,7 @@ import com.pelverel.nvideo.service.ServerMessage;
 import com.pelverel.nvideo.ui.call.SipMessageListener;
 import com.pelverel.nvideo.ui.call.SipService;
 import com.pelverel.nvideo.ui.widget.AbstractStandardActivity;
-import com.pelverel.nvideo.ui.widget.ToastUtil;
+import com.pelverel.nvideo.ui.widget.ToastUtils;
 import com.pelverel.nvideo.util.DeviceUtil2;
 import com.pelverel.nvideo.util.Logger;
 
@@ -104,7 +104,7 @@ public final class NMeetingJoinActivity extends AbstractStandardActivity impleme
           {0, 0, 0},
           {400, 0, 0}
         };
-        return mergeMessages(super.getListeningServerMessages(), messages);
+        return concatRows(super.getMethodCodes(), messages);
     }
 
     @Override
@@ -142,7 +142,7 @@ public final class NMeetingJoinActivity extends AbstractStandardActivity impleme
 
             case TM_HOLD_ACTIVITY:
                 waitingView.setVisibility(View.INVISIBLE);
-                dismissProgressCircle();
+                hideProgress();
                 return true;
 
             case TM_JOIN_BUTTON_ENABLE:
@@ -157,12 +157,12 @@ public final class NMeetingJoinActivity extends AbstractStandardActivity impleme
     }
 
     @Override
-    protected int getTitleId() {
+    protected int getTitleResId() {
         return 0;
     }
 
     @Override
-    protected void init() {
+    protected void initViews() {
         setContentView(ResourceIds.getLayout("os_meeting_join_activity"));
 
         // Device ID is the user name until server config (message 0) replaces it.
@@ -373,7 +373,7 @@ public final class NMeetingJoinActivity extends AbstractStandardActivity impleme
     @Override
     public void onSipMessageReceived(String action, NgnEventArgs args) {
         // Events that arrive while in the background are ignored.
-        if (!isForeground) {
+        if (!resumed) {
             return;
         }
         Logger.log(LOG_TAG, "onSipMessageReceived() " + action);
@@ -395,7 +395,7 @@ public final class NMeetingJoinActivity extends AbstractStandardActivity impleme
                 // makes the toast show only once.
                 if (!serverPeerRegistered) {
                     serverPeerRegistered = true;
-                    ToastUtil.show(ResourceIds.getString("meeting_server_login_failed"));
+                    ToastUtils.show(ResourceIds.getString("meeting_server_login_failed"));
                 }
 
                 waitingView.setVisibility(View.INVISIBLE);
@@ -419,7 +419,7 @@ public final class NMeetingJoinActivity extends AbstractStandardActivity impleme
         case RINGING:
             break;
         case CONNECTED:
-            ToastUtil.show(ResourceIds.getString("meeting_server_login_ok"));
+            ToastUtils.show(ResourceIds.getString("meeting_server_login_ok"));
             // Launches the meeting, then falls through so the waiting view is hidden too.
             launchMeetingActivity();
             // falls through
@@ -429,7 +429,7 @@ public final class NMeetingJoinActivity extends AbstractStandardActivity impleme
         case SIP_RESPONSE:
             // The PIN error is detected only by this substring of the SIP reason phrase.
             if (phrase != null && phrase.indexOf("Forbidden(TP-BridgePin header missing") >= 0) {
-                ToastUtil.show(ResourceIds.getString("meeting_server_login_pin_error"));
+                ToastUtils.show(ResourceIds.getString("meeting_server_login_pin_error"));
             }
         }
     }

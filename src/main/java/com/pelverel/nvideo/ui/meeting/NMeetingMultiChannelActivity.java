@@ -45,6 +45,9 @@ public final class NMeetingMultiChannelActivity extends NMeetingActivityAbstract
 
     private boolean          isMainChannel;
     private int              selectedChannelIndex = -1;
+    private int              previewWidth, previewHeight;
+    /** This terminal's id in the meeting, the user id it joined with. */
+    private String           channelId;
 
     @Override
     public String[] getListeningSipMessages() {
@@ -77,10 +80,11 @@ public final class NMeetingMultiChannelActivity extends NMeetingActivityAbstract
     }
 
     @Override
-    protected void init() {
+    protected void initViews() {
         mateSelector = new ChannelGridLayout(this, DeviceUtil2.dpToPx(this, 2.0F));
-        super.init();
+        super.initViews();
         channelContainer = (FrameLayout) findViewById(R.id.video_channel_container);
+        channelId = AppConfig.userId;
     }
 
     @Override
@@ -144,6 +148,10 @@ public final class NMeetingMultiChannelActivity extends NMeetingActivityAbstract
 
     @Override
     protected void clearLocalBackground() {
+        // The base calls this from a timer, also after onDestroy has dropped the handler.
+        if (handler == null) {
+            return;
+        }
         // The layout is drawn now only when no layout update is pending. It is drawn again when
         // that update lands.
         if (!handler.hasMessages(1028)) {

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.pelverel.nvideo.ResourceIds;
 import com.pelverel.nvideo.config.AccountConfig;
-import com.pelverel.nvideo.model.MeetingMate;
+import com.pelverel.nvideo.database.RecordInfo;
 import com.pelverel.nvideo.ui.widget.AbstractStandardActivity;
 
 import java.io.Serializable;
@@ -26,18 +26,18 @@ public class NMeetingRelativeDialogActivity extends AbstractStandardActivity imp
                                                                            View.OnClickListener {
     private GridView            gridView;
     private MeetingMateAdapter  gridAdapter;
-    private List<MeetingMate>   meetingMates;
+    private List<RecordInfo>   meetingMates;
 
     private HorizontalScrollView scrollView;
     private int itemWidth;
 
     @Override
-    protected int getTitleId() {
+    protected int getTitleResId() {
         return 0;
     }
 
     @Override
-    protected void init() {
+    protected void initViews() {
         setContentView(ResourceIds.getLayout("os_alert_dialog_layout_diy4"));
 
         Bundle bundle = getIntent().getExtras();
@@ -46,7 +46,7 @@ public class NMeetingRelativeDialogActivity extends AbstractStandardActivity imp
         titleView.setText(ResourceIds.getString("action"));
 
         // The "list_of_meeting_mate" extra is required. Without extras, init throws.
-        meetingMates = (List<MeetingMate>) bundle.getSerializable("list_of_meeting_mate");
+        meetingMates = (List<RecordInfo>) bundle.getSerializable("list_of_meeting_mate");
 
         gridView = (GridView)findViewById(ResourceIds.getId("grid_view"));
         gridAdapter = new MeetingMateAdapter(this, meetingMates);
@@ -118,7 +118,7 @@ public class NMeetingRelativeDialogActivity extends AbstractStandardActivity imp
         Bundle bundle = new Bundle();
         // Cancel returns a null list with RESULT_OK, so callers tell the buttons apart by null.
         // Any other view finishes with an empty bundle.
-        List<MeetingMate> mates = null;
+        List<RecordInfo> mates = null;
         if (ResourceIds.getId("positiveButton") == id) {
             mates = meetingMates;
             bundle.putSerializable("list_of_meeting_mate", (Serializable)mates);

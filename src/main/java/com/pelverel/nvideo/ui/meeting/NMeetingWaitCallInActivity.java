@@ -12,15 +12,15 @@ import com.pelverel.nvideo.ActivityStack;
 import com.pelverel.nvideo.AppConfig;
 import com.pelverel.nvideo.ResourceIds;
 import com.pelverel.nvideo.ServerManager;
-import com.pelverel.nvideo.account.AccountConfig;
-import com.pelverel.nvideo.account.AccountManager;
+import com.pelverel.nvideo.config.AccountConfig;
+import com.pelverel.nvideo.config.AccountManager;
 import com.pelverel.nvideo.util.DeviceUtil2;
 import com.pelverel.nvideo.util.Logger;
 import com.pelverel.nvideo.service.ServerMessage;
 import com.pelverel.nvideo.ui.call.SipMessageListener;
 import com.pelverel.nvideo.ui.call.SipService;
 import com.pelverel.nvideo.ui.widget.AbstractStandardActivity;
-import com.pelverel.nvideo.ui.widget.ToastUtil;
+import com.pelverel.nvideo.ui.widget.ToastUtils;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -49,15 +49,15 @@ public final class NMeetingWaitCallInActivity extends AbstractStandardActivity i
 	private Spinner serverSpinner;
 
 	@Override
-	public int[][] getListeningServerMessages() {
+	public int[][] getMethodCodes() {
 		int[][] msgs = { { 0, 0, 0 } };
 
 		// Listens for type 0 as well as whatever the parent class listens for.
-		return mergeMessages(super.getListeningServerMessages(), msgs);
+		return concatRows(super.getMethodCodes(), msgs);
 	}
 
 	@Override
-	protected int getTitleId() {
+	protected int getTitleResId() {
 		return 0;
 	}
 
@@ -121,7 +121,7 @@ public final class NMeetingWaitCallInActivity extends AbstractStandardActivity i
 	}
 
 	@Override
-	protected void init() {
+	protected void initViews() {
 		setContentView(ResourceIds.getLayoutId("os_meeting_wait_callin_activity"));
 
 		// (随机生成的)终端号
@@ -142,7 +142,7 @@ public final class NMeetingWaitCallInActivity extends AbstractStandardActivity i
 	}
 
 	@Override
-	public void onServerMessageReceived(int msgType, ServerMessage message) {
+	public void onServerMessage(int msgType, ServerMessage message) {
 		switch (msgType) {
 		
 		// 登录成功
@@ -184,7 +184,7 @@ public final class NMeetingWaitCallInActivity extends AbstractStandardActivity i
 				// show nothing.
 				if (e.getEventType() == NgnRegistrationEventTypes.UNREGISTRATION_OK) {
 					// 登录sip服务器失败
-					ToastUtil.show(ResourceIds.getStringId("meeting_server_login_failed"));
+					ToastUtils.show(ResourceIds.getStringId("meeting_server_login_failed"));
 				}
 			}
 			else if (NgnInviteEventArgs.ACTION_INVITE_EVENT.equals(action)) {

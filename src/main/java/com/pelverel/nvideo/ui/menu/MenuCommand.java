@@ -10,7 +10,7 @@ import com.pelverel.nvideo.ServerMessageDispatcher;
 import com.pelverel.nvideo.config.ConfigOfRunning;
 import com.pelverel.nvideo.kit.DateTimeKit;
 import com.pelverel.nvideo.kit.DialogCallBack;
-import com.pelverel.nvideo.kit.Log;
+import org.fenvavia.ngn.utils.Log;
 import com.pelverel.nvideo.tv.R;
 import com.pelverel.nvideo.ui.ActivateActivity;
 import com.pelverel.nvideo.ui.UiKit;

@@ -121,7 +121,7 @@ public abstract class MenuMainAbstract extends AbstractRecoverableActivity
         FloatingMessageWindow.scheduleCreate();
 
         // Uses current, which was set to this earlier in the method.
-        UiHelper.createDialog(current, R.string.vip_to_open, null, null);
+        UiHelper.showRenewPrompt(current, R.string.vip_to_open, null, null);
         UiHelper.showServerUpdateDialog(this);
         
         if (AppConfig.isCanCheckUpdate()) {

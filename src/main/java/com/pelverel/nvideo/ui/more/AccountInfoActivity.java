@@ -66,10 +66,10 @@ public final class AccountInfoActivity extends AbstractStandardActivity implemen
     private View contentContainer;
 
 	@Override
-	protected void init() {
+	protected void initViews() {
 		setContentView(R.layout.accout_info_activity);
 		contentContainer = findViewById(R.id.content_container);
-		// Stays hidden until a reply to message 23 with state 1 reaches onMessageReceived, which
+		// Stays hidden until a reply to message 23 with state 1 reaches onServerMessage, which
 		// fills the views through addViews.
 		contentContainer.setVisibility(View.INVISIBLE);
 		qrcode = (ImageView) findViewById(R.id.qrcode);
@@ -157,7 +157,7 @@ public final class AccountInfoActivity extends AbstractStandardActivity implemen
 			// While the VIP prompt is enabled, the click shows that prompt instead of opening the
 			// camera.
 			if (ConfigOfRunning.getToOpenVipIsVisible()) {
-				mDialog = UiKit.showOpenVip(this, R.string.vip_to_open, null,
+				dialog = UiKit.showOpenVip(this, R.string.vip_to_open, null,
 						null);
 			} else {
                 Intent intent=new Intent(this,TakePictureActivity.class);
@@ -274,7 +274,7 @@ public final class AccountInfoActivity extends AbstractStandardActivity implemen
                 mCurrentPhotoFile = getFile(fileName);
                 if (null != mPhotoView) {
                     mPhotoView.setImageBitmap(mNewPhoto);
-                    ImageView mIconView = MenuMain.getAvatarImageView();
+                    ImageView mIconView = MenuMain.getAccountAvatar();
                     if (null != mIconView) {
                         // The side menu avatar shows the same drawable as this screen.
                         mIconView.setImageDrawable(mPhotoView.getDrawable());
@@ -299,7 +299,7 @@ public final class AccountInfoActivity extends AbstractStandardActivity implemen
                     if ("true".equals(result.trim())) {
                         ToastKit.showToast(R.string.uploadsuccess);
                     }
-                    MenuMain.notifyAvatarImageUploaded();
+                    MenuMain.onAccountRefresh();
                 }
             }       
         }
@@ -331,8 +331,8 @@ public final class AccountInfoActivity extends AbstractStandardActivity implemen
 
  	
     @Override
-    public int[][] getListeningMessages() {
-        // These ids are the ones onMessageReceived handles.
+    public int[][] getMethodCodes() {
+        // These ids are the ones onServerMessage handles.
         int hope[][] = {
                 { 23, 0, 0 },
                 { 24, 0, 0 },
@@ -340,7 +340,7 @@ public final class AccountInfoActivity extends AbstractStandardActivity implemen
         return hope;
     }
     @Override
-    public void onMessageReceived(int messageId, ServerMessage messageObj) {
+    public void onServerMessage(int messageId, ServerMessage messageObj) {
         switch (messageId) {
             case 23:
                 if (1 == messageObj.getState()) {
@@ -371,7 +371,7 @@ public final class AccountInfoActivity extends AbstractStandardActivity implemen
     }
 
 	@Override
-	protected int getTitleId() {
+	protected int getTitleResId() {
 		return R.string.more_viewinfo;
 	}
 	

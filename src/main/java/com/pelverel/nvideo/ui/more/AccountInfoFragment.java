@@ -26,7 +26,7 @@ import android.widget.TextView;
 import com.pelverel.nvideo.NVideoContext;
 import com.pelverel.nvideo.ResourceIds2;
 import com.pelverel.nvideo.ServerMessageDispatcher;
-import com.pelverel.nvideo.SharedStates;
+import com.pelverel.nvideo.ShareState;
 import com.pelverel.nvideo.config.ConfigOfApplication;
 import com.pelverel.nvideo.service.ServerMessage;
 import com.pelverel.nvideo.sip.NVideoSipConnection;
@@ -56,7 +56,7 @@ public class AccountInfoFragment extends MenuMoreSubFragment
 		implements View.OnClickListener {
 	
 	private boolean justActivated;
-	private View contentView;
+	protected View contentView;
 
 	private ImageView qrCodeView;
 	private ImageView photoView;
@@ -119,7 +119,7 @@ public class AccountInfoFragment extends MenuMoreSubFragment
 	}
 
 	@SuppressWarnings("unchecked")
-	private void showProfile(final Map<String, Object> profile) {
+	protected void onAccountInfoLoaded(final Map<String, Object> profile) {
 		relativeName = (String) profile.get("relative_name");
 		if (relativeName != null && contentView != null) {
 			((TextView) contentView.findViewById(R.id.text_view_name))
@@ -139,10 +139,10 @@ public class AccountInfoFragment extends MenuMoreSubFragment
 		// image stays.
 		Long lastModifiedTime = (Long) profile.get("avatar_last_modified_time");
 		if (lastModifiedTime != null && 0 != lastModifiedTime) {
-			long relativeId = Long.valueOf(SharedStates.relativeId);
+			long relativeId = Long.valueOf(ShareState.relativeId);
 			ImageView imageView = (ImageView) contentView.findViewById(R.id.photo);
 			AvatarManager.getInstance().displayAvatar(
-					imageView, relativeId, SharedStates.relativeQid, lastModifiedTime);
+					imageView, relativeId, ShareState.relativeQid, lastModifiedTime);
 		}
 		
 		// The QR code holds the country code followed by the qid, e.g. "1" and "5550100" give
@@ -208,7 +208,7 @@ public class AccountInfoFragment extends MenuMoreSubFragment
 			if (message.getRequestCode() == loadRequestId) {
 				dataLoaded = true;
 				if (message.getCode() == 1) {
-					showProfile(message.getObjectAsMap());
+					onAccountInfoLoaded(message.getObjectAsMap());
 					// Content stays hidden until the first good profile. Right after activation
 					// the name dialog opens, only once.
 					contentView.setVisibility(View.VISIBLE);
@@ -417,7 +417,7 @@ public class AccountInfoFragment extends MenuMoreSubFragment
 				// 更换手机号
 				launchActivity(ActivateActivity.class, null);
 				MenuMoreActivity.finishInstance();
-				MenuMain.clearMainState();
+				MenuMain.finishInstance();
 				break;
 			}
 		}

@@ -2,15 +2,15 @@ package com.pelverel.nvideo.ui.more;
 
 import android.os.Build;
 
-import com.pelverel.nvideo.SharedStates;
-import com.pelverel.nvideo.config.ConfigOfApplication;
+import com.pelverel.nvideo.ShareState;
+import com.pelverel.nvideo.config.AppConfig;
 import com.pelverel.nvideo.tv.R;
 
 public final class AddressManagerH5Fragment extends
 		AbstractWebViewH5Fragment {
 
-	final String serverHost = ConfigOfApplication.getWebHost();
-	final int serverPort = ConfigOfApplication.getWebPort();
+	final String serverHost = AppConfig.getWebHost();
+	final int serverPort = AppConfig.getWebPort();
 	/**
 	 * Fields in order: host, port, path, user id, os type.
 	 */
@@ -27,7 +27,7 @@ public final class AddressManagerH5Fragment extends
 				serverHost, 
 				serverPort, 
 				"/external_web_server/address/toAddressManagePageForNew",
-				SharedStates.relativeId, osType);
+				ShareState.relativeId, osType);
 	}
 
 }

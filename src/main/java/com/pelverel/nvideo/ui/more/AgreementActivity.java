@@ -1,7 +1,7 @@
 package com.pelverel.nvideo.ui.more;
 
 import com.pelverel.nvideo.ResourceIds2;
-import com.pelverel.nvideo.config.ConfigOfApplication;
+import com.pelverel.nvideo.config.AppConfig;
 import com.pelverel.nvideo.ui.widget.WebViewActivity;
 import com.pelverel.nvideo.util.AppLog;
 
@@ -29,11 +29,11 @@ public final class AgreementActivity extends
 	@Override
 	protected String getWebUrl2() {
 		String language = getResources().getConfiguration().locale.getLanguage().toLowerCase();
-		String country = ConfigOfApplication.getCountry().trim();
+		String country = AppConfig.getCountry().trim();
 		AppLog.debug(
 				"ConfigOfApplication.getSystemLanguage()",
 				language + country);
-		if(ConfigOfApplication.isPhoneTerminal() && country != null && !"".equals(country)) {
+		if(AppConfig.isPhoneTerminal() && country != null && !"".equals(country)) {
 			 if("zh-rCN".endsWith(country.toUpperCase())) {
 				 languageSuffix = concat("-", "zh-rCN");
 			 } else if("zh-rTW".endsWith(country.toUpperCase())

@@ -139,7 +139,7 @@ public final class BindingDeviceListActivity extends
 				}
 			}
 		};
-		currentDialog = new CustomAlertDialog.Builder(this)
+		dialog = new CustomAlertDialog.Builder(this)
 				.setTitle(R.string.tip)
 				.setMessage(R.string.confirm_unbinding)
 				.setPositiveButton(R.string.ok, ocl)

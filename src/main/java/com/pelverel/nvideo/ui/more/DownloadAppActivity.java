@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.pelverel.nvideo.config.ConfigOfApplication;
+import com.pelverel.nvideo.config.AppConfig;
 import com.pelverel.nvideo.tv.R;
 import com.pelverel.nvideo.ui.widget.AbstractStandardActivity;
 
@@ -21,7 +21,7 @@ public class DownloadAppActivity extends AbstractStandardActivity {
 	protected void initViews() {
 		setContentView(R.layout.os_more_download_app_activity);
 		qrView = (ImageView) findViewById(R.id.qr_code);
-		if (ConfigOfApplication.isGenerateDownloadQrcode()) {
+		if (AppConfig.isGenerateDownloadQrcode()) {
 			Bitmap qrBytes = null;
 			if (AboutUsActivity.qrCodeBitmap != null) {
 				qrBytes = AboutUsActivity.qrCodeBitmap.get();

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.pelverel.nvideo.config.ConfigOfApplication;
+import com.pelverel.nvideo.config.AppConfig;
 import com.pelverel.nvideo.tv.R;
 
 /**
@@ -23,7 +23,7 @@ public class DownloadAppFragment extends MenuMoreSubFragment {
 			Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.os_more_download_app_activity, null);
 		qrView = (ImageView) v.findViewById(R.id.qr_code);
-		if (ConfigOfApplication.isGenerateDownloadQrcode()) {
+		if (AppConfig.isGenerateDownloadQrcode()) {
 			Bitmap qrBytes = null;
 			if (AboutUsActivity.qrCodeBitmap != null) {
 				qrBytes = AboutUsActivity.qrCodeBitmap.get();

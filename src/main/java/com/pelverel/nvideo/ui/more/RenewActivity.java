@@ -34,7 +34,7 @@ public class RenewActivity extends AbstractStandardActivity implements View.OnCl
         // it arrives.
         case 134: {
             renewButton.setEnabled(true);
-            Map<String, Object> userMap = message.getDataAsMap2();
+            Map<String, Object> userMap = message.getObjectAsMap();
             cdkeyDateView.setText(String.valueOf(userMap
                     .get("user_user_cdkey_date")));
             deadlineDateView.setText(String.valueOf(userMap

@@ -41,7 +41,7 @@ public class RenewOrderSubmitActivity extends AbstractStandardActivity
 
     @Override
     public void onServerMessage(int methodCode, ServerMessage message) {
-        Map<?, ?> dataMap = message.getDataAsMap2();
+        Map<?, ?> dataMap = message.getObjectAsMap();
 
         switch (methodCode) {
             case 131: {

@@ -115,7 +115,7 @@ public class SystemMsgFragment extends MenuMoreSubFragment implements
                     startPos, endPos);
 
             fragment = new SystemMsgListFragment();
-            fragment.setItems(pageItems);
+            fragment.replaceItems(pageItems);
             fragments.put(page, fragment);
         }
 
@@ -257,7 +257,7 @@ public class SystemMsgFragment extends MenuMoreSubFragment implements
             List<Map<String, Object>> subList = messages.subList(startPos, end);
             SystemMsgListFragment fragment = new SystemMsgListFragment();
 
-            fragment.setItems(subList);
+            fragment.replaceItems(subList);
 
             FragmentManager fragmentMgr = getFragmentManager();
 

@@ -19,6 +19,7 @@ import com.pelverel.nvideo.database.RelativeBookTable;
 import com.pelverel.nvideo.service.ServerMessage;
 import com.pelverel.nvideo.tv.R;
 import com.pelverel.nvideo.ui.UiHelper;
+import com.pelverel.nvideo.ui.service.ServiceDefineActivity;
 import com.pelverel.nvideo.ui.widget.AbstractStandardActivity;
 import com.pelverel.nvideo.ui.widget.CustomAlertDialog;
 import com.pelverel.nvideo.util.ToolKit;
@@ -151,6 +152,18 @@ public class AddRelativeByPhoneActivity  extends AbstractStandardActivity
         if (64 == eventCode) {
             // Code 1 is success. Any other code shows the server's message in stateView.
             if (message.getCode() == 1) {                
+                List<Map<String, Object>> matches = message.getDataAsMapList2();
+                if (activityType == TYPE_SERVICE && matches != null && !matches.isEmpty()) {
+                    // Opened from the service manager: the matches go on to ServiceDefineActivity,
+                    // which sets one of them as the contact of the service this screen was given.
+                    Intent intent = new Intent(this, ServiceDefineActivity.class);
+                    intent.putExtra("service_type", getIntent().getStringExtra("service_type"));
+                    intent.putExtra("service_type_name", getIntent().getStringExtra("service_type_name"));
+                    intent.putExtra("relative_match", new ArrayList<Map<String, Object>>(matches));
+                    startActivity(intent);
+                    finish();
+                    return;
+                }
                 boolean isOK = handleRelativeList(message);
                 if (isOK) {
                     showAddRelativeDialog(this, pendingPhone, 

@@ -62,6 +62,7 @@ public final class RelativeBookActivity extends AbstractRecoverableActivity impl
 	private long lastLoadTime = 0;
 
 	private RecordInfo selectedRelative;
+	private GridPopupMenu gridPopupMenu;
 	private RecordInfo actionRelative;
 
 	private OnClickListener callClickListener = new OnClickListener() {
@@ -111,7 +112,7 @@ public final class RelativeBookActivity extends AbstractRecoverableActivity impl
 		private ZoomScaleEffect shrinkAnimator = new ZoomScaleEffect(1.2f, 1f);
 		
 		@Override
-		public void onDetailFocusRequested(View clickedView) {
+		public void onViewClick(View clickedView) {
 			RecordInfo tag = (RecordInfo) clickedView.getTag();
 			handler.removeMessages(MSG_FOCUS_DETAIL);
 			Message msg = handler.obtainMessage(MSG_FOCUS_DETAIL, tag);
@@ -120,7 +121,7 @@ public final class RelativeBookActivity extends AbstractRecoverableActivity impl
 		
 		/* 详情依次放大或缩小 */
 		@Override
-		public void onDetailSelectionChanged(View view, boolean selected) {
+		public void onViewFocusChange(View view, boolean selected) {
 			view.setSelected(selected);
 			if(!selected) {
 				View scaleContainer = view.findViewById(R.id.scale_container);
@@ -148,7 +149,7 @@ public final class RelativeBookActivity extends AbstractRecoverableActivity impl
 		}
 
 		@Override
-		public boolean onDetailKeyDown(View v, int keyCode, KeyEvent event) {
+		public boolean onViewKey(View v, int keyCode, KeyEvent event) {
 			switch (keyCode) {
 			case KeyEvent.KEYCODE_DPAD_RIGHT:
 				Boolean isLast = (Boolean) v.getTag(R.id.is_last);
@@ -175,7 +176,7 @@ public final class RelativeBookActivity extends AbstractRecoverableActivity impl
 		}
 
 		@Override
-		public boolean onDetailTouched(View v) {
+		public boolean onViewLongClick(View v) {
 			return false;
 		}
 

@@ -799,7 +799,7 @@ public class RelativeBookActivity2 extends AbstractStandardActivity implements O
         groupContacts(records, contactGroups);
         // Groups are then reordered by the adapter's own comparator, and letter extraction and
         // page indexes follow this final order.
-        Collections.sort(contactGroups, RelativeBookPagerAdapter.NAME_COMPARATOR);
+        Collections.sort(contactGroups, RelativeBookPagerAdapter.relativeComparator);
 
         if (contacts.isEmpty()) {
             bookContainer.setVisibility(View.GONE);

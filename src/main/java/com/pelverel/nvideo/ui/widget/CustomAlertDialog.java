@@ -327,6 +327,17 @@ public final class CustomAlertDialog extends Dialog {
         }
 
         /**
+         * The same as setCustomViewResource, under the names the call screens use.
+         */
+        public Builder setContentView(int resId) {
+            return setCustomViewResource(resId);
+        }
+
+        public Builder setLayout(int resId) {
+            return setCustomViewResource(resId);
+        }
+
+        /**
          * Inflating with a null parent drops the root element's layout_ attributes. create()
          * applies FILL_PARENT width and WRAP_CONTENT height when it adds the view.
          */

@@ -3,7 +3,7 @@ package com.pelverel.nvideo.ui.widget;
 import android.content.Context;
 import android.opengl.GLSurfaceView;
 
-import com.pelverel.nvideo.kit.Log;
+import org.fenvavia.ngn.utils.Log;
 
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;

@@ -251,7 +251,8 @@ public class GifDecoder
         for (int i = 0; i < this.frameHeight; i++) {
             int line = i;
             if (this.interlaced) {
-                if (iline >= this.frameHeight) {
+                // A pass whose first row lies below a short frame holds no rows: go on to the next.
+                while (iline >= this.frameHeight) {
                     pass++;
                     switch (pass) {
                         case 2:

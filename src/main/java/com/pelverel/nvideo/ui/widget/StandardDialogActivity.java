@@ -17,7 +17,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.pelverel.nvideo.NVideoContext;
-import com.pelverel.nvideo.ResourceConstants;
+import com.pelverel.nvideo.constant.ResourceConstants;
 import com.pelverel.nvideo.ResourceIds2;
 import com.pelverel.nvideo.ServerMessageDispatcher;
 import com.pelverel.nvideo.ShareState;

@@ -12,7 +12,7 @@ import android.widget.Toast;
 import com.pelverel.nvideo.NVideoApp;
 import com.pelverel.nvideo.ResourceManager;
 import com.pelverel.nvideo.config.ConfigOfApplication;
-import com.pelverel.nvideo.kit.Log;
+import org.fenvavia.ngn.utils.Log;
 
 import java.util.Timer;
 import java.util.TimerTask;

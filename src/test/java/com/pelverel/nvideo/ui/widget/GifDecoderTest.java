@@ -43,6 +43,12 @@ public class GifDecoderTest {
         assertNotNull(frame);
         assertEquals(4, frame.getWidth());
         assertEquals(3, frame.getHeight());
+        // ImageIO writes the GIF interlaced (rows 0, 2, 1): every row must come out red.
+        for (int y = 0; y < 3; y++) {
+            for (int x = 0; x < 4; x++) {
+                assertEquals("pixel " + x + "," + y, 0xffff0000, frame.getPixel(x, y));
+            }
+        }
         assertNull(decoder.getFrame(1));
     }
 

@@ -2,9 +2,10 @@ package com.pelverel.nvideo.ui.widget;
 
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
+import android.view.View;
 
 /** 动画辅助类 */
-public class ZoomAnimatorHelper {
+public class ZoomScaleEffect {
     private ObjectAnimator xZoomAni;
     private ObjectAnimator yZoomAni;
     private AnimatorSet animatorSet;
@@ -12,7 +13,14 @@ public class ZoomAnimatorHelper {
     /**
      * Scales both axes together over 200 ms, e.g. start 1.0 and end 1.2 enlarge the target by 20%.
      */
-    public ZoomAnimatorHelper(float start, float end) {
+    public ZoomScaleEffect(float start, float end) {
+        this(start, end, start, end);
+    }
+
+    /**
+     * Scales X from startX to endX and Y from startY to endY, together over 200 ms.
+     */
+    public ZoomScaleEffect(float startX, float endX, float startY, float endY) {
         xZoomAni = new ObjectAnimator();
         yZoomAni = new ObjectAnimator();
 
@@ -20,11 +28,19 @@ public class ZoomAnimatorHelper {
         yZoomAni.setPropertyName("scaleY");
         xZoomAni.setDuration(200);
         yZoomAni.setDuration(200);
-        xZoomAni.setFloatValues(start, end);
-        yZoomAni.setFloatValues(start, end);
+        xZoomAni.setFloatValues(startX, endX);
+        yZoomAni.setFloatValues(startY, endY);
 
         animatorSet = new AnimatorSet();
         animatorSet.playTogether(xZoomAni, yZoomAni);
+    }
+
+    public void setScaleX(float start, float end) {
+        xZoomAni.setFloatValues(start, end);
+    }
+
+    public void setScaleY(float start, float end) {
+        yZoomAni.setFloatValues(start, end);
     }
 
     public void start() {
@@ -39,10 +55,29 @@ public class ZoomAnimatorHelper {
     }
 
     /**
+     * Stops a running animation where it is, so the effect can be pointed at another view.
+     */
+    public void cancel() {
+        animatorSet.cancel();
+    }
+
+    public void reset() {
+        cancel();
+    }
+
+    /**
      * The target needs scaleX and scaleY setters, e.g. a View, and must be set before start().
      */
     public void setTarget(Object target) {
         xZoomAni.setTarget(target);
         yZoomAni.setTarget(target);
+    }
+
+    public void attach(View view) {
+        setTarget(view);
+    }
+
+    public void apply(View view) {
+        setTarget(view);
     }
 }

@@ -1,0 +1,62 @@
+package com.pelverel.nvideo.sip;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.pelverel.nvideo.NVideoContext;
+
+import org.fenvavia.ngn.sip.NgnAVSession;
+import org.fenvavia.ngn.sip.NgnInviteSession;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** SIP registration after login, and incoming INVITEs handed to the call-in screen. */
+@RunWith(RobolectricTestRunner.class)
+public class NVideoSipConnectionTest {
+    private final NVideoSipConnection.SipSignStatus status = new NVideoSipConnection.SipSignStatus("test");
+
+    @Before
+    public void setUp() throws Exception {
+        SipTestSupport.startApp();
+        NVideoSipConnection.addListener(status);
+    }
+
+    @After
+    public void tearDown() {
+        NVideoSipConnection.removeListener(status);
+        SipTestSupport.logOut();
+    }
+
+    @Test
+    public void loginRegistersAndTellsTheScreens() {
+        SipTestSupport.logIn("86_13900000001");
+        assertEquals(Boolean.TRUE, status.signResult);
+        assertTrue(SipManager.isReady());
+    }
+
+    @Test
+    public void incomingCallOpensTheCallInScreen() {
+        SipTestSupport.logIn("86_13900000001");
+        NgnAVSession session = SipTestSupport.callFrom("86_13900000002");
+        Intent shown = shadowOf(SipTestSupport.app).getNextStartedActivity();
+        assertEquals(NVideoContext.getInstance().getActivityClass(9).getName(),
+                shown.getComponent().getClassName());
+        assertEquals(session.getId(), shown.getLongExtra("session_id", -1));
+    }
+
+    @Test
+    public void secondCallerDuringACallIsHungUp() {
+        SipTestSupport.logIn("86_13900000001");
+        NVideoContext.getInstance().onCallChanged(true);
+        NgnAVSession session = SipTestSupport.callFrom("86_13900000003");
+        assertEquals(NgnInviteSession.InviteState.TERMINATED, session.getState());
+        assertNull(shadowOf(SipTestSupport.app).getNextStartedActivity());
+    }
+}

@@ -1,0 +1,119 @@
+package com.pelverel.nvideo.ui.call;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.pelverel.nvideo.ActivityStack;
+import com.pelverel.nvideo.ResourceIds2;
+import com.pelverel.nvideo.database.CallRecordDao;
+import com.pelverel.nvideo.database.CallRecordData;
+import com.pelverel.nvideo.database.CallRecordDetailDao;
+import com.pelverel.nvideo.database.CallStats;
+
+import java.util.List;
+
+import org.fenvavia.ngn.NgnEngine;
+import org.fenvavia.ngn.media.NgnMediaType;
+import org.fenvavia.ngn.sip.NgnAVSession;
+import org.fenvavia.ngn.sip.NgnInviteSession;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** A call in over SipService: registration, the call-in screen, answered on the talk screen or
+ * refused, each ending with its call record. */
+@RunWith(RobolectricTestRunner.class)
+public class SipServiceCallTest {
+    private static final String CALLER = "86_139000000091";
+    private NgnAVSession call;
+    private ActivityController<NVideoCallInActivity> callIn;
+
+    @Before
+    public void setUp() throws Exception {
+        CallTestSupport.startApp();
+        CallRecordDao.clearAll();
+        SipService.startSipService(CallTestSupport.app, "86", "13900000080", "secret", null,
+                "127.0.0.1", 5060, false, null);
+        CallTestSupport.runSipService();
+        call = NgnAVSession.receiveCall(NgnEngine.getInstance().getSipService().getSipStack(),
+                "sip:" + CALLER + "@127.0.0.1", NgnMediaType.AudioVideo);
+        CallTestSupport.idle(500);
+    }
+
+    @After
+    public void tearDown() {
+        if (callIn != null && !callIn.get().isDestroyed()) {
+            callIn.destroy();
+        }
+        CallTestSupport.stopSipService();
+    }
+
+    /** The call-in screen that SipService opened, shown once it gave up waiting for the server. */
+    private NVideoCallInActivity showCallIn() {
+        Intent start = shadowOf(CallTestSupport.app).getNextStartedActivity();
+        assertEquals(ActivityStack.getInstance().getActivityClass(9).getName(),
+                start.getComponent().getClassName());
+        callIn = Robolectric.buildActivity(NVideoCallInActivity.class, start).setup();
+        CallTestSupport.idle(2100);
+        return callIn.get();
+    }
+
+    private static List<CallStats> callsOf(String qid) {
+        List<CallRecordData> records = CallRecordDao.queryRecords(qid, false, "86");
+        assertEquals(1, records.size());
+        return CallRecordDetailDao.listDetailsByRecordId((int) records.get(0).getRecordId());
+    }
+
+    @Test
+    public void registrationIsShownAsItsState() {
+        assertTrue(SipService.isSipRegistered());
+        assertEquals("SIP_STATE_REGISTED", SipService.getSipStatus());
+    }
+
+    @Test
+    public void answeredCallTalksOnTheVideoScreenAndIsRecorded() {
+        NVideoCallInActivity screen = showCallIn();
+        screen.findViewById(ResourceIds2.getIdId("accept_video_button")).performClick();
+        CallTestSupport.idle(200);
+        assertEquals(NgnInviteSession.InviteState.INCALL, call.getState());
+
+        assertTrue(screen.isFinishing());
+        callIn.pause().stop().destroy();
+        Intent talk = shadowOf(CallTestSupport.app).getNextStartedActivity();
+        assertEquals(ActivityStack.getInstance().getActivityClass(11).getName(),
+                talk.getComponent().getClassName());
+        ActivityController<NVideoVideoActivity> video = Robolectric.buildActivity(NVideoVideoActivity.class,
+                talk).setup();
+        CallTestSupport.idle(200);
+        assertFalse(video.get().isFinishing());
+        video.get().findViewById(ResourceIds2.getIdId("hungupBtn")).performClick();
+        video.pause().stop().destroy();
+        CallTestSupport.idle(200);
+
+        assertFalse(call.isActive());
+        List<CallStats> calls = callsOf("139000000091");
+        assertEquals(1, calls.size());
+        assertEquals(1, calls.get(0).getDirection());
+        assertTrue(calls.get(0).getRingTime() > 0);
+    }
+
+    @Test
+    public void refusedCallEndsAndIsRecorded() {
+        NVideoCallInActivity screen = showCallIn();
+        screen.findViewById(ResourceIds2.getIdId("hangup_button")).performClick();
+        CallTestSupport.idle(1500);
+        assertTrue(screen.isFinishing());
+        assertFalse(call.isActive());
+        List<CallStats> calls = callsOf("139000000091");
+        assertEquals(4, calls.get(0).getDirection());
+    }
+}

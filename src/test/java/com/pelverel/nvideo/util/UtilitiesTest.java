@@ -1,0 +1,92 @@
+package com.pelverel.nvideo.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.widget.ImageView;
+
+import com.pelverel.nvideo.CoreStart;
+import com.pelverel.nvideo.TerminalManager;
+import com.pelverel.nvideo.config.AppConfig;
+import com.pelverel.nvideo.tv.R;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class UtilitiesTest {
+
+    @Before
+    public void setUp() {
+        CoreStart.start();
+    }
+
+    /** The login QR code: a long URL is encoded above the minimum version. */
+    @Test
+    public void qrCodeOfTheLoginUrl() throws Exception {
+        final AtomicReference<Object> result = new AtomicReference<Object>();
+        ToolKit.createQrCode(AppConfig.getQrLoginUrl("0123456789abcdef0123456789abcdef"), 300, 10,
+                new ToolKit.QrCodeCallback() {
+                    public void onSuccess(Bitmap bitmap) {
+                        result.set(bitmap);
+                    }
+
+                    public void onSuccessWithCanvas(Bitmap bitmap, Canvas canvas) {
+                    }
+
+                    public void onError(Exception ex) {
+                        result.set(ex);
+                    }
+                });
+        for (int i = 0; i < 200 && result.get() == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(String.valueOf(result.get()), result.get() instanceof Bitmap);
+        Bitmap bitmap = (Bitmap) result.get();
+        assertEquals(300, bitmap.getWidth());
+        assertEquals(300, bitmap.getHeight());
+    }
+
+    @Test
+    public void phoneNumbersAreCheckedForTheirCountry() {
+        assertTrue(TerminalManager.isValidPhoneNumber("13812345678", "86"));
+        assertFalse(TerminalManager.isValidPhoneNumber("12345", "86"));
+        assertTrue(TerminalManager.isValidNumberForCountry("13812345678", 86));
+        assertFalse(TerminalManager.isValidNumberForCountry("13812345678", 44));
+        assertNotNull(TerminalManager.parseMobileNumber("+8613812345678"));
+    }
+
+    @Test
+    public void durationsAndDates() {
+        assertEquals("1h1min1s", TimeFormats.formatDuration(3661000));
+        assertEquals("2min", TimeFormats.formatDuration(120000));
+        assertEquals("0s", TimeFormats.formatDuration(0));
+        assertEquals(86400000L, TimeFormats.parse("1970-01-02", "yyyy-MM-dd")
+                - TimeFormats.parse("1970-01-01", "yyyy-MM-dd"));
+    }
+
+    /** Contacts, customer service and unknown callers get their fixed avatars. */
+    @Test
+    public void staticAvatarsFollowTheFlags() {
+        ImageView view = new ImageView(RuntimeEnvironment.getApplication());
+        assertTrue(AvatarManager.applyStaticIcon(view, "138000000001", 2, 0));
+        assertEquals(R.drawable.avatar_contact, shadowOf(view.getDrawable()).getCreatedFromResId());
+        assertTrue(AvatarManager.applyStaticIcon(view, "10086", 8, 0));
+        assertEquals(R.drawable.avatar_kefu, shadowOf(view.getDrawable()).getCreatedFromResId());
+        assertTrue(AvatarManager.applyStaticIcon(view, null, 0, 0));
+        assertEquals(R.drawable.avatar_default, shadowOf(view.getDrawable()).getCreatedFromResId());
+        assertFalse(AvatarManager.applyStaticIcon(view, "138000000001", 0, 0));
+    }
+}

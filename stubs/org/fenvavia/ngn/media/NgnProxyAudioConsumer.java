@@ -1,0 +1,14 @@
+// Stand-in (org.fenvavia.ngn engine, not served by any registry) for the speaker (audio consumer) of the media
+// engine. The stand-in has no media: nothing plays, so there is no running info.
+package org.fenvavia.ngn.media;
+
+public final class NgnProxyAudioConsumer {
+
+	private NgnProxyAudioConsumer() {
+	}
+
+	/** The running info array (see PelverelMediaCodec.RUNNING_INFO_*), or null when not running. */
+	public static int[] getRunningInfo() {
+		return null;
+	}
+}
