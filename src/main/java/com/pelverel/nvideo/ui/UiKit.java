@@ -6,6 +6,8 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
 
+import com.pelverel.nvideo.NVideoContext;
+import com.pelverel.nvideo.ResourceIds2;
 import com.pelverel.nvideo.ServerMessageDispatcher;
 import com.pelverel.nvideo.kit.DialogCallBack;
 import com.pelverel.nvideo.service.ServerMessage;
@@ -32,6 +34,8 @@ public final class UiKit {
 	}
 
 	public static synchronized UiKit getInstance(Context context) {
+		// The older application does not init the lookups by name that UiHelper uses.
+		ResourceIds2.init(context);
 		if (instance == null) {
 			instance = new UiKit(context);
 		}
@@ -39,7 +43,11 @@ public final class UiKit {
 	}
 
 	public void addShortcutToDesktop() {
-		UiHelper.getInstance(context).addAppShortcut(true);
+		// The shortcut opens the running version's start screen, which the older application
+		// does not have.
+		if (NVideoContext.getInstance() != null) {
+			UiHelper.getInstance(context).addAppShortcut(true);
+		}
 	}
 
 	private static Callback toCallback(final DialogCallBack callBack) {
