@@ -12,17 +12,13 @@ import com.pelverel.nvideo.service.NVideoServiceTv;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class BootCompletedReceiverTest {
 
 	@Test
 	public void bootCompletedStartsTheService() {
-		Application app = RuntimeEnvironment.getApplication();
-		CoreStart.start();
-		// set by the installer on a device
-		app.getApplicationInfo().nativeLibraryDir = app.getDir("lib", 0).getPath();
+		Application app = TestApp.start();
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
 		shadowOf(Looper.getMainLooper()).idle();
 		boolean started = false;

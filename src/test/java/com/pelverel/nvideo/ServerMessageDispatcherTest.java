@@ -12,7 +12,6 @@ import com.pelverel.nvideo.database.RelativeBookTable;
 import com.pelverel.nvideo.database.SystemMessageTable;
 import com.pelverel.nvideo.service.ServerMessage;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -57,17 +56,14 @@ public class ServerMessageDispatcherTest {
 
     @Before
     public void setUp() {
-        CoreStart.start();
+        TestApp.start();
         RelativeBookTable.clearAll();
         SystemMessageTable.clearMessages();
     }
 
     /** The answer as the background service hands it back through its callback. */
     private static void answer(int requestCode, int method, String json) throws Exception {
-        Field field = ServerMessageDispatcher.class.getDeclaredField("serviceCallback");
-        field.setAccessible(true);
-        ((VideoServiceCallback) field.get(ServerMessageDispatcher.getInstance()))
-                .onMessage(requestCode, method, json);
+        TestApp.callback().onMessage(requestCode, method, json);
         for (int i = 0; i < 5; i++) {
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.pelverel.nvideo.CoreStart;
 import com.pelverel.nvideo.ResourceManager;
+import com.pelverel.nvideo.TestApp;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,7 +18,7 @@ public class AppConfigTest {
 
     @Before
     public void setUp() {
-        CoreStart.start();
+        TestApp.start();
     }
 
     /** The server entry of server_config_list_test: every host is this machine. */

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.database.sqlite.SQLiteDatabase;
 
-import com.pelverel.nvideo.CoreStart;
+import com.pelverel.nvideo.TestApp;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -24,7 +24,7 @@ public class DatabaseTest {
 
     @Before
     public void setUp() {
-        CoreStart.start();
+        TestApp.start();
         CallRecordDao.clearAll();
     }
 

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.pelverel.nvideo.CoreStart;
+import com.pelverel.nvideo.TestApp;
 import com.pelverel.nvideo.config.AppState;
 import com.pelverel.nvideo.service.ServerMessage;
 
@@ -40,7 +40,7 @@ public class RelativeBookManagerTest {
 
     @Before
     public void setUp() {
-        CoreStart.start();
+        TestApp.start();
         RelativeBookTable.clearAll();
     }
 

@@ -11,12 +11,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 
 import com.pelverel.nvideo.NVideoTv;
+import com.pelverel.nvideo.TestApp;
 import com.pelverel.nvideo.service.BackgroundService;
-
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,16 +35,12 @@ public class ConnectionChangeReceiverTest {
 		new ConnectionChangeReceiver().onReceive(app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 
-	private void idleFor(int seconds) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-	}
-
 	@Test
 	public void connectivityChangeBringsUpTheBackgroundServiceAfterTenSeconds() {
 		onConnectivityChange();
-		idleFor(9);
+		TestApp.idle(9000);
 		assertNull(shadowOf(app).getNextStartedService());
-		idleFor(1);
+		TestApp.idle(1000);
 		assertEquals(BackgroundService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 	}
 
@@ -62,11 +56,11 @@ public class ConnectionChangeReceiverTest {
 			BackgroundService service = controller.get();
 			// Before the terminal is initialised (20 s after start) the change is ignored.
 			onConnectivityChange();
-			idleFor(10);
+			TestApp.idle(10000);
 			assertFalse(service.isMobileNetwork());
-			idleFor(10);
+			TestApp.idle(10000);
 			onConnectivityChange();
-			idleFor(10);
+			TestApp.idle(10000);
 			assertTrue(service.isMobileNetwork());
 		} finally {
 			controller.destroy();

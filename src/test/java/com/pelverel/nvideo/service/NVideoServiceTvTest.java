@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.pelverel.nvideo.ServerMessageDispatcher;
 import com.pelverel.nvideo.ShareState;
+import com.pelverel.nvideo.TestApp;
 import com.pelverel.nvideo.database.RelativeBookTable;
 
 import java.util.ArrayList;
@@ -26,20 +27,16 @@ import org.robolectric.shadows.ShadowToast;
 public class NVideoServiceTvTest {
 
 	/** Registers a new number and logs it in through the bound dispatcher, as activation does. */
-	private static String logIn(ServiceHarness h) throws Exception {
-		String phone = ServiceHarness.newPhone();
-		Map<String, Object> info = h.register(phone, null);
-		h.dispatcher.savePhoneNumberAndPassword(phone, (String) info.get("password"));
-		h.dispatcher.saveRegisterInfo(info);
-		ServerMessage login = h.answer(h.dispatcher.login());
+	private static String logIn(TestApp h, String... others) throws Exception {
+		ServerMessage login = h.logIn(others);
 		assertEquals(1, login.getCode());
-		assertEquals(phone + "1", login.getObjectAsMap().get("relative_qid"));
-		return phone;
+		assertEquals(h.phone + "1", login.getObjectAsMap().get("relative_qid"));
+		return h.phone;
 	}
 
 	@Test
 	public void loginGoesThroughHttpServerToTheDispatcher() throws Exception {
-		ServiceHarness h = new ServiceHarness(new int[]{20, 0, 0}, new int[]{9, 0, 0}, new int[]{0, 0, 0}, new int[]{23, 0, 0});
+		TestApp h = new TestApp();
 		String phone = logIn(h);
 		assertEquals(phone + "1", ShareState.relativeQid);
 		// later requests carry the account the backend gave
@@ -49,32 +46,30 @@ public class NVideoServiceTvTest {
 
 	@Test
 	public void mqttMessageReachesTheListenerAndTheUi() throws Exception {
-		ServiceHarness h = new ServiceHarness(new int[]{20, 0, 0}, new int[]{9, 0, 0}, new int[]{0, 0, 0});
-		logIn(h);
+		logIn(new TestApp());
 		final List<Map<String, Object>> received = new ArrayList<Map<String, Object>>();
-		h.dispatcher.addMessageCallback(new ServerMessageDispatcher.MessageCallback() {
+		ServerMessageDispatcher dispatcher = ServerMessageDispatcher.getInstance();
+		dispatcher.addMessageCallback(new ServerMessageDispatcher.MessageCallback() {
 			@Override
 			public void dispatch(int method, Map<String, Object> message) {
 				received.add(message);
 			}
 		});
-		h.dispatcher.connectMqtt(ShareState.relativeQid, 0L);
-		ServiceHarness.waitFor(h.dispatcher::isMqttConnected, 15000);
+		dispatcher.connectMqtt(ShareState.relativeQid, 0L);
+		TestApp.waitFor(dispatcher::isMqttConnected);
 
 		MqttClient peer = new MqttClient("tcp://127.0.0.1:1883", "peer-" + System.nanoTime(), new MemoryPersistence());
 		peer.connect();
 		peer.publish(ShareState.relativeQid, "{\"message_id\":4,\"relative_qid\":\"peer\",\"state\":1}".getBytes(), 0, false);
 		peer.disconnect();
-		ServiceHarness.waitFor(() -> !received.isEmpty(), 15000);
+		TestApp.waitFor(() -> !received.isEmpty());
 		assertEquals("peer", received.get(0).get("relative_qid"));
 	}
 
 	@Test
 	public void relativesAddedEditedDeletedAreKeptFromTheAnsweredBook() throws Exception {
-		ServiceHarness h = new ServiceHarness(new int[]{20, 0, 0}, new int[]{9, 0, 0}, new int[]{0, 0, 0});
-		String relativePhone = ServiceHarness.newPhone();
-		h.register(relativePhone, null);
-		logIn(h);
+		String relativePhone = TestApp.newPhone();
+		logIn(new TestApp(), relativePhone);
 		final String qid = relativePhone + "1";
 
 		Map<String, Object> relative = new HashMap<String, Object>();
@@ -82,7 +77,7 @@ public class NVideoServiceTvTest {
 		relative.put("name", "Mom");
 		relative.put("country_code", "86");
 		ServerMessageDispatcher.addRelative(relative);
-		ServiceHarness.waitFor(() -> RelativeBookTable.hasRelative(qid, "86"), 15000);
+		TestApp.waitFor(() -> RelativeBookTable.hasRelative(qid, "86"));
 		assertEquals("Mom", RelativeBookTable.getRelativeByQid(qid, "86").get("relative_name"));
 
 		Map<String, Object> rename = new HashMap<String, Object>();
@@ -90,28 +85,27 @@ public class NVideoServiceTvTest {
 		rename.put("country_code", "86");
 		rename.put("relative_name", "Mother");
 		ServerMessageDispatcher.sendMessage(56, rename);
-		ServiceHarness.waitFor(() -> "Mother".equals(RelativeBookTable.getRelativeByQid(qid, "86").get("relative_name")), 15000);
+		TestApp.waitFor(() -> "Mother".equals(RelativeBookTable.getRelativeByQid(qid, "86").get("relative_name")));
 
 		Map<String, Object> delete = new HashMap<String, Object>();
 		List<String> qids = new ArrayList<String>();
 		qids.add("86_" + qid);
 		delete.put("list_of_contact_qid", qids);
 		ServerMessageDispatcher.sendMessage(13, delete);
-		ServiceHarness.waitFor(() -> !RelativeBookTable.hasRelative(qid, "86"), 15000);
+		TestApp.waitFor(() -> !RelativeBookTable.hasRelative(qid, "86"));
 	}
 
 	@Test
 	public void errorAnswersTakeTheFailurePaths() throws Exception {
-		ServiceHarness h = new ServiceHarness(new int[]{20, 0, 0}, new int[]{9, 1, 1}, new int[]{182, 0, 0});
-		String phone = ServiceHarness.newPhone();
+		TestApp h = new TestApp(new int[]{20, 0, 0}, new int[]{9, 1, 1}, new int[]{182, 0, 0});
 		// a code that the backend did not issue: refused, and its message is shown
-		assertNull(h.register(phone, "0000x"));
+		assertNull(h.register(TestApp.newPhone(), "0000x"));
 		assertEquals("The verification code is wrong", ShadowToast.getTextOfLatestToast());
 		assertTrue(h.answers.get(h.answers.size() - 1).getMethod() == 9);
 
 		// a request to a web server that is not there (HTTP 404) reaches the screen as failed
 		int request = ServerMessageDispatcher.sendMessage(182);
-		ServiceHarness.waitFor(() -> !h.failures.isEmpty(), 15000);
+		TestApp.waitFor(() -> !h.failures.isEmpty());
 		assertEquals(request, h.failures.get(0)[0]);
 		assertEquals(182, h.failures.get(0)[1]);
 		assertFalse(h.failures.get(0)[2] == 1);

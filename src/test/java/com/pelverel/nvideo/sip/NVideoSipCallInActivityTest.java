@@ -9,6 +9,7 @@ import android.content.Intent;
 import com.pelverel.nvideo.NVideoContext;
 import com.pelverel.nvideo.ResourceIds2;
 import com.pelverel.nvideo.ShareState;
+import com.pelverel.nvideo.TestApp;
 import com.pelverel.nvideo.database.CallRecordDao;
 import com.pelverel.nvideo.database.CallRecordDetailDao;
 
@@ -30,31 +31,30 @@ public class NVideoSipCallInActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        SipTestSupport.startApp();
-        SipTestSupport.logIn("86_13900000011");
-        session = SipTestSupport.callFrom("86_13900000012");
+        TestApp.sipLogIn("86_13900000011");
+        session = TestApp.callFrom("86_13900000012");
         // The screen that the SIP service opened; without call data it is shown after 2 s.
-        Intent shown = shadowOf(SipTestSupport.app).getNextStartedActivity();
+        Intent shown = shadowOf(TestApp.app).getNextStartedActivity();
         screen = Robolectric.buildActivity(NVideoSipCallInActivity.class, shown).setup();
-        SipTestSupport.idle(2500);
+        TestApp.idle(2500);
     }
 
     @After
     public void tearDown() {
         screen.destroy();
-        SipTestSupport.logOut();
+        TestApp.stopService();
     }
 
     private void click(String id) {
         screen.get().findViewById(ResourceIds2.getIdId(id)).performClick();
-        SipTestSupport.idle(500);
+        TestApp.idle(500);
     }
 
     @Test
     public void acceptingOpensTheTalkScreen() {
         click("accept_video_button");
         assertEquals(NgnInviteSession.InviteState.INCALL, session.getState());
-        Intent talk = shadowOf(SipTestSupport.app).getNextStartedActivity();
+        Intent talk = shadowOf(TestApp.app).getNextStartedActivity();
         assertEquals(NVideoContext.getInstance().getActivityClass(11).getName(),
                 talk.getComponent().getClassName());
         assertTrue(talk.getBooleanExtra("call_in", false));
@@ -76,7 +76,7 @@ public class NVideoSipCallInActivityTest {
     public void callerGivingUpIsAMissedCall() {
         int before = CallRecordDetailDao.listDetailsByStateAndReaded(0, 0).size();
         session.remoteHangUp();
-        SipTestSupport.idle(500);
+        TestApp.idle(500);
         assertTrue(screen.get().isFinishing());
         assertEquals(before + 1, CallRecordDetailDao.listDetailsByStateAndReaded(0, 0).size());
         // the caller's number, from its SIP address, names the record

@@ -10,12 +10,9 @@ import android.content.Intent;
 
 import com.pelverel.nvideo.NVideoContext;
 import com.pelverel.nvideo.ResourceIds2;
-import com.pelverel.nvideo.ServerMessageDispatcher;
-import com.pelverel.nvideo.VideoServiceCallback;
+import com.pelverel.nvideo.TestApp;
 import com.pelverel.nvideo.database.CallRecordDetailDao;
 import com.pelverel.nvideo.database.RecordInfo;
-
-import java.lang.reflect.Field;
 
 import org.fenvavia.ngn.sip.NgnAVSession;
 import org.fenvavia.ngn.sip.NgnInviteSession;
@@ -35,15 +32,14 @@ public class NVideoSipCallOutActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        SipTestSupport.startApp();
-        SipTestSupport.logIn("86_13900000020");
+        TestApp.sipLogIn("86_13900000020");
         RecordInfo relative = new RecordInfo();
         relative.setQid(QID);
         relative.setRelativeName("Grandma");
         relative.setRelativeType(1);
         relative.setDisplayLabel("86");
         NVideoSipCallOutActivityAbstract.startCallOut(relative, true);
-        Intent start = shadowOf(SipTestSupport.app).getNextStartedActivity();
+        Intent start = shadowOf(TestApp.app).getNextStartedActivity();
         assertEquals(NVideoContext.getInstance().getActivityClass(10).getName(),
                 start.getComponent().getClassName());
         screen = Robolectric.buildActivity(NVideoSipCallOutActivity.class, start).setup();
@@ -52,35 +48,17 @@ public class NVideoSipCallOutActivityTest {
     @After
     public void tearDown() {
         screen.destroy();
-        SipTestSupport.logOut();
-    }
-
-    /** A text message from the callee, as the service hands it to the dispatcher. */
-    private static void messageFromCallee(String json) throws Exception {
-        Field field = ServerMessageDispatcher.class.getDeclaredField("serviceCallback");
-        field.setAccessible(true);
-        ((VideoServiceCallback) field.get(ServerMessageDispatcher.getInstance())).onTextChanged(json);
-        SipTestSupport.idle(500);
-    }
-
-    private static NgnAVSession callTo(String account) {
-        for (NgnAVSession session : NgnAVSession.getSessions().values()) {
-            if (("sip:" + account + "@127.0.0.1").equals(session.getRemotePartyUri())
-                    && session.isActive()) {
-                return session;
-            }
-        }
-        return null;
+        TestApp.stopService();
     }
 
     @Test
     public void callConnectsToTheVideoScreenAndHangUpIsRecorded() throws Exception {
-        messageFromCallee("{\"message_id\":8,\"relative_qid\":\"" + QID + "\",\"is_busy\":0}");
-        NgnAVSession session = callTo("86_" + QID);
+        TestApp.mqtt("{\"message_id\":8,\"relative_qid\":\"" + QID + "\",\"is_busy\":0}");
+        NgnAVSession session = TestApp.callTo("sip:86_" + QID + "@127.0.0.1");
         assertNotNull(session);
         session.remoteAnswer();
-        SipTestSupport.idle(500);
-        Intent talk = shadowOf(SipTestSupport.app).getNextStartedActivity();
+        TestApp.idle(500);
+        Intent talk = shadowOf(TestApp.app).getNextStartedActivity();
         assertEquals(NVideoContext.getInstance().getActivityClass(11).getName(),
                 talk.getComponent().getClassName());
         assertFalse(talk.getBooleanExtra("call_in", true));
@@ -90,7 +68,7 @@ public class NVideoSipCallOutActivityTest {
         ActivityController<NVideoSipVideoActivity> video =
                 Robolectric.buildActivity(NVideoSipVideoActivity.class, talk).setup();
         video.get().findViewById(ResourceIds2.getIdId("hungupBtn")).performClick();
-        SipTestSupport.idle(3000);
+        TestApp.idle(3000);
         assertEquals(NgnInviteSession.InviteState.TERMINATED, session.getState());
         assertTrue(video.get().isFinishing());
         video.destroy();
@@ -100,8 +78,8 @@ public class NVideoSipCallOutActivityTest {
     @Test
     public void busyCalleeIsNotCalledAndTheAttemptIsRecorded() throws Exception {
         int before = CallRecordDetailDao.listDetailsByStateAndReaded(5, 0).size();
-        messageFromCallee("{\"message_id\":8,\"relative_qid\":\"" + QID + "\",\"is_busy\":1}");
-        assertEquals(null, callTo("86_" + QID));
+        TestApp.mqtt("{\"message_id\":8,\"relative_qid\":\"" + QID + "\",\"is_busy\":1}");
+        assertEquals(null, TestApp.callTo("sip:86_" + QID + "@127.0.0.1"));
         assertEquals(before + 1, CallRecordDetailDao.listDetailsByStateAndReaded(5, 0).size());
     }
 }

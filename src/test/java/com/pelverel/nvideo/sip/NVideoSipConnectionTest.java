@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import com.pelverel.nvideo.NVideoContext;
+import com.pelverel.nvideo.TestApp;
 
 import org.fenvavia.ngn.sip.NgnAVSession;
 import org.fenvavia.ngn.sip.NgnInviteSession;
@@ -23,29 +24,28 @@ public class NVideoSipConnectionTest {
     private final NVideoSipConnection.SipSignStatus status = new NVideoSipConnection.SipSignStatus("test");
 
     @Before
-    public void setUp() throws Exception {
-        SipTestSupport.startApp();
+    public void setUp() {
         NVideoSipConnection.addListener(status);
     }
 
     @After
     public void tearDown() {
         NVideoSipConnection.removeListener(status);
-        SipTestSupport.logOut();
+        TestApp.stopService();
     }
 
     @Test
     public void loginRegistersAndTellsTheScreens() {
-        SipTestSupport.logIn("86_13900000001");
+        TestApp.sipLogIn("86_13900000001");
         assertEquals(Boolean.TRUE, status.signResult);
         assertTrue(SipManager.isReady());
     }
 
     @Test
     public void incomingCallOpensTheCallInScreen() {
-        SipTestSupport.logIn("86_13900000001");
-        NgnAVSession session = SipTestSupport.callFrom("86_13900000002");
-        Intent shown = shadowOf(SipTestSupport.app).getNextStartedActivity();
+        TestApp.sipLogIn("86_13900000001");
+        NgnAVSession session = TestApp.callFrom("86_13900000002");
+        Intent shown = shadowOf(TestApp.app).getNextStartedActivity();
         assertEquals(NVideoContext.getInstance().getActivityClass(9).getName(),
                 shown.getComponent().getClassName());
         assertEquals(session.getId(), shown.getLongExtra("session_id", -1));
@@ -53,10 +53,10 @@ public class NVideoSipConnectionTest {
 
     @Test
     public void secondCallerDuringACallIsHungUp() {
-        SipTestSupport.logIn("86_13900000001");
+        TestApp.sipLogIn("86_13900000001");
         NVideoContext.getInstance().onCallChanged(true);
-        NgnAVSession session = SipTestSupport.callFrom("86_13900000003");
+        NgnAVSession session = TestApp.callFrom("86_13900000003");
         assertEquals(NgnInviteSession.InviteState.TERMINATED, session.getState());
-        assertNull(shadowOf(SipTestSupport.app).getNextStartedActivity());
+        assertNull(shadowOf(TestApp.app).getNextStartedActivity());
     }
 }

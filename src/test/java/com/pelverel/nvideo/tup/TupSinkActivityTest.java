@@ -7,22 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
-import com.pelverel.nvideo.BoardVariantContext;
 import com.pelverel.nvideo.NVideoContext;
+import com.pelverel.nvideo.TestApp;
 import com.pelverel.nvideo.tv.R;
-
-import java.time.Duration;
 
 import org.fenvavia.ngn.tup.PelverelTupSink;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -62,14 +58,9 @@ public class TupSinkActivityTest {
         }
     }
 
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
     @Test
     public void projectionPlaysUntilTheSourceStops() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        new BoardVariantContext(app, true);
+        Application app = TestApp.start();
         // as the terminal discovery opens it for a source at remote_ip
         Intent intent = new Intent(app, NVideoContext.getInstance().getActivityClass(13))
                 .putExtra("remote_ip", "127.0.0.1");
@@ -79,16 +70,16 @@ public class TupSinkActivityTest {
         for (SurfaceHolder.Callback callback : shadowOf(player).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceChanged(player.getHolder(), 0, 1920, 1080);
         }
-        idle(1000);
+        TestApp.idle(1000);
         for (int i = 0; i < 100 && NativeSink.address == null; i++) {
             Thread.sleep(20);
         }
         assertEquals("127.0.0.1", NativeSink.address);
         assertEquals(7236, NativeSink.port);
-        idle(6000);
+        TestApp.idle(6000);
         assertFalse(screen.get().isFinishing());
         NativeSink.state = 0;
-        idle(3000);
+        TestApp.idle(3000);
         assertTrue(screen.get().isFinishing());
         screen.destroy();
     }

@@ -7,31 +7,28 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 
-import com.pelverel.nvideo.NVideoAppTv;
+import com.pelverel.nvideo.TestApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** Another app asks for a call: the screen logs in and then places it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = NVideoAppTv.class)
 public class CallOutActivityForApkTest {
 
     @Test
     public void placesTheCallThatAnotherAppAsksFor() throws Exception {
-        new BackendSession();
-        Application app = RuntimeEnvironment.getApplication();
+        new TestApp().logIn();
+        Application app = TestApp.app;
         Intent ask = new Intent(app, CallOutActivityForApk.class)
                 .putExtra("user_name", "Grandma")
                 .putExtra("user_phone", "13912345678")
                 .putExtra("user_terminal", "0");
         final CallOutActivityForApk screen = Robolectric.buildActivity(CallOutActivityForApk.class, ask)
                 .setup().get();
-        BackendSession.waitFor(screen::isFinishing);
+        TestApp.waitFor(screen::isFinishing);
         Intent call = shadowOf(app).getNextStartedActivity();
         while (call != null && call.getStringExtra("relative_qid") == null) {
             call = shadowOf(app).getNextStartedActivity();

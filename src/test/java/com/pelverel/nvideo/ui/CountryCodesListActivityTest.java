@@ -12,7 +12,6 @@ import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.pelverel.nvideo.NVideoAppTv;
 import com.pelverel.nvideo.NVideoContext;
 import com.pelverel.nvideo.tv.R;
 import com.pelverel.nvideo.ui.widget.ViewPagerAdapter;
@@ -24,10 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = NVideoAppTv.class)
 public class CountryCodesListActivityTest {
 
     @Test

@@ -8,11 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.widget.ImageView;
 
-import com.pelverel.nvideo.CoreStart;
 import com.pelverel.nvideo.TerminalManager;
+import com.pelverel.nvideo.TestApp;
 import com.pelverel.nvideo.config.AppConfig;
 import com.pelverel.nvideo.tv.R;
 
@@ -29,7 +28,7 @@ public class UtilitiesTest {
 
     @Before
     public void setUp() {
-        CoreStart.start();
+        TestApp.start();
     }
 
     /** The login QR code: a long URL is encoded above the minimum version. */
@@ -49,10 +48,7 @@ public class UtilitiesTest {
                         result.set(ex);
                     }
                 });
-        for (int i = 0; i < 200 && result.get() == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        TestApp.waitFor(() -> result.get() != null);
         assertTrue(String.valueOf(result.get()), result.get() instanceof Bitmap);
         Bitmap bitmap = (Bitmap) result.get();
         assertEquals(300, bitmap.getWidth());

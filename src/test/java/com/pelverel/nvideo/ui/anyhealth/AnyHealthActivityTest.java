@@ -12,7 +12,6 @@ import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.widget.VideoView;
 
-import com.pelverel.nvideo.NVideoAppTv;
 import com.pelverel.nvideo.ShareState;
 import com.pelverel.nvideo.tv.R;
 
@@ -21,10 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = NVideoAppTv.class)
 public class AnyHealthActivityTest {
 
     @Test

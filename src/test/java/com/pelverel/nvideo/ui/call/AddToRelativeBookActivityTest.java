@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import com.pelverel.nvideo.NVideoContext;
 import com.pelverel.nvideo.ResourceIds2;
+import com.pelverel.nvideo.TestApp;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -33,7 +34,7 @@ public class AddToRelativeBookActivityTest {
 
     @Before
     public void setUp() {
-        CallTestSupport.start();
+        TestApp.start();
     }
 
     private static Activity open(int flags) {

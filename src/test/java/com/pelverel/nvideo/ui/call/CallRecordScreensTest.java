@@ -1,23 +1,20 @@
 package com.pelverel.nvideo.ui.call;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CheckedTextView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.pelverel.nvideo.TestApp;
 import com.pelverel.nvideo.database.CallRecordDao;
 import com.pelverel.nvideo.database.CallRecordData;
 import com.pelverel.nvideo.database.CallRecordDetailDao;
 import com.pelverel.nvideo.database.CallStats;
 import com.pelverel.nvideo.tv.R;
 import com.pelverel.nvideo.ui.widget.StandardGridView;
-
-import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,7 +29,7 @@ public class CallRecordScreensTest {
 
     @Before
     public void setUp() {
-        CallTestSupport.start();
+        TestApp.start();
         CallRecordDao.clearAll();
     }
 
@@ -56,17 +53,13 @@ public class CallRecordScreensTest {
         return id;
     }
 
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
     @Test
     public void listShowsEachRecordAndTheCallsOfTheFirst() {
         record("139000000011", "Grandma", 0, 1);
         record("139000000021", "Grandpa", 3, 1);
         CallRecordListActivity screen = Robolectric.buildActivity(CallRecordListActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), CallRecordListActivity.class)).setup().get();
-        idle(500);
+        TestApp.idle(500);
 
         ListView list = (ListView) screen.findViewById(R.id.record_list_view);
         assertEquals(2, list.getAdapter().getCount());
@@ -79,7 +72,7 @@ public class CallRecordScreensTest {
     @Test
     public void listWithoutRecordsSaysSo() {
         CallRecordListActivity screen = Robolectric.buildActivity(CallRecordListActivity.class).setup().get();
-        idle(500);
+        TestApp.idle(500);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.no_data_text).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.record_container).getVisibility());
     }
@@ -94,7 +87,7 @@ public class CallRecordScreensTest {
                 .putExtra("relative_type", 1);
         CallRecordDetailActivity screen = Robolectric.buildActivity(CallRecordDetailActivity.class, intent)
                 .setup().get();
-        idle(500);
+        TestApp.idle(500);
 
         assertEquals("Aunt", ((TextView) screen.findViewById(R.id.tv1)).getText().toString());
         StandardGridView grid = (StandardGridView) screen.findViewById(R.id.grid_manager_main_area);

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.pelverel.nvideo.ActivityStack;
 import com.pelverel.nvideo.ResourceIds;
+import com.pelverel.nvideo.TestApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,16 +23,16 @@ public class NVideoCallOutActivityTest {
 
     @Test
     public void callOutOpensTheCallOutScreenWaitingForTheRelative() throws Exception {
-        CallTestSupport.startApp();
+        new TestApp();
         ActivityStack.callOut("Grandma", "139000000101", 1);
-        Intent start = shadowOf(CallTestSupport.app).getNextStartedActivity();
+        Intent start = shadowOf(TestApp.app).getNextStartedActivity();
         assertEquals(ActivityStack.getInstance().getActivityClass(10).getName(),
                 start.getComponent().getClassName());
         assertEquals("139000000101", start.getStringExtra("relative_qid"));
 
         ActivityController<NVideoCallOutActivity> screen =
                 Robolectric.buildActivity(NVideoCallOutActivity.class, start).setup();
-        CallTestSupport.idle(1000);
+        TestApp.idle(1000);
         assertFalse(screen.get().isFinishing());
         TextView status = (TextView) screen.get().findViewById(ResourceIds.getId("callStatusText"));
         assertEquals(screen.get().getString(ResourceIds.getStringId("waiting_receive")),

@@ -2,7 +2,6 @@ package com.pelverel.nvideo.ui.call;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +9,7 @@ import android.content.Intent;
 
 import com.pelverel.nvideo.ActivityStack;
 import com.pelverel.nvideo.ResourceIds2;
+import com.pelverel.nvideo.TestApp;
 import com.pelverel.nvideo.database.CallRecordDao;
 import com.pelverel.nvideo.database.CallRecordData;
 import com.pelverel.nvideo.database.CallRecordDetailDao;
@@ -17,8 +17,6 @@ import com.pelverel.nvideo.database.CallStats;
 
 import java.util.List;
 
-import org.fenvavia.ngn.NgnEngine;
-import org.fenvavia.ngn.media.NgnMediaType;
 import org.fenvavia.ngn.sip.NgnAVSession;
 import org.fenvavia.ngn.sip.NgnInviteSession;
 import org.junit.After;
@@ -39,14 +37,12 @@ public class SipServiceCallTest {
 
     @Before
     public void setUp() throws Exception {
-        CallTestSupport.startApp();
+        new TestApp();
         CallRecordDao.clearAll();
-        SipService.startSipService(CallTestSupport.app, "86", "13900000080", "secret", null,
+        SipService.startSipService(TestApp.app, "86", "13900000080", "secret", null,
                 "127.0.0.1", 5060, false, null);
-        CallTestSupport.runSipService();
-        call = NgnAVSession.receiveCall(NgnEngine.getInstance().getSipService().getSipStack(),
-                "sip:" + CALLER + "@127.0.0.1", NgnMediaType.AudioVideo);
-        CallTestSupport.idle(500);
+        TestApp.runService(SipService.class);
+        call = TestApp.callFrom(CALLER);
     }
 
     @After
@@ -54,16 +50,16 @@ public class SipServiceCallTest {
         if (callIn != null && !callIn.get().isDestroyed()) {
             callIn.destroy();
         }
-        CallTestSupport.stopSipService();
+        TestApp.stopService();
     }
 
     /** The call-in screen that SipService opened, shown once it gave up waiting for the server. */
     private NVideoCallInActivity showCallIn() {
-        Intent start = shadowOf(CallTestSupport.app).getNextStartedActivity();
+        Intent start = shadowOf(TestApp.app).getNextStartedActivity();
         assertEquals(ActivityStack.getInstance().getActivityClass(9).getName(),
                 start.getComponent().getClassName());
         callIn = Robolectric.buildActivity(NVideoCallInActivity.class, start).setup();
-        CallTestSupport.idle(2100);
+        TestApp.idle(2100);
         return callIn.get();
     }
 
@@ -83,21 +79,21 @@ public class SipServiceCallTest {
     public void answeredCallTalksOnTheVideoScreenAndIsRecorded() {
         NVideoCallInActivity screen = showCallIn();
         screen.findViewById(ResourceIds2.getIdId("accept_video_button")).performClick();
-        CallTestSupport.idle(200);
+        TestApp.idle(200);
         assertEquals(NgnInviteSession.InviteState.INCALL, call.getState());
 
         assertTrue(screen.isFinishing());
         callIn.pause().stop().destroy();
-        Intent talk = shadowOf(CallTestSupport.app).getNextStartedActivity();
+        Intent talk = shadowOf(TestApp.app).getNextStartedActivity();
         assertEquals(ActivityStack.getInstance().getActivityClass(11).getName(),
                 talk.getComponent().getClassName());
         ActivityController<NVideoVideoActivity> video = Robolectric.buildActivity(NVideoVideoActivity.class,
                 talk).setup();
-        CallTestSupport.idle(200);
+        TestApp.idle(200);
         assertFalse(video.get().isFinishing());
         video.get().findViewById(ResourceIds2.getIdId("hungupBtn")).performClick();
         video.pause().stop().destroy();
-        CallTestSupport.idle(200);
+        TestApp.idle(200);
 
         assertFalse(call.isActive());
         List<CallStats> calls = callsOf("139000000091");
@@ -110,7 +106,7 @@ public class SipServiceCallTest {
     public void refusedCallEndsAndIsRecorded() {
         NVideoCallInActivity screen = showCallIn();
         screen.findViewById(ResourceIds2.getIdId("hangup_button")).performClick();
-        CallTestSupport.idle(1500);
+        TestApp.idle(1500);
         assertTrue(screen.isFinishing());
         assertFalse(call.isActive());
         List<CallStats> calls = callsOf("139000000091");

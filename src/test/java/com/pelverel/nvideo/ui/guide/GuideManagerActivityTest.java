@@ -12,11 +12,9 @@ import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
 
-import com.pelverel.nvideo.NVideoAppTv;
 import com.pelverel.nvideo.NVideoContext;
+import com.pelverel.nvideo.TestApp;
 import com.pelverel.nvideo.tv.R;
-
-import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,10 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = NVideoAppTv.class)
 public class GuideManagerActivityTest {
     private GuideManagerActivity guide;
 
@@ -76,9 +72,9 @@ public class GuideManagerActivityTest {
 
     @Test
     public void pagesAdvanceByThemselvesEveryFourSeconds() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4100));
+        TestApp.idle(4100);
         assertEquals(1, page());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4100));
+        TestApp.idle(4100);
         assertEquals(2, page());
     }
 }

@@ -10,11 +10,8 @@ import android.widget.FrameLayout;
 
 import com.pelverel.nvideo.AppConfig;
 import com.pelverel.nvideo.ResourceIds2;
-import com.pelverel.nvideo.ui.call.CallTestSupport;
+import com.pelverel.nvideo.TestApp;
 import com.pelverel.nvideo.ui.call.SipService;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.fenvavia.ngn.media.NgnMediaType;
 import org.fenvavia.ngn.sip.NgnAVSession;
@@ -35,15 +32,15 @@ public class NMeetingChannelScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        CallTestSupport.startApp();
-        SipService.startSipService(CallTestSupport.app, "86", "tv", "1234", null, "127.0.0.1", 50060,
+        new TestApp();
+        SipService.startSipService(TestApp.app, "86", "tv", "1234", null, "127.0.0.1", 50060,
                 false, null);
-        CallTestSupport.runSipService();
+        TestApp.runService(SipService.class);
     }
 
     @After
     public void tearDown() {
-        CallTestSupport.stopSipService();
+        TestApp.stopService();
         if (controller != null) {
             controller.pause().stop().destroy();
         }
@@ -57,43 +54,33 @@ public class NMeetingChannelScreensTest {
         call.makeCall(ROOM);
         call.incRef();
         call.remoteAnswer();
-        CallTestSupport.idle(100);
-        Intent intent = new Intent(CallTestSupport.app, screen).putExtra("call_in", false)
+        TestApp.idle(100);
+        Intent intent = new Intent(TestApp.app, screen).putExtra("call_in", false)
                 .putExtra("session_id", call.getId()).putExtra("relative_qid", "86_tv")
                 .putExtra("country_code", "86").putExtra("meeting_server", "127.0.0.1")
                 .putExtra("room_id", "4321");
         ActivityController<T> c = Robolectric.buildActivity(screen, intent).setup();
         controller = c;
-        CallTestSupport.idle(100);
+        TestApp.idle(100);
         return c.get();
-    }
-
-    private static List<NgnAVSession> roomCalls() {
-        List<NgnAVSession> calls = new ArrayList<NgnAVSession>();
-        for (NgnAVSession session : NgnAVSession.getSessions().values()) {
-            if (ROOM.equals(session.getRemotePartyUri()) && session.isActive()) {
-                calls.add(session);
-            }
-        }
-        return calls;
     }
 
     @Test
     public void multiChannelCallsAndDropsTheSecondaryChannels() throws Exception {
         NMeetingMultiChannelActivity screen = open(NMeetingMultiChannelActivity.class);
-        assertEquals(1, roomCalls().size());
+        assertEquals(1, TestApp.calls(ROOM).size());
 
-        CallTestSupport.mqtt("{\"message_id\":1015,\"channel_main\":\"room\",\"channel_secondary_list\":[\"a\",\"b\"]}");
-        assertEquals(3, roomCalls().size());
-        for (NgnAVSession call : roomCalls()) {
+        TestApp.mqtt("{\"message_id\":1015,\"channel_main\":\"room\",\"channel_secondary_list\":[\"a\",\"b\"]}");
+        assertEquals(3, TestApp.calls(ROOM).size());
+        for (NgnAVSession call : TestApp.calls(ROOM)) {
             call.remoteAnswer();
         }
-        CallTestSupport.idle(100);
+        TestApp.idle(100);
         ViewGroup channels = (ViewGroup) screen.findViewById(ResourceIds2.getIdId("video_channel_container"));
         assertEquals(2, channels.getChildCount());
 
-        CallTestSupport.mqtt("{\"message_id\":1015,\"channel_main\":\"room\",\"channel_secondary_list\":[\"a\"]}");
-        assertEquals(2, roomCalls().size());
+        TestApp.mqtt("{\"message_id\":1015,\"channel_main\":\"room\",\"channel_secondary_list\":[\"a\"]}");
+        assertEquals(2, TestApp.calls(ROOM).size());
         assertEquals(1, channels.getChildCount());
     }
 
@@ -103,7 +90,7 @@ public class NMeetingChannelScreensTest {
         FrameLayout local = (FrameLayout) screen.findViewById(ResourceIds2.getIdId("local_layout"));
         int width = screen.getResources().getDisplayMetrics().widthPixels;
 
-        CallTestSupport.mqtt("{\"message_id\":1001,\"rows\":2,\"cols\":2,\"index\":3}");
+        TestApp.mqtt("{\"message_id\":1001,\"rows\":2,\"cols\":2,\"index\":3}");
         FrameLayout.LayoutParams cell = (FrameLayout.LayoutParams) local.getLayoutParams();
         assertEquals(width / 2, cell.width);
         assertEquals(0, cell.rightMargin);

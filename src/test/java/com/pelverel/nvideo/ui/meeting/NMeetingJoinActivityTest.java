@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import com.pelverel.nvideo.ResourceIds2;
-import com.pelverel.nvideo.ui.call.CallTestSupport;
+import com.pelverel.nvideo.TestApp;
 import com.pelverel.nvideo.ui.call.SipService;
 
 import org.fenvavia.ngn.sip.NgnAVSession;
@@ -30,16 +30,16 @@ public class NMeetingJoinActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        CallTestSupport.startApp();
+        new TestApp();
         controller = Robolectric.buildActivity(NMeetingJoinActivity.class,
-                new Intent(CallTestSupport.app, NMeetingJoinActivity.class)).setup();
+                new Intent(TestApp.app, NMeetingJoinActivity.class)).setup();
         screen = controller.get();
-        CallTestSupport.idle(100);
+        TestApp.idle(100);
     }
 
     @After
     public void tearDown() {
-        CallTestSupport.stopSipService();
+        TestApp.stopService();
         if (controller != null) {
             controller.pause().stop().destroy();
         }
@@ -54,15 +54,15 @@ public class NMeetingJoinActivityTest {
     @Test
     public void roomAndPinJoinTheMeeting() {
         join("1234", "5678");
-        CallTestSupport.runSipService();
+        TestApp.runService(SipService.class);
         assertTrue(SipService.isSipRegistered());
-        CallTestSupport.idle(600);
-        NgnAVSession call = CallTestSupport.callTo("sip:1234@" + NMeetingJoinActivity.meetingServer);
+        TestApp.idle(600);
+        NgnAVSession call = TestApp.callTo("sip:1234@" + NMeetingJoinActivity.meetingServer);
         assertNotNull(call);
 
         call.remoteAnswer();
-        CallTestSupport.idle(100);
-        Intent meeting = shadowOf(CallTestSupport.app).getNextStartedActivity();
+        TestApp.idle(100);
+        Intent meeting = shadowOf(TestApp.app).getNextStartedActivity();
         assertEquals(NMeetingMultiChannelActivity.class.getName(), meeting.getComponent().getClassName());
         assertEquals("1234", meeting.getStringExtra("room_id"));
         assertEquals("5678", meeting.getStringExtra("room_pin"));
@@ -72,9 +72,9 @@ public class NMeetingJoinActivityTest {
     @Test
     public void withoutARoomNothingIsRegisteredOrCalled() {
         join("", "");
-        CallTestSupport.idle(1000);
+        TestApp.idle(1000);
         Intent started;
-        while ((started = shadowOf(CallTestSupport.app).getNextStartedService()) != null) {
+        while ((started = shadowOf(TestApp.app).getNextStartedService()) != null) {
             assertFalse(SipService.class.getName().equals(started.getComponent().getClassName()));
         }
         assertFalse(screen.findViewById(ResourceIds2.getIdId("ok_button")).isEnabled());

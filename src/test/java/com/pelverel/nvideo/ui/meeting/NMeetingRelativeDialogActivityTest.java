@@ -13,8 +13,8 @@ import android.widget.CheckBox;
 import android.widget.GridView;
 
 import com.pelverel.nvideo.ResourceIds2;
+import com.pelverel.nvideo.TestApp;
 import com.pelverel.nvideo.database.RecordInfo;
-import com.pelverel.nvideo.ui.call.CallTestSupport;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,7 +34,7 @@ public class NMeetingRelativeDialogActivityTest {
 
     @Before
     public void setUp() {
-        CallTestSupport.start();
+        TestApp.start();
         ArrayList<RecordInfo> mates = new ArrayList<RecordInfo>();
         for (String qid : new String[] { "139000000051", "139000000061" }) {
             RecordInfo mate = new RecordInfo();

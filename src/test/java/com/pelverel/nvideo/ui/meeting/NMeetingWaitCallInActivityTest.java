@@ -10,11 +10,9 @@ import android.widget.TextView;
 
 import com.pelverel.nvideo.ActivityStack;
 import com.pelverel.nvideo.ResourceIds2;
-import com.pelverel.nvideo.ui.call.CallTestSupport;
+import com.pelverel.nvideo.TestApp;
 import com.pelverel.nvideo.ui.call.SipService;
 
-import org.fenvavia.ngn.NgnEngine;
-import org.fenvavia.ngn.media.NgnMediaType;
 import org.fenvavia.ngn.sip.NgnAVSession;
 import org.junit.After;
 import org.junit.Test;
@@ -29,27 +27,25 @@ public class NMeetingWaitCallInActivityTest {
 
     @After
     public void tearDown() {
-        CallTestSupport.stopSipService();
+        TestApp.stopService();
     }
 
     @Test
     public void registersOnTheServerAndShowsTheCallIn() throws Exception {
-        CallTestSupport.startApp();
+        new TestApp();
         NMeetingWaitCallInActivity screen = Robolectric.buildActivity(NMeetingWaitCallInActivity.class,
-                new Intent(CallTestSupport.app, NMeetingWaitCallInActivity.class)).setup().get();
+                new Intent(TestApp.app, NMeetingWaitCallInActivity.class)).setup().get();
         String number = NMeetingWaitCallInActivity.localNumber;
         assertEquals(number, ((TextView) screen.findViewById(ResourceIds2.getIdId("meeting_local_info")))
                 .getText().toString());
 
-        CallTestSupport.runSipService();
+        TestApp.runService(SipService.class);
         assertTrue(SipService.isSipRegistered());
         assertEquals("127.0.0.1", SipService.getInstance().getSipServerHost());
 
-        NgnAVSession call = NgnAVSession.receiveCall(NgnEngine.getInstance().getSipService().getSipStack(),
-                "sip:room@127.0.0.1", NgnMediaType.AudioVideo);
+        NgnAVSession call = TestApp.callFrom("room");
         assertNotNull(call);
-        CallTestSupport.idle(500);
-        Intent callIn = shadowOf(CallTestSupport.app).getNextStartedActivity();
+        Intent callIn = shadowOf(TestApp.app).getNextStartedActivity();
         assertEquals(ActivityStack.getInstance().getActivityClass(9).getName(),
                 callIn.getComponent().getClassName());
         assertEquals(call.getId(), callIn.getLongExtra("session_id", -1));

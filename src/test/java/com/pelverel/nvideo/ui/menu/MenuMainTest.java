@@ -10,14 +10,12 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import com.pelverel.nvideo.NVideoAppTv;
 import com.pelverel.nvideo.NVideoContext;
+import com.pelverel.nvideo.TestApp;
 import com.pelverel.nvideo.tv.R;
 import com.pelverel.nvideo.ui.service.ServiceChunYuVideoActivity;
 import com.pelverel.nvideo.ui.service.ServiceOfNwtActivity;
 import com.pelverel.nvideo.ui.service.ServiceSuNingActivity;
-
-import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,10 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = NVideoAppTv.class)
 public class MenuMainTest {
     private Application app;
     private MenuMain menu;
@@ -74,12 +70,12 @@ public class MenuMainTest {
         View care = menu.findViewById(R.id.menu_item_yanglao);
         View call = menu.findViewById(R.id.menu_item_shipintonghua);
         care.requestFocus();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        TestApp.idle(1000);
         // This tile grows to 107% wide and 115% high; the video call tile to 107% both ways.
         assertEquals(1.07f, care.getScaleX(), 0.001f);
         assertEquals(1.15f, care.getScaleY(), 0.001f);
         call.requestFocus();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        TestApp.idle(1000);
         assertEquals(1.0f, care.getScaleY(), 0.001f);
         assertEquals(1.07f, call.getScaleY(), 0.001f);
     }

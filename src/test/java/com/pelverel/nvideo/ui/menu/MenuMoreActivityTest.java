@@ -9,7 +9,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import com.pelverel.nvideo.NVideoAppTv;
 import com.pelverel.nvideo.database.SystemMessageTable;
 import com.pelverel.nvideo.tv.R;
 import com.pelverel.nvideo.ui.more.AboutUsFragment;
@@ -30,11 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** The "more" pages and the mall page of the main menu. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = NVideoAppTv.class)
 public class MenuMoreActivityTest {
 
     @Before

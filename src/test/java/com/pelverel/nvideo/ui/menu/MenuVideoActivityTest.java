@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
-import com.pelverel.nvideo.NVideoAppTv;
 import com.pelverel.nvideo.NVideoContext;
 import com.pelverel.nvideo.tv.R;
 import com.pelverel.nvideo.ui.call.CallRecordListActivity;
@@ -23,11 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** The video call page: its three items and the dial pad. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = NVideoAppTv.class)
 public class MenuVideoActivityTest {
     private Application app;
     private MenuVideoActivity activity;

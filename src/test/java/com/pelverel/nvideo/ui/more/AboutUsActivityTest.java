@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -15,11 +14,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.pelverel.nvideo.NVideoAppTv;
+import com.pelverel.nvideo.TestApp;
 import com.pelverel.nvideo.config.AppState;
 import com.pelverel.nvideo.tv.R;
-
-import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,21 +24,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** About us with the agreement, download app, help and questions. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = NVideoAppTv.class)
 public class AboutUsActivityTest {
     private Application app;
 
     @Before
     public void start() {
         app = RuntimeEnvironment.getApplication();
-    }
-
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     @Test
@@ -67,10 +58,7 @@ public class AboutUsActivityTest {
     public void downloadAppShowsTheQrCode() throws Exception {
         DownloadAppActivity download = Robolectric.buildActivity(DownloadAppActivity.class).setup().get();
         ImageView qr = (ImageView) download.findViewById(R.id.qr_code);
-        for (int i = 0; i < 50 && qr.getDrawable() == null; i++) {
-            idle(100);
-            Thread.sleep(20);
-        }
+        TestApp.waitFor(() -> qr.getDrawable() != null);
         assertNotNull(qr.getDrawable());
         assertEquals(View.VISIBLE, qr.getVisibility());
     }

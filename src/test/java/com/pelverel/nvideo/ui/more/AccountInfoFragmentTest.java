@@ -18,11 +18,10 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.pelverel.nvideo.NVideoAppTv;
 import com.pelverel.nvideo.ResourceIds2;
 import com.pelverel.nvideo.ServerMessageDispatcher;
+import com.pelverel.nvideo.TestApp;
 import com.pelverel.nvideo.tv.R;
-import com.pelverel.nvideo.ui.BackendSession;
 import com.pelverel.nvideo.ui.menu.MenuMoreActivity;
 
 import java.io.ByteArrayOutputStream;
@@ -32,14 +31,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The account page of "more": the profile from the backend, a new name, a new photo. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = NVideoAppTv.class)
 public class AccountInfoFragmentTest {
 
     private static EditText findEdit(View view) {
@@ -61,13 +58,14 @@ public class AccountInfoFragmentTest {
         more.findViewById(R.id.menu_more_title_user_center).requestFocus();
         shadowOf(Looper.getMainLooper()).idle();
         final View page = more.getFragmentManager().findFragmentById(R.id.fragment_container).getView();
-        BackendSession.waitFor(() -> page.findViewById(R.id.content_container).getVisibility() == View.VISIBLE);
+        TestApp.waitFor(() -> page.findViewById(R.id.content_container).getVisibility() == View.VISIBLE);
         return page;
     }
 
     @Test
     public void showsTheProfileAndChangesTheName() throws Exception {
-        BackendSession session = new BackendSession();
+        TestApp session = new TestApp();
+        session.logIn();
         MenuMoreActivity more = Robolectric.buildActivity(MenuMoreActivity.class).setup().get();
         final View page = openAccount(more);
         String number = ((TextView) page.findViewById(R.id.text_view_phone_number)).getText().toString();
@@ -78,7 +76,7 @@ public class AccountInfoFragmentTest {
         findEdit(edit.getWindow().getDecorView()).setText("Grandpa");
         edit.findViewById(ResourceIds2.getIdId("positiveButton")).performClick();
         final TextView name = (TextView) page.findViewById(R.id.text_view_name);
-        BackendSession.waitFor(() -> "Grandpa".equals(name.getText().toString()));
+        TestApp.waitFor(() -> "Grandpa".equals(name.getText().toString()));
         assertEquals("Grandpa", session.answer(ServerMessageDispatcher.sendMessage(23))
                 .getObjectAsMap().get("relative_name"));
     }
@@ -86,7 +84,7 @@ public class AccountInfoFragmentTest {
     @Test
     public void takesANewPhotoWithTheCamera() throws Exception {
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
-        new BackendSession();
+        new TestApp().logIn();
         MenuMoreActivity more = Robolectric.buildActivity(MenuMoreActivity.class).setup().get();
         View page = openAccount(more);
         page.findViewById(R.id.button_modify_photo).performClick();
@@ -105,7 +103,7 @@ public class AccountInfoFragmentTest {
         AccountInfoFragment.cameraPreviewData = jpeg.toByteArray();
         shadowOf(more).receiveResult(take, Activity.RESULT_OK, shadowOf(camera).getResultIntent());
         final ImageView photo = (ImageView) page.findViewById(R.id.photo);
-        BackendSession.waitFor(() -> photo.getDrawable() instanceof BitmapDrawable
+        TestApp.waitFor(() -> photo.getDrawable() instanceof BitmapDrawable
                 && ShadowToast.getLatestToast() != null);
         assertEquals(more.getString(R.string.uploadsuccess), ShadowToast.getTextOfLatestToast());
     }

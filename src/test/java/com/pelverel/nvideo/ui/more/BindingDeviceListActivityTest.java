@@ -8,11 +8,10 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
-import com.pelverel.nvideo.NVideoAppTv;
 import com.pelverel.nvideo.ResourceIds2;
 import com.pelverel.nvideo.ServerMessageDispatcher;
+import com.pelverel.nvideo.TestApp;
 import com.pelverel.nvideo.tv.R;
-import com.pelverel.nvideo.ui.BackendSession;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -21,19 +20,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Devices bound to the account: the list from the backend, and unbinding the checked ones. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = NVideoAppTv.class)
 public class BindingDeviceListActivityTest {
 
     @Test
     public void listsTheBoundDeviceAndUnbindsIt() throws Exception {
-        String tv = BackendSession.newPhone();
-        BackendSession session = new BackendSession(tv);
+        String tv = TestApp.newPhone();
+        TestApp session = new TestApp();
+        session.logIn(tv);
         Map<String, Object> bind = new HashMap<String, Object>();
         bind.put("relative_qid", tv + "1");
         assertEquals(1, session.answer(ServerMessageDispatcher.sendMessage(95, bind)).getCode());
@@ -41,7 +39,7 @@ public class BindingDeviceListActivityTest {
         BindingDeviceListActivity devices = Robolectric.buildActivity(BindingDeviceListActivity.class)
                 .setup().get();
         final ViewPager pages = (ViewPager) devices.findViewById(R.id.binding_devices);
-        BackendSession.waitFor(() -> pages.getAdapter() != null && devices.findViewById(R.id.devices_1) != null);
+        TestApp.waitFor(() -> pages.getAdapter() != null && devices.findViewById(R.id.devices_1) != null);
         View device = devices.findViewById(R.id.devices_1);
         assertEquals(View.VISIBLE, device.getVisibility());
         assertEquals(View.INVISIBLE, devices.findViewById(R.id.devices_2).getVisibility());
@@ -55,7 +53,7 @@ public class BindingDeviceListActivityTest {
         devices.findViewById(R.id.unbinding).performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
         confirm.findViewById(ResourceIds2.getIdId("positiveButton")).performClick();
-        BackendSession.waitFor(() -> devices.findViewById(R.id.no_data_text).getVisibility() == View.VISIBLE);
+        TestApp.waitFor(() -> devices.findViewById(R.id.no_data_text).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, devices.findViewById(R.id.content_container).getVisibility());
     }
 }

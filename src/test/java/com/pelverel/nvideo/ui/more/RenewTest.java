@@ -7,30 +7,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.pelverel.nvideo.NVideoAppTv;
+import com.pelverel.nvideo.TestApp;
 import com.pelverel.nvideo.service.ServerMessage;
 import com.pelverel.nvideo.tv.R;
 import com.pelverel.nvideo.ui.widget.CustomAlertDialog;
-
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Renew: the price, the order form and the payment, which the payment stand-in leaves unpaid. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = NVideoAppTv.class)
 public class RenewTest {
 
     /** An answer of the server as the dispatcher hands it to the screen. */
@@ -82,10 +77,7 @@ public class RenewTest {
         assertEquals("R1", text(payment, R.id.tv1));
         ListView ways = (ListView) payment.findViewById(R.id.pay_type);
         ways.performItemClick(null, 0, 0);
-        for (int i = 0; i < 50 && ShadowToast.getLatestToast() == null; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
+        TestApp.waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals(payment.getString(R.string.renew_pay_fail), ShadowToast.getTextOfLatestToast());
     }
 }

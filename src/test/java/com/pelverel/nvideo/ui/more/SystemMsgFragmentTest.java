@@ -4,46 +4,41 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.pelverel.nvideo.NVideoAppTv;
+import com.pelverel.nvideo.TestApp;
 import com.pelverel.nvideo.config.AppConfig;
 import com.pelverel.nvideo.database.SystemMessageTable;
 import com.pelverel.nvideo.tv.R;
-import com.pelverel.nvideo.ui.BackendSession;
 import com.pelverel.nvideo.ui.menu.MenuMoreActivity;
 
-import java.time.Duration;
 import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** System messages from the backend: the list, a message's page, and back to the list. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = NVideoAppTv.class)
 public class SystemMsgFragmentTest {
 
     @Test
     public void listsTheMessagesAndOpensOne() throws Exception {
-        new BackendSession();
+        new TestApp().logIn();
         SystemMessageTable.clearMessages();
         MenuMoreActivity more = Robolectric.buildActivity(MenuMoreActivity.class).setup().get();
         // The screen asks for new messages when it opens; the backend greets a new number.
-        BackendSession.waitFor(() -> SystemMessageTable.countUnreadMessages() == 1);
+        TestApp.waitFor(() -> SystemMessageTable.countUnreadMessages() == 1);
         TextView badge = (TextView) more.findViewById(R.id.unreaded_msg);
         assertEquals("1", badge.getText().toString());
 
         more.findViewById(R.id.menu_more_title_system_msg).requestFocus();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        TestApp.idle(500);
         SystemMsgFragment messages = SystemMsgFragment.getInstance();
         ListView list = (ListView) messages.getView().findViewById(R.id.system_msg_list_container)
                 .findViewById(R.id.listView);

@@ -3,7 +3,6 @@ package com.pelverel.nvideo.ui.relative;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -14,55 +13,30 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import com.pelverel.nvideo.CoreStart;
-import com.pelverel.nvideo.NVideoAppTv;
 import com.pelverel.nvideo.ResourceIds2;
-import com.pelverel.nvideo.ServerMessageDispatcher;
+import com.pelverel.nvideo.TestApp;
 import com.pelverel.nvideo.database.RecordInfo;
 import com.pelverel.nvideo.database.RelativeBookTable;
 import com.pelverel.nvideo.tv.R;
-import com.pelverel.nvideo.ui.BackendSession;
-
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The relatives book against the backend stand-in: add by phone, list, view, rename, delete. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = NVideoAppTv.class)
 public class RelativeBookTest {
 
-    /** The next activity that the app starts, waiting for it. */
     @Before
-    public void startCore() {
-        CoreStart.start(); // with room on the device for the app's files
+    public void clearBook() {
         RelativeBookTable.clearAll(); // each test signs in a new account: its book starts empty
     }
 
-    static Intent nextStarted(final Class<? extends Activity> type) throws Exception {
-        final Intent[] found = new Intent[1];
-        BackendSession.waitFor(() -> {
-            Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (i != null && type.getName().equals(i.getComponent().getClassName())) {
-                found[0] = i;
-            }
-            return found[0] != null;
-        });
-        return found[0];
-    }
-
     static Dialog dialogWith(final int viewId) throws Exception {
-        BackendSession.waitFor(() -> ShadowDialog.getLatestDialog() != null
+        TestApp.waitFor(() -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(viewId) != null);
         return ShadowDialog.getLatestDialog();
@@ -74,8 +48,8 @@ public class RelativeBookTest {
 
     @Test
     public void addsARelativeByPhoneAfterTheCheckAndDeletesIt() throws Exception {
-        String other = BackendSession.newPhone();
-        new BackendSession(other);
+        String other = TestApp.newPhone();
+        new TestApp().logIn(other);
         AddRelativeByPhoneActivity add = Robolectric.buildActivity(AddRelativeByPhoneActivity.class)
                 .setup().get();
         ((EditText) add.findViewById(R.id.edtnum)).setText(other);
@@ -87,26 +61,26 @@ public class RelativeBookTest {
         name.findViewById(ResourceIds2.getIdId("positiveButton")).performClick();
 
         CheckRelativeOfPhoneActivity check = Robolectric.buildActivity(CheckRelativeOfPhoneActivity.class,
-                nextStarted(CheckRelativeOfPhoneActivity.class)).setup().get();
+                TestApp.nextStarted(CheckRelativeOfPhoneActivity.class)).setup().get();
         assertEquals("Grandma", text(check, R.id.name));
         check.findViewById(R.id.btn_complate).performClick();
 
         // The book is updated from the server's answer, then the book opens on the new relative.
         final RelativeBookActivity2 book = Robolectric.buildActivity(RelativeBookActivity2.class,
-                nextStarted(RelativeBookActivity2.class)).setup().get();
-        BackendSession.waitFor(() -> book.findViewById(R.id.relative_name) != null
+                TestApp.nextStarted(RelativeBookActivity2.class)).setup().get();
+        TestApp.waitFor(() -> book.findViewById(R.id.relative_name) != null
                 && "Grandma".equals(text(book, R.id.relative_name)));
         assertEquals(View.VISIBLE, book.findViewById(R.id.relative_call_tv).getVisibility());
 
         book.findViewById(R.id.relative_delete).performClick();
         ShadowDialog.getLatestDialog().findViewById(ResourceIds2.getIdId("positiveButton")).performClick();
-        BackendSession.waitFor(() -> book.findViewById(R.id.no_data_text).getVisibility() == View.VISIBLE);
+        TestApp.waitFor(() -> book.findViewById(R.id.no_data_text).getVisibility() == View.VISIBLE);
         assertFalse(RelativeBookTable.hasRelative(other + "1", "86"));
     }
 
     @Test
     public void refusesAnEmptyOrUnknownNumber() throws Exception {
-        new BackendSession();
+        new TestApp().logIn();
         final AddRelativeByPhoneActivity add = Robolectric.buildActivity(AddRelativeByPhoneActivity.class)
                 .setup().get();
         add.findViewById(R.id.btnnext).performClick();
@@ -119,25 +93,17 @@ public class RelativeBookTest {
         ((EditText) add.findViewById(R.id.edtnum)).setText("12345");
         assertFalse(add.findViewById(R.id.btnnext).isFocused());
         add.findViewById(R.id.btnnext).performClick();
-        BackendSession.waitFor(() -> text(add, R.id.tvstate).length() > 0);
+        TestApp.waitFor(() -> text(add, R.id.tvstate).length() > 0);
         assertFalse(add.isFinishing());
     }
 
     @Test
     public void listsViewsRenamesAndDeletesARelative() throws Exception {
-        final String other = BackendSession.newPhone();
-        new BackendSession(other);
-        Map<String, Object> relative = new HashMap<String, Object>();
-        relative.put("relative_qid", other + "1");
-        relative.put("name", "Uncle");
-        relative.put("country_code", "86");
-        List<Map<String, Object>> relatives = new ArrayList<Map<String, Object>>();
-        relatives.add(relative);
-        ServerMessageDispatcher.addRelatives(relatives);
-        BackendSession.waitFor(() -> RelativeBookTable.hasRelative(other + "1", "86"));
+        final String other = new TestApp().logInWithRelative("Uncle");
+        TestApp.waitFor(() -> RelativeBookTable.hasRelative(other + "1", "86"));
 
         final RelativeBookActivity book = Robolectric.buildActivity(RelativeBookActivity.class).setup().get();
-        BackendSession.waitFor(() -> book.findViewById(R.id.relative_1) != null
+        TestApp.waitFor(() -> book.findViewById(R.id.relative_1) != null
                 && book.findViewById(R.id.relative_1).getTag() instanceof RecordInfo);
         final View slot = book.findViewById(R.id.relative_1);
         assertEquals("Uncle", ((TextView) slot.findViewById(R.id.name)).getText().toString());
@@ -155,17 +121,17 @@ public class RelativeBookTest {
         input.setText("UncleTom");
         rename.findViewById(ResourceIds2.getIdId("positiveButton")).performClick();
         assertEquals("UncleTom", text(page, R.id.name));
-        BackendSession.waitFor(() -> "UncleTom".equals(((TextView) slot.findViewById(R.id.name)).getText().toString()));
+        TestApp.waitFor(() -> "UncleTom".equals(((TextView) slot.findViewById(R.id.name)).getText().toString()));
 
         // Delete from the long-press menu of the relative's terminal.
         final ViewGroup details = (ViewGroup) book.findViewById(R.id.relative_detail_container);
-        BackendSession.waitFor(() -> details.getChildCount() > 0 && details.getChildAt(0).getVisibility() == View.VISIBLE);
+        TestApp.waitFor(() -> details.getChildCount() > 0 && details.getChildAt(0).getVisibility() == View.VISIBLE);
         details.getChildAt(0).performLongClick();
         GridView menu = (GridView) dialogWith(ResourceIds2.getIdId("grid_popup_menu_view"))
                 .findViewById(ResourceIds2.getIdId("grid_popup_menu_view"));
         assertNotNull(menu.getAdapter());
         menu.performItemClick(null, 1, 1);
-        BackendSession.waitFor(() -> book.findViewById(R.id.no_data_text).getVisibility() == View.VISIBLE);
+        TestApp.waitFor(() -> book.findViewById(R.id.no_data_text).getVisibility() == View.VISIBLE);
         assertFalse(RelativeBookTable.hasRelative(other + "1", "86"));
     }
 }

@@ -17,19 +17,13 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import com.pelverel.nvideo.CoreStart;
-import com.pelverel.nvideo.NVideoAppTv;
 import com.pelverel.nvideo.ResourceIds2;
-import com.pelverel.nvideo.ServerMessageDispatcher;
 import com.pelverel.nvideo.ShareState;
+import com.pelverel.nvideo.TestApp;
 import com.pelverel.nvideo.database.RelativeBookTable;
 import com.pelverel.nvideo.tv.R;
-import com.pelverel.nvideo.ui.BackendSession;
 import com.pelverel.nvideo.ui.relative.AddRelativeByPhoneActivity;
 
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
@@ -38,46 +32,32 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Community services against the backend stand-in: the manager, defining a service, the web pages. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = NVideoAppTv.class)
 public class ServiceScreensTest {
 
     @Before
     public void startCore() {
-        CoreStart.start(); // with room on the device for the app's files
+        TestApp.start(); // with room on the device for the app's files
         RelativeBookTable.clearAll(); // each test signs in a new account: its book starts empty
-    }
-
-    static Intent nextStarted(final Class<? extends Activity> type) throws Exception {
-        final Intent[] found = new Intent[1];
-        BackendSession.waitFor(() -> {
-            Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (i != null && type.getName().equals(i.getComponent().getClassName())) {
-                found[0] = i;
-            }
-            return found[0] != null;
-        });
-        return found[0];
     }
 
     @Test
     public void managerChoosesAtMostThreeServicesForTheMenu() throws Exception {
-        new BackendSession();
+        new TestApp().logIn();
         final ServiceManagerActivity manager = Robolectric.buildActivity(ServiceManagerActivity.class)
                 .setup().get();
         final ViewPager pages = (ViewPager) manager.findViewById(R.id.service_types);
-        BackendSession.waitFor(() -> pages.getAdapter() != null && manager.findViewById(R.id.services_1) != null);
+        TestApp.waitFor(() -> pages.getAdapter() != null && manager.findViewById(R.id.services_1) != null);
         assertEquals(2, pages.getAdapter().getCount()); // five services, four a page
 
         final int[] slots = { R.id.services_1, R.id.services_2, R.id.services_3 };
         for (final int id : slots) {
             manager.findViewById(id).performClick();
-            BackendSession.waitFor(() -> ((Checkable) manager.findViewById(id)).isChecked()
+            TestApp.waitFor(() -> ((Checkable) manager.findViewById(id)).isChecked()
                     && manager.findViewById(id).getTag() != null
                     && "1".equals(String.valueOf(((Map<?, ?>) manager.findViewById(id).getTag()).get("common_service_flag"))));
         }
@@ -90,28 +70,20 @@ public class ServiceScreensTest {
 
     @Test
     public void definesTheContactOfAServiceFromTheManager() throws Exception {
-        final String other = BackendSession.newPhone();
-        new BackendSession(other);
-        Map<String, Object> relative = new HashMap<String, Object>();
-        relative.put("relative_qid", other + "1");
-        relative.put("name", "Nurse");
-        relative.put("country_code", "86");
-        List<Map<String, Object>> relatives = new ArrayList<Map<String, Object>>();
-        relatives.add(relative);
-        ServerMessageDispatcher.addRelatives(relatives);
+        final String other = new TestApp().logInWithRelative("Nurse");
 
         final ServiceManagerActivity manager = Robolectric.buildActivity(ServiceManagerActivity.class)
                 .setup().get();
-        BackendSession.waitFor(() -> manager.findViewById(R.id.services_1) != null
+        TestApp.waitFor(() -> manager.findViewById(R.id.services_1) != null
                 && manager.findViewById(R.id.services_1).getTag() != null);
         String serviceName = ((TextView) manager.findViewById(R.id.services_1).findViewById(R.id.name)).getText().toString();
         manager.findViewById(R.id.services_1).performLongClick();
-        BackendSession.waitFor(() -> ShadowDialog.getLatestDialog() != null
+        TestApp.waitFor(() -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(ResourceIds2.getIdId("grid_popup_menu_view")) != null);
         ((GridView) ShadowDialog.getLatestDialog().findViewById(ResourceIds2.getIdId("grid_popup_menu_view")))
                 .performItemClick(null, 0, 0);
 
-        Intent byPhone = nextStarted(AddRelativeByPhoneActivity.class);
+        Intent byPhone = TestApp.nextStarted(AddRelativeByPhoneActivity.class);
         AddRelativeByPhoneActivity add = Robolectric.buildActivity(AddRelativeByPhoneActivity.class, byPhone)
                 .setup().get();
         assertEquals(add.getString(R.string.service_define),
@@ -120,7 +92,7 @@ public class ServiceScreensTest {
         add.findViewById(R.id.btnnext).performClick();
 
         final ServiceDefineActivity define = Robolectric.buildActivity(ServiceDefineActivity.class,
-                nextStarted(ServiceDefineActivity.class)).setup().get();
+                TestApp.nextStarted(ServiceDefineActivity.class)).setup().get();
         GridView grid = (GridView) define.findViewById(R.id.grid_manager_main_area);
         assertEquals(1, grid.getAdapter().getCount());
         grid.performItemClick(null, 0, 0);
@@ -128,18 +100,18 @@ public class ServiceScreensTest {
         assertTrue(((TextView) confirm.findViewById(ResourceIds2.getIdId("message"))).getText().toString()
                 .contains(serviceName));
         confirm.findViewById(ResourceIds2.getIdId("positiveButton")).performClick();
-        BackendSession.waitFor(define::isFinishing);
+        TestApp.waitFor(define::isFinishing);
 
         final ServiceManagerActivity again = Robolectric.buildActivity(ServiceManagerActivity.class)
                 .setup().get();
-        BackendSession.waitFor(() -> again.findViewById(R.id.services_1) != null
+        TestApp.waitFor(() -> again.findViewById(R.id.services_1) != null
                 && again.findViewById(R.id.services_1).getTag() != null);
         assertEquals(other + "1", ((Map<?, ?>) again.findViewById(R.id.services_1).getTag()).get("relative_qid"));
     }
 
     @Test
     public void webPagesOpenTheAddressesBuiltFromTheSettings() throws Exception {
-        new BackendSession();
+        new TestApp().logIn();
         String server = "http://127.0.0.1:8080/";
         String user = ShareState.relativeId;
         assertEquals(server + "doctor/index.html", urlOf(ServiceChunYuActivity.class, null));
@@ -158,7 +130,7 @@ public class ServiceScreensTest {
         // The doctor's page signs in first: its address carries the signature that the server gave.
         final Activity h5 = Robolectric.buildActivity(ServiceChunYuH5Activity.class).setup().get();
         final WebView web = (WebView) h5.findViewById(ResourceIds2.getIdId("webview"));
-        BackendSession.waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
+        TestApp.waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
         assertFalse(shadowOf(web).getLastLoadedUrl().contains("null"));
     }
 

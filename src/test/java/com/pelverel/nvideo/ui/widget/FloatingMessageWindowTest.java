@@ -2,19 +2,15 @@ package com.pelverel.nvideo.ui.widget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import com.pelverel.nvideo.NVideoAppTv;
+import com.pelverel.nvideo.TestApp;
 import com.pelverel.nvideo.tv.R;
 import com.pelverel.nvideo.ui.more.HelpActivity;
-
-import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Test;
@@ -22,12 +18,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = NVideoAppTv.class)
 public class FloatingMessageWindowTest {
 
     /** The text of the floating window among the windows on screen, or null. */
@@ -43,10 +37,6 @@ public class FloatingMessageWindowTest {
         return null;
     }
 
-    private static void advance(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
     @After
     public void tearDown() {
         FloatingMessageWindow.release2();
@@ -58,13 +48,13 @@ public class FloatingMessageWindowTest {
         Robolectric.buildActivity(HelpActivity.class).setup();
 
         FloatingMessageWindow.show("Connecting to the server");
-        advance(300);
+        TestApp.idle(300);
         TextView text = floatingText();
         assertEquals("Connecting to the server", text.getText().toString());
         assertEquals(View.VISIBLE, ((View) text.getParent()).getVisibility());
 
         FloatingMessageWindow.hide2();
-        advance(200);
+        TestApp.idle(200);
         assertNull(floatingText());
     }
 
@@ -72,15 +62,15 @@ public class FloatingMessageWindowTest {
     public void aLostServerConnectionShowsTheNoticeUntilItIsBack() {
         Robolectric.buildActivity(HelpActivity.class).setup();
         FloatingMessageWindow.scheduleCreate();
-        advance(200);
+        TestApp.idle(200);
 
         FloatingMessageWindow.notifyConnectionChanged(false, true, true, false);
-        advance(400);
+        TestApp.idle(400);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.network_disconnected),
                 floatingText().getText().toString());
 
         FloatingMessageWindow.notifyConnectionChanged(true, true, true, true);
-        advance(200);
+        TestApp.idle(200);
         assertNull(floatingText());
     }
 }

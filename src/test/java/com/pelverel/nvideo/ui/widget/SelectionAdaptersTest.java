@@ -9,7 +9,6 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
-import com.pelverel.nvideo.NVideoAppTv;
 import com.pelverel.nvideo.ResourceManager;
 import com.pelverel.nvideo.tv.R;
 import com.pelverel.nvideo.ui.CountryListAdapter;
@@ -23,10 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = NVideoAppTv.class)
 public class SelectionAdaptersTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 

@@ -15,7 +15,6 @@ import android.widget.Checkable;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import com.pelverel.nvideo.NVideoAppTv;
 import com.pelverel.nvideo.NVideoContext;
 import com.pelverel.nvideo.tv.R;
 import com.pelverel.nvideo.util.TimeFormats;
@@ -28,11 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** The dialogs that NVideoContext.createDialogIntent asks for, as the program opens them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = NVideoAppTv.class)
 public class StandardDialogActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
 

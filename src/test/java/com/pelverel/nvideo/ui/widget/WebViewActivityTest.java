@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.webkit.WebView;
 
-import com.pelverel.nvideo.NVideoAppTv;
 import com.pelverel.nvideo.tv.R;
 import com.pelverel.nvideo.ui.more.HelpActivity;
 
@@ -18,12 +17,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWebView;
 
 /** The web page screen, as the "help" item of the main menu opens it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = NVideoAppTv.class)
 public class WebViewActivityTest {
     private static final String HELP_PAGE = "file:///android_asset/help/tv_help.html";
 

@@ -1,0 +1,315 @@
+package com.pelverel.nvideo;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.os.Environment;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.RemoteException;
+import android.provider.Settings;
+
+import com.pelverel.nvideo.service.NVideoServiceTv;
+import com.pelverel.nvideo.service.ServerMessage;
+import com.pelverel.nvideo.sip.NVideoSipConnection;
+import com.pelverel.nvideo.sip.SipManager;
+
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.eclipse.paho.android.service.MqttService;
+import org.fenvavia.ngn.NgnEngine;
+import org.fenvavia.ngn.events.NgnInviteEventArgs;
+import org.fenvavia.ngn.events.NgnRegistrationEventArgs;
+import org.fenvavia.ngn.events.NgnRegistrationSentEventArgs;
+import org.fenvavia.ngn.media.NgnMediaType;
+import org.fenvavia.ngn.sip.NgnAVSession;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowStatFs;
+
+/**
+ * The device and the host's part for the tests. The program's context is the one that NVideoAppTv,
+ * the manifest's application, makes. start() gives the device what Robolectric lacks; an instance
+ * binds the NVideo service and paho's MqttService as Android's bindService would, registers and
+ * logs in numbers at the backend stand-in (README, "Backend stand-in") and, as the screen that
+ * listens to the dispatcher, keeps its answers. The SIP services run as the screens start them.
+ */
+public final class TestApp implements ServerMessageDispatcher.MethodListener {
+    public static Application app;
+    private static int numbers;
+    private static ServiceController<? extends Service> service;
+
+    public final List<ServerMessage> answers = new CopyOnWriteArrayList<ServerMessage>();
+    public final List<int[]> failures = new CopyOnWriteArrayList<int[]>();
+    public String phone;
+    private final int[][] methods;
+
+    /** The device: room for the app's files (FileUtils keeps them only above 10 MB free), the
+     * installer's library folder, an id and the call permissions. */
+    public static Application start() {
+        app = RuntimeEnvironment.getApplication();
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000);
+        app.getApplicationInfo().nativeLibraryDir = app.getDir("lib", 0).getPath();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5ca1ab1e0ddba11");
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+        return app;
+    }
+
+    /** Starts the device with the services bound; listens for the methods given, else for those
+     * of the login and the account. */
+    public TestApp(int[]... methods) throws Exception {
+        this.methods = methods.length > 0 ? methods
+                : new int[][] {{20, 0, 0}, {9, 0, 0}, {0, 0, 0}, {23, 0, 0}, {95, 0, 0}, {96, 0, 0}};
+        start();
+        bind(MqttService.class, null);
+        IBinder binder = bind(NVideoServiceTv.class, "com.pelverel.nvideo.service.NVideoService");
+        // The dispatcher lives for the process and bound once: a later test of the class hands it
+        // its own service.
+        ((ServiceConnection) field(ServerMessageDispatcher.class, "serviceConnection",
+                ServerMessageDispatcher.getInstance())).onServiceConnected(
+                new ComponentName(app, NVideoServiceTv.class), binder);
+        ServerMessageDispatcher.getInstance().addListener2(this);
+    }
+
+    private static IBinder bind(Class<? extends Service> type, String action) {
+        Intent intent = new Intent(action).setClass(app, type);
+        IBinder binder = Robolectric.buildService(type, intent).create().get().onBind(intent);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, type), binder);
+        return binder;
+    }
+
+    private static Object field(Class<?> type, String name, Object owner) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** A number that the backend has not seen. */
+    public static String newPhone() {
+        return String.format("139%08d", (System.currentTimeMillis() / 1000 * 100 + ++numbers) % 100000000L);
+    }
+
+    /** Registers phone with the code that the backend printed to its codes.txt (or with the code
+     * given), as activation does: the account, or null when refused. */
+    public Map<String, Object> register(String phone, String code) throws Exception {
+        Map<String, Object> values = new HashMap<String, Object>();
+        values.put("phone_number", phone);
+        values.put("country_code", 86);
+        if (code == null) {
+            assertEquals(1, answer(ServerMessageDispatcher.sendMessage(20, values)).getCode());
+            for (String line : Files.readAllLines(Paths.get(System.getProperty("java.io.tmpdir"),
+                    "nvideo-backend", "codes.txt"))) {
+                String[] parts = line.split(" ");
+                code = parts[1].equals(phone) ? parts[2] : code;
+            }
+        }
+        values.put("verify_code", code);
+        ServerMessage registered = answer(ServerMessageDispatcher.sendMessage(9, values));
+        return registered.getCode() == 1 ? registered.getObjectAsMap() : null;
+    }
+
+    /** Registers the other numbers first (as other terminals would), then a new one, phone, and
+     * logs it in: the answer to the login. */
+    public ServerMessage logIn(String... others) throws Exception {
+        for (String other : others) {
+            register(other, null);
+        }
+        phone = newPhone();
+        Map<String, Object> info = register(phone, null);
+        ServerMessageDispatcher dispatcher = ServerMessageDispatcher.getInstance();
+        dispatcher.savePhoneNumberAndPassword(phone, (String) info.get("password"));
+        dispatcher.saveRegisterInfo(info);
+        return answer(dispatcher.login());
+    }
+
+    /** Logs in a new number with another registered one added to its book under the name, as the
+     * book's "add" asks the server: the other number. */
+    public String logInWithRelative(String name) throws Exception {
+        String other = newPhone();
+        logIn(other);
+        Map<String, Object> relative = new HashMap<String, Object>();
+        relative.put("relative_qid", other + "1");
+        relative.put("name", name);
+        relative.put("country_code", "86");
+        ServerMessageDispatcher.addRelatives(Collections.singletonList(relative));
+        return other;
+    }
+
+    public ServerMessage answer(int requestCode) throws InterruptedException {
+        ServerMessage[] found = new ServerMessage[1];
+        waitFor(() -> {
+            for (ServerMessage m : answers) {
+                found[0] = m.getRequestCode() == requestCode ? m : found[0];
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    public static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Runs the main looper (and its clock) until the condition holds, for 15 s at most. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            idle(100);
+            Thread.sleep(20);
+        }
+    }
+
+    /** The next activity of the type that the app starts, waiting for it. */
+    public static Intent nextStarted(Class<? extends Activity> type) throws InterruptedException {
+        Intent[] found = new Intent[1];
+        waitFor(() -> {
+            Intent i = shadowOf(app).getNextStartedActivity();
+            found[0] = i != null && type.getName().equals(i.getComponent().getClassName()) ? i : null;
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** The callback through which the bound service hands its answers and MQTT text on. */
+    public static VideoServiceCallback callback() {
+        return (VideoServiceCallback) field(ServerMessageDispatcher.class, "serviceCallback",
+                ServerMessageDispatcher.getInstance());
+    }
+
+    /** A message of the MQTT server (a relative's or the meeting server's), as the service hands
+     * it to the dispatcher. */
+    public static void mqtt(String json) throws RemoteException {
+        callback().onTextChanged(json);
+        idle(1500);
+    }
+
+    /** Runs the service of the type as the app started it, and lets it register. */
+    public static <T extends Service> T runService(Class<T> type) {
+        Intent start;
+        do {
+            start = shadowOf(app).getNextStartedService();
+        } while (start != null && !type.getName().equals(start.getComponent().getClassName()));
+        ServiceController<T> controller = Robolectric.buildService(type, start).create().startCommand(0, 1);
+        service = controller;
+        idle(1000);
+        return controller.get();
+    }
+
+    /** Stops that service, which signs out and ends its calls; drops the calls, which live for
+     * the process. */
+    public static void stopService() {
+        if (service != null) {
+            service.destroy();
+            service = null;
+        }
+        NgnAVSession.releaseAllSessions();
+        idle(100);
+    }
+
+    /** Starts the device and logs in to SIP as the login screens do. SipManager lives for the
+     * process and registered its event receiver on the first test's Application: a later test of
+     * the class registers it on its own, as a process start would. */
+    public static NVideoSipConnection sipLogIn(String account) {
+        start();
+        BroadcastReceiver receiver = (BroadcastReceiver) field(SipManager.class, "eventReceiver",
+                SipManager.getInstance());
+        if (!shadowOf(app).getReceiversForIntent(new Intent(NgnInviteEventArgs.ACTION_INVITE_EVENT))
+                .contains(receiver)) {
+            IntentFilter filter = new IntentFilter(NgnInviteEventArgs.ACTION_INVITE_EVENT);
+            filter.addAction(NgnRegistrationEventArgs.ACTION_REGISTRATION_EVENT);
+            filter.addAction(NgnRegistrationSentEventArgs.ACTION_REGISTRATION_SENT_EVENT);
+            app.registerReceiver(receiver, filter);
+        }
+        NVideoSipConnection.startSipService(app, "86", account, "secret", null, "127.0.0.1", 5060,
+                false, false, null);
+        return runService(NVideoSipConnection.class);
+    }
+
+    /** What a SIP peer does: an INVITE from account arrives at this device. */
+    public static NgnAVSession callFrom(String account) {
+        NgnAVSession session = NgnAVSession.receiveCall(NgnEngine.getInstance().getSipService()
+                .getSipStack(), "sip:" + account + "@127.0.0.1", NgnMediaType.AudioVideo);
+        idle(500);
+        return session;
+    }
+
+    /** The active calls to the uri. */
+    public static List<NgnAVSession> calls(String uri) {
+        List<NgnAVSession> calls = new ArrayList<NgnAVSession>();
+        for (NgnAVSession session : NgnAVSession.getSessions().values()) {
+            if (uri.equals(session.getRemotePartyUri()) && session.isActive()) {
+                calls.add(session);
+            }
+        }
+        return calls;
+    }
+
+    /** The active call to the uri, or null. */
+    public static NgnAVSession callTo(String uri) {
+        List<NgnAVSession> calls = calls(uri);
+        return calls.isEmpty() ? null : calls.get(0);
+    }
+
+    @Override
+    public void onServerMessage(int method, ServerMessage message) {
+        answers.add(message);
+    }
+
+    @Override
+    public int[][] getMethodCodes() {
+        return methods;
+    }
+
+    @Override
+    public boolean isPersistent() {
+        return true;
+    }
+
+    @Override
+    public void onRequestFailed(int requestCode, int method, boolean isSystem) {
+        failures.add(new int[] {requestCode, method, isSystem ? 1 : 0});
+    }
+
+    @Override
+    public void stop() {
+    }
+
+    @Override
+    public boolean isActive() {
+        return true;
+    }
+
+    @Override
+    public boolean isPaused() {
+        return true;
+    }
+}
