@@ -60,9 +60,16 @@ public class NVideoServiceTvTest {
 
 		MqttClient peer = new MqttClient("tcp://127.0.0.1:1883", "peer-" + System.nanoTime(), new MemoryPersistence());
 		peer.connect();
-		peer.publish(ShareState.relativeQid, "{\"message_id\":4,\"relative_qid\":\"peer\",\"state\":1}".getBytes(), 0, false);
+		// Sent again until it arrives: the app subscribes its topic just after it connects.
+		TestApp.waitFor(() -> {
+			try {
+				peer.publish(ShareState.relativeQid, "{\"message_id\":4,\"relative_qid\":\"peer\",\"state\":1}".getBytes(), 0, false);
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+			return !received.isEmpty();
+		});
 		peer.disconnect();
-		TestApp.waitFor(() -> !received.isEmpty());
 		assertEquals("peer", received.get(0).get("relative_qid"));
 	}
 
