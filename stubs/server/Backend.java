@@ -373,7 +373,11 @@ public class Backend {
             a = find(str(rq.get("country_code")), str(rq.get("phone_number")) + terminalType(rq));
         }
         if (a == null) {
-            return fail("This terminal is not registered");
+            // The TV shows a token as a QR code for a phone to sign it in (that sign-in page is
+            // not served here).
+            Map<String, Object> answer = fail("This terminal is not registered");
+            answer.put("object", Map.of("connect_token", Long.toHexString(random.nextLong())));
+            return answer;
         }
         Object date = rq.get("user_last_register_date");
         if (date instanceof Number && ((Number) date).longValue() != a.registerDate) {

@@ -18,11 +18,15 @@ import android.os.Looper;
 import android.os.RemoteException;
 import android.provider.Settings;
 
+import com.pelverel.nvideo.config.AppConfig;
+import com.pelverel.nvideo.config.AppState;
 import com.pelverel.nvideo.service.NVideoServiceTv;
 import com.pelverel.nvideo.service.ServerMessage;
 import com.pelverel.nvideo.sip.NVideoSipConnection;
 import com.pelverel.nvideo.sip.SipManager;
+import com.pelverel.nvideo.ui.StartupActivity;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -44,7 +48,9 @@ import org.fenvavia.ngn.media.NgnMediaType;
 import org.fenvavia.ngn.sip.NgnAVSession;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
@@ -53,10 +59,14 @@ import org.robolectric.shadows.ShadowStatFs;
  * binds the NVideo service and paho's MqttService as Android's bindService would, registers and
  * logs in numbers at the backend stand-in (README, "Backend stand-in") and, as the screen that
  * listens to the dispatcher, keeps its answers. The SIP services run as the screens start them.
+ * From launch() on it starts the activities that the app starts and hands their results back.
  */
 public final class TestApp implements ServerMessageDispatcher.MethodListener {
     public static Application app;
     private static int numbers;
+    private static Activity launched;
+    private static final List<ActivityController<? extends Activity>> shown = new ArrayList<>();
+    private static final Map<Activity, Activity> callers = new HashMap<>();
     private static ServiceController<? extends Service> service;
 
     public final List<ServerMessage> answers = new CopyOnWriteArrayList<ServerMessage>();
@@ -79,16 +89,27 @@ public final class TestApp implements ServerMessageDispatcher.MethodListener {
     /** Starts the device with the services bound; listens for the methods given, else for those
      * of the login and the account. */
     public TestApp(int[]... methods) throws Exception {
+        this(true, methods);
+    }
+
+    /** Only listens, on the dispatcher as the app bound it (StartApp binds as Android does). */
+    public static TestApp listen() throws Exception {
+        return new TestApp(false);
+    }
+
+    private TestApp(boolean bind, int[]... methods) throws Exception {
         this.methods = methods.length > 0 ? methods
                 : new int[][] {{20, 0, 0}, {9, 0, 0}, {0, 0, 0}, {23, 0, 0}, {95, 0, 0}, {96, 0, 0}};
-        start();
-        bind(MqttService.class, null);
-        IBinder binder = bind(NVideoServiceTv.class, "com.pelverel.nvideo.service.NVideoService");
-        // The dispatcher lives for the process and bound once: a later test of the class hands it
-        // its own service.
-        ((ServiceConnection) field(ServerMessageDispatcher.class, "serviceConnection",
-                ServerMessageDispatcher.getInstance())).onServiceConnected(
-                new ComponentName(app, NVideoServiceTv.class), binder);
+        if (bind) {
+            start();
+            bind(MqttService.class, null);
+            IBinder binder = bind(NVideoServiceTv.class, "com.pelverel.nvideo.service.NVideoService");
+            // The dispatcher lives for the process and bound once: a later test of the class
+            // hands it its own service.
+            ((ServiceConnection) field(ServerMessageDispatcher.class, "serviceConnection",
+                    ServerMessageDispatcher.getInstance())).onServiceConnected(
+                    new ComponentName(app, NVideoServiceTv.class), binder);
+        }
         ServerMessageDispatcher.getInstance().addListener2(this);
     }
 
@@ -123,15 +144,26 @@ public final class TestApp implements ServerMessageDispatcher.MethodListener {
         values.put("country_code", 86);
         if (code == null) {
             assertEquals(1, answer(ServerMessageDispatcher.sendMessage(20, values)).getCode());
+            code = printedCode(phone);
+        }
+        values.put("verify_code", code);
+        ServerMessage registered = answer(ServerMessageDispatcher.sendMessage(9, values));
+        return registered.getCode() == 1 ? registered.getObjectAsMap() : null;
+    }
+
+    /** The last verification code that the backend printed for the phone, or null. */
+    public static String printedCode(String phone) {
+        String code = null;
+        try {
             for (String line : Files.readAllLines(Paths.get(System.getProperty("java.io.tmpdir"),
                     "nvideo-backend", "codes.txt"))) {
                 String[] parts = line.split(" ");
                 code = parts[1].equals(phone) ? parts[2] : code;
             }
+        } catch (IOException e) {
+            // none printed yet
         }
-        values.put("verify_code", code);
-        ServerMessage registered = answer(ServerMessageDispatcher.sendMessage(9, values));
-        return registered.getCode() == 1 ? registered.getObjectAsMap() : null;
+        return code;
     }
 
     /** Registers the other numbers first (as other terminals would), then a new one, phone, and
@@ -146,6 +178,26 @@ public final class TestApp implements ServerMessageDispatcher.MethodListener {
         dispatcher.savePhoneNumberAndPassword(phone, (String) info.get("password"));
         dispatcher.saveRegisterInfo(info);
         return answer(dispatcher.login());
+    }
+
+    /** A device on which phone registered before: registered with the code that the backend
+     * printed, what ActivateActivity stores on it stored through the app's calls, and the guide
+     * marked seen as StartupActivity marks it: the account that the backend gave. */
+    public Map<String, Object> registeredDevice(String phone) throws Exception {
+        Map<String, Object> info = register(phone, null);
+        StartupActivity.clearSessionState();
+        ServerMessageDispatcher dispatcher = ServerMessageDispatcher.getInstance();
+        dispatcher.savePhoneNumberAndPassword(phone, (String) info.get("password"));
+        dispatcher.saveRegisterInfo(info);
+        guideSeen();
+        this.phone = phone;
+        return info;
+    }
+
+    /** Marks the guide of this build seen, as StartupActivity does when it shows it. */
+    public static void guideSeen() {
+        AppState.load().versionCode = AppConfig.getBuildNumber();
+        AppState.save();
     }
 
     /** Logs in a new number with another registered one added to its book under the name, as the
@@ -176,7 +228,8 @@ public final class TestApp implements ServerMessageDispatcher.MethodListener {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** Runs the main looper (and its clock) until the condition holds, for 15 s at most. */
+    /** Runs the main looper (and its clock) until the condition holds, for 15 s at most; after
+     * launch(), with the activities that the app starts. */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
@@ -185,7 +238,84 @@ public final class TestApp implements ServerMessageDispatcher.MethodListener {
             }
             idle(100);
             Thread.sleep(20);
+            host();
         }
+    }
+
+    /** Starts the launcher activity as the device's launcher does; from then on waitFor and run
+     * do what Android does with the activities that the app starts. */
+    public static Activity launch() {
+        app = RuntimeEnvironment.getApplication();
+        launched = open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()),
+                false);
+        return launched;
+    }
+
+    /** Runs the main looper, with its clock, for the seconds, as launch() says. */
+    public static void run(long seconds) throws InterruptedException {
+        long end = System.currentTimeMillis() + seconds * 1000;
+        while (System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+            idle(100);
+            host();
+        }
+    }
+
+    /** The activity shown: the top one not finished, or null. */
+    public static Activity shown() {
+        return shown.isEmpty() ? null : shown.get(shown.size() - 1).get();
+    }
+
+    /** Starts each activity that the app asked for (the one shown stops); closes each one that
+     * finished, handing its result to the one that asked for it, which resumes if it is below. */
+    private static void host() {
+        ShadowActivity.IntentForResult next;
+        // Robolectric keeps one list of the app's starts; any activity's shadow reads it.
+        while (launched != null
+                && (next = shadowOf(launched).getNextStartedActivityForResult()) != null) {
+            open(next.intent, next.requestCode >= 0);
+        }
+        for (ActivityController<? extends Activity> done : new ArrayList<>(shown)) {
+            Activity activity = done.get();
+            if (!activity.isFinishing()) {
+                continue;
+            }
+            boolean top = activity == shown();
+            shown.remove(done);
+            ActivityController<? extends Activity> below = null;
+            if (top) {
+                done.pause();
+                below = shown.isEmpty() ? null : shown.get(shown.size() - 1).restart();
+            }
+            Activity caller = callers.remove(activity);
+            if (caller != null) {
+                shadowOf(caller).receiveResult(activity.getIntent(),
+                        shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+            }
+            if (below != null) {
+                below.resume();
+            }
+            (top ? done.stop() : done).destroy();
+        }
+    }
+
+    private static Activity open(Intent intent, boolean forResult) {
+        Activity caller = shown();
+        if (caller != null) {
+            shown.get(shown.size() - 1).pause().stop();
+        }
+        Class<? extends Activity> type;
+        try {
+            type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        ActivityController<? extends Activity> opened = Robolectric.buildActivity(type, intent).setup();
+        shown.add(opened);
+        if (forResult) {
+            callers.put(opened.get(), caller);
+        }
+        return opened.get();
     }
 
     /** The next activity of the type that the app starts, waiting for it. */

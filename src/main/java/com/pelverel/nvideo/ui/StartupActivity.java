@@ -234,6 +234,8 @@ public class StartupActivity extends AbstractStandardActivity implements SplashA
 			intent.putExtra("short_country_name", (String) userInfo.get("short_country_name"));
 			intent.putExtra("connect_token", (String) userInfo.get("connect_token"));
 		}
+		// As with the guide: the activation screen logs in itself and hands its result back.
+		awaitingActivation = true;
 		startActivityForResult(intent, 1);
 	}
 

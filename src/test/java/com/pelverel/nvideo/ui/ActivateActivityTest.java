@@ -1,0 +1,56 @@
+package com.pelverel.nvideo.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.EditText;
+
+import com.pelverel.nvideo.ServerMessageDispatcher;
+import com.pelverel.nvideo.TestApp;
+import com.pelverel.nvideo.tv.R;
+import com.pelverel.nvideo.ui.menu.MenuMain;
+import com.pelverel.nvideo.ui.menu.MenuMoreActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActivateActivityTest {
+
+    /** Types the number, asks for a code and types the one that the backend printed, or else
+     * another one. */
+    static void register(Activity activate, String phone, boolean printed) throws Exception {
+        ((EditText) activate.findViewById(R.id.phone_number_edittext)).setText(phone);
+        activate.findViewById(R.id.get_activate_code_button).performClick();
+        TestApp.waitFor(() -> TestApp.printedCode(phone) != null);
+        int code = Integer.parseInt(TestApp.printedCode(phone)) + (printed ? 0 : 1);
+        ((EditText) activate.findViewById(R.id.activate_code_edittext)).setText(
+                String.format("%04d", code % 10000));
+        activate.findViewById(R.id.ok_button).performClick();
+    }
+
+    @Test
+    public void registersWithThePrintedCodeAndOpensTheMenu() throws Exception {
+        // A TV that is not registered: the start screen opens registration for a result.
+        new TestApp(new int[] {0, 0, 0});
+        TestApp.guideSeen();
+        TestApp.launch();
+        TestApp.waitFor(() -> TestApp.shown() instanceof ActivateActivity);
+        String phone = TestApp.newPhone();
+        register(TestApp.shown(), phone, true);
+
+        // Registered and logged in, it hands its result back to the start screen, which opens
+        // the menu as just activated: the menu opens the account page to name the new number.
+        TestApp.waitFor(() -> TestApp.shown() instanceof MenuMoreActivity);
+        assertTrue(TestApp.shown().getIntent().getBooleanExtra("just_activated", false));
+        assertEquals(phone, ServerMessageDispatcher.getInstance().getPhoneNumber());
+        assertTrue(ServerMessageDispatcher.getInstance().isMqttConnected());
+        assertFalse(StartupActivity.isRunning());
+        // Back from there is the menu.
+        TestApp.shown().finish();
+        TestApp.waitFor(() -> TestApp.shown() instanceof MenuMain);
+    }
+}

@@ -1,0 +1,34 @@
+package com.pelverel.nvideo.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.pelverel.nvideo.ServerMessageDispatcher;
+import com.pelverel.nvideo.TestApp;
+import com.pelverel.nvideo.ui.menu.MenuMain;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartupActivityTest {
+
+    @Test
+    public void registeredDeviceLogsInAndOpensTheMenu() throws Exception {
+        TestApp device = new TestApp();
+        device.registeredDevice(TestApp.newPhone());
+        StartupActivity startup = (StartupActivity) TestApp.launch();
+        TestApp.waitFor(() -> TestApp.shown() instanceof MenuMain);
+
+        // The backend took its login; it waited for MQTT (and SIP only for an always-online
+        // account: StartupSipTest).
+        assertTrue(device.answers.stream().anyMatch(m -> m.getMethod() == 0 && m.getCode() == 1));
+        assertTrue(ServerMessageDispatcher.getInstance().isMqttConnected());
+        assertTrue(startup.isDestroyed());
+        assertFalse(StartupActivity.isRunning());
+        // Not a registration: the menu does not open as just activated.
+        assertEquals(false, TestApp.shown().getIntent().getBooleanExtra("just_activated", true));
+    }
+}
