@@ -59,14 +59,20 @@ final class MqttConnection {
                 if (payload != null && payload.length > 0) {
                     String text = new String(payload);
                     AppLog.debug(MQTT_TAG, "publishArrived:" + topic + "|" + text);
-                    listener.onMessage(text);
+                    MessageListener current = listener;
+                    if (current != null) {
+                        current.onMessage(text);
+                    }
                 }
             }
 
             @Override
             public void connectionLost(Throwable throwable) {
                 AppLog.debugWithThrowable(MQTT_TAG, "connectionLost", throwable);
-                listener.onConnectionChanged(false);
+                MessageListener current = listener;
+                if (current != null) {
+                    current.onConnectionChanged(false);
+                }
             }
 
             @Override
@@ -78,7 +84,10 @@ final class MqttConnection {
             public void connectComplete(boolean reconnect, String serverUri) {
                 AppLog.debug(MQTT_TAG, "connectComplete, reconnect:" + reconnect + ", serverUri:" + serverUri);
                 subscribe(clientId);
-                listener.onConnectionChanged(true);
+                MessageListener current = listener;
+                if (current != null) {
+                    current.onConnectionChanged(true);
+                }
             }
         });
         MqttConnectOptions options = new MqttConnectOptions();
@@ -126,6 +135,7 @@ final class MqttConnection {
         }
     }
 
+    /** The listener hears nothing more, also from a callback that paho delivers late. */
     public void disconnect() {
         listener = null;
         try {
