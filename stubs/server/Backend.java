@@ -399,6 +399,12 @@ public class Backend {
         m.put("guardian_qid", "");
         m.put("guardian_service_flag", 0);
         m.put("province_name", a.province);
+        // The SIP server that the app signs in to after login: the SIP engine's stand-in on this
+        // machine (the SIP port of the app's server settings); a TV stays signed in for calls.
+        m.put("sip_always_online", true);
+        m.put("sip_server_domain", "127.0.0.1");
+        m.put("sip_server_port", env("BACKEND_SIP_PORT", "50060"));
+        m.put("sip_server_protocol", "UDP");
         return m;
     }
 

@@ -55,7 +55,7 @@ public final class ActivityStack {
     /** Places a call to the number (a phone number and its terminal digit) as screen 10 does. */
     public static void callOut(String name, String number, int terminalType) {
         Context context = getContext();
-        Intent intent = new Intent(context, instance.getActivityClass(10));
+        Intent intent = new Intent(context, NVideoContext.getInstance().getActivityClass(10));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("relative_qid", number);
         intent.putExtra("relative_name", name);

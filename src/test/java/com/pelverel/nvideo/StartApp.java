@@ -87,6 +87,8 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        // The device: storage, an id, the native library folder, the call permissions.
+        TestApp.start();
         String phone = System.getProperty("start.phone");
         if (phone != null) {
             // Stored through the app's dispatcher, once it has bound the app's service.

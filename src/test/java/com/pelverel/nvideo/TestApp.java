@@ -12,11 +12,16 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.graphics.PixelFormat;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.RemoteException;
 import android.provider.Settings;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.pelverel.nvideo.config.AppConfig;
 import com.pelverel.nvideo.config.AppState;
@@ -59,7 +64,8 @@ import org.robolectric.shadows.ShadowStatFs;
  * binds the NVideo service and paho's MqttService as Android's bindService would, registers and
  * logs in numbers at the backend stand-in (README, "Backend stand-in") and, as the screen that
  * listens to the dispatcher, keeps its answers. The SIP services run as the screens start them.
- * From launch() on it starts the activities that the app starts and hands their results back.
+ * From launch() on it starts the activities that the app starts, shows their surfaces and hands
+ * their results back.
  */
 public final class TestApp implements ServerMessageDispatcher.MethodListener {
     public static Application app;
@@ -311,11 +317,26 @@ public final class TestApp implements ServerMessageDispatcher.MethodListener {
             throw new AssertionError(e);
         }
         ActivityController<? extends Activity> opened = Robolectric.buildActivity(type, intent).setup();
+        showSurfaces(opened.get().getWindow().getDecorView());
         shown.add(opened);
         if (forResult) {
             callers.put(opened.get(), caller);
         }
         return opened.get();
+    }
+
+    /** The window shows: each surface view's surface is created with the view's size. */
+    private static void showSurfaces(View view) {
+        if (view instanceof SurfaceView) {
+            SurfaceHolder holder = ((SurfaceView) view).getHolder();
+            for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) view).getFakeSurfaceHolder().getCallbacks()) {
+                callback.surfaceCreated(holder);
+                callback.surfaceChanged(holder, PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
+            }
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            showSurfaces(((ViewGroup) view).getChildAt(i));
+        }
     }
 
     /** The next activity of the type that the app starts, waiting for it. */

@@ -1,86 +1,65 @@
 package com.pelverel.nvideo.tup;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.Intent;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
-
-import com.pelverel.nvideo.NVideoContext;
+import com.pelverel.nvideo.NativeTupSink;
+import com.pelverel.nvideo.ServerMessageDispatcher;
+import com.pelverel.nvideo.StartApp;
 import com.pelverel.nvideo.TestApp;
-import com.pelverel.nvideo.tv.R;
+import com.pelverel.nvideo.ui.menu.MenuMain;
 
-import org.fenvavia.ngn.tup.PelverelTupSink;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 /**
- * The screen-projection sink: a source found on the LAN opens it, it plays the source's stream and
- * closes when the projection ends. The sink's native library is played by a shadow.
+ * The screen-projection sink from the start command's app (StartApp's host) on a registered TV: a
+ * LAN source's request on the discovery port opens it, it plays the source's stream on the
+ * native library's stand-in, and closes when the projection ends or on BACK, releasing the sink.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TupSinkActivityTest.NativeSink.class, instrumentedPackages = "org.fenvavia.ngn.tup")
+@Config(shadows = StartApp.Device.class)
 public class TupSinkActivityTest {
 
-    @Implements(PelverelTupSink.class)
-    public static class NativeSink {
-        static volatile String address;
-        static volatile int port;
-        static volatile int state;
+    @Test
+    public void aLanRequestOpensTheSinkUntilTheSourceStopsOrBack() throws Exception {
+        TestApp.start();
+        TestApp.waitFor(() -> ServerMessageDispatcher.getInstance().isServiceReady());
+        TestApp.listen().registeredDevice(TestApp.newPhone());
+        TestApp.launch();
+        TestApp.waitFor(() -> TestApp.shown() instanceof MenuMain);
 
-        @Implementation
-        protected int Tup_sink(String cfg, int notification, Object surface, Object s, Object r) {
-            port = notification;
-            state = 1;
-            address = cfg;
-            return 0;
-        }
+        project();
+        // The source ends its projection: the screen closes.
+        NativeTupSink.sourceStopped();
+        TestApp.waitFor(() -> TestApp.shown() instanceof MenuMain);
 
-        @Implementation
-        protected int Tup_getState() {
-            return state;
-        }
-
-        @Implementation
-        protected int Tup_release() {
-            state = 0;
-            return 0;
-        }
+        project();
+        TestApp.shown().onBackPressed();
+        TestApp.waitFor(() -> TestApp.shown() instanceof MenuMain);
+        assertNull(NativeTupSink.source());
     }
 
-    @Test
-    public void projectionPlaysUntilTheSourceStops() throws Exception {
-        Application app = TestApp.start();
-        // as the terminal discovery opens it for a source at remote_ip
-        Intent intent = new Intent(app, NVideoContext.getInstance().getActivityClass(13))
-                .putExtra("remote_ip", "127.0.0.1");
-        ActivityController<TupSinkActivity> screen =
-                Robolectric.buildActivity(TupSinkActivity.class, intent).setup();
-        SurfaceView player = screen.get().findViewById(R.id.player_view);
-        for (SurfaceHolder.Callback callback : shadowOf(player).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceChanged(player.getHolder(), 0, 1920, 1080);
+    /** A phone on the LAN asks to project (message 3, with its terminal's details as a discovery
+     * message carries them): the sink plays its stream. */
+    private static void project() throws Exception {
+        try (Socket source = new Socket(InetAddress.getLoopbackAddress(), 8341)) {
+            OutputStream out = source.getOutputStream();
+            out.write(("{\"message_id\":3,\"terminal_type\":0,\"devices_build_model\":\"Phone\","
+                    + "\"relative_qid\":\"139000000010\"}").getBytes(StandardCharsets.UTF_8));
         }
-        TestApp.idle(1000);
-        for (int i = 0; i < 100 && NativeSink.address == null; i++) {
-            Thread.sleep(20);
-        }
-        assertEquals("127.0.0.1", NativeSink.address);
-        assertEquals(7236, NativeSink.port);
+        TestApp.waitFor(() -> TestApp.shown() instanceof TupSinkActivity);
+        TestApp.waitFor(() -> NativeTupSink.source() != null);
+        assertEquals("127.0.0.1:7236", NativeTupSink.source());
         TestApp.idle(6000);
-        assertFalse(screen.get().isFinishing());
-        NativeSink.state = 0;
-        TestApp.idle(3000);
-        assertTrue(screen.get().isFinishing());
-        screen.destroy();
+        assertTrue(TestApp.shown() instanceof TupSinkActivity);
     }
 }

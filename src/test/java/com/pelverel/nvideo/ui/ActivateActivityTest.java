@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.widget.EditText;
 
 import com.pelverel.nvideo.ServerMessageDispatcher;
+import com.pelverel.nvideo.StartApp;
 import com.pelverel.nvideo.TestApp;
 import com.pelverel.nvideo.tv.R;
 import com.pelverel.nvideo.ui.menu.MenuMain;
@@ -16,8 +17,11 @@ import com.pelverel.nvideo.ui.menu.MenuMoreActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
+// StartApp's host: the services run as the app starts and binds them (SIP signs in after login).
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = StartApp.Device.class)
 public class ActivateActivityTest {
 
     /** Types the number, asks for a code and types the one that the backend printed, or else
@@ -35,7 +39,7 @@ public class ActivateActivityTest {
     @Test
     public void registersWithThePrintedCodeAndOpensTheMenu() throws Exception {
         // A TV that is not registered: the start screen opens registration for a result.
-        new TestApp(new int[] {0, 0, 0});
+        TestApp.start();
         TestApp.guideSeen();
         TestApp.launch();
         TestApp.waitFor(() -> TestApp.shown() instanceof ActivateActivity);

@@ -7,8 +7,6 @@ import com.pelverel.nvideo.TestApp;
 import com.pelverel.nvideo.sip.NVideoSipConnection;
 import com.pelverel.nvideo.ui.menu.MenuMain;
 
-import java.util.Map;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,13 +16,8 @@ public class StartupSipTest {
 
     @Test
     public void anAlwaysOnlineAccountWaitsForSipBeforeTheMenu() throws Exception {
-        // The server's account info says SIP always online, at this machine.
-        Map<String, Object> sip = new TestApp().registeredDevice(TestApp.newPhone());
-        sip.put("sip_always_online", true);
-        sip.put("sip_server_domain", "127.0.0.1");
-        sip.put("sip_server_port", "5060");
-        sip.put("sip_server_protocol", "UDP");
-        ServerMessageDispatcher.getInstance().saveRegisterInfo(sip);
+        // The login answer says SIP always online, at this machine.
+        new TestApp().registeredDevice(TestApp.newPhone());
         TestApp.launch();
         TestApp.waitFor(() -> ServerMessageDispatcher.getInstance().isMqttConnected());
         TestApp.idle(3000);

@@ -104,9 +104,12 @@ public class MenuVideo extends MenuSub implements DialPadController.DialPadCallb
         if (action == 1) {
             // An empty display places no call.
             if (!TextUtils.isEmpty(number)) {
+                // A qid is the number with its terminal type after it (a TV's, 1, as another
+                // app's call defaults to: CallOutActivityForApk).
                 RecordInfo info = new RecordInfo();
-                info.setQid(number);
+                info.setQid(number + 1);
                 info.setRelativeName(number);
+                info.setRelativeType(1);
                 NVideoSipCallOutActivityAbstract.startCallOut(info, true);
             }
         } else if (action == 2) {

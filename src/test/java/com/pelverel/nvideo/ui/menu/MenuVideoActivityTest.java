@@ -56,7 +56,8 @@ public class MenuVideoActivityTest {
         Intent call = shadowOf(app).getNextStartedActivity();
         assertEquals(NVideoContext.getInstance().getActivityClass(10).getName(),
                 call.getComponent().getClassName());
-        assertEquals("138", call.getStringExtra("relative_qid"));
+        // The qid: the number and a TV's terminal type.
+        assertEquals("1381", call.getStringExtra("relative_qid"));
     }
 
     @Test
