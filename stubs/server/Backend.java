@@ -310,7 +310,7 @@ public class Backend {
             case "feedback/getNewSystemMessage":
                 return ok("OK", systemMessages(me));
             case "ad/getAdList":
-                return ok("OK", new ArrayList<>()); // no advertiser here: no ad
+                return ok("OK", Map.of("list_of_screen_layout", new ArrayList<>())); // no advertiser here: no ad
             case "feedback/bugReport":
                 log("bug report from " + me.qid + ":\n" + rq.get("error_log"));
                 return ok("Received", null);
@@ -471,16 +471,11 @@ public class Backend {
         return ok("Saved", personalInfo(a));
     }
 
-    static List<Object> addresses(Account a) {
-        List<Object> list = new ArrayList<>();
-        if (!a.address.isEmpty()) {
-            Map<String, Object> m = new LinkedHashMap<>();
-            m.put("province", a.province);
-            m.put("address_detail", a.address);
-            m.put("default_address", true);
-            list.add(m);
-        }
-        return list;
+    /** The default address as text: the province and the address that the account gave. */
+    static Map<String, Object> addresses(Account a) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        m.put("default_address", (a.province + " " + a.address).trim());
+        return m;
     }
 
     static Map<String, Object> countryCodes(Map<String, Object> rq) {
@@ -889,7 +884,14 @@ public class Backend {
         String account = str(rq.get("sip_account"));
         int cut = account.indexOf('_');
         Account a = cut < 0 ? null : find(account.substring(0, cut), account.substring(cut + 1));
-        return a == null ? fail("No such account") : ok("OK", entry(a, a.name));
+        if (a == null) {
+            return fail("No such account");
+        }
+        Map<String, Object> m = entry(a, a.name);
+        m.put("number_attribution", a.province);
+        m.put("customer_flag", false); // every account here is a terminal's, none a service desk's
+        m.put("customer_number", a.phone);
+        return ok("OK", m);
     }
 
     // ---------------------------------------------------------------- system messages

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.pelverel.nvideo.NVideoContext;
 import com.pelverel.nvideo.ResourceIds2;
@@ -12,6 +15,9 @@ import com.pelverel.nvideo.ShareState;
 import com.pelverel.nvideo.TestApp;
 import com.pelverel.nvideo.database.CallRecordDao;
 import com.pelverel.nvideo.database.CallRecordDetailDao;
+import com.pelverel.nvideo.database.RecordInfo;
+import com.pelverel.nvideo.tv.R;
+import com.pelverel.nvideo.ui.call.CallRecordListActivity;
 
 import org.fenvavia.ngn.sip.NgnAVSession;
 import org.fenvavia.ngn.sip.NgnInviteSession;
@@ -30,13 +36,8 @@ public class NVideoSipCallInActivityTest {
     private ActivityController<NVideoSipCallInActivity> screen;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         TestApp.sipLogIn("86_13900000011");
-        session = TestApp.callFrom("86_13900000012");
-        // The screen that the SIP service opened; without call data it is shown after 2 s.
-        Intent shown = shadowOf(TestApp.app).getNextStartedActivity();
-        screen = Robolectric.buildActivity(NVideoSipCallInActivity.class, shown).setup();
-        TestApp.idle(2500);
     }
 
     @After
@@ -45,13 +46,28 @@ public class NVideoSipCallInActivityTest {
         TestApp.stopService();
     }
 
+    /** A call from account on the screen that the SIP service opened, until the screen shows it
+     * with Answer: with the caller's data as soon as the backend gives them, else after 2 s. */
+    private View callFrom(String account) throws InterruptedException {
+        session = TestApp.callFrom(account);
+        screen = Robolectric.buildActivity(NVideoSipCallInActivity.class,
+                TestApp.nextStarted(NVideoSipCallInActivity.class)).setup();
+        View answer = screen.get().findViewById(ResourceIds2.getIdId("accept_video_button"));
+        for (int i = 0; i < 100 && answer.getVisibility() != View.VISIBLE; i++) {
+            Thread.sleep(30);
+            TestApp.idle(30);
+        }
+        return answer;
+    }
+
     private void click(String id) {
         screen.get().findViewById(ResourceIds2.getIdId(id)).performClick();
         TestApp.idle(500);
     }
 
     @Test
-    public void acceptingOpensTheTalkScreen() {
+    public void acceptingOpensTheTalkScreen() throws Exception {
+        callFrom("86_13900000012");
         click("accept_video_button");
         assertEquals(NgnInviteSession.InviteState.INCALL, session.getState());
         Intent talk = shadowOf(TestApp.app).getNextStartedActivity();
@@ -64,7 +80,8 @@ public class NVideoSipCallInActivityTest {
     }
 
     @Test
-    public void refusingHangsUpAndRecordsTheCall() {
+    public void refusingHangsUpAndRecordsTheCall() throws Exception {
+        callFrom("86_13900000012");
         int before = CallRecordDetailDao.listDetailsByStateAndReaded(4, 0).size();
         click("hangup_button");
         assertEquals(NgnInviteSession.InviteState.TERMINATED, session.getState());
@@ -73,7 +90,8 @@ public class NVideoSipCallInActivityTest {
     }
 
     @Test
-    public void callerGivingUpIsAMissedCall() {
+    public void callerGivingUpIsAMissedCall() throws Exception {
+        callFrom("86_13900000012");
         int before = CallRecordDetailDao.listDetailsByStateAndReaded(0, 0).size();
         session.remoteHangUp();
         TestApp.idle(500);
@@ -82,5 +100,58 @@ public class NVideoSipCallInActivityTest {
         // the caller's number, from its SIP address, names the record
         long record = CallRecordDetailDao.listDetailsByStateAndReaded(0, 0).get(0).getEndTime();
         assertEquals("13900000012", CallRecordDao.getById(record).getDisplayName());
+    }
+
+    @Test
+    public void callerThatTheBackendHoldsIsShownWithAnswer() throws Exception {
+        String caller = TestApp.newPhone();
+        new TestApp().logIn(caller);
+        assertEquals(View.VISIBLE, callFrom("86_" + caller + "1").getVisibility());
+        assertEquals(caller, ((TextView) screen.get().findViewById(ResourceIds2.getIdId("callName")))
+                .getText().toString());
+    }
+
+    @Test
+    public void callRecordsListACallOutAndTheCallsInWithTheirKinds() throws Exception {
+        String caller = TestApp.newPhone();
+        TestApp device = new TestApp(new int[] {20, 0, 0}, new int[] {9, 0, 0}, new int[] {0, 0, 0},
+                new int[] {174, 0, 0});
+        device.logIn(caller);
+        CallRecordDao.clearAll();
+        RecordInfo relative = new RecordInfo();
+        relative.setQid(caller + "1");
+        relative.setRelativeType(1);
+        relative.setDisplayLabel("86");
+        NVideoSipCallOutActivityAbstract.startCallOut(relative, true);
+        ActivityController<NVideoSipCallOutActivity> out = Robolectric.buildActivity(
+                NVideoSipCallOutActivity.class, TestApp.nextStarted(NVideoSipCallOutActivity.class)).setup();
+        TestApp.mqtt("{\"message_id\":8,\"relative_qid\":\"" + caller + "1\",\"is_busy\":1}");
+        out.destroy();
+
+        callFrom("86_" + caller + "1");
+        click("accept_video_button");
+        screen.destroy();
+        ActivityController<NVideoSipVideoActivity> video = Robolectric.buildActivity(
+                NVideoSipVideoActivity.class, TestApp.nextStarted(NVideoSipVideoActivity.class)).setup();
+        // The video screen's request for its layout has an answer in the shape that it reads.
+        TestApp.waitFor(() -> device.answers.stream().anyMatch(m -> m.getMethod() == 174
+                && m.getObjectAsMap().containsKey("list_of_screen_layout")));
+        video.get().findViewById(ResourceIds2.getIdId("hungupBtn")).performClick();
+        TestApp.idle(3000);
+        video.destroy();
+        callFrom("86_" + caller + "1");
+        session.remoteHangUp();
+        TestApp.idle(500);
+
+        CallRecordListActivity records = Robolectric.buildActivity(CallRecordListActivity.class).setup().get();
+        TestApp.idle(500);
+        // One record, the caller's, with its three calls, the latest first.
+        assertEquals(1, ((ListView) records.findViewById(R.id.record_list_view)).getAdapter().getCount());
+        int[] items = {R.id.call_record_detail_01, R.id.call_record_detail_02, R.id.call_record_detail_03};
+        int[] kinds = {R.string.missedcall, R.string.callin, R.string.callout};
+        for (int i = 0; i < 3; i++) {
+            assertEquals(records.getString(kinds[i]), ((TextView) records.findViewById(items[i])
+                    .findViewById(R.id.call_type_text)).getText().toString());
+        }
     }
 }

@@ -25,6 +25,8 @@ import com.pelverel.nvideo.tv.R;
 import com.pelverel.nvideo.ui.menu.MenuMoreActivity;
 
 import java.io.ByteArrayOutputStream;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,6 +81,21 @@ public class AccountInfoFragmentTest {
         TestApp.waitFor(() -> "Grandpa".equals(name.getText().toString()));
         assertEquals("Grandpa", session.answer(ServerMessageDispatcher.sendMessage(23))
                 .getObjectAsMap().get("relative_name"));
+    }
+
+    @Test
+    public void showsTheAddressThatTheBackendHolds() throws Exception {
+        TestApp session = new TestApp(new int[] {20, 0, 0}, new int[] {9, 0, 0}, new int[] {0, 0, 0},
+                new int[] {88, 0, 0});
+        session.logIn();
+        // An address that the backend holds for the account.
+        Map<String, Object> address = new HashMap<String, Object>();
+        address.put("province", "Guangdong");
+        address.put("address_detail", "8 Garden Road");
+        assertEquals(1, session.answer(ServerMessageDispatcher.sendMessage(88, address)).getCode());
+        MenuMoreActivity more = Robolectric.buildActivity(MenuMoreActivity.class).setup().get();
+        final TextView location = (TextView) openAccount(more).findViewById(R.id.text_view_location);
+        TestApp.waitFor(() -> "Guangdong 8 Garden Road".equals(location.getText().toString()));
     }
 
     @Test
