@@ -57,6 +57,7 @@ public class Backend {
         String countryCode, phone, qid, name, password, province = "", address = "";
         int type;
         long registerDate, createdTime, lastSeen;
+        boolean signedIn; // logged in with what its latest registration issued
         int bookVersion;
         final Map<String, Map<String, Object>> book = new LinkedHashMap<>();
         final List<Map<String, Object>> changes = new ArrayList<>();
@@ -361,6 +362,7 @@ public class Backend {
         }
         a.registerDate = System.currentTimeMillis();
         a.password = Long.toHexString(random.nextLong());
+        a.signedIn = false;
         Map<String, Object> info = loginInfo(a);
         info.put("password", a.password);
         info.put("is_first_login", first);
@@ -379,10 +381,12 @@ public class Backend {
             answer.put("object", Map.of("connect_token", Long.toHexString(random.nextLong())));
             return answer;
         }
-        Object date = rq.get("user_last_register_date");
-        if (date instanceof Number && ((Number) date).longValue() != a.registerDate) {
+        // The app sends back, of what registration issued, the register date (the password goes
+        // to SIP only): a login without the date issued last is refused.
+        if (!str(rq.get("user_last_register_date")).equals(String.valueOf(a.registerDate))) {
             return fail("This number was registered on another terminal");
         }
+        a.signedIn = true;
         a.lastSeen = System.currentTimeMillis();
         return ok("Logged in", loginInfo(a));
     }
@@ -418,11 +422,13 @@ public class Backend {
         }
     }
 
+    /** The account of user_id, the relative_id that the app sends with each request, once it
+     * has logged in. */
     static Account caller(Map<String, Object> rq) {
         Object id = rq.get("user_id");
         if (id instanceof Number) {
             for (Account a : accounts) {
-                if (a.id == ((Number) id).intValue()) {
+                if (a.id == ((Number) id).intValue() && a.signedIn) {
                     return a;
                 }
             }

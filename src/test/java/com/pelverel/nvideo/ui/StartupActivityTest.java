@@ -31,4 +31,17 @@ public class StartupActivityTest {
         // Not a registration: the menu does not open as just activated.
         assertEquals(false, TestApp.shown().getIntent().getBooleanExtra("just_activated", true));
     }
+
+    @Test
+    public void loginWithWhatAnEarlierRegistrationIssuedIsRefused() throws Exception {
+        TestApp device = new TestApp();
+        String phone = TestApp.newPhone();
+        device.registeredDevice(phone);
+        // The number registers again (on another TV): what this TV holds is no longer issued.
+        device.register(phone, null);
+        TestApp.launch();
+        // The app's failed login: the number is in use elsewhere, and the TV registers anew.
+        TestApp.waitFor(() -> TestApp.shown() instanceof ActivateActivity);
+        assertTrue(device.answers.stream().anyMatch(m -> m.getMethod() == 0 && m.getCode() == 0));
+    }
 }
