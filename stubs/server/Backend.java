@@ -10,7 +10,9 @@
  * 127.0.0.1:8080 (BACKEND_HTTP_PORT). Its folder (BACKEND_DIR, default ${java.io.tmpdir}/nvideo-backend)
  * holds backend.p12 (a self-signed key for 127.0.0.1, made with keytool at the first start),
  * truststore.p12 (its certificate, password "nvideo", for clients: -Djavax.net.ssl.trustStore=...)
- * and codes.txt. MQTT is not served here: the app uses a real broker (Debian's mosquitto).
+ * and codes.txt. A build put there as nvideo-CODE-NAME.apk (CODE its build number, NAME its version
+ * name) is offered to an app of a lower build number and served on the plain web server. MQTT is
+ * not served here: the app uses a real broker (Debian's mosquitto).
  */
 
 import com.sun.net.httpserver.HttpExchange;
@@ -25,6 +27,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -35,6 +38,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -70,6 +75,8 @@ public class Backend {
     static final Map<String, String> codes = new LinkedHashMap<>();
     static final List<Map<String, Object>> messages = new ArrayList<>();
     static File dir;
+    static int httpPort;
+    static final Pattern BUILD = Pattern.compile("nvideo-(\\d+)-([^/]+)\\.apk");
 
     public static void main(String[] args) throws Exception {
         dir = new File(env("BACKEND_DIR", new File(System.getProperty("java.io.tmpdir"), "nvideo-backend").getPath()));
@@ -88,7 +95,7 @@ public class Backend {
         ssl.init(kmf.getKeyManagers(), null, null);
 
         int httpsPort = Integer.parseInt(env("BACKEND_HTTPS_PORT", "8443"));
-        int httpPort = Integer.parseInt(env("BACKEND_HTTP_PORT", "8080"));
+        httpPort = Integer.parseInt(env("BACKEND_HTTP_PORT", "8080"));
         HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", httpsPort), 50);
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
         https.createContext("/", Backend::handleApi);
@@ -149,11 +156,7 @@ public class Backend {
                 if (picture == null) {
                     send(exchange, 404, "text/plain", "no avatar");
                 } else {
-                    exchange.getResponseHeaders().set("Content-Type", "image/jpeg");
-                    exchange.sendResponseHeaders(200, picture.length);
-                    try (OutputStream os = exchange.getResponseBody()) {
-                        os.write(picture);
-                    }
+                    send(exchange, 200, "image/jpeg", picture);
                 }
                 return;
             }
@@ -210,7 +213,10 @@ public class Backend {
     }
 
     static void send(HttpExchange exchange, int status, String type, String text) throws Exception {
-        byte[] out = text.getBytes(StandardCharsets.UTF_8);
+        send(exchange, status, type, text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    static void send(HttpExchange exchange, int status, String type, byte[] out) throws Exception {
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, out.length);
         try (OutputStream os = exchange.getResponseBody()) {
@@ -406,9 +412,30 @@ public class Backend {
         return m;
     }
 
-    /** No newer build is published here, so every version check answers "up to date". */
+    /** The newest build in the folder, when its build number is above the app's, is offered with
+     * code 0 (the app's "update"); else the app's version is up to date. */
     static Map<String, Object> checkVersion(Map<String, Object> rq) {
-        return ok("Version " + str(rq.get("app_version_name")) + " is up to date", new LinkedHashMap<>());
+        long code = rq.get("app_version_code") instanceof Number ? ((Number) rq.get("app_version_code")).longValue() : 0;
+        Matcher newest = null;
+        for (String file : dir.list()) {
+            Matcher m = BUILD.matcher(file);
+            if (m.matches() && Long.parseLong(m.group(1)) > code) {
+                code = Long.parseLong(m.group(1));
+                newest = m;
+            }
+        }
+        if (newest == null) {
+            return ok("Version " + str(rq.get("app_version_name")) + " is up to date", new LinkedHashMap<>());
+        }
+        Map<String, Object> answer = fail("Version " + newest.group(2) + " is available");
+        Map<String, Object> m = new LinkedHashMap<>();
+        m.put("app_version_name", newest.group(2));
+        m.put("version_desc", answer.get("message"));
+        m.put("file_size", new File(dir, newest.group()).length());
+        m.put("download_url", "http://127.0.0.1:" + httpPort + "/" + newest.group());
+        m.put("auto_update_flag", false); // offered, never installed silently
+        answer.put("object", m);
+        return answer;
     }
 
     static int terminalType(Map<String, Object> rq) {
@@ -941,6 +968,11 @@ public class Backend {
                         query.put(pair.substring(0, eq), pair.substring(eq + 1));
                     }
                 }
+            }
+            File build = new File(dir, path.substring(1));
+            if (BUILD.matcher(path.substring(1)).matches() && build.isFile()) {
+                send(exchange, 200, "application/vnd.android.package-archive", Files.readAllBytes(build.toPath()));
+                return;
             }
             String html = null;
             synchronized (Backend.class) {

@@ -1,6 +1,7 @@
 package com.pelverel.nvideo.ui.menu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,10 +13,19 @@ import android.widget.TextView;
 
 import com.pelverel.nvideo.NVideoContext;
 import com.pelverel.nvideo.TestApp;
+import com.pelverel.nvideo.config.AppConfig;
+import com.pelverel.nvideo.service.ServerMessage;
 import com.pelverel.nvideo.tv.R;
 import com.pelverel.nvideo.ui.service.ServiceChunYuVideoActivity;
 import com.pelverel.nvideo.ui.service.ServiceOfNwtActivity;
 import com.pelverel.nvideo.ui.service.ServiceSuNingActivity;
+import com.pelverel.nvideo.ui.widget.StandardDialogActivity;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -89,6 +99,40 @@ public class MenuMainTest {
         assertEquals("99", badge.getText().toString());
         page.setMissedCallCount(0);
         assertEquals(View.GONE, badge.getVisibility());
+    }
+
+    @Test
+    public void updateCheckOffersNothingWithoutANewerBuild() throws Exception {
+        // A menu opened by a logged-in TV: its update check goes to the backend.
+        new TestApp().logIn();
+        Robolectric.buildActivity(MenuMain.class, menu.getIntent()).setup();
+        TestApp.run(2);
+        for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
+            assertNotEquals(StandardDialogActivity.class.getName(), started.getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void updateCheckOffersTheNewerBuildInTheBackendsFolder() throws Exception {
+        File build = new File(System.getProperty("java.io.tmpdir"),
+                "nvideo-backend/nvideo-" + (AppConfig.getBuildNumber() + 1) + "-9.0.apk");
+        Map<String, Object> offer;
+        new TestApp().logIn();
+        try {
+            Files.write(build.toPath(), new byte[3000]);
+            Robolectric.buildActivity(MenuMain.class, menu.getIntent()).setup();
+            // The app starts its update prompt (dialog 10) for the build, which the backend serves.
+            Intent prompt = TestApp.nextStarted(StandardDialogActivity.class);
+            assertEquals(10, prompt.getIntExtra("dialog_id", 0));
+            offer = ServerMessage.wrap(prompt.getSerializableExtra("ServerMessage")).getObjectAsMap();
+            try (InputStream download = new URL((String) offer.get("download_url")).openStream()) {
+                assertEquals(3000, download.readAllBytes().length);
+            }
+        } finally {
+            build.delete();
+        }
+        assertEquals("9.0", offer.get("app_version_name"));
+        assertEquals(3000, ((Number) offer.get("file_size")).intValue());
     }
 
     @Test
