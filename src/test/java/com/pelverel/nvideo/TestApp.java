@@ -177,7 +177,11 @@ public final class TestApp implements ServerMessageDispatcher.MethodListener {
         ServerMessageDispatcher dispatcher = ServerMessageDispatcher.getInstance();
         dispatcher.savePhoneNumberAndPassword(phone, (String) info.get("password"));
         dispatcher.saveRegisterInfo(info);
-        return answer(dispatcher.login());
+        ServerMessage answer = answer(dispatcher.login());
+        // MQTT follows, as on the start screen: a connect still running would bind paho's service
+        // in the next test.
+        waitFor(dispatcher::isMqttConnected);
+        return answer;
     }
 
     /** A device on which phone registered before: registered with the code that the backend
