@@ -209,12 +209,18 @@ public final class TestApp implements ServerMessageDispatcher.MethodListener {
     public String logInWithRelative(String name) throws Exception {
         String other = newPhone();
         logIn(other);
+        addRelative(other, name);
+        return other;
+    }
+
+    /** Adds the registered number other to the book under the name, as the book's "add" asks the
+     * server. */
+    public static void addRelative(String other, String name) {
         Map<String, Object> relative = new HashMap<String, Object>();
         relative.put("relative_qid", other + "1");
         relative.put("name", name);
         relative.put("country_code", "86");
         ServerMessageDispatcher.addRelatives(Collections.singletonList(relative));
-        return other;
     }
 
     public ServerMessage answer(int requestCode) throws InterruptedException {

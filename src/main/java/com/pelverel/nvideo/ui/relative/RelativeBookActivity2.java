@@ -583,8 +583,9 @@ public class RelativeBookActivity2 extends AbstractStandardActivity implements O
     }
 
     private void showRenameDialog(final RecordInfo[] infos) {
-        if (infos != null && infos.length > 0 && infos[0] != null) {
-            final EditText editText = ToolKit.createEditText(this, infos[0].getRelativeName(), infos[0].getQid());
+        final RecordInfo record = infos == null ? null : infos[0] != null ? infos[0] : infos[1];
+        if (record != null) {
+            final EditText editText = ToolKit.createEditText(this, record.getRelativeName(), record.getQid());
             UiHelper.showEditDialog(this, editText, new DialogInterface.OnClickListener() {
 
                 @Override
@@ -926,6 +927,13 @@ public class RelativeBookActivity2 extends AbstractStandardActivity implements O
     @Override
     protected int getTitleResId() {
         return R.string.menu_video_relative_book;
+    }
+
+    @Override
+    protected void onDestroy() {
+        RelativeBookManager.getInstance().detach();
+        DBHelper.getInstance().unregisterObserver(this);
+        super.onDestroy();
     }
 
     @Override

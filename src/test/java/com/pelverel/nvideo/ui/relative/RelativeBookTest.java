@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The relatives book against the backend stand-in: add by phone, list, view, rename, delete. */
@@ -76,6 +77,36 @@ public class RelativeBookTest {
         ShadowDialog.getLatestDialog().findViewById(ResourceIds2.getIdId("positiveButton")).performClick();
         TestApp.waitFor(() -> book.findViewById(R.id.no_data_text).getVisibility() == View.VISIBLE);
         assertFalse(RelativeBookTable.hasRelative(other + "1", "86"));
+    }
+
+    @Test
+    public void renamesATvRelativeInTheBook() throws Exception {
+        final String other = new TestApp().logInWithRelative("Uncle");
+        TestApp.waitFor(() -> RelativeBookTable.hasRelative(other + "1", "86"));
+        final RelativeBookActivity2 book = Robolectric.buildActivity(RelativeBookActivity2.class).setup().get();
+        TestApp.waitFor(() -> book.findViewById(R.id.relative_name) != null);
+        book.findViewById(R.id.relative_modify_name).performClick();
+        Dialog rename = dialogWith(ResourceIds2.getIdId("content"));
+        ((EditText) ((ViewGroup) rename.findViewById(ResourceIds2.getIdId("content"))).getChildAt(0)).setText("UncleTom");
+        rename.findViewById(ResourceIds2.getIdId("positiveButton")).performClick();
+        TestApp.waitFor(() -> "UncleTom".equals(text(book, R.id.relative_name)));
+    }
+
+    @Test
+    public void aClosedBookHearsNoMoreOfTheBook() throws Exception {
+        TestApp device = new TestApp();
+        final String other = device.logInWithRelative("Uncle");
+        TestApp.waitFor(() -> RelativeBookTable.hasRelative(other + "1", "86"));
+        ActivityController<RelativeBookActivity2> book = Robolectric.buildActivity(RelativeBookActivity2.class).setup();
+        TestApp.waitFor(() -> book.get().findViewById(R.id.relative_name) != null);
+        book.pause().stop().destroy();
+
+        // Another relative is added while the book is closed.
+        final String second = TestApp.newPhone();
+        device.register(second, null);
+        TestApp.addRelative(second, "Aunt");
+        TestApp.waitFor(() -> RelativeBookTable.hasRelative(second + "1", "86"));
+        TestApp.idle(1500);
     }
 
     @Test
