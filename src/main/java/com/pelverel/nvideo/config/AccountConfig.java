@@ -14,8 +14,6 @@ import com.pelverel.nvideo.ShareState;
  */
 public final class AccountConfig {
 
-    public static boolean isRelease = AppConfig.release;
-
     private AccountConfig() {
     }
 
@@ -31,16 +29,8 @@ public final class AccountConfig {
         return flag(null, name);
     }
 
-    public static String getServerHost() {
-        return AppConfig.getServerHost();
-    }
-
     public static int getServerPort() {
         return AppConfig.getHttpPort();
-    }
-
-    public static String getSignType() {
-        return AppConfig.getSignType();
     }
 
     public static boolean isDebugMode() {
@@ -143,10 +133,6 @@ public final class AccountConfig {
 
     public static boolean isHomeKeyHangup() {
         return flag("home_key_hangup");
-    }
-
-    public static boolean isPcUserAgentRequired() {
-        return flag("pc_user_agent_required");
     }
 
     public static boolean isNameLabelEnabled(Context context) {
