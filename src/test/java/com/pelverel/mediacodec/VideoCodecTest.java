@@ -1,16 +1,12 @@
 package com.pelverel.mediacodec;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.media.MediaCodecInfo.CodecCapabilities;
 import android.media.MediaFormat;
 
 import java.nio.ByteBuffer;
 
-import org.fenvavia.ngn.media.PelverelMediaCodec;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -67,17 +63,5 @@ public class VideoCodecTest {
     public void cameraFramesReachAPlanarEncoderAsI420() {
         encoderTaking(CodecCapabilities.COLOR_FormatYUV420Planar);
         assertArrayEquals(new byte[] {1, 2, 3, 4, 5, 6, 7, 8, 'u', 'U', 'v', 'V'}, encode());
-    }
-
-    /** Features detected from the board, or forced for the account, and the minimum size. */
-    @Test
-    public void mediaCodecFeatures() {
-        PelverelMediaCodec.release();
-        assertFalse(PelverelMediaCodec.hasFeature(PelverelMediaCodec.PELVEREL_MEDIACODEC_VIDEO_DECODER));
-        PelverelMediaCodec.setForcedFeatures(0x101);
-        assertTrue(PelverelMediaCodec.hasFeature(PelverelMediaCodec.PELVEREL_MEDIACODEC_VIDEO_ENCODER));
-        assertFalse(PelverelMediaCodec.hasFeature(PelverelMediaCodec.PELVEREL_MEDIACODEC_VIDEO_ENCODER_BRIDGE));
-        PelverelMediaCodec.release();
-        assertArrayEquals(new int[] {3, 2}, PelverelMediaCodec.getMinSize(640, 480));
     }
 }

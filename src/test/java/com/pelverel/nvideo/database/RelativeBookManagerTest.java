@@ -77,10 +77,14 @@ public class RelativeBookManagerTest {
 
     @Test
     public void aFailedReplyChangesNothing() {
+        RelativeBookManager.getInstance().dispatchRequest(103,
+                reply(103, 4, relative(1, "138000000001", "Anna", 1)));
         ServerMessage failed = ServerMessage.fromJson("{\"code\":0,\"message\":\"no\"}",
                 ServerMessage.class);
         failed.put("method", 12);
         RelativeBookManager.getInstance().dispatchRequest(12, failed);
-        assertFalse(RelativeBookTable.queryContacts(true).moveToFirst());
+        assertEquals("Anna", RelativeBookTable.getRelativeByQid("138000000001", "86")
+                .get("relative_name"));
+        assertEquals(4, AppState.load().relativeBookVersion);
     }
 }
