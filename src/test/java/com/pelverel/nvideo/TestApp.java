@@ -183,7 +183,11 @@ public final class TestApp implements ServerMessageDispatcher.MethodListener {
         ServerMessageDispatcher dispatcher = ServerMessageDispatcher.getInstance();
         dispatcher.savePhoneNumberAndPassword(phone, (String) info.get("password"));
         dispatcher.saveRegisterInfo(info);
-        return answer(dispatcher.login());
+        ServerMessage answer = answer(dispatcher.login());
+        // MQTT follows, as on the start screen: a connect still running would bind paho's service
+        // in the next test.
+        waitFor(dispatcher::isMqttConnected);
+        return answer;
     }
 
     /** A device on which phone registered before: registered with the code that the backend
@@ -211,12 +215,18 @@ public final class TestApp implements ServerMessageDispatcher.MethodListener {
     public String logInWithRelative(String name) throws Exception {
         String other = newPhone();
         logIn(other);
+        addRelative(other, name);
+        return other;
+    }
+
+    /** Adds the registered number other to the book under the name, as the book's "add" asks the
+     * server. */
+    public static void addRelative(String other, String name) {
         Map<String, Object> relative = new HashMap<String, Object>();
         relative.put("relative_qid", other + "1");
         relative.put("name", name);
         relative.put("country_code", "86");
         ServerMessageDispatcher.addRelatives(Collections.singletonList(relative));
-        return other;
     }
 
     public ServerMessage answer(int requestCode) throws InterruptedException {
