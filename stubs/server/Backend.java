@@ -390,7 +390,10 @@ public class Backend {
         // The app sends back, of what registration issued, the register date (the password goes
         // to SIP only): a login without the date issued last is refused.
         if (!str(rq.get("user_last_register_date")).equals(String.valueOf(a.registerDate))) {
-            return fail("This number was registered on another terminal");
+            // The app registers anew, in the number's country (the menu reads it: MenuMain).
+            Map<String, Object> answer = fail("This number was registered on another terminal");
+            answer.put("object", Map.of("country_code", a.countryCode));
+            return answer;
         }
         a.signedIn = true;
         a.lastSeen = System.currentTimeMillis();
