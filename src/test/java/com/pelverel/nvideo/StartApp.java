@@ -92,7 +92,6 @@ public class StartApp {
         String phone = System.getProperty("start.phone");
         if (phone != null) {
             // Stored through the app's dispatcher, once it has bound the app's service.
-            TestApp.waitFor(() -> ServerMessageDispatcher.getInstance().isServiceReady());
             TestApp registration = TestApp.listen();
             registration.registeredDevice(phone);
             ServerMessageDispatcher.getInstance().removeListener(registration);

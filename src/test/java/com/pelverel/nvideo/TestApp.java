@@ -98,8 +98,10 @@ public final class TestApp implements ServerMessageDispatcher.MethodListener {
         this(true, methods);
     }
 
-    /** Only listens, on the dispatcher as the app bound it (StartApp binds as Android does). */
+    /** Only listens, on the dispatcher once the app has bound its service (StartApp binds as
+     * Android does). */
     public static TestApp listen() throws Exception {
+        waitFor(() -> ServerMessageDispatcher.getInstance().isServiceReady());
         return new TestApp(false);
     }
 

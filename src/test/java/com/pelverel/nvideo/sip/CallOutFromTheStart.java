@@ -2,7 +2,6 @@ package com.pelverel.nvideo.sip;
 
 import static org.junit.Assert.assertTrue;
 
-import com.pelverel.nvideo.ServerMessageDispatcher;
 import com.pelverel.nvideo.StartApp;
 import com.pelverel.nvideo.TestApp;
 import com.pelverel.nvideo.tv.R;
@@ -29,7 +28,6 @@ public abstract class CallOutFromTheStart {
     @Before
     public void startOnARegisteredTv() throws Exception {
         TestApp.start();
-        TestApp.waitFor(() -> ServerMessageDispatcher.getInstance().isServiceReady());
         TestApp device = TestApp.listen();
         device.logIn(); // the callee's TV, online
         callee = device.phone;

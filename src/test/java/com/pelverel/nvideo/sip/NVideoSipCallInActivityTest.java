@@ -53,10 +53,7 @@ public class NVideoSipCallInActivityTest {
         screen = Robolectric.buildActivity(NVideoSipCallInActivity.class,
                 TestApp.nextStarted(NVideoSipCallInActivity.class)).setup();
         View answer = screen.get().findViewById(ResourceIds2.getIdId("accept_video_button"));
-        for (int i = 0; i < 100 && answer.getVisibility() != View.VISIBLE; i++) {
-            Thread.sleep(30);
-            TestApp.idle(30);
-        }
+        TestApp.waitFor(() -> answer.getVisibility() == View.VISIBLE);
         return answer;
     }
 

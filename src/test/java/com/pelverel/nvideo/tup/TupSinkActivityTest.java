@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.pelverel.nvideo.NativeTupSink;
-import com.pelverel.nvideo.ServerMessageDispatcher;
 import com.pelverel.nvideo.StartApp;
 import com.pelverel.nvideo.TestApp;
 import com.pelverel.nvideo.ui.menu.MenuMain;
@@ -32,7 +31,6 @@ public class TupSinkActivityTest {
     @Test
     public void aLanRequestOpensTheSinkUntilTheSourceStopsOrBack() throws Exception {
         TestApp.start();
-        TestApp.waitFor(() -> ServerMessageDispatcher.getInstance().isServiceReady());
         TestApp.listen().registeredDevice(TestApp.newPhone());
         TestApp.launch();
         TestApp.waitFor(() -> TestApp.shown() instanceof MenuMain);

@@ -5,27 +5,34 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.pelverel.nvideo.ServerMessageDispatcher;
+import com.pelverel.nvideo.StartApp;
 import com.pelverel.nvideo.TestApp;
+import com.pelverel.nvideo.sip.SipManager;
 import com.pelverel.nvideo.ui.menu.MenuMain;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
+// StartApp's host: the services run as the app starts and binds them.
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = StartApp.Device.class)
 public class StartupActivityTest {
 
     @Test
     public void registeredDeviceLogsInAndOpensTheMenu() throws Exception {
-        TestApp device = new TestApp();
+        TestApp.start();
+        TestApp device = TestApp.listen();
         device.registeredDevice(TestApp.newPhone());
         StartupActivity startup = (StartupActivity) TestApp.launch();
         TestApp.waitFor(() -> TestApp.shown() instanceof MenuMain);
 
-        // The backend took its login; it waited for MQTT (and SIP only for an always-online
-        // account: StartupSipTest).
+        // The backend took its login; it waited for MQTT and for SIP (StartupSipTest), which
+        // signed in with the login answer's settings.
         assertTrue(device.answers.stream().anyMatch(m -> m.getMethod() == 0 && m.getCode() == 1));
         assertTrue(ServerMessageDispatcher.getInstance().isMqttConnected());
+        assertTrue(SipManager.isReady());
         assertTrue(startup.isDestroyed());
         assertFalse(StartupActivity.isRunning());
         // Not a registration: the menu does not open as just activated.
@@ -34,7 +41,8 @@ public class StartupActivityTest {
 
     @Test
     public void loginWithWhatAnEarlierRegistrationIssuedIsRefused() throws Exception {
-        TestApp device = new TestApp();
+        TestApp.start();
+        TestApp device = TestApp.listen();
         String phone = TestApp.newPhone();
         device.registeredDevice(phone);
         // The number registers again (on another TV): what this TV holds is no longer issued.
