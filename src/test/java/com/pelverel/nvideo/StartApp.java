@@ -87,7 +87,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        // The device: storage, an id, the native library folder, the call permissions.
+        // The device: storage, an id, the native library folder, the call permissions, a player.
         TestApp.start();
         String phone = System.getProperty("start.phone");
         if (phone != null) {

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.graphics.PixelFormat;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
@@ -31,7 +32,9 @@ import com.pelverel.nvideo.sip.NVideoSipConnection;
 import com.pelverel.nvideo.sip.SipManager;
 import com.pelverel.nvideo.ui.StartupActivity;
 
+import java.io.BufferedInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -43,6 +46,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.UnsupportedAudioFileException;
 
 import org.eclipse.paho.android.service.MqttService;
 import org.fenvavia.ngn.NgnEngine;
@@ -56,7 +63,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The device and the host's part for the tests. The program's context is the one that NVideoAppTv,
@@ -81,7 +90,8 @@ public final class TestApp implements ServerMessageDispatcher.MethodListener {
     private final int[][] methods;
 
     /** The device: room for the app's files (FileUtils keeps them only above 10 MB free), the
-     * installer's library folder, an id and the call permissions. */
+     * installer's library folder, an id, the call permissions and a player that knows the length
+     * of each sound. */
     public static Application start() {
         app = RuntimeEnvironment.getApplication();
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
@@ -89,7 +99,22 @@ public final class TestApp implements ServerMessageDispatcher.MethodListener {
         app.getApplicationInfo().nativeLibraryDir = app.getDir("lib", 0).getPath();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5ca1ab1e0ddba11");
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+        ShadowMediaPlayer.setMediaInfoProvider(TestApp::length);
         return app;
+    }
+
+    /** A sound (a file or one of the app's resources) plays for its own length, as on Android,
+     * and one that can't be read can't be played. */
+    private static ShadowMediaPlayer.MediaInfo length(DataSource source) {
+        Uri uri = Uri.parse((String) field(DataSource.class, "dataSource", source));
+        try (InputStream in = app.getContentResolver().openInputStream(uri);
+                AudioInputStream sound =
+                        AudioSystem.getAudioInputStream(new BufferedInputStream(in))) {
+            return new ShadowMediaPlayer.MediaInfo(
+                    (int) (sound.getFrameLength() * 1000 / sound.getFormat().getFrameRate()), 0);
+        } catch (IOException | UnsupportedAudioFileException e) {
+            return null;
+        }
     }
 
     /** Starts the device with the services bound; listens for the methods given, else for those
