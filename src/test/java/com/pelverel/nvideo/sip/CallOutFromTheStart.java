@@ -2,6 +2,8 @@ package com.pelverel.nvideo.sip;
 
 import static org.junit.Assert.assertTrue;
 
+import android.view.KeyEvent;
+
 import com.pelverel.nvideo.StartApp;
 import com.pelverel.nvideo.TestApp;
 import com.pelverel.nvideo.tv.R;
@@ -38,6 +40,17 @@ public abstract class CallOutFromTheStart {
         assertTrue(SipManager.isReady());
         TestApp.shown().findViewById(R.id.menu_item_shipintonghua).performClick();
         TestApp.waitFor(() -> TestApp.shown() instanceof MenuVideoActivity);
+    }
+
+    /** Types the number on the video-call page's pad with the remote and presses call. */
+    protected static MenuVideoActivity dial(String number) {
+        MenuVideoActivity menu = (MenuVideoActivity) TestApp.shown();
+        for (char digit : number.toCharArray()) {
+            int key = KeyEvent.KEYCODE_0 + digit - '0';
+            menu.onKeyDown(key, new KeyEvent(KeyEvent.ACTION_DOWN, key));
+        }
+        menu.findViewById(R.id.dial_call).performClick();
+        return menu;
     }
 
     /** The callee's TV says it is ready; an INVITE reaches it and it answers: the video screen. */

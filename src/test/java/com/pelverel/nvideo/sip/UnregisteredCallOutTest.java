@@ -1,9 +1,6 @@
 package com.pelverel.nvideo.sip;
 
-import android.view.KeyEvent;
-
 import com.pelverel.nvideo.TestApp;
-import com.pelverel.nvideo.tv.R;
 import com.pelverel.nvideo.ui.menu.MenuVideoActivity;
 
 import org.junit.Test;
@@ -14,12 +11,7 @@ public class UnregisteredCallOutTest extends CallOutFromTheStart {
 
     @Test
     public void theHintEndsTheCall() throws Exception {
-        MenuVideoActivity menu = (MenuVideoActivity) TestApp.shown();
-        for (char digit : TestApp.newPhone().toCharArray()) {
-            int key = KeyEvent.KEYCODE_0 + digit - '0';
-            menu.onKeyDown(key, new KeyEvent(KeyEvent.ACTION_DOWN, key));
-        }
-        menu.findViewById(R.id.dial_call).performClick();
+        MenuVideoActivity menu = dial(TestApp.newPhone());
         TestApp.waitFor(() -> TestApp.shown() instanceof NVideoSipCallOutActivity);
         TestApp.waitFor(() -> TestApp.shown() == menu);
     }
