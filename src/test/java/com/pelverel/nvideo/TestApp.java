@@ -104,14 +104,25 @@ public final class TestApp implements ServerMessageDispatcher.MethodListener {
     }
 
     /** A sound (a file or one of the app's resources) plays for its own length, as on Android,
-     * and one that can't be read can't be played. */
+     * and one that can't be read can't be played. At its end a sound reports completion; a
+     * looping one plays on without a report, and its player's clock stops so that it queues no
+     * more events (Robolectric's own end event restarts a looping player and doubles its events
+     * each pass). */
     private static ShadowMediaPlayer.MediaInfo length(DataSource source) {
         Uri uri = Uri.parse((String) field(DataSource.class, "dataSource", source));
         try (InputStream in = app.getContentResolver().openInputStream(uri);
                 AudioInputStream sound =
                         AudioSystem.getAudioInputStream(new BufferedInputStream(in))) {
-            return new ShadowMediaPlayer.MediaInfo(
-                    (int) (sound.getFrameLength() * 1000 / sound.getFormat().getFrameRate()), 0);
+            int length = (int) (sound.getFrameLength() * 1000 / sound.getFormat().getFrameRate());
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(length, 0);
+            info.events.clear();
+            info.scheduleEventAtOffset(length, (player, shadow) -> {
+                shadow.doStop();
+                if (!player.isLooping()) {
+                    shadow.invokeCompletionListener();
+                }
+            });
+            return info;
         } catch (IOException | UnsupportedAudioFileException e) {
             return null;
         }

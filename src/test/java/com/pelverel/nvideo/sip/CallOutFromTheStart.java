@@ -53,13 +53,18 @@ public abstract class CallOutFromTheStart {
         return menu;
     }
 
-    /** The callee's TV says it is ready; an INVITE reaches it and it answers: the video screen. */
-    protected void calleeAnswers() throws Exception {
+    /** The callee's TV says it is ready and an INVITE reaches it: the call rings there. */
+    protected NgnAVSession calleeRings() throws Exception {
         TestApp.waitFor(() -> TestApp.shown() instanceof NVideoSipCallOutActivity);
         TestApp.mqtt("{\"message_id\":8,\"relative_qid\":\"" + callee + "1\",\"is_busy\":0}");
         String uri = "sip:86_" + callee + "1@127.0.0.1";
         TestApp.waitFor(() -> TestApp.callTo(uri) != null);
-        TestApp.callTo(uri).remoteAnswer();
+        return TestApp.callTo(uri);
+    }
+
+    /** The callee's TV rings and answers: the video screen. */
+    protected void calleeAnswers() throws Exception {
+        calleeRings().remoteAnswer();
         TestApp.waitFor(() -> TestApp.shown() instanceof NVideoSipVideoActivity);
         NgnAVSession.releaseAllSessions();
     }
