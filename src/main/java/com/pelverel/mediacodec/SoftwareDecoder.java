@@ -7,6 +7,8 @@ final public class SoftwareDecoder extends SoftwareVideoCodec {
 
 	public SoftwareDecoder(String library, int width, int height) {
 		super(library, width, height);
+		this.width = width;
+		this.height = height;
 	}
 	@Override
 	public int process(FrameBuffer in, FrameBuffer out) {
