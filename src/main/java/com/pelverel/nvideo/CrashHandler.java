@@ -125,8 +125,7 @@ public final class CrashHandler implements UncaughtExceptionHandler {
      */
     public boolean handleException2(Throwable ex) {
         // Returns false only when ex or context is null, meaning init() was not called. Otherwise
-        // it returns true even in release builds, where no report is sent, so the default handler
-        // is then not called.
+        // it returns true even in release builds, where no report is sent.
         boolean processed = false;
         if (ex == null || context == null) {
             return processed;
@@ -178,8 +177,16 @@ public final class CrashHandler implements UncaughtExceptionHandler {
         appState.exceptionOccurredTime = nowTime;
         AppState.save();
 
-        if (!handleException2(ex) && defaultHandler != null) {
-            // 如果用户没有处理则让系统默认的异常处理器来处理
+        if (handleException2(ex) && AppConfig.isDebug()) {
+            // The report goes out on its own thread; it gets 3 s before the process ends.
+            try {
+                Thread.sleep(3000);
+            } catch (InterruptedException e) {
+                // ignore
+            }
+        }
+        if (defaultHandler != null) {
+            // 交给系统默认的异常处理器来处理并结束进程
             defaultHandler.uncaughtException(thread, ex);
         }
     }
