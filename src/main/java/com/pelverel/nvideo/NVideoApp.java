@@ -181,6 +181,10 @@ public abstract class NVideoApp extends Application {
     public void activityChanged(boolean isCreate) {
         if (isCreate) {
             mActivityCount++;
+            if (mExitTimer != null) {
+                mExitTimer.cancel();
+                mExitTimer = null;
+            }
         } else {
             mActivityCount--;
         }
