@@ -77,7 +77,8 @@ public final class TerminalInterface {
 	
 	public String getCountryCode() {
 		// Falls back to "86" when the terminal info map has no "country_code" entry.
-		String countryCode = (String) getTerminalInfo().get("country_code");
+		Map terminalInfo = getTerminalInfo();
+		String countryCode = terminalInfo == null ? null : (String) terminalInfo.get("country_code");
 		if (countryCode == null) {
 			countryCode = DEFAULT_COUNTRY_CODE;
 		}
