@@ -138,6 +138,7 @@ public final class ConfigOfVideo {
 			editor.putInt("videoAutoRotation", configOfVideo.videoAutoRotation);
 			editor.putInt("enableP2P", configOfVideo.enableP2P);
 			editor.putInt("useARMv6Lib", configOfVideo.useARMv6Lib);
+			editor.putInt("streamSmoothPlayMode", configOfVideo.streamSmoothPlayMode);
 			editor.putInt("enableAEC", configOfVideo.enableAEC);
 			editor.putInt("nsctrl", configOfVideo.nsctrl);
 			editor.putInt("useHWCodec", configOfVideo.useHWCodec);
