@@ -84,21 +84,25 @@ public final class IconDao {
 		// Existence is looked up with getFlags() as the product id. A match is updated and
 		// anything else is inserted.
 		if (user != null && query2(user.getFlags()) != null) {
-			return update(user);
+			return update(user, user.getFlags() + "");
 		} else {
 			return insert(user);
 		}
 	}
 	
 	public static long update(ContactEntry user) {
+		return update(user, user.getName());
+	}
+	
+	private static long update(ContactEntry user, String productId) {
 		SQLiteDatabase dbinstance = DBHelper.getInstance().openDatabase();
 		ContentValues cv =new ContentValues();
 		cv.put("avatar_url",user.getPhone());  //头像地址
 		cv.put("local_urL_address",user.getEmail());  //本地头像地址
 		cv.put("last_modified_time", user.getUpdatedAt());
-		// Matches by getName(), so the name field must hold the product id as text. Returns the
+		// Matches by productId, the product id as text. Returns the
 		// number of rows changed, 0 or 1.
-		long idx = dbinstance.update("YtongIcon", cv, "product_id = ?", new String[]{ user.getName()});
+		long idx = dbinstance.update("YtongIcon", cv, "product_id = ?", new String[]{ productId});
 		DBHelper.getInstance().closeDatabase();
 		return idx;
 	}
