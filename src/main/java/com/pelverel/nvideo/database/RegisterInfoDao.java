@@ -65,9 +65,9 @@ public final class RegisterInfoDao {
         String[] simInfoAry = null;
         if (cursor.getCount() > 0) {
             cursor.moveToFirst();
-            // Sized by the table's column count. Slots 0 to 3 hold phone number, SIM serial, IMSI
-            // and last activation time, and stay null for any absent column.
-            simInfoAry = new String[cursor.getColumnCount()];
+            // Sized by the table's column count, but never below four. Slots 0 to 3 hold phone number,
+            // SIM serial, IMSI and last activation time, and stay null for any absent column.
+            simInfoAry = new String[Math.max(4, cursor.getColumnCount())];
             // getColumnIndex returns -1 for an absent column, so tables lacking some of these
             // columns still load.
             if (-1 != cursor.getColumnIndex("phone_number")) {
