@@ -313,13 +313,17 @@ public final class RelativeBookTable {
 				vals.put("relative_name", entry.getValue());
 				db.insert("TableRelativeBook", null, toContentValues(vals));
 				vals.clear();
+				vals.put("flags", 2);
 			}
 			db.setTransactionSuccessful();
 			AppLog.debug("TableRelativeBook", "addContactBook() endTransaction");
 			db.endTransaction();
 			DBHelper.getInstance().notifyChanged("TableRelativeBook");
 		} catch (Exception e) {
-			
+			e.printStackTrace();
+			if (db.inTransaction()) {
+				db.endTransaction();
+			}
 		} finally {
 			DBHelper.getInstance().closeDatabase();
 			lock.release();
@@ -375,7 +379,7 @@ public final class RelativeBookTable {
 			String keyQid = ToolKit.trimLastCharacter(qid, flags, relativeType);
 			if (existingQids != null) {
 				if (existingQids.containsKey(countryCode + keyQid)) {
-					deleteRelative(qid, countryCode);
+					deleteRelative(keyQid, countryCode);
 				}
 			}
 			insertRelative(db, vals);
