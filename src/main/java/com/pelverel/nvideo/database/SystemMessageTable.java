@@ -74,6 +74,8 @@ public final class SystemMessageTable {
 		boolean b = false;
 		if (c != null && c.moveToFirst()) {
 			b = true;
+		}
+		if (c != null) {
 			c.close();
 		}
 		DBHelper.getInstance().closeDatabase();
