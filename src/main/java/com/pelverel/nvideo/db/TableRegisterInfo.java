@@ -78,9 +78,9 @@ public final class TableRegisterInfo {
 
 		if (cs.getCount() > 0) {
 			cs.moveToFirst();
-			// The array has one slot per column. Slots 0 to 3 stay null when their column is
-			// absent, and any extra slots are never filled.
-			value = new String[cs.getColumnCount()];
+			// The array has one slot per column, and at least four. Slots 0 to 3 stay null when
+			// their column is absent, and any extra slots are never filled.
+			value = new String[Math.max(4, cs.getColumnCount())];
 			if (-1 != cs.getColumnIndex(COLUMN_PHONE_NUMBER)) {
 				value[0] = cs.getString(cs.getColumnIndex(COLUMN_PHONE_NUMBER));
 			}
