@@ -634,8 +634,8 @@ public final class TableRelativeBook {
             int size = relatives.size();
             HashMap<String, Object> friend;
             String qid;
-            // The first half holds the raw qids and the second half the phone form of each. One
-            // query then finds either, e.g. size 2 gives [q0, q1, p0, p1].
+            // The first half holds the raw qids and the second half the phone form of each, e.g.
+            // size 2 gives [q0, q1, p0, p1]. All stored qids are loaded, so either form is found.
             String[] qids = new String[size * 2];
             for (int i = 0; i < size; i++) {
                 friend = relatives.get(i);
@@ -644,7 +644,7 @@ public final class TableRelativeBook {
                 qids[i + size] = ToolKit.getPhoneNumber(qid,
                         (Integer) friend.get(COLUMN_FLAGS));
             }
-            HashMap<String, String> ref = loadToHashMap(qids);
+            HashMap<String, String> ref = loadToHashMap(null);
             SQLiteDatabase db = DBHelper.getDBWrite();
             db.beginTransaction();
             Log.d(TAG, "addRelatives() beginTransaction");
