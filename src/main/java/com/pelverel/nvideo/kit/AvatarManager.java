@@ -29,6 +29,7 @@ import java.lang.ref.SoftReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -81,7 +82,7 @@ public final class AvatarManager {
 			ResourceManager.getDrawable("menu_image_service_nurse"),
 			ResourceManager.getDrawable("menu_image_service_family"),
 			ResourceManager.getDrawable("menu_image_service_lawyer"), 0, 0 };
-	private boolean isRunning = false;
+	private volatile boolean isRunning = false;
 	private static final int MESSAGE_DECODE_LOCAL_IMAGE = 100;
 	private static final int MESSAGE_DECODE_LOCAL_IMAGE_OK = 101;
 	private static final int MESSAGE_DOWNLOAD_AND_DECODE_IMAGE = 102;
@@ -325,7 +326,9 @@ public final class AvatarManager {
 						// loadImageAsynHasNoCache and release() notify.
 						synchronized (this) {
 							try {
-								wait();
+								if (isRunning && taskQueue.isEmpty()) {
+									wait();
+								}
 							} catch (InterruptedException e) {
 								e.printStackTrace();
 							}
@@ -338,9 +341,9 @@ public final class AvatarManager {
 			}
 		}
 	};
-	private Map<String, SoftReference<Bitmap>> bitmapCatches = new HashMap<String, SoftReference<Bitmap>>();
+	private Map<String, SoftReference<Bitmap>> bitmapCatches = Collections.synchronizedMap(new HashMap<String, SoftReference<Bitmap>>());
 
-	private List<Task> taskQueue = new ArrayList<Task>();
+	private List<Task> taskQueue = Collections.synchronizedList(new ArrayList<Task>());
 	private CountDownLatch finished = new CountDownLatch(1);
 
 	/**
@@ -358,10 +361,16 @@ public final class AvatarManager {
 			runnable.notify();
 		}
 		try {
+			decodeThread.join();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
+		try {
 			finished.await();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
+		mHandler.removeCallbacksAndMessages(null);
 		for (SoftReference<Bitmap> bsf : bitmapCatches.values()) {
 			Bitmap b = bsf.get();
 			if (b != null) {
@@ -686,6 +695,7 @@ public final class AvatarManager {
 			is.close();
 			bos.close();
 		} catch (IOException e) {
+			isCanceled = true;
 			e.printStackTrace();
 		} finally {
 			try {
