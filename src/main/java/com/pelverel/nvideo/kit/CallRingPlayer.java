@@ -27,6 +27,7 @@ public final class CallRingPlayer {
     private Vibrator mVibrator;
 
     private OnCompletionListener2 mCompletionListener;
+    private volatile CountDownLatch mPlayLatch;
 
     private static CallRingPlayer mInstance;
 
@@ -59,6 +60,7 @@ public final class CallRingPlayer {
     }
 
     private void release() {
+        releaseMediaPlayer();
         mMediaPlayer = null;
         mAudioManager = null;
         mVibrator = null;
@@ -173,6 +175,10 @@ public final class CallRingPlayer {
     public void releaseMediaPlayer() {
         if (null != mMediaPlayer) {
             try {
+                if (null != mPlayLatch) {
+                    mPlayLatch.countDown();
+                    mPlayLatch = null;
+                }
                 mMediaPlayer.setOnCompletionListener(null);
                 if (null != mCompletionListener) {
                     mHandler.removeMessages(MEDIA_PLAYBACK_COMPLETE);
@@ -236,6 +242,7 @@ public final class CallRingPlayer {
                 }
             }
             countDown = new CountDownLatch(1);
+            mPlayLatch = countDown;
             MediaPlayer.OnCompletionListener l = new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
@@ -253,7 +260,7 @@ public final class CallRingPlayer {
             }
             // The listener runs one second after the end, through mHandler, on the thread that
             // created this instance.
-            if (mSelfCompelete) {
+            if (mSelfCompelete && countDown == mPlayLatch) {
                 mHandler.sendEmptyMessageDelayed(MEDIA_PLAYBACK_COMPLETE, 1000);
             }
             countDown = null;
