@@ -45,6 +45,7 @@ public final class SystemKit {
 		if (wl == null)
 			wl = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK
 					| PowerManager.ACQUIRE_CAUSES_WAKEUP, "bright");
+		wl.setReferenceCounted(false);
 		wl.acquire();
 		SystemKit.lightFoever(context, true); // change lockscreen patten
 		KeyguardManager km = (KeyguardManager) context
