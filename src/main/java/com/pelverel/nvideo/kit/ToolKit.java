@@ -517,8 +517,7 @@ public final class ToolKit {
                 View.MeasureSpec.UNSPECIFIED);
         textView.measure(width, height);
 
-        textView.measure(LayoutParams.MATCH_PARENT,
-                LayoutParams.WRAP_CONTENT);
+        textView.measure(width, height);
         // getWidth is the laid-out width and is 0 before layout, in which case DEFALT_WIDTH is
         // returned.
         width = textView.getWidth();
@@ -526,7 +525,7 @@ public final class ToolKit {
         if (width == 0) {
             width = DEFALT_WIDTH;
         } else {
-            int textsize = (int) textView.getTextSize();
+            int textsize = px2dip(NVideoApp.getContext(), textView.getTextSize());
             width = width/textsize;
         }
         return width;
