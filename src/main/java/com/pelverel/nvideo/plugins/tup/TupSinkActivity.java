@@ -23,6 +23,7 @@ public final class TupSinkActivity extends AbstractStandardActivity implements S
 	private String remoteIp;
 	private SurfaceView playerView;
 	private WifiManager.WifiLock wifiLock;
+	private boolean sinkQueued;
 	/**
 	 * Message codes: 0 starts the sink with the IP in obj. 1 polls every 3 s while the state is 0.
 	 * 2 then polls every 3 s and closes the screen once the state is back to 0.
@@ -127,13 +128,18 @@ public final class TupSinkActivity extends AbstractStandardActivity implements S
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder)
 	{
+		// A new surface starts the sink again.
+		sinkQueued = false;
 	}
 	
 	@Override
 	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height)
 	{
-		// Starting waits 1 s after the surface gets a size. Every surfaceChanged call queues its
-		// own start.
+		// Starting waits 1 s after the surface gets a size. Only the first surfaceChanged call
+		// of each surface queues a start.
+		if (sinkQueued)
+			return;
+		sinkQueued = true;
 		Message message = messageHandler.obtainMessage(0, remoteIp);
 		messageHandler.sendMessageDelayed(message, 1000);
 	}
