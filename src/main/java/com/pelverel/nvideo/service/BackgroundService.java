@@ -150,6 +150,9 @@ public class BackgroundService extends Service implements SystemEventReceiver.Ho
 					String mString = serverMessageQueue.poll();
 					processServerMessage(mString, true);
 				}
+				if (!mHandler.hasMessages(MESSAGE_DELAY_PROCESSING)) {
+					notifyServerMessage();
+				}
 				break;
 			case MESSAGE_DELAY_PROCESSING:
 				processServerMessage((String)msg.obj, false);
@@ -579,8 +582,8 @@ public class BackgroundService extends Service implements SystemEventReceiver.Ho
 				}
 				break;
 			}
-		// Every early return above skips this call. Remaining queued messages then wait for the
-		// next incoming message to restart the drain.
+		// Every early return above skips this call. The handler then restarts the drain, unless a
+		// delayed retry is pending.
 		notifyServerMessage();
 	}
 	
