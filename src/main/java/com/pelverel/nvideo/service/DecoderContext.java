@@ -1,5 +1,6 @@
 package com.pelverel.nvideo.service;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -8,9 +9,9 @@ import org.apache.mina.core.session.IoSession;
 
 public class DecoderContext {
 
-	private static Map<IoSession, Long> dataTotalLenth = new HashMap<IoSession, Long>();
-	private static Map<IoSession, Long> dataReadLenth = new HashMap<IoSession, Long>();
-	private static Map<IoSession, IoBuffer> dataIoBuffer = new HashMap<IoSession, IoBuffer>();
+	private static Map<IoSession, Long> dataTotalLenth = Collections.synchronizedMap(new HashMap<IoSession, Long>());
+	private static Map<IoSession, Long> dataReadLenth = Collections.synchronizedMap(new HashMap<IoSession, Long>());
+	private static Map<IoSession, IoBuffer> dataIoBuffer = Collections.synchronizedMap(new HashMap<IoSession, IoBuffer>());
 
 	public static Long getReadLength(IoSession ioSession) {
 		return dataReadLenth.get(ioSession);
