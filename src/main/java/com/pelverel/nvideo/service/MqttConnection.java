@@ -95,6 +95,8 @@ final class MqttConnection {
         options.setAutomaticReconnect(true);
         options.setKeepAliveInterval(AppConfig.getMqttKeepAlive());
         final CountDownLatch latch = new CountDownLatch(1);
+        final boolean[] failed = new boolean[]{false};
+        final Throwable[] failure = new Throwable[1];
         mqttClient.connect(options, null, new IMqttActionListener() {
             @Override
             public void onSuccess(IMqttToken asyncActionToken) {
@@ -105,6 +107,8 @@ final class MqttConnection {
             @Override
             public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
                 AppLog.debug(MQTT_TAG, "connect on failure.");
+                failure[0] = exception;
+                failed[0] = true;
                 latch.countDown();
             }
         });
@@ -112,6 +116,9 @@ final class MqttConnection {
             latch.await();
         } catch (InterruptedException e) {
             e.printStackTrace();
+        }
+        if (failed[0]) {
+            throw failure[0] instanceof MqttException ? (MqttException) failure[0] : new MqttException(failure[0]);
         }
     }
 
