@@ -1416,7 +1416,7 @@ public abstract class NVideoService extends Service {
                         } catch (Exception e) {
                             AppLog.debugWithThrowable(TAG, "new MQTTConnection:" + deviceId, e);
                             msg = mqttHandler.obtainMessage(MESSAGE_CONNECT_MQTT);
-                            msg.arg1 = retryCount + 1;
+                            msg.arg1 = retryCount;
                             mqttHandler.sendMessageDelayed(msg, 2000L);
                         }
                     }
