@@ -131,6 +131,9 @@ final class NeighbourManager {
                             Log.d(TAG, "multicastListen() " + value);
                             
                             int index = value.indexOf(SEPARATOR_CHAR);
+                            if (index < 0) {
+                                continue;
+                            }
                             String qid = value.substring(index + 1);
                             String ip = value.substring(0, index);
 
@@ -170,6 +173,11 @@ final class NeighbourManager {
                             Log.d(TAG, "serverListen() " + str);
                             
                             int index = str.indexOf(SEPARATOR_CHAR);
+                            if (index < 0) {
+                                is.close();
+                                co.close();
+                                continue;
+                            }
                             String qid = str.substring(index + 1);
                             String ip = str.substring(0, index);
                             
