@@ -94,6 +94,7 @@ final class PowerStrategy extends AbstractTimerTask {
      */
     public void stateChanged(boolean isIdle) {
         if (isIdle != this.isIdle) {
+            this.isIdle = isIdle;
             // 根据设备所处的状态来设置心跳频率
             changeHeartBeatInterval(isIdle ? TIME_INTERVAL_HEARTBEAT_IDLE
                     : TIME_INTERVAL_HEARTBEAN_WORK);
