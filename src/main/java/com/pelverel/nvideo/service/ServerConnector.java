@@ -147,6 +147,7 @@ final class ServerConnector {
         try {
             ConnectFuture future = mConnector.connect(new InetSocketAddress(
                     ip, port));
+            future.awaitUninterruptibly();
             session = future.getSession();
             if (session == null) {
                 Log.d(TAG, "session=null---->" + (session == null));
@@ -171,7 +172,8 @@ final class ServerConnector {
         if (session != null) {
             CloseFuture closeFuture = session.getCloseFuture();
             closeFuture.awaitUninterruptibly();
-            mConnectorHandler.onConnectionInterrupted();
+            // The session's own handler: release() may have cleared the field meanwhile.
+            ((ServerConnectorHandler) session.getHandler()).onConnectionInterrupted();
         }
     }
 
@@ -184,9 +186,9 @@ final class ServerConnector {
                 mHeartBeat = new KeepAliveFilter(heartBeatFactory,
                         IdleStatus.BOTH_IDLE, heartBeatHandler);
                 mHeartBeat.setForwardEvent(true);
-                if (mConnector != null) {
-                    mConnector.getFilterChain().addLast(HEARTBEAT, mHeartBeat);
-                }
+            }
+            if (mConnector != null && !mConnector.getFilterChain().contains(HEARTBEAT)) {
+                mConnector.getFilterChain().addLast(HEARTBEAT, mHeartBeat);
             }
             if (mConnector != null) {
                 Log.d(TAG, "changeHeartBeatInterval() interval=" + interval);
