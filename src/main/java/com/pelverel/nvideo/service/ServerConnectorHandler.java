@@ -55,6 +55,7 @@ final class ServerConnectorHandler extends IoHandlerAdapter {
 		        + (mSession == session));
 		String info =String.valueOf(message);
         if (info.equals("HEARTBEATRESPONSE")){
+            return;
         }
         byte[] bt = Base64.decodeBase64(info.getBytes()); 
         String decodeInfo=new String(bt,"utf-8");
