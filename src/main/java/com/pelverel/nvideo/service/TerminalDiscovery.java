@@ -273,6 +273,7 @@ public final class TerminalDiscovery {
                 return true;
             }
         }
+        devices.put(ip, message);
         return true;
     }
 
