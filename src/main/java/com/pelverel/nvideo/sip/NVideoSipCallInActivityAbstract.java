@@ -53,6 +53,8 @@ public abstract class NVideoSipCallInActivityAbstract
 
     private boolean hangUpPressed;
 
+    private boolean sessionRefTaken;
+
     /**
      * Sends message 11 to relativeQid carrying the answer mode (1 video, 0 audio) and the call
      * time stamp. The qid inside the body is taken from ShareState.relativeQid.
@@ -308,6 +310,7 @@ public abstract class NVideoSipCallInActivityAbstract
 
                 // The reference taken here is released by decRef in onDestroy.
                 session.incRef();
+                sessionRefTaken = true;
                 // With no qid, the country and number are parsed from the remote party URI, and the
                 // number is the caller's.
                 if (TextUtils.isEmpty(relativeQid)) {
@@ -379,7 +382,7 @@ public abstract class NVideoSipCallInActivityAbstract
 
     @Override protected void onDestroy() {
         handler.removeMessages(30003);
-        if (session != null) {
+        if (session != null && sessionRefTaken) {
             session.decRef();
         }
         super.onDestroy();
