@@ -69,7 +69,7 @@ public class NVideoSipVideoActivity extends NVideoSipVideoActivityAbstract{
 	/**
 	 * Creates the ad loader once; ads are requested later by message 4000. The ad takes the height
 	 * below the video: a screen height of 1080 and a screenHeight of 270 give adHeight 810, which
-	 * is then converted as dp.
+	 * is then converted from pixels to dp.
 	 */
 	private void initBannerAd() {
 
@@ -81,8 +81,9 @@ public class NVideoSipVideoActivity extends NVideoSipVideoActivityAbstract{
 				int[] resolution = SystemUtil.getScreenSize(this);
 				int adWidth = screenWidth;
 				int adHeight = resolution[1] - screenHeight; 
-				ADSize adSize = new ADSize(ToolKit.dpToPx(this, adWidth),
-						ToolKit.dpToPx(this, adHeight));
+				float density = getResources().getDisplayMetrics().density;
+				ADSize adSize = new ADSize((int) (adWidth / density),
+						(int) (adHeight / density));
 
 				nativeAD = new NativeExpressAD(this,
 						adSize,
