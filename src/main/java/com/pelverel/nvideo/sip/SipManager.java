@@ -114,7 +114,7 @@ public final class SipManager {
 					final ArrayList<SipEventListener> listeners =
 							actionListeners.get(action);
 					if (null != listeners && !listeners.isEmpty()) {
-						for (SipEventListener l : listeners) {
+						for (SipEventListener l : new ArrayList<SipEventListener>(listeners)) {
 							if (l != null) {
 								// A failing listener is caught so the remaining listeners still
 								// get the event.
