@@ -579,6 +579,7 @@ public class ActivateActivityAbstract extends AbstractStandardActivity implement
 
     @Override
     protected void onDestroy() {
+        handler.removeMessages(5);
         if (sipConnection != null) {
             NVideoSipConnection.removeListener(sipConnection);
             sipConnection = null;
