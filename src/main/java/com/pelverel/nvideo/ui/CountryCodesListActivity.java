@@ -144,7 +144,7 @@ public final class CountryCodesListActivity extends CountryCodeListActivityAbstr
 		for (int i = 0; i < childCount; i++) {
 			View view = grid.getChildAt(i);
 			view.setSelected(false);
-			if (i == index) {
+			if (grid.getFirstVisiblePosition() + i == index) {
 				view.setSelected(true);
 			}
 		}
