@@ -81,8 +81,8 @@ public class StartupActivity extends AbstractStandardActivity implements SplashA
 	private boolean awaitingActivation = false;
 
 	/**
-	 * The running instance. It is cleared by finishStartup and by method 148; after that, queued
-	 * handler messages are ignored.
+	 * The running instance. It is cleared by finishStartup, by method 148 and in onDestroy; after
+	 * that, queued handler messages are ignored.
 	 */
 	private static StartupActivity instance;
 
@@ -428,7 +428,10 @@ public class StartupActivity extends AbstractStandardActivity implements SplashA
 	@Override
 	public void onServerMessage(int methodType, ServerMessage msg) {
 
-		// Any server reply cancels a pending login retry or jump.
+		// Method 119 is not handled here and leaves a pending login retry or jump in place.
+		if (methodType == 119) return;
+
+		// Any other server reply cancels a pending login retry or jump.
 		handler.removeMessages(MESSAGE_RETRY_LOGIN);
 		handler.removeMessages(MESSAGE_THEN_JUMP);
 
@@ -589,7 +592,12 @@ public class StartupActivity extends AbstractStandardActivity implements SplashA
 		handler.removeMessages(MESSAGE_LOGIN_TIMEOUT);
 		handler.removeMessages(MESSAGE_RETRY_LOGIN);
 		handler.removeMessages(MESSAGE_CHECK_CONNECTED);
+		handler.removeMessages(MESSAGE_GO_MENU);
+		handler.removeMessages(MESSAGE_LOGIN_DONE);
 		handler = null;
+		if (instance == this) {
+			instance = null;
+		}
 		int imageViewId = ResourceIds2.getIdId("image_view");
 		if (imageViewId != -1) {
 			ImageView background = (ImageView) findViewById(imageViewId);
