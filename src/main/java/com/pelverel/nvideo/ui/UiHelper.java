@@ -470,6 +470,7 @@ public class UiHelper {
 	}
 	
 	public void addAppShortcut(boolean reuse) {
+		if(getMainActivity() == null) return;
 		addShortcut(reuse, context.getString(ResourceIds2.getStringId("app_name")), getMainActivity().getCanonicalName());
 	}
 	
