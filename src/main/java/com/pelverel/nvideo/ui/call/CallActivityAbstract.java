@@ -658,6 +658,7 @@ abstract class CallActivityAbstract extends AbstractStandardActivity implements
 			}//end if
 		}//end if
 
+		mHandler.removeMessages(MESSAGE_WAITING_OTHER_ENTER_ROOM);
 		// Runs on every destroy, even if a response or close already released the players.
 		callAnswerRelease();
 		onSubDestroy(videoActivityStarted);
