@@ -262,6 +262,9 @@ public abstract class CallOutActivityAbstract extends CallActivityAbstract {
 	}
 
 	private void callUserValidate(ServerMessage baseBean) {
+		if (callWaitTimeout) {
+			return;
+		}
 		validateType = baseBean.getType();
 		// This stops the validation timer started in callOut().
 		stopTiming();
