@@ -177,8 +177,8 @@ public final class CallRecordDetailActivity extends AbstractStandardActivity imp
             rs = CallRecordDetailDao.listDetailsByRecordId(Integer.valueOf((int) callRecordId));
         }
 
-        // A null or empty result leaves the previous adapter in place.
-        if (rs != null && rs.size() != 0) {
+        // A null result leaves the previous adapter in place.
+        if (rs != null) {
             adapter = new CallRecordDetailAdapter(this, rs);
             gridView.setAdapter(adapter);
         }
