@@ -240,10 +240,12 @@ abstract class MultiVideoActivityAbstract extends VideoActivityAbstract
 
 		// 添加适配器
 		if (multiVideoAdapter == null) {
-			// The adapter holds mRealRelativeData itself, so later rebuilds of that list show
-			// without a new adapter.
+			// The adapter holds mRealRelativeData itself, so later rebuilds of that list need
+			// only a change notification, not a new adapter.
 			multiVideoAdapter = new MultiVideoAdapter(this, mRealRelativeData);
 			multiVideoGridView.setAdapter(multiVideoAdapter);
+			multiVideoAdapter.notifyDataSetChanged();
+		} else {
 			multiVideoAdapter.notifyDataSetChanged();
 		}
 
