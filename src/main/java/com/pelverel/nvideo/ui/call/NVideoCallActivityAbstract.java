@@ -148,7 +148,7 @@ public abstract class NVideoCallActivityAbstract extends AbstractStandardActivit
 				} catch (Exception e) {
 				}
 			}
-		});
+		}).start();
 	}
 
 	protected boolean acceptIncomingCall() {
