@@ -48,6 +48,8 @@ public abstract class NVideoCallInActivityAbstract extends
 
 	private boolean autoAnswer;
 
+	private boolean sessionRefHeld;
+
 	protected abstract void setupCallControls(ViewGroup hangupGroup,
 			View hangupButton, View answerVideoButton, View answerAudioButton);
 
@@ -247,6 +249,7 @@ public abstract class NVideoCallInActivityAbstract extends
 
 			// Paired with decRef in onDestroy.
 			session.incRef();
+			sessionRefHeld = true;
 
 			if (TextUtils.isEmpty(relativeQid)) {
 				String qid = session.getRemotePartyUri();
@@ -416,8 +419,9 @@ public abstract class NVideoCallInActivityAbstract extends
 	protected void onDestroy() {
 		// Stops a queued auto-answer from clicking on a destroyed screen.
 		handler.removeMessages(30003);
-		if (session != null) {
+		if (session != null && sessionRefHeld) {
 			session.decRef();
+			sessionRefHeld = false;
 		}
 		super.onDestroy();
 	}
