@@ -815,7 +815,8 @@ public abstract class NVideoVideoActivityAbstract extends AbstractStandardActivi
         if (lastQosCheckTime == 0) {
             lastQosCheckTime = timeStamp;
         }
-        int videoLostInPackets = (int) videoQos.getVideoDataLost();
+        // high 16 bits: packets lost
+        int videoLostInPackets = ((int) videoQos.getVideoDataLost() >> 16) & 0x0000FFFF;
         boolean resolutionDrop = videoLostInPackets > 20;
         if (resolutionDrop) {
             if (timeStamp - lastQosCheckTime > 8000) {
