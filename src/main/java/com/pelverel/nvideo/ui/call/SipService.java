@@ -579,6 +579,7 @@ public final class SipService extends Service implements ServerManager.CallState
             mHandler.sendEmptyMessageDelayed(MESSAGE_SIP_REGISTER, DELAY_START_STACK);
         } catch (Exception e) {
             e.printStackTrace();
+            mEngine = null;
         }
     }
 
