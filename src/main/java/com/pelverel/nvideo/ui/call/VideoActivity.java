@@ -64,7 +64,7 @@ public class VideoActivity extends VideoActivityAbstract {
         		qualityBtn.setVisibility(View.INVISIBLE);
         }
         // start watching the monitor power only when the terminal supports both features
-        int terminalFeature = NVideoApp.getTerminal().getTerminalFeature();
+        int terminalFeature = NVideoApp.getTerminal() != null ? NVideoApp.getTerminal().getTerminalFeature() : 0;
         if((terminalFeature & 2) == 2
         		&& (terminalFeature & 4) == 4){
         	checkMonitorAction(NVideoApp.getTerminal().isMonitorPowerOn());
@@ -337,6 +337,9 @@ public class VideoActivity extends VideoActivityAbstract {
 	@Override
 	protected void doVideoAndAudioOperation(Map<String, Object> data) {
 		Log.d(TAG, "doVideoAndAudioOperation, mData is:" + data);
+		if (null == data) {
+			return;
+		}
 		@SuppressWarnings("unchecked")
 		List<HashMap<String, Object>> mList = (List<HashMap<String, Object>>) data
 				.get("list_of_operation");
@@ -377,9 +380,8 @@ public class VideoActivity extends VideoActivityAbstract {
 			int qidOfSpeak = 0;
 			if (audio != null) {
 				qidOfSpeak = Integer.parseInt(audio);
-				// qidOfCamera is 0 when this operation has no video id, so the speak id is taken
-				// unless the own account id is 0.
-				if (qidOfCamera != Integer
+				// The speak id is taken unless it is the own account id.
+				if (qidOfSpeak != Integer
 						.parseInt(AppRunningInfo.ACCOUNT_RELATIVE_ID)) {
 					mRelativeIDOfSpeak = qidOfSpeak;
 				}
