@@ -1405,6 +1405,9 @@ abstract class VideoActivityAbstract extends AbstractStandardActivity implements
     }
 
     protected void closeVideoAndAudioOperation(Map<String, Object> mData) {
+        if (null == mData) {
+            return;
+        }
         @SuppressWarnings("unchecked")
         List<HashMap<String, Object>> mList = (List<HashMap<String, Object>>) mData.get("list_of_operation");
 
