@@ -42,6 +42,7 @@ public abstract class NMeetingActivityAbstract extends NVideoVideoActivity
 	
 	private CharSequence[] mateNames = null;
 	private boolean[] mateChecked = null;
+	private boolean watchingMates = false;
 	
 	protected Button microphoneButton;
 	protected Button inviteButton;
@@ -133,8 +134,9 @@ public abstract class NMeetingActivityAbstract extends NVideoVideoActivity
 	private void inviteMates() {
 				showInviteDialog();
 				// 没有可邀请的联系人时，等待联系人数据更新
-				if (meetingMates == null || meetingMates.isEmpty()) {
+				if ((meetingMates == null || meetingMates.isEmpty()) && !watchingMates) {
 					// Listens for contact and roster changes only when there was nobody to invite.
+					watchingMates = true;
 					DBHelper.getInstance().registerObserver((DBHelper.DbObserver) this);
 					RosterHelper.getInstance().addListener(this);
 				}
@@ -408,6 +410,11 @@ public abstract class NMeetingActivityAbstract extends NVideoVideoActivity
 	
 	@Override
 	protected void onDestroy() {
+		if (watchingMates) {
+			watchingMates = false;
+			DBHelper.getInstance().unregisterObserver((DBHelper.DbObserver) this);
+			RosterHelper.getInstance().removeListener(this);
+		}
 		SipService.stopSipService(this);
 		super.onDestroy();
 	}
