@@ -244,7 +244,8 @@ public final class NMeetingJoinActivity extends AbstractStandardActivity impleme
                 displayName = meetingServer;
                 sipPort = 1883;
             }
-            // Re-enabled only by TM_JOIN_BUTTON_ENABLE, which startOutgoingCall posts 10 s later.
+            // Re-enabled by TM_JOIN_BUTTON_ENABLE, which startOutgoingCall posts 10 s later, or
+            // when the SIP login fails.
             joinButton.setEnabled(false);
 
             meetingRoom = roomEdit.getText().toString();
@@ -396,6 +397,7 @@ public final class NMeetingJoinActivity extends AbstractStandardActivity impleme
                 if (!serverPeerRegistered) {
                     serverPeerRegistered = true;
                     ToastUtils.show(ResourceIds.getString("meeting_server_login_failed"));
+                    joinButton.setEnabled(true);
                 }
 
                 waitingView.setVisibility(View.INVISIBLE);
