@@ -222,6 +222,7 @@ public final class NMeetingMultiChannelActivity extends NMeetingActivityAbstract
         }
 
         ViewGroup frameLayout = new RelativeLayout(this);
+        frameLayout.setTag(session);
         channelContainer.addView(frameLayout);
         channelViews.add(frameLayout);
         View videoPreview = null;
@@ -277,8 +278,8 @@ public final class NMeetingMultiChannelActivity extends NMeetingActivityAbstract
     }
 
     /**
-     * Called as (new, old): removes channels new+1 to old. The last view is removed each time, not
-     * the view of that channel.
+     * Called as (new, old): removes channels new+1 to old. The view attached for that channel's
+     * session is removed, if it has one.
      */
     private void removeChannelRange(int oldCount, int newCount) {
         while (++oldCount <= newCount) {
@@ -287,7 +288,17 @@ public final class NMeetingMultiChannelActivity extends NMeetingActivityAbstract
                 continue;
             }
             hangUpSession(session);
-            ViewGroup view = (ViewGroup)channelViews.remove(channelViews.size() - 1);
+            ViewGroup view = null;
+            for (View v : channelViews) {
+                if (v.getTag() == session) {
+                    view = (ViewGroup) v;
+                    break;
+                }
+            }
+            if (view == null) {
+                continue;
+            }
+            channelViews.remove(view);
             view.removeAllViews();
             view.setVisibility(View.INVISIBLE);
             channelContainer.removeView(view);
