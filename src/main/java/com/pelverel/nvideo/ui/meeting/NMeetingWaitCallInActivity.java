@@ -162,7 +162,7 @@ public final class NMeetingWaitCallInActivity extends AbstractStandardActivity i
 			}
 			else {
 				// Both numbers are shown only when a login number or a prefixed number was found.
-				localInfoView.setText(DeviceUtil2.getTerminalNumber() + "/" + AppConfig.localNumber);
+				localInfoView.setText(DeviceUtil2.getTerminalNumber() + "/" + localNumber);
 			}
 			break;
 		}
