@@ -47,7 +47,7 @@ public class Menu2Sub extends MenuSubAbstract implements View.OnKeyListener,
 	private int[] mItemImages;
 
 	/**
-	 * moveViews indexes this by item position, so every item needs an entry.
+	 * moveViews indexes this by item position, wrapping when there are more items than entries.
 	 */
 	protected int[] mItemBorderImages = new int[] { R.drawable.light_purple,
 			R.drawable.light_yellow, R.drawable.light_green,
@@ -144,7 +144,7 @@ public class Menu2Sub extends MenuSubAbstract implements View.OnKeyListener,
 			// no border: 0 image, 1 reflection, 2 text.
 			if (SELECTED_OFFSET == i) {
 				((ImageView) (mCards[i].getChildAt(1)))
-						.setImageResource(mItemBorderImages[index]);
+						.setImageResource(mItemBorderImages[index % mItemBorderImages.length]);
 				((ImageView) (mCards[i].getChildAt(0)))
 						.setImageBitmap(bitmapDrawables[0]);
 				((ImageView) (mCards[i].getChildAt(2)))
@@ -254,6 +254,7 @@ public class Menu2Sub extends MenuSubAbstract implements View.OnKeyListener,
 		mItemTexts = new String[len + 1];
 		mItemImages = new int[len + 1];
 		mItemInfo = new int[] { 0, len };
+		mItemBorderImages = new int[len + 1];
 
 		for(int i = 0; i < len; i++) {
 			HashMap<String, Object> map = menuItemList.get(i);
