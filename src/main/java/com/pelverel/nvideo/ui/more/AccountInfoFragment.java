@@ -265,11 +265,11 @@ public class AccountInfoFragment extends MenuMoreSubFragment
 	}
 
 	/**
-	 * Returns true when back was consumed. The content is invisible exactly while the address
-	 * panel is open. Back first goes back inside the web page, then closes the panel.
+	 * Returns true when back was consumed, which happens exactly while the address panel is
+	 * shown. Back first goes back inside the web page, then closes the panel.
 	 */
 	public boolean handleBack() {
-		if (View.INVISIBLE == contentView.getVisibility()) {
+		if (View.VISIBLE == addressContainer.getVisibility()) {
 			if (addressFragment != null && addressFragment.goBack()) {
 				// do nothing.
 			} else {
@@ -383,7 +383,6 @@ public class AccountInfoFragment extends MenuMoreSubFragment
 				ft.replace(R.id.address_container, addressFragment);
 			}
 			ft.commit();
-			// Hiding the content is how handleBack knows the panel is open.
 			showAddressPanel(true);
 			break;
 		case R.id.button_change_phone_number:
