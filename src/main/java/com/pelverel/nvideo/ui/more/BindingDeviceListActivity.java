@@ -63,6 +63,8 @@ public final class BindingDeviceListActivity extends
 			return;
 		}
 		bindingList.addAll(bindings);
+		contentView.setVisibility(View.VISIBLE);
+		emptyView.setVisibility(View.GONE);
 		
 		adapter.setDevices(bindingList);
 		// Setting the adapter again rebuilds the pages. The markers are then matched to the new
