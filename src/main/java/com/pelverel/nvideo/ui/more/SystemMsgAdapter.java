@@ -69,6 +69,7 @@ public class SystemMsgAdapter extends MapListAdapter {
 
 		// 是否可多选
         CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.check_box);
+		checkBox.setOnCheckedChangeListener(null);
 		// is_enabled must be a non-null Boolean, and is_checked must be one as well when enabled;
 		// unboxing null throws.
 		boolean isGroupAvailable = (Boolean) item.get("is_enabled");
