@@ -235,6 +235,7 @@ public class SystemMsgFragment extends MenuMoreSubFragment implements
         }
 
         if (messages.isEmpty()) {
+            currentPage = 0;
             listContainer.setVisibility(View.INVISIBLE);
             noDataView.setVisibility(View.VISIBLE);
         } else {
@@ -338,6 +339,8 @@ public class SystemMsgFragment extends MenuMoreSubFragment implements
         Long messageId = (Long) message.get("system_message_id");
         String url = AppConfig.getSystemMessageUrl(messageId);
 
+        webView.setVisibility(View.VISIBLE);
+        errorView.setVisibility(View.GONE);
         webView.loadUrl(url);
         SystemMessageTable.markMessageRead(message);
 
