@@ -237,6 +237,7 @@ public final class RelativeBookActivity extends AbstractRecoverableActivity impl
 							v.performLongClick();
 						}
 						longPressed = false;
+						keyDownTime = 0;
 						return true;
 					} else {
 						keyDownTime = 0;
@@ -363,7 +364,7 @@ public final class RelativeBookActivity extends AbstractRecoverableActivity impl
 				RecordInfo info = (RecordInfo) msg.obj;
 				// Compared by reference: showDetails stores the exact RecordInfo it was given, and
 				// only after the 300 ms MSG_CLEAR_DETAIL delay, so this message re-posts itself
-				// every 100 ms until the detail row shows this record.
+				// every 100 ms until the detail row shows this record, while it stays selected.
 				if (info == detailContainer.getTag()) {
 					if (detailContainer.getChildCount() > 0) {
 						View child = detailContainer.getChildAt(0);
@@ -382,7 +383,7 @@ public final class RelativeBookActivity extends AbstractRecoverableActivity impl
 							}
 						}
 					}
-				} else {
+				} else if (info == selectedRelative) {
 					Message msg1 = handler.obtainMessage(MSG_FOCUS_DETAIL, info);
 					handler.sendMessageDelayed(msg1, 100);
 				}
