@@ -43,7 +43,7 @@ public class RelativeBookPagerAdapter extends FragmentPagerBase {
             if (n2 == null)
                 n2 = "";
 
-            return n1.compareTo(n2);
+            return collator.compare(n1, n2);
         }
 
         @Override
