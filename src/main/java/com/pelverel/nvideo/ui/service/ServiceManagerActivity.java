@@ -43,11 +43,6 @@ public final class ServiceManagerActivity extends AbstractStandardActivity {
 	@Override
 	protected void onPause() {
 		ServerMessageDispatcher.sendMessage(153);
-		try {
-			Thread.sleep(1000);
-		} catch (InterruptedException e) {
-			e.printStackTrace();
-		}
 		super.onPause();
 	}
 	
