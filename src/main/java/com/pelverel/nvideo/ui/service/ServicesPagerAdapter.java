@@ -35,7 +35,9 @@ public class ServicesPagerAdapter extends PageListenerAdapter {
 	}
 
 	@Override
-	public void destroyItem(ViewGroup container, int position, Object object) {}
+	public void destroyItem(ViewGroup container, int position, Object object) {
+		container.removeView(container.findViewWithTag(object));
+	}
 
 	@Override
 	public int getCount() {
