@@ -22,8 +22,26 @@ public class CircleProgressDrawable extends Drawable {
 		this.strokeColor = strokeColor;
 		this.strokeWidth = strokeWidth;
 		this.progress = progress;
+		// progress is the number shown; the ring starts full.
+		this.sweepAngle = 360f;
 		this.textColor = textColor;
 		this.label = label;
+	}
+
+	/**
+	 * The ring's share of a full circle, from 1 to 0. Set by the start screen's animator.
+	 */
+	public void setProgress(float fraction) {
+		this.sweepAngle = fraction * 360f;
+		invalidateSelf();
+	}
+
+	/**
+	 * The number shown in the ring. Set by the start screen's animator.
+	 */
+	public void setShowNumber(int number) {
+		this.progress = number;
+		invalidateSelf();
 	}
 
 	@Override
