@@ -96,7 +96,7 @@ public final class FloatingMessageWindow {
                 if (dragging) {
                     float dx = event.getX() - touchDownX;
                     float dy = event.getY() - touchDownY;
-                    if (dx >= 5 || dy >= 5) {
+                    if (Math.abs(dx) >= 5 || Math.abs(dy) >= 5) {
                         // The window moves by the pointer's offset from the touch-down point
                         // inside the view.
                         WindowManager.LayoutParams params = layoutParams;
