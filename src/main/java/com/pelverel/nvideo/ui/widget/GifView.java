@@ -24,6 +24,7 @@ public final class GifView extends ImageView {
 	private InputStream input;
 
 	private void startAnimation(InputStream is) {
+		stopAnimation();
 		setScaleType(ScaleType.FIT_XY);
 		this.input = is;
 		GifDecoder decoder = new GifDecoder();
@@ -95,6 +96,7 @@ public final class GifView extends ImageView {
 		public void stop() {
 			if (imageView != null) {
 				imageView.removeCallbacks(this);
+				imageView.setImageDrawable(null);
 			}
 			imageView = null;
 			if (frames != null) {
