@@ -34,6 +34,7 @@ public class ReflectImageView extends ImageView {
 
 	@Override
     protected void onDraw(Canvas canvas) {
+		int layer = canvas.saveLayer(null, null, Canvas.ALL_SAVE_FLAG);
 		super.onDraw(canvas);
 		
 		Rect clip = canvas.getClipBounds();
@@ -63,5 +64,6 @@ public class ReflectImageView extends ImageView {
         }
         
         canvas.drawRect(clip, paint);
+        canvas.restoreToCount(layer);
     }
 }
