@@ -45,6 +45,8 @@ public class StandardDialogActivity extends AbstractStandardActivity implements
 
     private int dialogId;
 
+    private boolean duplicateInfoDialog;
+
     private String relativeQid;
 
     private ServerMessage serverMessage;
@@ -409,6 +411,9 @@ public class StandardDialogActivity extends AbstractStandardActivity implements
                 if (!isDialogShown) {
                     isDialogShown = true;
                     UiHelper.showInfoDialog(this, messageMap, true);
+                } else {
+                    duplicateInfoDialog = true;
+                    finish();
                 }
             } else if (12 == dialogId) {//掉线被踢出
                 serverMessage = ServerMessage.wrap(getIntent().getSerializableExtra("ServerMessage"));
@@ -460,7 +465,9 @@ public class StandardDialogActivity extends AbstractStandardActivity implements
         if (sender != null) {
             sender.resetDialogFlag();
         }
-        isDialogShown =false;
+        if (!duplicateInfoDialog) {
+            isDialogShown =false;
+        }
         super.onDestroy();
     }
 
