@@ -28,9 +28,9 @@ public final class StandardGridView extends GridView {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Swallows D-pad right on the last child so focus cannot leave the grid to the right. It
-        // compares against child count, the attached children, not adapter count.
+        // compares against adapter count, not the attached children.
         if (KeyEvent.KEYCODE_DPAD_RIGHT == keyCode
-                && getSelectedItemPosition() == getChildCount() - 1) {
+                && getSelectedItemPosition() == getCount() - 1) {
             return true;
         } else {
             return super.onKeyDown(keyCode, event);
