@@ -122,7 +122,7 @@ public abstract class WebViewActivity extends AbstractStandardActivity implement
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request,
                     WebResourceError error) {
-                if (webView.getVisibility() == View.VISIBLE) {
+                if (request.isForMainFrame() && webView.getVisibility() == View.VISIBLE) {
                     webView.setVisibility(View.INVISIBLE);
                     errorView.setVisibility(View.VISIBLE);
                     errorView.requestFocus();
@@ -169,6 +169,9 @@ public abstract class WebViewActivity extends AbstractStandardActivity implement
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            if (accountLayout == null) {
+                return;
+            }
             switch (msg.what) {
             case 1000:
                 accountLayout.setVisibility(View.VISIBLE);
