@@ -31,7 +31,7 @@ public final class HttpHelper {
 
 	public static abstract class Task implements Runnable {
 		String message;
-		int timeout;
+		int timeout = 1;
 		private static int instanceCount = 0;
 		/**
 		 * Serials start at 1 and grow by one for each task built. postAsync returns the serial so
