@@ -39,6 +39,9 @@ public final class MediaPlayerManager {
 	/** 播放完成, 通知回调监听器 */
 	private PlayStopListener listener;
 	
+	/** 当前等待播放完成的线程 */
+	private Thread playbackThread;
+	
 	/**
 	 * 播放完成回调接口
 	 */
@@ -107,6 +110,7 @@ public final class MediaPlayerManager {
 	 * 清除相关引用
 	 */
 	private void clearReferences() {
+		stop();
 		mediaPlayer = null;
 		audioManager = null;
 		vibrator = null;
@@ -211,6 +215,10 @@ public final class MediaPlayerManager {
 	 * 停止播放, 并释放资源
 	 */
 	public void stop() {
+		if (playbackThread != null) {
+			playbackThread.interrupt();
+			playbackThread = null;
+		}
 		if (mediaPlayer != null) {
 			try {
 				// Detaching the completion callback and the pending message 1 keeps a stopped clip
@@ -259,6 +267,7 @@ public final class MediaPlayerManager {
 		public PlaybackThread(boolean prepareFirst, boolean notifyDelayed) {
 			this.prepareFirst = prepareFirst;
 			this.notifyDelayed = notifyDelayed;
+			playbackThread = this;
 		}
 
 		@Override
