@@ -25,7 +25,9 @@ public final class SystemUtil {
 			keyguardLock = null;
 		}
 		if(wakeLock != null) {
-			wakeLock.release();
+			while (wakeLock.isHeld()) {
+				wakeLock.release();
+			}
 			wakeLock = null;
 		}
 	}
