@@ -58,12 +58,12 @@ import org.fenvavia.ngn.utils.NgnUriUtils;
 public final class ToolKit {
 
 	public static int dpToPx(Context context, float dp) {
-		return (int) (dp / context.getResources().getDisplayMetrics().density + 0.5f);
+		return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
 	}
 
 	public static EditText createEditText(Context context, String text, String digits) {
 		EditText editText = new EditText(context);
-		editText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, context.getResources().getDimension(ResourceIds2.getDimenId("ts_55")));
+		editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(ResourceIds2.getDimenId("ts_55")));
 		editText.setSingleLine();
 		editText.setText(text);
 		// The cursor is placed after the initial text; null text puts it at 0.
