@@ -100,7 +100,7 @@ public abstract class  PelverelTupAbstract {
 			System.load(libName.toString());
 			isInited = true;
 			inited = true;
-		}catch(Exception e){
+		}catch(Exception | UnsatisfiedLinkError e){
 			mLoadResult = 0;
 			isInited = true;
 			e.printStackTrace();
