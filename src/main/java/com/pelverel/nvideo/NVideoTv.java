@@ -17,6 +17,7 @@ import com.pelverel.nvideo.util.FileUtils;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.StringTokenizer;
 
 /**
@@ -86,7 +87,12 @@ public final class NVideoTv extends NVideoApp {
 					AudioManager.STREAM_MUSIC,
 					MediaRecorder.AudioSource.MIC};
 			// 根据特殊设备判断
-			String hardware = (String) getTerminal().getTerminalInfo().get("hardware");
+			Map terminalInfo = getTerminal().getTerminalInfo();
+			// Null when the terminal service failed: the default MIC setting stays.
+			if (terminalInfo == null) {
+				return mRecordSource;
+			}
+			String hardware = (String) terminalInfo.get("hardware");
 			// The hardware string is split on "/"; a row of speacial_devices matches only if every
 			// entry appears as a whole token, e.g.
 			// "ro.product.brand=SkyBox/ro.board.platform=rk3368/ro.product.model=i71S+/rk30board".
