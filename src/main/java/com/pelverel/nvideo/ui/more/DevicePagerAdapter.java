@@ -104,10 +104,11 @@ public class DevicePagerAdapter extends PageListenerAdapter {
 	}
 
     /**
-     * 释放指定位置条目（不做处理）
+     * 释放指定位置条目
      */
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
+        container.removeView(container.findViewWithTag(object));
     }
 
     @Override
