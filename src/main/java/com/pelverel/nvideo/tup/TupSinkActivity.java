@@ -50,6 +50,8 @@ public final class TupSinkActivity extends AbstractStandardActivity implements S
 
     private WifiManager.WifiLock wifiLock;
 
+    private boolean sinkQueued;
+
     private Handler handler = new Handler()
     {
         @Override
@@ -138,7 +140,12 @@ public final class TupSinkActivity extends AbstractStandardActivity implements S
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height)
     {
         // Connecting waits 1 s after the surface has a size, because the sink draws into this
-        // surface.
+        // surface. Only the first surfaceChanged call of each surface queues a connect.
+        if (sinkQueued)
+        {
+            return;
+        }
+        sinkQueued = true;
         Message msg = handler.obtainMessage(0, remoteIp);
         handler.sendMessageDelayed(msg, 1000);
     }
@@ -151,6 +158,8 @@ public final class TupSinkActivity extends AbstractStandardActivity implements S
     @Override
     public void surfaceDestroyed(SurfaceHolder holder)
     {
+        // A new surface connects again.
+        sinkQueued = false;
     }
 
 }
