@@ -26,7 +26,10 @@ public final class AdView extends FrameLayout implements NativeExpressAD.NativeE
     AdView(Context context, int width, int height) {
         super(context);
         setLayoutParams(new ViewGroup.LayoutParams(width, height));
-        nativeAD = new NativeExpressAD(context, new ADSize(width, height), APP_ID, POSITION_ID, this);
+        // The view is sized in pixels; the ad size is asked for in dp.
+        float density = context.getResources().getDisplayMetrics().density;
+        nativeAD = new NativeExpressAD(context, new ADSize((int) (width / density),
+                (int) (height / density)), APP_ID, POSITION_ID, this);
     }
 
     public void refresh(int count) {
