@@ -28,6 +28,7 @@ import java.lang.ref.SoftReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -118,7 +119,7 @@ public final class AvatarManager {
 		}
 	}
 
-	private boolean running = false;
+	private volatile boolean running = false;
 
 	/**
 	 * 解码图像文件
@@ -595,7 +596,9 @@ public final class AvatarManager {
 					if (running) {
 						synchronized (this) {
 							try {
-								wait();
+								if (running && pendingQueue.isEmpty()) {
+									wait();
+								}
 							} catch (InterruptedException e) {
 								e.printStackTrace();
 							}
@@ -625,9 +628,9 @@ public final class AvatarManager {
 
 	private CountDownLatch finishedLatch = new CountDownLatch(1);
 
-	private Map<String, SoftReference<Bitmap>> memoryCache = new HashMap<String, SoftReference<Bitmap>>();
+	private Map<String, SoftReference<Bitmap>> memoryCache = Collections.synchronizedMap(new HashMap<String, SoftReference<Bitmap>>());
 
-	private List<LoadRequest> pendingQueue = new ArrayList<LoadRequest>();
+	private List<LoadRequest> pendingQueue = Collections.synchronizedList(new ArrayList<LoadRequest>());
 
 	private Thread loaderThread;
 
@@ -751,6 +754,11 @@ public final class AvatarManager {
 		synchronized (loaderTask) {
 			loaderTask.notify();
 		}
+		try {
+			handlerThread.join();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
 
 		// 等待释放完成
 		try {
@@ -758,6 +766,7 @@ public final class AvatarManager {
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
+		uiHandler.removeCallbacksAndMessages(null);
 
 		// 清空内存缓存
 		for (SoftReference<Bitmap> ref : memoryCache.values()) {
