@@ -193,12 +193,6 @@ public final class ServiceManagerActivity extends AbstractStandardActivity {
     @Override
     protected void onPause() {
         ServerManager.sendRequest(153);
-        try {
-            Thread.sleep(1000);
-        } catch (InterruptedException e) {
-
-            e.printStackTrace();
-        }
         super.onPause();
     }
 
