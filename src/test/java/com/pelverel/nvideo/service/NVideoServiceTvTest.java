@@ -8,8 +8,13 @@ import static org.junit.Assert.assertTrue;
 import com.pelverel.nvideo.ServerMessageDispatcher;
 import com.pelverel.nvideo.ShareState;
 import com.pelverel.nvideo.TestApp;
+import com.pelverel.nvideo.config.AppConfig;
 import com.pelverel.nvideo.database.RelativeBookTable;
 
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -116,5 +121,38 @@ public class NVideoServiceTvTest {
 		assertEquals(request, h.failures.get(0)[0]);
 		assertEquals(182, h.failures.get(0)[1]);
 		assertFalse(h.failures.get(0)[2] == 1);
+	}
+
+	/** The broker is unavailable at the first connect after login: the service tries again and
+	 * MQTT comes up. */
+	@Test
+	public void mqttComesUpWhenTheFirstConnectFails() throws Exception {
+		TestApp h = new TestApp();
+		// The app's MQTT port leads first to a server that answers "server unavailable" (CONNACK
+		// code 3), then back to the broker.
+		Field port = AppConfig.class.getDeclaredField("mqttPort");
+		port.setAccessible(true);
+		int broker = port.getInt(null);
+		try (ServerSocket gate = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+			port.setInt(null, gate.getLocalPort());
+			new Thread(() -> {
+				while (true) {
+					try (Socket client = gate.accept()) {
+						// Reads CONNECT, refuses it, and waits for the client to close.
+						client.getInputStream().read(new byte[256]);
+						client.getOutputStream().write(new byte[] {0x20, 2, 0, 3});
+						port.setInt(null, broker);
+						client.getInputStream().read();
+					} catch (Exception e) {
+						return; // the gate is closed
+					}
+				}
+			}).start();
+			// logIn waits for MQTT.
+			logIn(h);
+			assertTrue(ServerMessageDispatcher.getInstance().isMqttConnected());
+		} finally {
+			port.setInt(null, broker);
+		}
 	}
 }

@@ -10,11 +10,15 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.widget.ImageView;
 
+import com.pelverel.nvideo.ServerMessageDispatcher;
 import com.pelverel.nvideo.TerminalManager;
 import com.pelverel.nvideo.TestApp;
 import com.pelverel.nvideo.config.AppConfig;
 import com.pelverel.nvideo.tv.R;
 
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
@@ -84,5 +88,29 @@ public class UtilitiesTest {
         assertTrue(AvatarManager.applyStaticIcon(view, null, 0, 0));
         assertEquals(R.drawable.avatar_default, shadowOf(view.getDrawable()).getCreatedFromResId());
         assertFalse(AvatarManager.applyStaticIcon(view, "138000000001", 0, 0));
+    }
+
+    /** A thread's crash, the first one, is reported and then handed to the runtime's handler,
+     * which ends the process. */
+    @Test
+    public void crashReachesTheRuntimesHandler() throws Exception {
+        Thread.UncaughtExceptionHandler saved = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> ended = new CopyOnWriteArrayList<Throwable>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> ended.add(ex));
+        try {
+            // The app's start, as in a new process: its context puts its crash handler in front.
+            TestApp.app.onCreate();
+            // The report goes out through the dispatcher, which the running app has made.
+            ServerMessageDispatcher.getInstance();
+            IllegalStateException crash = new IllegalStateException("crash");
+            Thread crashing = new Thread(() -> {
+                throw crash;
+            });
+            crashing.start();
+            crashing.join(15000);
+            assertEquals(Collections.singletonList(crash), ended);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(saved);
+        }
     }
 }

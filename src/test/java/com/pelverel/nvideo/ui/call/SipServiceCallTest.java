@@ -112,4 +112,14 @@ public class SipServiceCallTest {
         List<CallStats> calls = callsOf("139000000091");
         assertEquals(4, calls.get(0).getDirection());
     }
+
+    /** A second call that comes in while the call-in screen shows takes the screen over: the
+     * first call is hung up. */
+    @Test
+    public void secondCallHangsUpTheFirst() throws Exception {
+        showCallIn();
+        NgnAVSession second = TestApp.callFrom("86_139000000092");
+        TestApp.waitFor(() -> !call.isActive());
+        assertTrue(second.isActive());
+    }
 }
