@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.view.KeyEvent;
 import android.widget.EditText;
 
+import com.pelverel.nvideo.NVideoContext;
 import com.pelverel.nvideo.ServerMessageDispatcher;
 import com.pelverel.nvideo.StartApp;
 import com.pelverel.nvideo.TestApp;
@@ -16,7 +19,9 @@ import com.pelverel.nvideo.ui.menu.MenuMoreActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 // StartApp's host: the services run as the app starts and binds them (SIP signs in after login).
@@ -56,5 +61,27 @@ public class ActivateActivityTest {
         // Back from there is the menu.
         TestApp.shown().finish();
         TestApp.waitFor(() -> TestApp.shown() instanceof MenuMain);
+    }
+
+    // JUnit runs it after the test above: the registration it makes stays for the process.
+    @Test
+    public void backWhileTheConnectionWaitEndsTheChecks() throws Exception {
+        TestApp.start();
+        Intent intent = new Intent(TestApp.app, NVideoContext.getInstance().getActivityClass(5));
+        ActivityController<ActivateActivity> screen =
+                Robolectric.buildActivity(ActivateActivity.class, intent).setup();
+        ActivateActivity activate = screen.get();
+        register(activate, TestApp.newPhone(), true);
+
+        // Logged in, it checks each second for MQTT and SIP; Back leaves it meanwhile.
+        TestApp.waitFor(() -> activate.handler.hasMessages(5));
+        activate.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(activate.isFinishing());
+        screen.pause().stop().destroy();
+
+        // The checks end with the screen, also once MQTT is up.
+        TestApp.waitFor(() -> ServerMessageDispatcher.getInstance().isMqttConnected());
+        TestApp.idle(3000);
+        assertFalse(activate.handler.hasMessages(5));
     }
 }

@@ -85,6 +85,20 @@ public class NMeetingChannelScreensTest {
     }
 
     @Test
+    public void multiChannelDropsASecondaryChannelNotYetAnswered() throws Exception {
+        NMeetingMultiChannelActivity screen = open(NMeetingMultiChannelActivity.class);
+        ViewGroup channels = (ViewGroup) screen.findViewById(ResourceIds2.getIdId("video_channel_container"));
+
+        // The channel's call is not answered yet, so it has no view when the room drops it.
+        TestApp.mqtt("{\"message_id\":1015,\"channel_main\":\"room\",\"channel_secondary_list\":[\"a\"]}");
+        assertEquals(2, TestApp.calls(ROOM).size());
+        TestApp.mqtt("{\"message_id\":1015,\"channel_main\":\"room\",\"channel_secondary_list\":[]}");
+        assertEquals(1, TestApp.calls(ROOM).size());
+        assertEquals(0, channels.getChildCount());
+        assertFalse(screen.isFinishing());
+    }
+
+    @Test
     public void singleChannelMovesTheOwnPictureToItsCell() throws Exception {
         NMeetingSingleChannelActivity screen = open(NMeetingSingleChannelActivity.class);
         FrameLayout local = (FrameLayout) screen.findViewById(ResourceIds2.getIdId("local_layout"));

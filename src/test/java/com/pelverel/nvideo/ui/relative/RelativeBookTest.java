@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -17,6 +18,7 @@ import com.pelverel.nvideo.ResourceIds2;
 import com.pelverel.nvideo.TestApp;
 import com.pelverel.nvideo.database.RecordInfo;
 import com.pelverel.nvideo.database.RelativeBookTable;
+import com.pelverel.nvideo.sip.NVideoSipCallOutActivity;
 import com.pelverel.nvideo.tv.R;
 
 import org.junit.Before;
@@ -164,5 +166,28 @@ public class RelativeBookTest {
         menu.performItemClick(null, 1, 1);
         TestApp.waitFor(() -> book.findViewById(R.id.no_data_text).getVisibility() == View.VISIBLE);
         assertFalse(RelativeBookTable.hasRelative(other + "1", "86"));
+    }
+
+    @Test
+    public void aCentreKeyHeldForTheMenuLeavesLaterPressesAsClicks() throws Exception {
+        final String other = new TestApp().logInWithRelative("Uncle");
+        TestApp.waitFor(() -> RelativeBookTable.hasRelative(other + "1", "86"));
+        final RelativeBookActivity book = Robolectric.buildActivity(RelativeBookActivity.class).setup().get();
+        final ViewGroup details = (ViewGroup) book.findViewById(R.id.relative_detail_container);
+        TestApp.waitFor(() -> details.getChildCount() > 0 && details.getChildAt(0).getVisibility() == View.VISIBLE);
+        details.getChildAt(0).requestFocus(); // the remote moves to the relative's terminal
+
+        // Centre held for 3 s: the terminal's menu opens.
+        book.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        long held = System.currentTimeMillis();
+        TestApp.waitFor(() -> System.currentTimeMillis() - held >= 3000);
+        book.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+        dialogWith(ResourceIds2.getIdId("grid_popup_menu_view")).dismiss();
+
+        // A later short press is a click again: it calls the relative.
+        book.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        book.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+        Intent call = TestApp.nextStarted(NVideoSipCallOutActivity.class);
+        assertEquals(other + "1", call.getStringExtra("relative_qid"));
     }
 }
