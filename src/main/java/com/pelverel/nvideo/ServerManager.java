@@ -361,8 +361,8 @@ public final class ServerManager implements ServerMessageDispatcher.MethodListen
             listeners.remove(listener);
             return false;
         }
-        // A screen is in the foreground while it is resumed (the dispatcher's isPaused).
-        boolean foreground = listener instanceof StatusSource ? ((StatusSource) listener).isPaused()
+        // A screen is in the foreground while it is resumed.
+        boolean foreground = listener instanceof StatusSource ? ((StatusSource) listener).isInForeground()
                 : listener.isForeground();
         return foreground || listener.canBackgroundRunning();
     }
@@ -427,7 +427,7 @@ public final class ServerManager implements ServerMessageDispatcher.MethodListen
     }
 
     @Override
-    public boolean isPaused() {
+    public boolean isInForeground() {
         return true;
     }
 }

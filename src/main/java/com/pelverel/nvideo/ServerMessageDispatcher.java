@@ -318,7 +318,7 @@ public class ServerMessageDispatcher implements HomeKeyEventReceiver.HomeKeyList
 		}
 
 		@Override
-		public boolean isPaused() {
+		public boolean isInForeground() {
 			return false;
 		}
 
@@ -424,7 +424,7 @@ public class ServerMessageDispatcher implements HomeKeyEventReceiver.HomeKeyList
 					continue;
 				}
 
-				if (!methodListener.isPaused() && !methodListener.isPersistent()) {
+				if (!methodListener.isInForeground() && !methodListener.isPersistent()) {
 					continue;
 				}
 
@@ -651,7 +651,7 @@ public class ServerMessageDispatcher implements HomeKeyEventReceiver.HomeKeyList
 					continue;
 				}
 
-				if (!methodListener.isPaused()
+				if (!methodListener.isInForeground()
 						&& !methodListener.isPersistent()) {
 					continue;
 				}

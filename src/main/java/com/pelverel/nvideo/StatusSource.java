@@ -1,7 +1,8 @@
 package com.pelverel.nvideo;
 
 /**
- * Minimal control surface: stop it, or ask whether it is active or paused.
+ * Minimal control surface: stop it, or ask whether it is active or in the foreground (resumed,
+ * so that server messages reach it).
  */
 public interface StatusSource {
 
@@ -9,6 +10,6 @@ public interface StatusSource {
 
     boolean isActive();
 
-    boolean isPaused();
+    boolean isInForeground();
 
 }

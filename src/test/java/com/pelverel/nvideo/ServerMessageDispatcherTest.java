@@ -49,7 +49,7 @@ public class ServerMessageDispatcherTest {
             return true;
         }
 
-        public boolean isPaused() {
+        public boolean isInForeground() {
             return false;
         }
     };

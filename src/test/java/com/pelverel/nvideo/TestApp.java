@@ -508,7 +508,7 @@ public final class TestApp implements ServerMessageDispatcher.MethodListener {
     }
 
     @Override
-    public boolean isPaused() {
+    public boolean isInForeground() {
         return true;
     }
 }

@@ -198,7 +198,7 @@ public final class AutoUpdateManager implements ServerMessageDispatcher.MethodLi
 	}
 
 	@Override
-	public boolean isPaused() {
+	public boolean isInForeground() {
 		return true;
 	}
 	

@@ -364,7 +364,7 @@ public class SystemMsgFragment extends MenuMoreSubFragment implements
     }
 
     @Override
-    public boolean isPaused() {
+    public boolean isInForeground() {
         return true;
     }
 

@@ -240,7 +240,7 @@ public abstract class AbstractStandardActivity extends Activity implements
 	}
 
 	@Override
-	public boolean isPaused() {
+	public boolean isInForeground() {
 		return resumed;
 	}
 
