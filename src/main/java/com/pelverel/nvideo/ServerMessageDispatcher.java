@@ -567,10 +567,10 @@ public class ServerMessageDispatcher implements HomeKeyEventReceiver.HomeKeyList
 							long storedId = CallRecordDao.save(data);
 
 							CallStats detail = new CallStats();
-							detail.setConnectTime(calltime);
-							detail.setTalkTime(calltime);
+							detail.setCallStartTime(calltime);
+							detail.setCallEndTime(calltime);
 							detail.setDirection(0);
-							detail.setEndTime(storedId);
+							detail.setRecordId(storedId);
 							CallRecordDetailDao.insertDetail(detail);
 						}
 

@@ -17,17 +17,16 @@ public final class CallRecordDetailDao {
         long id = -1;
         SQLiteDatabase db = DBHelper.getInstance().openDatabase();
         ContentValues dataValues = new ContentValues();
-        // Columns are filled from CallStats getters as paired here: end time into call_record_id,
-        // direction into state, and connect, talk, hold and ring times into the four time columns.
+        // Direction goes into state; the other fields go into the columns of their names.
         // xmlCallStats reads them back with the same pairing.
-        dataValues.put("call_record_id", callStats.getEndTime());
+        dataValues.put("call_record_id", callStats.getRecordId());
         dataValues.put("state", callStats.getDirection());
         // New details always start unread (0); markAllRead sets every row to 1.
         dataValues.put("readed", 0);
-        dataValues.put("call_time_start", callStats.getConnectTime());
-        dataValues.put("call_time_end", callStats.getTalkTime());
-        dataValues.put("video_time_start", callStats.getHoldTime());
-        dataValues.put("video_time_end", callStats.getRingTime());
+        dataValues.put("call_time_start", callStats.getCallStartTime());
+        dataValues.put("call_time_end", callStats.getCallEndTime());
+        dataValues.put("video_time_start", callStats.getVideoStartTime());
+        dataValues.put("video_time_end", callStats.getVideoEndTime());
         
         // Returns the new row id, or -1 when SQLiteDatabase.insert fails.
         id = db.insert("CallRecordDetail", null, dataValues);
@@ -102,9 +101,8 @@ public final class CallRecordDetailDao {
         List<CallStats> calledUnread = CallRecordDetailDao.listDetailsByStateAndReaded(0, 0);
         int count = 0;
         if(!calledUnread.isEmpty()){
-            // getEndTime holds call_record_id here (see xmlCallStats), so this looks up the parent
-            // record.
-            if(CallRecordDao.getById(calledUnread.get(0).getEndTime()) != null){
+            // Looks up the parent record.
+            if(CallRecordDao.getById(calledUnread.get(0).getRecordId()) != null){
                 count = calledUnread.size();
             }
         }
@@ -171,9 +169,9 @@ public final class CallRecordDetailDao {
         if (cursor.getCount() > 0) {
             cursor.moveToFirst();
             item = new CallStats();
-            item.setEndTime(cursor.getLong(cursor.getColumnIndex("call_record_id")));
+            item.setRecordId(cursor.getLong(cursor.getColumnIndex("call_record_id")));
             item.setDirection(cursor.getInt(cursor.getColumnIndex("state")));
-            item.setConnectTime(cursor.getLong(cursor.getColumnIndex("call_time_start")));
+            item.setCallStartTime(cursor.getLong(cursor.getColumnIndex("call_time_start")));
         }
         cursor.close();
         DBHelper.getInstance().closeDatabase();
@@ -199,19 +197,19 @@ public final class CallRecordDetailDao {
     }
 
     /**
-     * Maps a full row back to CallStats. The detail id goes into startTime, call_record_id into
-     * endTime, and the other columns mirror insertDetail.
+     * Maps a full row back to CallStats, call_record_detail_id into detailId and the other
+     * columns as insertDetail writes them.
      */
     private static CallStats xmlCallStats(Cursor cursor)
     {
         CallStats detail = new CallStats();
-        detail.setStartTime(cursor.getLong(cursor.getColumnIndex("call_record_detail_id")));
-        detail.setEndTime(cursor.getLong(cursor.getColumnIndex("call_record_id")));
+        detail.setDetailId(cursor.getLong(cursor.getColumnIndex("call_record_detail_id")));
+        detail.setRecordId(cursor.getLong(cursor.getColumnIndex("call_record_id")));
         detail.setDirection(cursor.getInt(cursor.getColumnIndex("state")));
-        detail.setConnectTime(cursor.getLong(cursor.getColumnIndex("call_time_start")));
-        detail.setTalkTime(cursor.getLong(cursor.getColumnIndex("call_time_end")));
-        detail.setHoldTime(cursor.getLong(cursor.getColumnIndex("video_time_start")));
-        detail.setRingTime(cursor.getLong(cursor.getColumnIndex("video_time_end")));
+        detail.setCallStartTime(cursor.getLong(cursor.getColumnIndex("call_time_start")));
+        detail.setCallEndTime(cursor.getLong(cursor.getColumnIndex("call_time_end")));
+        detail.setVideoStartTime(cursor.getLong(cursor.getColumnIndex("video_time_start")));
+        detail.setVideoEndTime(cursor.getLong(cursor.getColumnIndex("video_time_end")));
         
         return detail;
     }

@@ -8,64 +8,64 @@ public class CallStats {
 	 * Times are stored exactly as given. Nothing here checks their order or that durations are
 	 * non-negative, and direction has no defined range in this class.
 	 */
-	private long startTime;
-	private long endTime;
+	private long detailId;
+	private long recordId;
 	private int direction;
-	private long connectTime;
-	private long talkTime;
-	private long holdTime;
-	private long ringTime;
+	private long callStartTime;
+	private long callEndTime;
+	private long videoStartTime;
+	private long videoEndTime;
 
-	public long getStartTime() {
-		return startTime;
+	public long getDetailId() {
+		return detailId;
 	}
 
 	public void setDirection(int direction) {
 		this.direction = direction;
 	}
 
-	public void setStartTime(long startTime) {
-		this.startTime = startTime;
+	public void setDetailId(long detailId) {
+		this.detailId = detailId;
 	}
 
-	public long getEndTime() {
-		return endTime;
+	public long getRecordId() {
+		return recordId;
 	}
 
-	public void setEndTime(long endTime) {
-		this.endTime = endTime;
+	public void setRecordId(long recordId) {
+		this.recordId = recordId;
 	}
 
-	public long getConnectTime() {
-		return connectTime;
+	public long getCallStartTime() {
+		return callStartTime;
 	}
 
-	public void setConnectTime(long connectTime) {
-		this.connectTime = connectTime;
+	public void setCallStartTime(long callStartTime) {
+		this.callStartTime = callStartTime;
 	}
 
-	public long getTalkTime() {
-		return talkTime;
+	public long getCallEndTime() {
+		return callEndTime;
 	}
 
-	public void setTalkTime(long talkTime) {
-		this.talkTime = talkTime;
+	public void setCallEndTime(long callEndTime) {
+		this.callEndTime = callEndTime;
 	}
 
-	public long getHoldTime() {
-		return holdTime;
+	public long getVideoStartTime() {
+		return videoStartTime;
 	}
 
-	public void setHoldTime(long holdTime) {
-		this.holdTime = holdTime;
+	public void setVideoStartTime(long videoStartTime) {
+		this.videoStartTime = videoStartTime;
 	}
 
-	public long getRingTime() {
-		return ringTime;
+	public long getVideoEndTime() {
+		return videoEndTime;
 	}
 
-	public void setRingTime(long ringTime) {
-		this.ringTime = ringTime;
+	public void setVideoEndTime(long videoEndTime) {
+		this.videoEndTime = videoEndTime;
 	}
 
 	public int getDirection() {

@@ -416,9 +416,9 @@ public abstract class NVideoSipCallActivityAbstract
                 // The call info id is stored on callRecord and the time is stamped before
                 // callRecord is published and the result screen opens. The finish is queued last.
                 long callId = CallRecordDao.getById(callInfo);
-                callRecord.setEndTime(callId); // insert call_info_id
+                callRecord.setRecordId(callId); // insert call_info_id
 
-                callRecord.setTalkTime(System.currentTimeMillis());
+                callRecord.setCallEndTime(System.currentTimeMillis());
                 ShareState.setState(callRecord);
                 openCallResult();
                 scheduleFinish(0);
@@ -466,10 +466,10 @@ public abstract class NVideoSipCallActivityAbstract
             recordSaved = true;
             long callId = CallRecordDao.getById(callInfo);
             callInfo.setRecordId(callId);
-            callRecord.setEndTime(callId);  // insert call_info_id
+            callRecord.setRecordId(callId);  // insert call_info_id
             long id = CallRecordDetailDao.insertDetail(callRecord);
 
-            callRecord.setStartTime(id);
+            callRecord.setDetailId(id);
         }
     }
 

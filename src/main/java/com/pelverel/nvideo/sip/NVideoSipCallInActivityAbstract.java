@@ -177,7 +177,7 @@ public abstract class NVideoSipCallInActivityAbstract
         if (!hungUp) {
             CallStats record = getCallRecord();
             record.setDirection(0);
-            record.setTalkTime(System.currentTimeMillis());
+            record.setCallEndTime(System.currentTimeMillis());
 
             saveCallRecord();
         }
@@ -192,7 +192,7 @@ public abstract class NVideoSipCallInActivityAbstract
         hungUp = true;
         CallStats record = getCallRecord();
         record.setDirection(4);
-        record.setTalkTime(System.currentTimeMillis());
+        record.setCallEndTime(System.currentTimeMillis());
         saveCallRecord();
 
         return super.hangUp();
@@ -342,7 +342,7 @@ public abstract class NVideoSipCallInActivityAbstract
                 callRecord.setNote(countryCode);
                 CallStats record = getCallRecord();
                 record.setDirection(1);
-                record.setConnectTime(System.currentTimeMillis());
+                record.setCallStartTime(System.currentTimeMillis());
                 scheduleAutoAnswer();
                 return true;
 

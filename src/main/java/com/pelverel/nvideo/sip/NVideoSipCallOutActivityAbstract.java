@@ -167,7 +167,7 @@ public abstract class NVideoSipCallOutActivityAbstract
         // Direction 3 marks an outgoing call that is still ringing.
         CallStats record = getCallRecord();
         record.setDirection(3);
-        record.setConnectTime(System.currentTimeMillis());
+        record.setCallStartTime(System.currentTimeMillis());
 
         extraInfo = ToolKit.buildNumberKey(countryCode, relativeQid, flags);
         String ownAccount = ToolKit.buildNumberKey(ToolKit.getCountryCode(), ShareState.relativeQid, 0);
@@ -302,7 +302,7 @@ public abstract class NVideoSipCallOutActivityAbstract
             hungUp = true;
             CallStats record = getCallRecord();
             record.setDirection(declined ? 2 : 5);
-            record.setTalkTime(System.currentTimeMillis());
+            record.setCallEndTime(System.currentTimeMillis());
             saveCallRecord();
         }
         if (resultShown) {
@@ -328,7 +328,7 @@ public abstract class NVideoSipCallOutActivityAbstract
         handler.removeMessages(MSG_PLACE_CALL);
         CallStats record = getCallRecord();
         record.setDirection(declined ? 2 : 5);
-        record.setTalkTime(System.currentTimeMillis());
+        record.setCallEndTime(System.currentTimeMillis());
         saveCallRecord();
         return super.hangUp();
     }

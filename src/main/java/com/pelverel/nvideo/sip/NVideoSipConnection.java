@@ -304,10 +304,10 @@ public final class NVideoSipConnection extends Service {
 				// A record exists only when the call went through the notification path. The
 				// record is saved first because the detail row is given its new id.
 				if (currentCallRecord != null && currentCallSession != null) {
-					currentCallSession.setTalkTime(System.currentTimeMillis());
+					currentCallSession.setCallEndTime(System.currentTimeMillis());
 					long recordId = CallRecordDao.save(currentCallRecord);
 					currentCallRecord.setRecordId(recordId);
-					currentCallSession.setEndTime(currentCallRecord.getRecordId());
+					currentCallSession.setRecordId(currentCallRecord.getRecordId());
 					CallRecordDetailDao.insertDetail(currentCallSession);
 					currentCallRecord = null;
 					currentCallSession = null;
@@ -753,7 +753,7 @@ public final class NVideoSipConnection extends Service {
 		    		currentCallRecord.setDuration((Integer)infoArray[3]);
 		    		currentCallRecord.setPeerNumber((String) infoArray[4]);
 					currentCallRecord.setTimestamp(time);
-					currentCallSession.setConnectTime(time);
+					currentCallSession.setCallStartTime(time);
 					currentCallSession.setDirection(0);
 				} else {
 					AppLog.warn(TAG, "可能有错误，赶紧调试。");

@@ -300,7 +300,7 @@ public abstract class NVideoSipVideoActivityAbstract extends
 		callChronometer.setFormat("");
 		callChronometer.start();
 		setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
-		ShareState.getState().setHoldTime(System.currentTimeMillis());
+		ShareState.getState().setVideoStartTime(System.currentTimeMillis());
 
 		PelverelMediaCodec.reset();
 		mediaCodecReady = PelverelMediaCodec.getInstance().init();
@@ -391,7 +391,7 @@ public abstract class NVideoSipVideoActivityAbstract extends
 		NVideoContext.getInstance().onTalkChanged(false);
 		MediaPlayerManager.getInstance().resumeOtherMusic2();
 		final CallStats callState = ShareState.getState();
-		callState.setRingTime(System.currentTimeMillis());
+		callState.setVideoEndTime(System.currentTimeMillis());
 		CallRecordDetailDao.insertDetail(callState);
 		ShareState.setState(null);
 		ShareState.setIdList((int[]) null);

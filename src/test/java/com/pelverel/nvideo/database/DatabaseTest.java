@@ -40,9 +40,9 @@ public class DatabaseTest {
 
     private static long detail(long recordId, int direction, long time) {
         CallStats stats = new CallStats();
-        stats.setEndTime(recordId);
+        stats.setRecordId(recordId);
         stats.setDirection(direction);
-        stats.setConnectTime(time);
+        stats.setCallStartTime(time);
         return CallRecordDetailDao.insertDetail(stats);
     }
 
@@ -60,7 +60,7 @@ public class DatabaseTest {
 
         List<CallStats> details = CallRecordDetailDao.listDetailsByNumber("138000000001", "86");
         assertEquals(2, details.size());
-        assertEquals(2000, details.get(0).getConnectTime());
+        assertEquals(2000, details.get(0).getCallStartTime());
         assertEquals(1, CallRecordDetailDao.countUnread());
 
         CallRecordDao.updateName("138000000001", "Anne", "86");

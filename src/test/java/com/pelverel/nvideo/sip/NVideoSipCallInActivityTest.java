@@ -95,7 +95,7 @@ public class NVideoSipCallInActivityTest {
         assertTrue(screen.get().isFinishing());
         assertEquals(before + 1, CallRecordDetailDao.listDetailsByStateAndReaded(0, 0).size());
         // the caller's number, from its SIP address, names the record
-        long record = CallRecordDetailDao.listDetailsByStateAndReaded(0, 0).get(0).getEndTime();
+        long record = CallRecordDetailDao.listDetailsByStateAndReaded(0, 0).get(0).getRecordId();
         assertEquals("13900000012", CallRecordDao.getById(record).getDisplayName());
     }
 

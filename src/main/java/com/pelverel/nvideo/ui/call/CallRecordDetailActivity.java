@@ -117,7 +117,7 @@ public final class CallRecordDetailActivity extends AbstractStandardActivity imp
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case 0:
-                        CallRecordDetailDao.deleteDetailById(Integer.valueOf(callStats.getEndTime() + ""), Integer.valueOf(callStats.getStartTime() + ""), relativeQid, countryCode);
+                        CallRecordDetailDao.deleteDetailById(Integer.valueOf(callStats.getRecordId() + ""), Integer.valueOf(callStats.getDetailId() + ""), relativeQid, countryCode);
                         break;
                     case 1:
                         callOut();

@@ -49,7 +49,7 @@ public class CallRecordDetailAdapter extends SectionIndexAdapter {
         // 获得这个item的详细信息
         CallStats callStats = (CallStats) this.list.get(position);
 
-        String content = TimeFormats.format2(callStats.getConnectTime(),
+        String content = TimeFormats.format2(callStats.getCallStartTime(),
                 TimeFormats.getDefaultDateTimeFormat());
 
         callTime.setText(content);
@@ -91,8 +91,8 @@ public class CallRecordDetailAdapter extends SectionIndexAdapter {
         }
 
         TextView callLong = (TextView) view.findViewById(R.id.call_long);
-        // Duration is ring time minus hold time; for example ring 90 and hold 30 give 60.
-        long time = callStats.getRingTime() - callStats.getHoldTime();// 通话时间
+        // Duration is video end minus video start; for example 90 and 30 give 60.
+        long time = callStats.getVideoEndTime() - callStats.getVideoStartTime();// 通话时间
         String readableTime = TimeFormats.formatDuration(time);
         // Set on every bind so a recycled row is always visible.
         callLong.setVisibility(View.VISIBLE);

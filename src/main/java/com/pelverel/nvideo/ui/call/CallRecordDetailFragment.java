@@ -84,16 +84,16 @@ public class CallRecordDetailFragment extends Fragment {
 
     // 日期
     CheckedTextView dateView = (CheckedTextView) view.findViewById(R.id.call_date);
-    dateView.setText(dateFormat.format(Long.valueOf(record.getConnectTime())));
+    dateView.setText(dateFormat.format(Long.valueOf(record.getCallStartTime())));
     dateView.setChecked(highlight);
 
     // 时间
     CheckedTextView timeView = (CheckedTextView) view.findViewById(R.id.call_time);
-    timeView.setText(timeFormat.format(Long.valueOf(record.getConnectTime())));
+    timeView.setText(timeFormat.format(Long.valueOf(record.getCallStartTime())));
     timeView.setChecked(highlight);
 
     CheckedTextView durationView = (CheckedTextView) view.findViewById(R.id.call_duration);
-    durationView.setText(TimeFormats.formatDuration(record.getRingTime() - record.getHoldTime()));
+    durationView.setText(TimeFormats.formatDuration(record.getVideoEndTime() - record.getVideoStartTime()));
     durationView.setChecked(highlight);
   }
 

@@ -436,7 +436,7 @@ public class CallRecordListActivity extends AbstractRecoverableActivity
 				CallStats detail = CallRecordDetailDao.getLatestDetail((int) record.getRecordId());
 				if (detail != null) {
 					record.setStatus(detail.getDirection());
-					record.setTimestamp(detail.getConnectTime());
+					record.setTimestamp(detail.getCallStartTime());
 				}
 			}
 		}

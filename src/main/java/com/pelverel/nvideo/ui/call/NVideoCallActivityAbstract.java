@@ -166,7 +166,7 @@ public abstract class NVideoCallActivityAbstract extends AbstractStandardActivit
 
 		CallStats callLog = getCallLog();
 		callLog.setDirection(4);
-		callLog.setTalkTime(System.currentTimeMillis());
+		callLog.setCallEndTime(System.currentTimeMillis());
 		// Stores the log only on its first call, so repeated endCall calls don't save it twice.
 		finalizeCallLog();
 
@@ -352,8 +352,8 @@ public abstract class NVideoCallActivityAbstract extends AbstractStandardActivit
 		case MSG_CONNECTED: {
 			// 使用最新的通话Id
 			long newCallId = CallRecordDao.getById(metrics);
-			callLog.setEndTime(newCallId);
-			callLog.setTalkTime(System.currentTimeMillis());
+			callLog.setRecordId(newCallId);
+			callLog.setCallEndTime(System.currentTimeMillis());
 			AppConfig.saveCallLog(callLog);
 			// 跳转到总结页面
 			launchCallSummary();
@@ -599,9 +599,9 @@ public abstract class NVideoCallActivityAbstract extends AbstractStandardActivit
 		isLogged = true;
 		long newCallId = CallRecordDao.getById(metrics);
 		metrics.setRecordId(newCallId);
-		callLog.setEndTime(newCallId);
+		callLog.setRecordId(newCallId);
 		long id = CallRecordDetailDao.insertDetail(callLog);
-		callLog.setStartTime(id);
+		callLog.setDetailId(id);
 	}
 
 	private boolean hasFlagBit32() {

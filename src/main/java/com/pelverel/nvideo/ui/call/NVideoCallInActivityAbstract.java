@@ -73,7 +73,7 @@ public abstract class NVideoCallInActivityAbstract extends
 		if (!isHangUp) {
 			CallStats cl = getCallLog();
 			cl.setDirection(0);
-			cl.setTalkTime(System.currentTimeMillis());
+			cl.setCallEndTime(System.currentTimeMillis());
 			finalizeCallLog();
 		}
 		handler.sendEmptyMessageDelayed(10001, 1000);
@@ -289,7 +289,7 @@ public abstract class NVideoCallInActivityAbstract extends
 			// Status 1 here. onRemoteHangup sets 0 unless the local side hung up first.
 			CallStats cl = getCallLog();
 			cl.setDirection(1);
-			cl.setConnectTime(System.currentTimeMillis());
+			cl.setCallStartTime(System.currentTimeMillis());
 			hasFlagBit32();
 			return true;
 		}

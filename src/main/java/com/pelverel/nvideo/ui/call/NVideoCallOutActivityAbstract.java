@@ -428,7 +428,7 @@ abstract public class NVideoCallOutActivityAbstract extends NVideoCallActivityAb
         CallStats log = getCallLog();
         // Status 3 marks an outgoing call in progress until a hangup sets the final status.
         log.setDirection(3);
-        log.setConnectTime(System.currentTimeMillis());
+        log.setCallStartTime(System.currentTimeMillis());
     }
 
     private void loadPhotos() {
@@ -504,7 +504,7 @@ abstract public class NVideoCallOutActivityAbstract extends NVideoCallActivityAb
                 status = 5;
             }
             log.setDirection(status);
-            log.setTalkTime(System.currentTimeMillis());
+            log.setCallEndTime(System.currentTimeMillis());
             finalizeCallLog();
         } else {
             if (session == null) {

@@ -268,7 +268,7 @@ public abstract class NVideoVideoActivityAbstract extends AbstractStandardActivi
             callTimer.setFormat("%s");
             callTimer.start();
             setVolumeControlStream(0);
-            AppConfig.getCallLog().setHoldTime(System.currentTimeMillis());
+            AppConfig.getCallLog().setVideoStartTime(System.currentTimeMillis());
             PelverelMediaCodec.reset();
             Logger.log("NVideoVideoActivityAbstract", "codecFeatures" + PelverelMediaCodec.getCodecFeatures());
             RelativeAddHelper.setRelativeList(null);
@@ -968,7 +968,7 @@ public abstract class NVideoVideoActivityAbstract extends AbstractStandardActivi
         }
         MediaPlayerManager.getInstance().pause();
         CallStats callLog = AppConfig.getCallLog();
-        callLog.setRingTime(System.currentTimeMillis());
+        callLog.setVideoEndTime(System.currentTimeMillis());
         CallRecordDetailDao.insertDetail(callLog);
         AppConfig.setCallLog((CallStats) null);
         AppConfig.setRemoteScreenSize((int[]) null);

@@ -44,10 +44,10 @@ public class CallRecordScreensTest {
         long time = System.currentTimeMillis() - 3600000L;
         for (int state : states) {
             CallStats call = new CallStats();
-            call.setEndTime(id);
+            call.setRecordId(id);
             call.setDirection(state);
-            call.setConnectTime(time);
-            call.setTalkTime(time += 60000L);
+            call.setCallStartTime(time);
+            call.setCallEndTime(time += 60000L);
             CallRecordDetailDao.insertDetail(call);
         }
         return id;

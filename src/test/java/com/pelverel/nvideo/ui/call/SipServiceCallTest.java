@@ -99,7 +99,7 @@ public class SipServiceCallTest {
         List<CallStats> calls = callsOf("139000000091");
         assertEquals(1, calls.size());
         assertEquals(1, calls.get(0).getDirection());
-        assertTrue(calls.get(0).getRingTime() > 0);
+        assertTrue(calls.get(0).getVideoEndTime() > 0);
     }
 
     @Test
