@@ -556,13 +556,13 @@ public class ServerMessageDispatcher implements HomeKeyEventReceiver.HomeKeyList
 
 							CallRecordData data = new CallRecordData();
 							data.setTimestamp(calltime);
-							data.setPeerNumber((String) hm.get("relative_name"));
-							data.setDisplayName((String) hm.get("relative_qid"));
-							data.setDuration(((Integer) hm.get("flags"))
+							data.setName((String) hm.get("relative_name"));
+							data.setQid((String) hm.get("relative_qid"));
+							data.setFlags(((Integer) hm.get("flags"))
 									.intValue());
 							data.setType(((Integer) hm.get("relative_type"))
 									.intValue());
-							data.setNote(String.valueOf(hm
+							data.setCountryCode(String.valueOf(hm
 									.get("country_code")));
 							long storedId = CallRecordDao.save(data);
 

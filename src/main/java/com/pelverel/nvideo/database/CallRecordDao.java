@@ -36,11 +36,11 @@ public final class CallRecordDao {
 
 	private static ContentValues toValues(CallRecordData data) {
 		ContentValues values = new ContentValues();
-		values.put("relative_qid", data.getDisplayName());
-		values.put("relative_name", data.getPeerNumber());
-		values.put("flags", data.getDuration());
+		values.put("relative_qid", data.getQid());
+		values.put("relative_name", data.getName());
+		values.put("flags", data.getFlags());
 		values.put("relative_type", data.getType());
-		values.put("country_code", data.getNote());
+		values.put("country_code", data.getCountryCode());
 		values.put("modified_time", System.currentTimeMillis());
 		return values;
 	}
@@ -62,7 +62,7 @@ public final class CallRecordDao {
 	 */
 	public static long save(CallRecordData data) {
 		SQLiteDatabase db = DBHelper.getInstance().openDatabase();
-		long id = findId(db, data.getDisplayName(), String.valueOf(data.getNote()));
+		long id = findId(db, data.getQid(), String.valueOf(data.getCountryCode()));
 		if (id == -1) {
 			id = db.insert(TABLE, null, toValues(data));
 		} else {
@@ -77,7 +77,7 @@ public final class CallRecordDao {
 	/** The id of the record of this peer, inserting the record when there is none yet. */
 	public static long getById(CallRecordData data) {
 		SQLiteDatabase db = DBHelper.getInstance().openDatabase();
-		long id = findId(db, data.getDisplayName(), String.valueOf(data.getNote()));
+		long id = findId(db, data.getQid(), String.valueOf(data.getCountryCode()));
 		DBHelper.getInstance().closeDatabase();
 		return id != -1 ? id : save(data);
 	}
@@ -162,11 +162,11 @@ public final class CallRecordDao {
 	private static CallRecordData fromCursor(Cursor c) {
 		CallRecordData data = new CallRecordData();
 		data.setRecordId(c.getLong(c.getColumnIndex("call_record_id")));
-		data.setDisplayName(c.getString(c.getColumnIndex("relative_qid")));
-		data.setPeerNumber(c.getString(c.getColumnIndex("relative_name")));
-		data.setDuration(c.getInt(c.getColumnIndex("flags")));
+		data.setQid(c.getString(c.getColumnIndex("relative_qid")));
+		data.setName(c.getString(c.getColumnIndex("relative_name")));
+		data.setFlags(c.getInt(c.getColumnIndex("flags")));
 		data.setType(c.getInt(c.getColumnIndex("relative_type")));
-		data.setNote(c.getString(c.getColumnIndex("country_code")));
+		data.setCountryCode(c.getString(c.getColumnIndex("country_code")));
 		data.setTimestamp(c.getLong(c.getColumnIndex("modified_time")));
 		return data;
 	}

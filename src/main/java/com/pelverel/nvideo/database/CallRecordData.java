@@ -6,11 +6,11 @@ package com.pelverel.nvideo.database;
  */
 public class CallRecordData {
 	private long recordId;
-	private String peerNumber;
-	private String displayName;
-	private int duration;
+	private String name;
+	private String qid;
+	private int flags;
 	private int type;
-	private String note;
+	private String countryCode;
 	private long timestamp;
 	private int status;
 
@@ -26,54 +26,54 @@ public class CallRecordData {
 		this.recordId = recordId;
 	}
 
-	public void setPeerNumber(String peerNumber) {
-		this.peerNumber = peerNumber;
+	public void setName(String name) {
+		this.name = name;
 	}
 
-	public String getPeerNumber() {
-		return peerNumber;
+	public String getName() {
+		return name;
 	}
 
-	public void setDuration(int duration) {
-		this.duration = duration;
+	public void setFlags(int flags) {
+		this.flags = flags;
 	}
 
 	public void setTimestamp(long timestamp) {
 		this.timestamp = timestamp;
 	}
 
-	public void setDisplayName(String displayName) {
-		this.displayName = displayName;
+	public void setQid(String qid) {
+		this.qid = qid;
 	}
 
 	/**
-	 * Replaces a null name with "" on first read, so callers never get null. The field itself
+	 * Replaces a null qid with "" on first read, so callers never get null. The field itself
 	 * changes, so it stays "" afterwards.
 	 */
-	public String getDisplayName() {
-		if (this.displayName == null) {
-			this.displayName = "";
+	public String getQid() {
+		if (this.qid == null) {
+			this.qid = "";
 		}
-		return displayName;
+		return qid;
 	}
 
 	public void setType(int type) {
 		this.type = type;
 	}
 
-	public void setNote(String note) {
-		this.note = note;
+	public void setCountryCode(String countryCode) {
+		this.countryCode = countryCode;
 	}
 
-	public int getDuration() {
-		return duration;
+	public int getFlags() {
+		return flags;
 	}
 
 	public int getType() {
 		return type;
 	}
 
-	public String getNote() {
-		return note;
+	public String getCountryCode() {
+		return countryCode;
 	}
 }

@@ -335,11 +335,11 @@ public abstract class NVideoSipCallInActivityAbstract
                 }
 
                 CallRecordData callRecord = getCallInfo();
-                callRecord.setDisplayName(callerNumber);
-                callRecord.setPeerNumber(relativeName);
-                callRecord.setDuration(flags);
+                callRecord.setQid(callerNumber);
+                callRecord.setName(relativeName);
+                callRecord.setFlags(flags);
                 callRecord.setType(relativeType);
-                callRecord.setNote(countryCode);
+                callRecord.setCountryCode(countryCode);
                 CallStats record = getCallRecord();
                 record.setDirection(1);
                 record.setCallStartTime(System.currentTimeMillis());

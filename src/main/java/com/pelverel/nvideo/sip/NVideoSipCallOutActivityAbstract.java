@@ -159,11 +159,11 @@ public abstract class NVideoSipCallOutActivityAbstract
     @Override protected void startCallFlow() {
         showCalleeInfo();
         CallRecordData callRecord = getCallInfo();
-        callRecord.setDisplayName(relativeQid);
-        callRecord.setPeerNumber(relativeName);
-        callRecord.setDuration(flags);
+        callRecord.setQid(relativeQid);
+        callRecord.setName(relativeName);
+        callRecord.setFlags(flags);
         callRecord.setType(relativeType);
-        callRecord.setNote(countryCode);
+        callRecord.setCountryCode(countryCode);
         // Direction 3 marks an outgoing call that is still ringing.
         CallStats record = getCallRecord();
         record.setDirection(3);

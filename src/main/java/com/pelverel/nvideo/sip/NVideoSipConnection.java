@@ -747,11 +747,11 @@ public final class NVideoSipConnection extends Service {
 					currentCallRecord = new CallRecordData();
 					currentCallSession = new CallStats();
 					long time = System.currentTimeMillis();
-					currentCallRecord.setNote((String)infoArray[0]);
-					currentCallRecord.setDisplayName((String) infoArray[1]);
+					currentCallRecord.setCountryCode((String)infoArray[0]);
+					currentCallRecord.setQid((String) infoArray[1]);
 		    		currentCallRecord.setType((Integer)infoArray[2]);
-		    		currentCallRecord.setDuration((Integer)infoArray[3]);
-		    		currentCallRecord.setPeerNumber((String) infoArray[4]);
+		    		currentCallRecord.setFlags((Integer)infoArray[3]);
+		    		currentCallRecord.setName((String) infoArray[4]);
 					currentCallRecord.setTimestamp(time);
 					currentCallSession.setCallStartTime(time);
 					currentCallSession.setDirection(0);

@@ -30,11 +30,11 @@ public class DatabaseTest {
 
     private static CallRecordData call(String qid, String name) {
         CallRecordData data = new CallRecordData();
-        data.setDisplayName(qid);
-        data.setPeerNumber(name);
-        data.setDuration(0);
+        data.setQid(qid);
+        data.setName(name);
+        data.setFlags(0);
         data.setType(1);
-        data.setNote("86");
+        data.setCountryCode("86");
         return data;
     }
 
@@ -53,7 +53,7 @@ public class DatabaseTest {
         assertEquals(id, CallRecordDao.save(call("138000000001", "Anna B")));
         long first = detail(id, 1, 1000);
         long second = detail(id, 0, 2000);
-        assertEquals("Anna B", CallRecordDao.getById(id).getPeerNumber());
+        assertEquals("Anna B", CallRecordDao.getById(id).getName());
         assertTrue(CallRecordDao.exists("138000000001", "86"));
         assertEquals(1, CallRecordDao.queryRecords("13800000000", true, "86").size());
         assertTrue(CallRecordDao.queryRecords("13800000000", false, "86").isEmpty());
@@ -64,7 +64,7 @@ public class DatabaseTest {
         assertEquals(1, CallRecordDetailDao.countUnread());
 
         CallRecordDao.updateName("138000000001", "Anne", "86");
-        assertEquals("Anne", CallRecordDao.queryAll().get(0).getPeerNumber());
+        assertEquals("Anne", CallRecordDao.queryAll().get(0).getName());
 
         CallRecordDetailDao.deleteDetailById((int) id, (int) second, "138000000001", "86");
         assertTrue(CallRecordDao.exists("138000000001", "86"));

@@ -96,7 +96,7 @@ public class NVideoSipCallInActivityTest {
         assertEquals(before + 1, CallRecordDetailDao.listDetailsByStateAndReaded(0, 0).size());
         // the caller's number, from its SIP address, names the record
         long record = CallRecordDetailDao.listDetailsByStateAndReaded(0, 0).get(0).getRecordId();
-        assertEquals("13900000012", CallRecordDao.getById(record).getDisplayName());
+        assertEquals("13900000012", CallRecordDao.getById(record).getQid());
     }
 
     @Test

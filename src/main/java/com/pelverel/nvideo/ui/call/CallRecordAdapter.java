@@ -64,13 +64,13 @@ public class CallRecordAdapter extends BaseAdapter {
         // applied.
         head.setTag(null);
         ImageView tellImageView = (ImageView) convertView.findViewById(R.id.terminal_view);
-        String qid = record.getDisplayName();
+        String qid = record.getQid();
         // The display name is used as the qid for the relative lookup.
-        HashMap<String, Object> relative = RelativeBookTable.getRelativeByQid(qid, record.getNote());
+        HashMap<String, Object> relative = RelativeBookTable.getRelativeByQid(qid, record.getCountryCode());
         if (relative != null && !relative.isEmpty()) {
             // A known relative gets a downloaded avatar only when no static icon applies. When a
             // static icon is used, the terminal icon is hidden.
-            if (!AvatarManager.applyStaticIcon(head, qid, record.getDuration(),
+            if (!AvatarManager.applyStaticIcon(head, qid, record.getFlags(),
                 record.getType())) {
                 // These casts assume the relative map holds both keys as Long; a missing key would
                 // fail to unbox.
@@ -85,15 +85,15 @@ public class CallRecordAdapter extends BaseAdapter {
             }
         } else {
             // Unknown peers go to showAvatar, which handles both the photo and the terminal icon.
-            AvatarManager.showAvatar(head, tellImageView, record.getDisplayName(),
-                record.getDuration(), record.getType());
+            AvatarManager.showAvatar(head, tellImageView, record.getQid(),
+                record.getFlags(), record.getType());
         }
 
         TextView name = (TextView) convertView.findViewById(R.id.name_view);
-        name.setText(record.getPeerNumber());
+        name.setText(record.getName());
         TextView number = (TextView) convertView.findViewById(R.id.number_view);
-        number.setText(ToolKit.formatNumber(record.getNote(), record.getDisplayName(),
-            record.getDuration(), record.getType()));
+        number.setText(ToolKit.formatNumber(record.getCountryCode(), record.getQid(),
+            record.getFlags(), record.getType()));
         // Each row's view carries its record as the tag.
         convertView.setTag(record);
         return convertView;

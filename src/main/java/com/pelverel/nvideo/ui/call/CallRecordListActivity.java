@@ -368,14 +368,14 @@ public class CallRecordListActivity extends AbstractRecoverableActivity
 				R.drawable.relative_item_add };
 		String[] menuTitles = getResources().getStringArray(
 				R.array.callreccord_onlongclick);
-		if (RelativeAddHelper.isAddBlocked(record.getDisplayName(), record.getDuration(), record.getNote())) {
+		if (RelativeAddHelper.isAddBlocked(record.getQid(), record.getFlags(), record.getCountryCode())) {
 			menuTitles = getResources().getStringArray(
 					R.array.callreccord_onlongclick2);
 			iconResIds = new int[] { R.drawable.relative_item_delete };
 		}
 		progressDialog = new GridPopupMenu(
 				this,
-				record.getPeerNumber(),
+				record.getName(),
 				0,
 				iconResIds,
 				menuTitles,
@@ -388,10 +388,10 @@ public class CallRecordListActivity extends AbstractRecoverableActivity
 						case 0:
 							CallRecordDao.deleteRecord(
 									(int) record.getRecordId(),
-									record.getDisplayName(), record.getNote());
+									record.getQid(), record.getCountryCode());
 							break;
 						case 1:
-							startAddToRelative(record.getNote(), record.getDisplayName(), record.getPeerNumber(), record.getDuration(), record.getType());
+							startAddToRelative(record.getCountryCode(), record.getQid(), record.getName(), record.getFlags(), record.getType());
 							break;
 						}
 						progressDialog.dismiss();
@@ -475,7 +475,7 @@ public class CallRecordListActivity extends AbstractRecoverableActivity
 		// Hides the whole parent panel, not just the button.
 		View panel = (View) addToRelativeButton.getParent();
 		CallRecordData record = selectedRecord;
-		if (record != null && RelativeAddHelper.isAddBlocked(record.getDisplayName(), record.getDuration(), record.getNote())) {
+		if (record != null && RelativeAddHelper.isAddBlocked(record.getQid(), record.getFlags(), record.getCountryCode())) {
 			panel.setVisibility(View.GONE);
 		} else {
 			panel.setVisibility(View.VISIBLE);
@@ -494,8 +494,8 @@ public class CallRecordListActivity extends AbstractRecoverableActivity
 				if (record != null) {
 					CallRecordDao.deleteRecord(
 							(int) record.getRecordId(),
-							record.getDisplayName(),
-							record.getNote());
+							record.getQid(),
+							record.getCountryCode());
 				}
 			}
 		}).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -540,7 +540,7 @@ public class CallRecordListActivity extends AbstractRecoverableActivity
 			msg.sendToTarget();
 		} else if (id == R.id.add_to_relative) {
 			if (selectedRecord != null) {
-				startAddToRelative(selectedRecord.getNote(), selectedRecord.getDisplayName(), selectedRecord.getPeerNumber(), selectedRecord.getDuration(), selectedRecord.getType());
+				startAddToRelative(selectedRecord.getCountryCode(), selectedRecord.getQid(), selectedRecord.getName(), selectedRecord.getFlags(), selectedRecord.getType());
 			}
 		} else if (id == R.id.delete_call_record) {
 			showDeleteConfirm();
@@ -617,10 +617,10 @@ public class CallRecordListActivity extends AbstractRecoverableActivity
 		CallRecordData record = (CallRecordData) view.getTag();
 		RecordInfo serviceInfo = new RecordInfo();
 		serviceInfo.setId(record.getRecordId());
-		serviceInfo.setRelativeName(record.getPeerNumber());
-		serviceInfo.setQid(record.getDisplayName());
+		serviceInfo.setRelativeName(record.getName());
+		serviceInfo.setQid(record.getQid());
 		serviceInfo.setRelativeType(record.getType());
-		serviceInfo.setDisplayLabel(record.getNote());
+		serviceInfo.setDisplayLabel(record.getCountryCode());
 		ShareState.setService(serviceInfo);
 		NVideoSipCallOutActivityAbstract.startCallOut(serviceInfo, true);
 		return;

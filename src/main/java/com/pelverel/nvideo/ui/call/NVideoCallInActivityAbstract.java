@@ -280,11 +280,11 @@ public abstract class NVideoCallInActivityAbstract extends
 			}
 
 			CallRecordData metrics = getCallMetrics();
-			metrics.setDisplayName(remoteNumber);
-			metrics.setPeerNumber(relativeName);
-			metrics.setDuration(flags);
+			metrics.setQid(remoteNumber);
+			metrics.setName(relativeName);
+			metrics.setFlags(flags);
 			metrics.setType(relativeType);
-			metrics.setNote(countryCode);
+			metrics.setCountryCode(countryCode);
 
 			// Status 1 here. onRemoteHangup sets 0 unless the local side hung up first.
 			CallStats cl = getCallLog();

@@ -420,11 +420,11 @@ abstract public class NVideoCallOutActivityAbstract extends NVideoCallActivityAb
         TextView callNameView = (TextView) findViewById(ResourceIds.getId("callName"));
         callNameView.setText(relativeName);
         CallRecordData metrics = getCallMetrics();
-        metrics.setDisplayName(relativeQid);
-        metrics.setPeerNumber(this.relativeName);
-        metrics.setDuration(flags);
+        metrics.setQid(relativeQid);
+        metrics.setName(this.relativeName);
+        metrics.setFlags(flags);
         metrics.setType(relativeType);
-        metrics.setNote(countryCode);
+        metrics.setCountryCode(countryCode);
         CallStats log = getCallLog();
         // Status 3 marks an outgoing call in progress until a hangup sets the final status.
         log.setDirection(3);

@@ -36,10 +36,10 @@ public class CallRecordScreensTest {
     /** A record of calls with qid, as the call screens store it, with one call of each state. */
     private static long record(String qid, String name, int... states) {
         CallRecordData data = new CallRecordData();
-        data.setDisplayName(qid);
-        data.setPeerNumber(name);
+        data.setQid(qid);
+        data.setName(name);
         data.setType(1);
-        data.setNote("86");
+        data.setCountryCode("86");
         long id = CallRecordDao.save(data);
         long time = System.currentTimeMillis() - 3600000L;
         for (int state : states) {
