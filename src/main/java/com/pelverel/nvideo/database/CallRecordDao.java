@@ -75,7 +75,7 @@ public final class CallRecordDao {
 	}
 
 	/** The id of the record of this peer, inserting the record when there is none yet. */
-	public static long getById(CallRecordData data) {
+	public static long getOrCreateId(CallRecordData data) {
 		SQLiteDatabase db = DBHelper.getInstance().openDatabase();
 		long id = findId(db, data.getQid(), String.valueOf(data.getCountryCode()));
 		DBHelper.getInstance().closeDatabase();

@@ -415,7 +415,7 @@ public abstract class NVideoSipCallActivityAbstract
             case 10003: // call connected
                 // The call info id is stored on callRecord and the time is stamped before
                 // callRecord is published and the result screen opens. The finish is queued last.
-                long callId = CallRecordDao.getById(callInfo);
+                long callId = CallRecordDao.getOrCreateId(callInfo);
                 callRecord.setRecordId(callId); // insert call_info_id
 
                 callRecord.setCallEndTime(System.currentTimeMillis());
@@ -464,7 +464,7 @@ public abstract class NVideoSipCallActivityAbstract
     protected void saveCallRecord() {
         if (!recordSaved) {
             recordSaved = true;
-            long callId = CallRecordDao.getById(callInfo);
+            long callId = CallRecordDao.getOrCreateId(callInfo);
             callInfo.setRecordId(callId);
             callRecord.setRecordId(callId);  // insert call_info_id
             long id = CallRecordDetailDao.insertDetail(callRecord);

@@ -49,7 +49,7 @@ public class DatabaseTest {
     /** One record for each peer; its calls are the details; the last detail takes the record. */
     @Test
     public void callRecordsAndTheirDetails() {
-        long id = CallRecordDao.getById(call("138000000001", "Anna"));
+        long id = CallRecordDao.getOrCreateId(call("138000000001", "Anna"));
         assertEquals(id, CallRecordDao.save(call("138000000001", "Anna B")));
         long first = detail(id, 1, 1000);
         long second = detail(id, 0, 2000);

@@ -351,7 +351,7 @@ public abstract class NVideoCallActivityAbstract extends AbstractStandardActivit
 
 		case MSG_CONNECTED: {
 			// 使用最新的通话Id
-			long newCallId = CallRecordDao.getById(metrics);
+			long newCallId = CallRecordDao.getOrCreateId(metrics);
 			callLog.setRecordId(newCallId);
 			callLog.setCallEndTime(System.currentTimeMillis());
 			AppConfig.saveCallLog(callLog);
@@ -597,7 +597,7 @@ public abstract class NVideoCallActivityAbstract extends AbstractStandardActivit
 		if (isLogged)
 			return;
 		isLogged = true;
-		long newCallId = CallRecordDao.getById(metrics);
+		long newCallId = CallRecordDao.getOrCreateId(metrics);
 		metrics.setRecordId(newCallId);
 		callLog.setRecordId(newCallId);
 		long id = CallRecordDetailDao.insertDetail(callLog);
