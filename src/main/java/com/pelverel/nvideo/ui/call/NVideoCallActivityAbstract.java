@@ -68,7 +68,6 @@ public abstract class NVideoCallActivityAbstract extends AbstractStandardActivit
 	private CallRecordData metrics = new CallRecordData();
 	private CallStats callLog = new CallStats();
 	private boolean isLogged = false;
-	protected long startTime, endTime;
 	protected long timeStamp;
 	protected int relativeType;
 	protected long relativeId;

@@ -272,15 +272,14 @@ abstract public class NVideoCallOutActivityAbstract extends NVideoCallActivityAb
                 relativeName = (String) info.get("relative_name");
                 flags = (Integer) info.get("flags");
                 relativeType = (Integer) info.get("relative_type");
-                // startTime holds relative_id and endTime the avatar time. When there is no
-                // record, -1 and 0 make loadPhotos use the default image.
-                startTime = (Long) info.get("relative_id");
-                endTime = (Long) info.get("avatar_last_modified_time");
+                // When there is no record, -1 and 0 make loadPhotos use the default image.
+                relativeId = (Long) info.get("relative_id");
+                avatarLastModifiedTime = (Long) info.get("avatar_last_modified_time");
                 countryCode = (String) info.get("country_code");
             } else {
                 relativeName = null;
-                startTime = -1L;
-                endTime = 0L;
+                relativeId = -1L;
+                avatarLastModifiedTime = 0L;
             }
             loadPhotos();
         }
@@ -435,13 +434,13 @@ abstract public class NVideoCallOutActivityAbstract extends NVideoCallActivityAb
         ImageView iconView = (ImageView) findViewById(ResourceIds.getId("requestPhoto"));
         ImageView terminalIconView = (ImageView) findViewById(ResourceIds.getId("terminal_type"));
         // The default image is used when there is no record (-1) or the avatar time is 0.
-        if (startTime == -1L || endTime == 0L) {
+        if (relativeId == -1L || avatarLastModifiedTime == 0L) {
             // 数据库查不到，或者头像不需要显示，使用默认头像
             AvatarManager.showAvatar(iconView, terminalIconView, relativeQid,
                     flags, relativeType);
         } else {
             // 显示头像
-            AvatarManager.getInstance().displayAvatar(iconView, startTime, relativeQid, endTime);
+            AvatarManager.getInstance().displayAvatar(iconView, relativeId, relativeQid, avatarLastModifiedTime);
             AvatarManager.showTerminalIcon(terminalIconView, relativeType);
         }
     }
