@@ -290,7 +290,7 @@ public abstract class NVideoCallInActivityAbstract extends
 			CallStats cl = getCallLog();
 			cl.setDirection(1);
 			cl.setCallStartTime(System.currentTimeMillis());
-			hasFlagBit32();
+			scheduleAutoAnswer();
 			return true;
 		}
 		case 30002: {
@@ -398,7 +398,7 @@ public abstract class NVideoCallInActivityAbstract extends
 		tvStatus.setVisibility(View.INVISIBLE);
 	}
 
-	private void hasFlagBit32() {
+	private void scheduleAutoAnswer() {
 
 		// Auto-answer also applies when the qid is on the configured list, even if the intent did
 		// not ask for it.

@@ -314,13 +314,13 @@ abstract public class NVideoCallOutActivityAbstract extends NVideoCallActivityAb
         } else if (!isSpecialType()) {
             checkRemoteOnline();
         }
-        hasFlagBit32();
+        requestOnlineCheck();
         playRing(ResourceIds.getRaw("call_out_ring"));
         // Overall ring timeout is 50 s, ending with the busy hint.
         handler.sendEmptyMessageDelayed(20013, 50 * 1000);
     }
 
-    protected void hasFlagBit32() {
+    protected void requestOnlineCheck() {
         ServerManager.sendMqttQuery(relativeQid, 13);
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("relative_qid", relativeQid);
