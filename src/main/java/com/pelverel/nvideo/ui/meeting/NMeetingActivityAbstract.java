@@ -263,7 +263,7 @@ public abstract class NMeetingActivityAbstract extends NVideoVideoActivity
 	 * 设置会议成员的布局方式
 	 * @param mode 布局菜单中选中的序号
 	 */
-	protected void shouldDowngrade(int mode) {
+	protected void setLayoutMode(int mode) {
 		layoutMode = mode;
 	}
 	
@@ -402,7 +402,7 @@ public abstract class NMeetingActivityAbstract extends NVideoVideoActivity
 						return;
 					}
 					dismissDialogs();
-					shouldDowngrade(index);
+					setLayoutMode(index);
 				}
 			});
 			dialog.show();

@@ -187,12 +187,12 @@ public final class NMeetingMultiChannelActivity extends NMeetingActivityAbstract
     }
 
     @Override
-    protected void shouldDowngrade(int level) {
+    protected void setLayoutMode(int level) {
         // No-op when the level is unchanged. Level 0 uses grid, 1 row, and any other value single.
         if (layoutMode == level) {
             return;
         }
-        super.shouldDowngrade(level);
+        super.setLayoutMode(level);
 
         mateSelector = level == 0 ? new ChannelGridLayout(this,
                 DeviceUtil2.dpToPx(this, 2.0F)) : level == 1 ?
