@@ -275,7 +275,7 @@ public abstract class NVideoApp extends Application {
     }
 
     /** Opens the video screen (class index 2) for the invitation in serverMessage. */
-    public void getInstanceOfVideoActivity(ServerMessage serverMessage) {
+    public void startVideoActivity(ServerMessage serverMessage) {
         Intent intent = new Intent(getContext(), getClassByIndex(2));
         intent.putExtra(DATA_TOKEN, serverMessage);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

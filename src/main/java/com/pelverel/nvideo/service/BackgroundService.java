@@ -451,7 +451,7 @@ public class BackgroundService extends Service implements SystemEventReceiver.Ho
 				NVideoAnyChatSDK.getInstance().initPram();
 				NVideoAnyChatSDK.getInstance().connectAnychatServer(mData);
 				if (121 == msg) {
-					NVideoApp.getInstance().getInstanceOfVideoActivity(mBean);
+					NVideoApp.getInstance().startVideoActivity(mBean);
 				} else {
 					NVideoApp.getInstance().popupActivityDialog(11, null, mBean);
 				}
