@@ -46,17 +46,16 @@ public final class BitmapHelper {
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(fileName, options);
 		options.inJustDecodeBounds = false;
-		// Despite the names, rawHeight holds the image width and rawWidth its height.
-		final int rawHeight = options.outWidth;
-		final int rawWidth = options.outHeight;
+		final int rawWidth = options.outWidth;
+		final int rawHeight = options.outHeight;
 
 		int scale = 1;
 		// Example: a 4000×3000 image with targetWidth 1000 gives scale 4. Integer truncation makes
 		// 1900/1000 give 1. Square images, and failed bounds decodes where both sizes are -1, keep
 		// scale 1.
-		if (rawHeight > rawWidth && rawHeight > targetWidth) {
+		if (rawWidth > rawHeight && rawWidth > targetWidth) {
 			scale = (int) (options.outWidth / targetWidth);
-		} else if (rawHeight < rawWidth && rawWidth > targetHeight) {
+		} else if (rawWidth < rawHeight && rawHeight > targetHeight) {
 			scale = (int) (options.outHeight / targetHeight);
 		}
 		options.inSampleSize = scale > 0 ? scale : 1;
@@ -78,13 +77,13 @@ public final class BitmapHelper {
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeByteArray(datas, 0, datas.length, options);
 		options.inJustDecodeBounds = false;
-		final int rawHeight = options.outWidth;
-		final int rawWidth = options.outHeight;
+		final int rawWidth = options.outWidth;
+		final int rawHeight = options.outHeight;
 
 		int scale = 1;
-		if (rawHeight > rawWidth && rawHeight > targetWidth) {
+		if (rawWidth > rawHeight && rawWidth > targetWidth) {
 			scale = (int) (options.outWidth / targetWidth);
-		} else if (rawHeight < rawWidth && rawWidth > targetHeight) {
+		} else if (rawWidth < rawHeight && rawHeight > targetHeight) {
 			scale = (int) (options.outHeight / targetHeight);
 		}
 		options.inSampleSize = scale > 0 ? scale : 1;
