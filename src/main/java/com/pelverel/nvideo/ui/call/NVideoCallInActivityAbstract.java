@@ -375,15 +375,15 @@ public abstract class NVideoCallInActivityAbstract extends
 
 		ImageView imgAvatar = (ImageView) (findViewById(ResourceIds
 				.getId("requestPhoto")));
-		ImageView imgCallSummary2 = (ImageView) (findViewById(ResourceIds
+		ImageView terminalIconView = (ImageView) (findViewById(ResourceIds
 				.getId("terminal_type")));
 		// A custom avatar needs both a known id and a non-zero modified time.
 		if (relativeId != -1L && avatarLastModifiedTime != 0L) {
 			AvatarManager.getInstance().displayAvatar(imgAvatar, relativeId, remoteNumber,
 					avatarLastModifiedTime);
-			AvatarManager.showTerminalIcon(imgCallSummary2, relativeType);
+			AvatarManager.showTerminalIcon(terminalIconView, relativeType);
 		} else {
-			AvatarManager.showAvatar(imgAvatar, imgCallSummary2, remoteNumber,
+			AvatarManager.showAvatar(imgAvatar, terminalIconView, remoteNumber,
 					flags, relativeType);
 		}
 
