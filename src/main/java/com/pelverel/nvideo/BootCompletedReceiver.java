@@ -29,7 +29,7 @@ public final class BootCompletedReceiver extends BroadcastReceiver {
         } else if (Intent.ACTION_MY_PACKAGE_REPLACED.equals(action)) { // 同一包结构的APK升级、降级完成
             // When not idle, the early return also skips clearing the silent-install flag, so it
             // stays set for the next replacement.
-            if (!NVideoContext.getInstance().isIdleState2()) {
+            if (!NVideoContext.getInstance().isIdleState()) {
                 return; // 不在空闲状态
             }
             // On TV system builds this process ends here, and none of the steps below run in it.

@@ -43,7 +43,7 @@ public final class CrashHandler implements UncaughtExceptionHandler {
      * frame per line.
      */
     private String buildReport(Context context, Throwable ex) {
-        PackageInfo pi = getPackageInfo2(context);
+        PackageInfo pi = getPackageInfo(context);
         StringBuffer sb = new StringBuffer();
         sb.append("Version: " + pi.versionName + "\n");
         sb.append("Android: " + android.os.Build.VERSION.RELEASE + "("
@@ -106,7 +106,7 @@ public final class CrashHandler implements UncaughtExceptionHandler {
         }
     }
 
-    private PackageInfo getPackageInfo2(Context ctx) {
+    private PackageInfo getPackageInfo(Context ctx) {
         PackageInfo pi = null;
         try {
             PackageManager pm = ctx.getPackageManager();
@@ -123,7 +123,7 @@ public final class CrashHandler implements UncaughtExceptionHandler {
      * 自定义错误处理,收集错误信息 发送错误报告等操作均在此完成.
      * 
      */
-    public boolean handleException2(Throwable ex) {
+    public boolean handleException(Throwable ex) {
         // Returns false only when ex or context is null, meaning init() was not called. Otherwise
         // it returns true even in release builds, where no report is sent.
         boolean processed = false;
@@ -177,7 +177,7 @@ public final class CrashHandler implements UncaughtExceptionHandler {
         appState.exceptionOccurredTime = nowTime;
         AppState.save();
 
-        if (handleException2(ex) && AppConfig.isDebug()) {
+        if (handleException(ex) && AppConfig.isDebug()) {
             // The report goes out on its own thread; it gets 3 s before the process ends.
             try {
                 Thread.sleep(3000);

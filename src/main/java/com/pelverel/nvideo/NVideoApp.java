@@ -203,7 +203,7 @@ public abstract class NVideoApp extends Application {
                 mExitTimer.cancel();
                 mExitTimer = null;
             }
-            FloatingMessageWindow.release2();
+            FloatingMessageWindow.release();
             mExitTimer = new Timer();
             mExitTimer.schedule(new TimerTask() {
 

@@ -12,7 +12,7 @@ import com.pelverel.nvideo.util.Logger;
  */
 public abstract class NVideoApplication extends Application {
 
-    public static boolean isInMainProcess2(Context paramContext)
+    public static boolean isInMainProcess(Context paramContext)
     {
         if (paramContext == null) {
             return true;
@@ -50,7 +50,7 @@ public abstract class NVideoApplication extends Application {
 
         onPreCreate();
 
-        if(isInMainProcess2(this)){
+        if(isInMainProcess(this)){
             ServerManager.initialize(true);
         }
 

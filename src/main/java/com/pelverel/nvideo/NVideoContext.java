@@ -277,7 +277,7 @@ public abstract class NVideoContext extends NgnContext {
 
         // Only idle states follow the activity count; calling and video states stay until the call
         // or talk ends.
-        if (isIdleState2()) {
+        if (isIdleState()) {
             refreshState();
         }
 
@@ -375,7 +375,7 @@ public abstract class NVideoContext extends NgnContext {
         return AppConfig.isDebug();
     }
 
-    public boolean isIdleState2() {
+    public boolean isIdleState() {
         AppLog.debug(LOG_TAG, "isIdleState() mState=" + state);
         return isIdleValue(state);
     }

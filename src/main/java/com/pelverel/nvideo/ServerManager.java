@@ -325,7 +325,7 @@ public final class ServerManager implements ServerMessageDispatcher.MethodListen
             return;
         }
         dispatcher.removeListener(this);
-        dispatcher.addListener2(this);
+        dispatcher.addListener(this);
         dispatcher.addMessageCallback(this);
         registered = true;
     }

@@ -143,7 +143,7 @@ public class ServerMessageDispatcher implements HomeKeyEventReceiver.HomeKeyList
 				break;
 			}
 			case MESSAGE_CLEAR_CALL_MODE: {
-				clearSystemCallMode2();
+				clearSystemCallMode();
 				break;
 			}
 			case MESSAGE_HTTP_FAILURE: {
@@ -281,7 +281,7 @@ public class ServerMessageDispatcher implements HomeKeyEventReceiver.HomeKeyList
 		public void setRecording(boolean recording) throws RemoteException {
 			AppLog.debug(TAG, "onMQTTConnectionChanged:" + recording);
 			scheduleStatusRefresh();
-			if (!recording && !NVideoContext.getInstance().isIdleState2()) {
+			if (!recording && !NVideoContext.getInstance().isIdleState()) {
 			}
 		}
 
@@ -289,7 +289,7 @@ public class ServerMessageDispatcher implements HomeKeyEventReceiver.HomeKeyList
 		public void setPaused(boolean paused) throws RemoteException {
 			AppLog.debug(TAG, "onNetworkConnectionChanged:" + paused);
 			scheduleStatusRefresh();
-			if (NVideoContext.getInstance().isIdleState2() && !paused) {
+			if (NVideoContext.getInstance().isIdleState() && !paused) {
 				handler.sendEmptyMessage(MESSAGE_DISCONNECT_SIP_SERVICE);
 			}
 		}
@@ -339,7 +339,7 @@ public class ServerMessageDispatcher implements HomeKeyEventReceiver.HomeKeyList
 		Context context = NVideoContext.getContext();
 		startNVideoService(context);
 		bindNVideoService(context);
-		clearSystemCallMode2();
+		clearSystemCallMode();
 		registerHomeKeyReceiver();
 		DBHelper.getInstance().registerObserver(callRecordListener);
 
@@ -498,7 +498,7 @@ public class ServerMessageDispatcher implements HomeKeyEventReceiver.HomeKeyList
 				ToastUtils.showToast(message.getMessage());
 				// falls through
 			case 56:
-				if (message.getDataAsMapList2() == null) {
+				if (message.getDataAsMapList() == null) {
 					Map<String, Object> map = message.getObjectAsMap();
 					if (map != null && !map.isEmpty()) {
 						RelativeBookTable.deleteRelative(
@@ -537,7 +537,7 @@ public class ServerMessageDispatcher implements HomeKeyEventReceiver.HomeKeyList
 			}
 			case 153: {
 				List<Map<String, Object>> menuList = message
-						.getDataAsMapList2();
+						.getDataAsMapList();
 				if (AppConfig.isPhoneTerminal()) {
 					RelativeBookTable.deleteCommunityServiceBook(menuList);
 				}
@@ -584,7 +584,7 @@ public class ServerMessageDispatcher implements HomeKeyEventReceiver.HomeKeyList
 			}
 			case 176: {
 				SystemMessageTable.insertSystemMessages(message
-						.getDataAsMapList2());
+						.getDataAsMapList());
 				break;
 			}
 			case 181: {
@@ -719,14 +719,14 @@ public class ServerMessageDispatcher implements HomeKeyEventReceiver.HomeKeyList
 
 		switch (method) {
 		case 14: {
-			clearSystemCallMode2();
+			clearSystemCallMode();
 			break;
 		}
 		case 22: {
-			if (message.getDataAsMapList2() != null
-					&& !message.getDataAsMapList2().isEmpty()) {
+			if (message.getDataAsMapList() != null
+					&& !message.getDataAsMapList().isEmpty()) {
 				FileUtils.saveMenu("menu-service.data",
-						message.getDataAsMapList2());
+						message.getDataAsMapList());
 				break;
 			}
 			FileUtils.clearMenuCache();
@@ -738,7 +738,7 @@ public class ServerMessageDispatcher implements HomeKeyEventReceiver.HomeKeyList
 			break;
 		}
 		case 142: {
-			if (NVideoContext.getInstance().isIdleState2()
+			if (NVideoContext.getInstance().isIdleState()
 					&& AppConfig.isTvTerminal()) {
 				final Context context = NVideoContext.getContext();
 				final Bundle bundle = new Bundle();
@@ -946,7 +946,7 @@ public class ServerMessageDispatcher implements HomeKeyEventReceiver.HomeKeyList
 	}
 
 	private void hangUpInactiveSessions() {
-		if (NVideoContext.getInstance().isIdleState2()
+		if (NVideoContext.getInstance().isIdleState()
 				&& NgnAVSession.getSize() > 0) {
 			ArrayList<NgnAVSession> inactives = new ArrayList<NgnAVSession>(
 					NgnAVSession.getSessions().values());
@@ -1008,7 +1008,7 @@ public class ServerMessageDispatcher implements HomeKeyEventReceiver.HomeKeyList
 		}
 	}
 
-	public void addListener2(final MethodListener listener) {
+	public void addListener(final MethodListener listener) {
 		if (listener != null) {
 			AppLog.debug(TAG, "addListener() size1=" + listeners.size());
 			Map.Entry<ServerMessageDispatcher.MethodListener, int[][]> entry;
@@ -1149,10 +1149,10 @@ public class ServerMessageDispatcher implements HomeKeyEventReceiver.HomeKeyList
 	public void onHomeKey() {
 		resetDialogFlag();
 
-		FloatingMessageWindow.hide2();
+		FloatingMessageWindow.hide();
 
 		if (AppConfig.isTvTerminal()) {
-			clearListeners2();
+			clearListeners();
 		}
 	}
 
@@ -1225,7 +1225,7 @@ public class ServerMessageDispatcher implements HomeKeyEventReceiver.HomeKeyList
 	}
 
 	public void exit() {
-		clearListeners2();
+		clearListeners();
 		destroy();
 		System.exit(0);
 	}
@@ -1265,7 +1265,7 @@ public class ServerMessageDispatcher implements HomeKeyEventReceiver.HomeKeyList
 		mobileDataDialogShown = false;
 	}
 
-	public void clearListeners2() {
+	public void clearListeners() {
 		AppLog.debug(TAG, "clearListeners() size1=" + listeners.size());
 		MethodListener methodListener;
 		Map.Entry<ServerMessageDispatcher.MethodListener, int[][]> entry;
@@ -1286,7 +1286,7 @@ public class ServerMessageDispatcher implements HomeKeyEventReceiver.HomeKeyList
 		messageCallbacks.clear();
 	}
 
-	public void clearSystemCallMode2() {
+	public void clearSystemCallMode() {
 		if (instance == null
 				|| 4 == NVideoContext.getInstance().getState()) {
 			return;

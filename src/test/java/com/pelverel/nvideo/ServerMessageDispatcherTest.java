@@ -71,7 +71,7 @@ public class ServerMessageDispatcherTest {
 
     @Test
     public void answersGoToTheirTablesAndListeners() throws Exception {
-        ServerMessageDispatcher.getInstance().addListener2(screen);
+        ServerMessageDispatcher.getInstance().addListener(screen);
         answer(1, 12, "{\"code\":1,\"message\":\"added\",\"object\":[{\"relative_id\":3,"
                 + "\"relative_qid\":\"138000000001\",\"country_code\":\"86\",\"relative_type\":1,"
                 + "\"relative_name\":\"Anna\",\"flags\":0,\"change_type\":1}]}");

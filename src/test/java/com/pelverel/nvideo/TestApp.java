@@ -154,7 +154,7 @@ public final class TestApp implements ServerMessageDispatcher.MethodListener {
                     ServerMessageDispatcher.getInstance())).onServiceConnected(
                     new ComponentName(app, NVideoServiceTv.class), binder);
         }
-        ServerMessageDispatcher.getInstance().addListener2(this);
+        ServerMessageDispatcher.getInstance().addListener(this);
     }
 
     private static IBinder bind(Class<? extends Service> type, String action) {

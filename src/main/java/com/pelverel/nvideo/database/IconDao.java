@@ -38,7 +38,7 @@ public final class IconDao {
 		
 		ContentValues cv =new ContentValues();
 		// The entry carries icon data in borrowed fields: getFlags is the product id, getPhone the
-		// avatar URL, getEmail the local path. query2 fills the same fields back.
+		// avatar URL, getEmail the local path. query fills the same fields back.
 		cv.put("product_id",user.getFlags());
 		cv.put("avatar_url",user.getPhone());
 		cv.put("local_urL_address",user.getEmail());
@@ -54,7 +54,7 @@ public final class IconDao {
 	 * 
 	 * @param productId 产品ID
 	 */
-	public static ContactEntry query2(int  productId) {
+	public static ContactEntry query(int  productId) {
 		SQLiteDatabase dbinstance = DBHelper.getInstance().openDatabase();
 		// 通过产品ID获取记录
 		String selection = "product_id =?";
@@ -83,7 +83,7 @@ public final class IconDao {
 	public static long saveOrUpdate(ContactEntry user) {
 		// Existence is looked up with getFlags() as the product id. A match is updated and
 		// anything else is inserted.
-		if (user != null && query2(user.getFlags()) != null) {
+		if (user != null && query(user.getFlags()) != null) {
 			return update(user, user.getFlags() + "");
 		} else {
 			return insert(user);

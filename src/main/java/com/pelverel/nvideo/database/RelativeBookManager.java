@@ -130,7 +130,7 @@ public final class RelativeBookManager {
 		if (!(object instanceof List)) {
 			return;
 		}
-		List<Map<String, Object>> relatives = message.getDataAsMapList2();
+		List<Map<String, Object>> relatives = message.getDataAsMapList();
 		loading = true;
 		notifyListener(true);
 		synchronized (this) {

@@ -363,7 +363,7 @@ public class BackgroundService extends Service implements SystemEventReceiver.Ho
 				ServerOfNVideo.sendMessage(16, mBean.getRelativeIdForSend(), mData);
 				break;
 			case 8://登陆监听
-				FloatingMessageWindow.hide2();//登录消息或注册消息到来，取消悬浮窗显示
+				FloatingMessageWindow.hide();//登录消息或注册消息到来，取消悬浮窗显示
 				// On a successful login the account data is stored first, then missed calls are
 				// requested with message 150.
 				if (1 == mBean.getState() && null != mData){
@@ -1205,7 +1205,7 @@ public class BackgroundService extends Service implements SystemEventReceiver.Ho
     @Override
     public void onHomeKeyPressed() {
         clearFlags();
-        FloatingMessageWindow.hide2();
+        FloatingMessageWindow.hide();
         clearListeners();
         AppRunningInfo.setToTabHost(false);
     }

@@ -53,7 +53,7 @@ public class HttpServer implements Handler.Callback{
 		handler = new Handler(Looper.getMainLooper(), this);
 		int processors = Math.max(2, Runtime.getRuntime().availableProcessors());
 		executor = Executors.newFixedThreadPool(processors);
-		trustAllHosts2();
+		trustAllHosts();
 	}
 
 	private int processFileDownload(FileMessage fileMessage) {
@@ -76,7 +76,7 @@ public class HttpServer implements Handler.Callback{
 		try {
 			byte[] postData = ("relative_id=" + relativeId)
 					.getBytes("UTF-8");
-			connection = openConnection2(path, 1);
+			connection = openConnection(path, 1);
 			connection.setRequestMethod("POST");
 			connection.setRequestProperty("Charset", "UTF-8");
 			connection.setRequestProperty("Content-Length",
@@ -144,7 +144,7 @@ public class HttpServer implements Handler.Callback{
 
 		try {
 			byte[] postData = postText.getBytes("UTF-8");
-			connection = openConnection2(mPath, mLevel);
+			connection = openConnection(mPath, mLevel);
 			connection.setUseCaches(false);
 			connection.setRequestMethod("POST");
 			connection.setRequestProperty("Charset", "UTF-8");
@@ -240,7 +240,7 @@ public class HttpServer implements Handler.Callback{
 		return text;
 	}
 
-	private HttpsURLConnection openConnection2(String path, int level)
+	private HttpsURLConnection openConnection(String path, int level)
 			throws IOException {
 		if (level < 1) {
 			level = 1;
@@ -425,7 +425,7 @@ public class HttpServer implements Handler.Callback{
 		HttpsURLConnection connection = null;
 
 		try {
-			connection = this.openConnection2(path, 4);
+			connection = this.openConnection(path, 4);
 			connection.setUseCaches(false);
 			connection.setRequestMethod("POST");
 			connection.setRequestProperty("Charset", "UTF-8");
@@ -479,7 +479,7 @@ public class HttpServer implements Handler.Callback{
 		return 107;
 	}
 
-	public static void trustAllHosts2() {
+	public static void trustAllHosts() {
 		try {
 			SSLContext e = SSLContext.getInstance("TLS");
 			e.init(null, null, new SecureRandom());

@@ -391,9 +391,9 @@ public abstract class NVideoService extends Service {
      * MESSAGE_NETWORK_CHANGED. Going online is delayed 1 s, and going offline is sent at once. Any
      * pending change is removed first, so only the latest one is handled.
      */
-    private void onNetworkChanged2(boolean send) {
+    private void onNetworkChanged(boolean send) {
         AppLog.debug(TAG, "onNetworkChanged ------------------------------------");
-        int newNetwork = SystemUtil.getConnectedNetwork2(appContext);
+        int newNetwork = SystemUtil.getConnectedNetwork(appContext);
         AppLog.debug(TAG, "onNetworkChanged(), newNetwork=" + newNetwork + ", network available:"
                 + (isNetworkConnected()));
         boolean connected = -1 != newNetwork;
@@ -607,7 +607,7 @@ public abstract class NVideoService extends Service {
 
         @Override
         public void stop() {
-            onNetworkChanged2(true);
+            onNetworkChanged(true);
         }
 
     };
@@ -798,7 +798,7 @@ public abstract class NVideoService extends Service {
 
         TerminalDiscovery.stop();
         TerminalDiscovery.setContext(this);
-        TerminalDiscovery.start2();
+        TerminalDiscovery.start();
         TerminalDiscovery.sendDiscovery();
     }
 
@@ -1216,7 +1216,7 @@ public abstract class NVideoService extends Service {
     protected void onBroadcastReceived(Context context, Intent intent) {
         String action = intent.getAction();
         AppLog.debug(TAG, "proecessEvent:" + action);
-        onNetworkChanged2(false);
+        onNetworkChanged(false);
     }
 
     private void registerNetworkReceiver() {

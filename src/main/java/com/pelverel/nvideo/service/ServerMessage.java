@@ -117,7 +117,7 @@ public final class ServerMessage extends HashMap<String, Object> implements Seri
         return (Map<String, Object>) self.get("object");
     }
 
-    public List<Map<String, Object>> getDataAsMapList2() {
+    public List<Map<String, Object>> getDataAsMapList() {
         return getList("object");
     }
 
@@ -157,7 +157,7 @@ public final class ServerMessage extends HashMap<String, Object> implements Seri
     }
 
     public List<Map<String, Object>> getDataList() {
-        return getDataAsMapList2();
+        return getDataAsMapList();
     }
 
     public int getRequestId() {

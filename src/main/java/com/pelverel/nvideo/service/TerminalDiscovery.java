@@ -130,7 +130,7 @@ public final class TerminalDiscovery {
     /**
      * 开始发现设备
      */
-    public static void start2() {
+    public static void start() {
         localInfo = new DiscoveryMessage();
         localInfo.localIp = ToolKit.getLocalIpAddress();
         localInfo.deviceModel = Build.MODEL;

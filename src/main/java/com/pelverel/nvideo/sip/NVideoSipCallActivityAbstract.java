@@ -499,7 +499,7 @@ public abstract class NVideoSipCallActivityAbstract
         MediaPlayerManager.getInstance().stop();
         if (!callHandled) {
             NVideoContext.getInstance().onCallChanged(false);
-            MediaPlayerManager.getInstance().resumeOtherMusic2();
+            MediaPlayerManager.getInstance().resumeOtherMusic();
 
             if (session != null) {
                 NgnInviteSession.InviteState callState = session.getState();

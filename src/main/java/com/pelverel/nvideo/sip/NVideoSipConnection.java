@@ -406,10 +406,10 @@ public final class NVideoSipConnection extends Service {
 						// Incoming calls are shown only when idle, and only one is queued at a
 						// time. While busy, a new invite is hung up unless it comes from the
 						// caller already active.
-						if (NVideoContext.getInstance().isIdleState2()) {
+						if (NVideoContext.getInstance().isIdleState()) {
 							if (!handler.hasMessages(MSG_SHOW_CALL_IN)) {
 								incomingSessionId = sessionId;
-								boolean screenOn = SystemUtil.isScreenOn2(NVideoSipConnection.this);
+								boolean screenOn = SystemUtil.isScreenOn(NVideoSipConnection.this);
 								boolean lockScreen = SystemUtil.isKeyguardLocked(NVideoSipConnection.this);
 								// With the screen off or locked, the user counts as absent and a
 								// wake lock is taken. It is released on TERMINATED or when the

@@ -389,7 +389,7 @@ public abstract class NVideoSipVideoActivityAbstract extends
 			handler = null;
 		}
 		NVideoContext.getInstance().onTalkChanged(false);
-		MediaPlayerManager.getInstance().resumeOtherMusic2();
+		MediaPlayerManager.getInstance().resumeOtherMusic();
 		final CallStats callState = ShareState.getState();
 		callState.setVideoEndTime(System.currentTimeMillis());
 		CallRecordDetailDao.insertDetail(callState);
@@ -535,7 +535,7 @@ public abstract class NVideoSipVideoActivityAbstract extends
 		}
 		case 64:
 			if (message.getCode() == 1) {
-				RelativeAddHelper.setRelativeList(message.getDataAsMapList2());
+				RelativeAddHelper.setRelativeList(message.getDataAsMapList());
 			}
 			break;
 		case 168: {

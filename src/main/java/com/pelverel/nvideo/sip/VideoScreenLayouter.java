@@ -241,7 +241,7 @@ public class VideoScreenLayouter
         }
     }
 
-    private void downloadMedia2(final String path, final View view, final boolean isBackground, final long lastModified, final String contentKey)
+    private void downloadMedia(final String path, final View view, final boolean isBackground, final long lastModified, final String contentKey)
     {
 
         AppLog.debug("VideoScreenLayouter", "downloadMedia() " + path);
@@ -445,7 +445,7 @@ public class VideoScreenLayouter
                     {
                         // The content key is only whatever content= value appeared earlier in the
                         // command, otherwise empty.
-                        downloadMedia2(background, child, true, 0, url);
+                        downloadMedia(background, child, true, 0, url);
                     }
                 }
                 else if (thisAttr.startsWith("content="))
@@ -465,7 +465,7 @@ public class VideoScreenLayouter
                         ContactEntry entity = ImageDao.findByUrlAndQid(url, ShareState.relativeQid);
                         if (null == entity)
                         {
-                            downloadMedia2(url, child, false, lastModified, url);
+                            downloadMedia(url, child, false, lastModified, url);
                         }
                         else
                         {
@@ -475,7 +475,7 @@ public class VideoScreenLayouter
                             // stored file is gone. Otherwise the stored copy is shown.
                             if (lastModified > oldTime || !new File(file).exists())
                             {// Update.
-                                downloadMedia2(url, child, false, lastModified, url);
+                                downloadMedia(url, child, false, lastModified, url);
                             }
                             else
                             {// Use local.

@@ -256,7 +256,7 @@ public class ActivateActivityAbstract extends AbstractStandardActivity implement
                 // The stored list is replaced as a whole. The name is then looked up again for the
                 // current code.
                 CountryCodeDao.clearCountryCodes();
-                CountryCodeDao.insertCountryCodes(serverMessage.getDataAsMapList2());
+                CountryCodeDao.insertCountryCodes(serverMessage.getDataAsMapList());
                 countryName = CountryCodeDao.getCountryName(countryCode);
                 handler.sendEmptyMessage(3);
                 break;
@@ -300,7 +300,7 @@ public class ActivateActivityAbstract extends AbstractStandardActivity implement
 
             case 25:
                 if (serverMessage.getCode() == 1) {
-                    List<Map<String, Object>> records = serverMessage.getDataAsMapList2();
+                    List<Map<String, Object>> records = serverMessage.getDataAsMapList();
                     // Only a non-empty menu is cached and opened. An error code or an empty list
                     // falls through to the error dialog.
                     if (records != null && !records.isEmpty()) {

@@ -104,7 +104,7 @@ public final class AutoUpdateManager implements ServerMessageDispatcher.MethodLi
 		
 		final ServerMessageDispatcher smd = ServerMessageDispatcher.getInstance();
 		if (smd != null)
-			smd.addListener2(instance);
+			smd.addListener(instance);
 	}
 	
 	public AutoUpdateManager(String url) {
@@ -125,7 +125,7 @@ public final class AutoUpdateManager implements ServerMessageDispatcher.MethodLi
 				downloadDone = true;
 				silentUpdate = false;
 				NVideoContext inst2 = NVideoContext.getInstance();
-				if (inst2.isIdleState2()) {
+				if (inst2.isIdleState()) {
 					downloadDone = false;
 		            installApk();
 				}
@@ -138,7 +138,7 @@ public final class AutoUpdateManager implements ServerMessageDispatcher.MethodLi
 				downloadDone = true;
 				silentUpdate = true;
 				NVideoContext inst = NVideoContext.getInstance();
-				if (inst.isIdleState2()) {
+				if (inst.isIdleState()) {
 					downloadDone = false;
 					installSilently();
 				}
@@ -246,7 +246,7 @@ public final class AutoUpdateManager implements ServerMessageDispatcher.MethodLi
 		if (task != null) {
 			if (isAutoUpdateEnabled(task) && isRooted()) {
 				startBackgroundDownload();
-				FloatingMessageWindow.hide2();
+				FloatingMessageWindow.hide();
 				FloatingMessageWindow.showResource(ResourceIds2.getStringId("versiontitle_download"));
 			}
 			else if (!isAutoUpdateTask(task)) {
@@ -574,7 +574,7 @@ public final class AutoUpdateManager implements ServerMessageDispatcher.MethodLi
 						AppState.setSilentInstallApk(true);
 						Process process = null;
 						try {
-							FloatingMessageWindow.hide2();
+							FloatingMessageWindow.hide();
 							String cmd = "pm install -r " + apkFile + "\n";
 							
 							if (hasSuBinary("")) {
@@ -598,7 +598,7 @@ public final class AutoUpdateManager implements ServerMessageDispatcher.MethodLi
 				        finally {
 				        	if (process != null) {
 				        		process.destroy();
-				        		FloatingMessageWindow.hide2();
+				        		FloatingMessageWindow.hide();
 				        	}
 				        }
 						AppState.setSilentInstallApk(false);
@@ -616,7 +616,7 @@ public final class AutoUpdateManager implements ServerMessageDispatcher.MethodLi
 	}
 	
 	private void onSilentInstallFailed() {
-		FloatingMessageWindow.hide2();
+		FloatingMessageWindow.hide();
 		handler.sendEmptyMessage(5);
 	}
 	

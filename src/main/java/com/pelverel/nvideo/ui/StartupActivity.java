@@ -137,7 +137,7 @@ public class StartupActivity extends AbstractStandardActivity implements SplashA
 					List<Map<String, Object>> menuInfo = (List<Map<String, Object>>) msg.obj;
 					// If neither condition holds, the menu info is dropped and this screen stays
 					// open.
-					if (NVideoContext.getInstance().isIdleState2() || ShareState.isReady()) {
+					if (NVideoContext.getInstance().isIdleState() || ShareState.isReady()) {
 						startMenuActivity(menuInfo, firstLogin, StartupActivity.this);
 					}
 					break;
@@ -313,7 +313,7 @@ public class StartupActivity extends AbstractStandardActivity implements SplashA
 		CallRecordDao.clearAll();
 		ImageDao.clearImages();
 		SystemMessageTable.clearMessages();
-		FileUtils.cleanGarbage2();
+		FileUtils.cleanGarbage();
 		FileUtils.clearAllCaches();
 		ServerMessageDispatcher.getInstance().resetRunningInfo();
 	}
@@ -472,7 +472,7 @@ public class StartupActivity extends AbstractStandardActivity implements SplashA
 
 			case 25:
 				if (1 == msg.getCode()) {
-					List<Map<String, Object>> menuInfo = msg.getDataAsMapList2();
+					List<Map<String, Object>> menuInfo = msg.getDataAsMapList();
 					if (menuInfo != null && !menuInfo.isEmpty()) {
 						ShareState.records = menuInfo;
 						FileUtils.saveMenu("menu-main.data", menuInfo);
@@ -538,7 +538,7 @@ public class StartupActivity extends AbstractStandardActivity implements SplashA
 		// instance is null.
 		instance = this;
 		// system call mode need to clear.
-		ServerMessageDispatcher.getInstance().clearSystemCallMode2();
+		ServerMessageDispatcher.getInstance().clearSystemCallMode();
 
 		if (NVideoContext.getSettings() != null) NVideoContext.getSettings().reload();
 

@@ -405,7 +405,7 @@ public class UiHelper {
 				companyText.setText(StringIds.server_company);
 			}			
 			long releaseTime = (Long)map.get("server_update_release_time");
-			releaseTimeText.setText(TimeFormats.format2(releaseTime, res.getString(StringIds.ymd_format)));
+			releaseTimeText.setText(TimeFormats.format(releaseTime, res.getString(StringIds.ymd_format)));
 			Button btn = (Button)normalView.findViewById(ResourceIds2.getIdId("bt1"));
 			normalView.setLayoutParams(lp);
 			btn.requestFocus();
@@ -429,7 +429,7 @@ public class UiHelper {
 		CallRecordDao.clearAll();
 		ImageDao.clearImages();
 		SystemMessageTable.clearMessages();
-		FileUtils.cleanGarbage2();
+		FileUtils.cleanGarbage();
 		FileUtils.clearAllCaches();
 		ServerMessageDispatcher.getInstance().resetRunningInfo();
 	}

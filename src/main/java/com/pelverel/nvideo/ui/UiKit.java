@@ -127,6 +127,6 @@ public final class UiKit {
 	}
 
 	public static void releaseFloatViewAtBottom() {
-		FloatingMessageWindow.hide2();
+		FloatingMessageWindow.hide();
 	}
 }

@@ -405,7 +405,7 @@ public final class AvatarManager {
 			int width, int height) {
 
 		LoadRequest lr = null;
-		ContactEntry fileEntry = IconDao.query2(productId);
+		ContactEntry fileEntry = IconDao.query(productId);
 		if (fileEntry != null && version <= fileEntry.getUpdatedAt()) {
 			String filePath = fileEntry.getEmail();
 			File file = new File(filePath);

@@ -129,7 +129,7 @@ public final class FileUtils {
 	/**
 	 * 返回文件系统的可用空间
 	 */
-	private static long getAvailableSpace2() {
+	private static long getAvailableSpace() {
 		String path = null;
 		String sdState = Environment.getExternalStorageState();
 		if (sdState.equals(Environment.MEDIA_MOUNTED)) {
@@ -158,7 +158,7 @@ public final class FileUtils {
 	 * 这时就需要获取内部存储
 	 * 
 	 */
-	private static String getAppRoot2() {
+	private static String getAppRoot() {
 		String root = null;
 		String sdState = Environment.getExternalStorageState();
 		/* 如果存储已经挂载, 并且可读可写 */
@@ -181,7 +181,7 @@ public final class FileUtils {
 	 * 创建或获取已有目录
 	 */
 	public static File getDirectory(String path) {
-		String dir = getAppRoot2() + path;
+		String dir = getAppRoot() + path;
 		File file = new File(dir);
 		if (!file.exists()) {
 			// The mkdirs result is ignored, so the returned directory may not exist.
@@ -211,7 +211,7 @@ public final class FileUtils {
 	 * @param path
 	 */
 	private static void clearDirectory(String path) {
-		// Both roots are cleared because getAppRoot2 may have put files in either. Only direct
+		// Both roots are cleared because getAppRoot may have put files in either. Only direct
 		// children are removed, and File.delete fails on non-empty subdirectories.
 		File asdf = joinPath(getExternalRoot(), path);
 		if (asdf.exists()) {
@@ -371,7 +371,7 @@ public final class FileUtils {
 	public static File getOrCreateFile(String path, String name) {
 		// 10 × 1024 × 1024 = 10,485,760 bytes. At or below this, null is returned and nothing is
 		// created.
-		if (getAvailableSpace2() <= 10 * 1024 * 1024) { // 可用空间不大于10M时返回 null
+		if (getAvailableSpace() <= 10 * 1024 * 1024) { // 可用空间不大于10M时返回 null
 			return null;
 		}
 		File dir = getDirectory(path);
@@ -425,7 +425,7 @@ public final class FileUtils {
 	/**
 	 * 清理垃圾文件
 	 */
-	public static void cleanGarbage2() {
+	public static void cleanGarbage() {
 		EmptyFileFilter filter = new EmptyFileFilter();
 		// 清理广告垃圾文件
 		File adsDir = getDirectory("ads");

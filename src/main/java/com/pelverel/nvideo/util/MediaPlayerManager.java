@@ -191,7 +191,7 @@ public final class MediaPlayerManager {
 		if(null == audioManager) {
 			audioManager = (AudioManager) NVideoContext.getContext().getSystemService(Context.AUDIO_SERVICE);
 		}
-		// Remembers whether music was playing, so resumeOtherMusic2 abandons focus only if it was
+		// Remembers whether music was playing, so resumeOtherMusic abandons focus only if it was
 		// requested here.
 		musicWasActive = audioManager.isMusicActive();
 		if (musicWasActive) {
@@ -202,7 +202,7 @@ public final class MediaPlayerManager {
 	/**
 	 * 重启其他应用播放音频 
 	 */
-	public void resumeOtherMusic2(){
+	public void resumeOtherMusic(){
 		AppLog.debug("LocalMusicPlayer","resumeOtherMusic() isMusicActive=" + musicWasActive);
 		if (musicWasActive) {
 			musicWasActive = false;

@@ -77,7 +77,7 @@ public final class SystemUtil {
 		return new int[] { dm.widthPixels, dm.heightPixels };
 	}
 	
-	public static int getConnectedNetwork2(Context context) {
+	public static int getConnectedNetwork(Context context) {
 		ConnectivityManager conn = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		int[] types = null;
 
@@ -109,7 +109,7 @@ public final class SystemUtil {
 		return mKeyguardManager.inKeyguardRestrictedInputMode();
 	}
 	
-	public static boolean isScreenOn2(Context context) {
+	public static boolean isScreenOn(Context context) {
         // Same value as Context.POWER_SERVICE.
         final String POWER_SERVICE = "power";    
         PowerManager mPowerManager = (PowerManager) context.getSystemService(POWER_SERVICE);

@@ -89,7 +89,7 @@ public final class TimeFormats {
 	/**
 	 * A null time fails while unboxing to long.
 	 */
-	public static String format2(Long time, String format) {
+	public static String format(Long time, String format) {
 		Date d = new Date(time);
 		SimpleDateFormat sdf = new SimpleDateFormat(format);
 		return sdf.format(d);

@@ -138,7 +138,7 @@ public final class AnyHealthActivity extends WebViewActivity {
     }
 
     @Override
-    protected String getWebUrl2() {
+    protected String getWebUrl() {
         commandIndex = Integer.parseInt(getIntent().getStringExtra("doctor_web_url"));
         return DOCTOR_WEB_URLS[commandIndex] + ShareState.relativeId;
     }

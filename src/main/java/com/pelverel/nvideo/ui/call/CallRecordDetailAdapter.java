@@ -49,7 +49,7 @@ public class CallRecordDetailAdapter extends SectionIndexAdapter {
         // 获得这个item的详细信息
         CallStats callStats = (CallStats) this.list.get(position);
 
-        String content = TimeFormats.format2(callStats.getCallStartTime(),
+        String content = TimeFormats.format(callStats.getCallStartTime(),
                 TimeFormats.getDefaultDateTimeFormat());
 
         callTime.setText(content);

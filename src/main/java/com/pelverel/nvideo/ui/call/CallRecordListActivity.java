@@ -135,7 +135,7 @@ public class CallRecordListActivity extends AbstractRecoverableActivity
 				boolean mbReceived = false;
 				if (1 == code) {
 					List<Map<String, Object>> fileList = serverMessage
-							.getDataAsMapList2();
+							.getDataAsMapList();
 					if (null != fileList && !fileList.isEmpty()) {
 						// Walk backwards so that remove(i) never shifts an entry that has not been
 						// checked yet.

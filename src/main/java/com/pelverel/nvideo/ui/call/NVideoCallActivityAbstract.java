@@ -427,7 +427,7 @@ public abstract class NVideoCallActivityAbstract extends AbstractStandardActivit
 		// next screen.
 		if (!isNavigating) {
 			ActivityStack.getInstance().setInCall(false);
-			MediaPlayerManager.getInstance().resumeOtherMusic2();
+			MediaPlayerManager.getInstance().resumeOtherMusic();
 			if (session != null) {
 				NgnInviteSession.InviteState state = session.getState();
 				if (state != NgnInviteSession.InviteState.TERMINATING

@@ -181,7 +181,7 @@ abstract public class NVideoCallOutActivityAbstract extends NVideoCallActivityAb
                 null, sipServerDomain, port, encrypt, relativeQid);
     }
 
-    private void processCallState2(String callState) {
+    private void processCallState(String callState) {
         Logger.log(TAG, "processCallState() " + callState);
         if ("RINGING".equals(callState)) {
             // 等待对方响应
@@ -481,7 +481,7 @@ abstract public class NVideoCallOutActivityAbstract extends NVideoCallActivityAb
                 startSipRegistration(message.getParams());
             } else {
                 String callState = (String) params.get("call_state");
-                processCallState2(callState);
+                processCallState(callState);
             }
             break;
         default:

@@ -1163,7 +1163,7 @@ public abstract class NVideoVideoActivityAbstract extends AbstractStandardActivi
         switch (reason) {
             case 64:
                 if (message.getResult() == 1) {
-                    RelativeAddHelper.setRelativeList(message.getDataAsMapList2());
+                    RelativeAddHelper.setRelativeList(message.getDataAsMapList());
                 }
                 break;
             case 61:

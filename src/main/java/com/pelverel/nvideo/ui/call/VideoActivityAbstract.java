@@ -1328,7 +1328,7 @@ abstract class VideoActivityAbstract extends AbstractStandardActivity implements
                 mReceiver = null;
             }
         }
-        ServerMessageDispatcher.getInstance().clearSystemCallMode2();
+        ServerMessageDispatcher.getInstance().clearSystemCallMode();
         NVideoApp.getInstance().talkChanged(false);
         if (isVideoSurveillance()) {
             ServerMessageDispatcher.getInstance().removeListener(this);

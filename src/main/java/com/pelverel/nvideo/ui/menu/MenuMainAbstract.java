@@ -86,7 +86,7 @@ public abstract class MenuMainAbstract extends AbstractRecoverableActivity
         // Recorded before the listeners are registered, so callbacks that reach finishInstance()
         // find this instance.
         current = this;
-        ServerMessageDispatcher.getInstance().clearSystemCallMode2();
+        ServerMessageDispatcher.getInstance().clearSystemCallMode();
         // 初始化函数
         if (NVideoContext.getSettings() != null) {
             NVideoContext.getSettings().init();
@@ -97,7 +97,7 @@ public abstract class MenuMainAbstract extends AbstractRecoverableActivity
         DBHelper.getInstance().registerObserver((DBHelper.DbObserver) this);
         HomeKeyEventReceiver.getInstance().register(this);
         // 注册消息监听
-        ServerMessageDispatcher.getInstance().addListener2((ServerMessageDispatcher.MethodListener) this);
+        ServerMessageDispatcher.getInstance().addListener((ServerMessageDispatcher.MethodListener) this);
         
         // For this service company the stored vcode is cleared before request 181 is sent.
         if (AppConfig.isServiceCompany("YTONG")) {
@@ -185,11 +185,11 @@ public abstract class MenuMainAbstract extends AbstractRecoverableActivity
         current = null;
         DBHelper.getInstance().unregisterObserver(this);
         HomeKeyEventReceiver.getInstance().unregister(this);
-        FloatingMessageWindow.release2();
+        FloatingMessageWindow.release();
         AppState.setHasToTabHost(false);
         NVideoContext.getInstance().onCallChanged(false);
         
-        FileUtils.cleanGarbage2();
+        FileUtils.cleanGarbage();
 
         AutoUpdateManager updateMgr = AutoUpdateManager.getInstance();
         if (null != updateMgr) {

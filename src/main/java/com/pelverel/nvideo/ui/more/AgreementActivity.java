@@ -27,7 +27,7 @@ public final class AgreementActivity extends
 	 * "help-zh-rCN".
 	 */
 	@Override
-	protected String getWebUrl2() {
+	protected String getWebUrl() {
 		String language = getResources().getConfiguration().locale.getLanguage().toLowerCase();
 		String country = AppConfig.getCountry().trim();
 		AppLog.debug(

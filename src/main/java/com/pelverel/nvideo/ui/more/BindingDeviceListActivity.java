@@ -82,7 +82,7 @@ public final class BindingDeviceListActivity extends
 		case 97:
 			if (1 == message.getCode()) {
 				// 更新数据
-				showBindings(message.getDataAsMapList2());
+				showBindings(message.getDataAsMapList());
 			}
 			break;
 		}

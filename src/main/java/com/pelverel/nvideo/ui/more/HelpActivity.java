@@ -15,7 +15,7 @@ public final class HelpActivity extends
 	 * Always the bundled TV help page, with no language variants.
 	 */
 	@Override
-	protected String getWebUrl2() {
+	protected String getWebUrl() {
 		return "file:///android_asset/help/tv_help.html";
 	}
 }

@@ -102,7 +102,7 @@ public class SystemMsgAdapter extends MapListAdapter {
 		systemMsgTitle.setText((String)item.get("system_message_title"));
 		// 初始化消息时间
 		Long time = (Long)item.get("system_message_publish_date");
-		systemMsgTime.setText(TimeFormats.format2(time, TimeFormats.getDefaultDateFormat()));
+		systemMsgTime.setText(TimeFormats.format(time, TimeFormats.getDefaultDateFormat()));
 
 		View layoutView = convertView.findViewById(R.id.layout_view);
 		// 绑定多选框和条目的响应事件

@@ -111,7 +111,7 @@ public class AddRelativeByPhoneActivity  extends AbstractStandardActivity
             showTip(binding_tip);
         } else {
             List<Map<String, Object>> matchRelativeList =
-                    message.getDataAsMapList2();
+                    message.getDataAsMapList();
             if (matchRelativeList != null && !matchRelativeList.isEmpty()) {
                 int sum = 0;
                 for (Map<String, Object> relative:matchRelativeList) {
@@ -152,7 +152,7 @@ public class AddRelativeByPhoneActivity  extends AbstractStandardActivity
         if (64 == eventCode) {
             // Code 1 is success. Any other code shows the server's message in stateView.
             if (message.getCode() == 1) {                
-                List<Map<String, Object>> matches = message.getDataAsMapList2();
+                List<Map<String, Object>> matches = message.getDataAsMapList();
                 if (activityType == TYPE_SERVICE && matches != null && !matches.isEmpty()) {
                     // Opened from the service manager: the matches go on to ServiceDefineActivity,
                     // which sets one of them as the contact of the service this screen was given.
@@ -167,7 +167,7 @@ public class AddRelativeByPhoneActivity  extends AbstractStandardActivity
                 boolean isOK = handleRelativeList(message);
                 if (isOK) {
                     showAddRelativeDialog(this, pendingPhone, 
-                            message.getDataAsMapList2(), true, true);
+                            message.getDataAsMapList(), true, true);
                     pendingPhone = null;
                 }
             } else {

@@ -7,7 +7,7 @@ import com.pelverel.nvideo.ui.widget.WebViewActivity;
 public final class ServiceChunYuActivity extends WebViewActivity {
 
 	@Override
-	protected String getWebUrl2() {
+	protected String getWebUrl() {
         String url = String.format("http://%s:%d/doctor/index.html",
         		AppConfig.getServerHost(),
         		AppConfig.getHttpPort());

@@ -101,7 +101,7 @@ public class ServiceChunYuH5Activity extends WebViewActivity {
 	} 
 
 	@Override
-	protected String getWebUrl2() {
+	protected String getWebUrl() {
 		String url = String.format(urlTemplate,relativeQid,atime,partner,sign);
         AppLog.debug("ServiceChunYuH5Activity", "got url:" + url);
         return url;

@@ -18,7 +18,7 @@ public class ServiceChunYuVideoActivity extends WebViewActivity {
 	}
 
 	@Override
-	protected String getWebUrl2() {
+	protected String getWebUrl() {
 	    String stationId = getResources().getString(R.string.service_company_name);
         String url = String.format("http://%s:%d/external_web_server/chunyu/toVideoPage?userId=%s&osType=%s", 
                 AppConfig.getServerHost(), 

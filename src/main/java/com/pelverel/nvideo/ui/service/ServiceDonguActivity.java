@@ -15,7 +15,7 @@ public class ServiceDonguActivity extends WebViewActivity {
 	 * 需要显示的页面地址
 	 */
 	@Override
-	protected String getWebUrl2() {
+	protected String getWebUrl() {
 		String url = String.format("http://www.dongguyun.com/");
 		AppLog.debug("", "got url:" + url);
 		return url;

@@ -60,7 +60,7 @@ public final class ServiceManagerActivity extends AbstractStandardActivity {
             }
             break;
         case 22:
-            List<Map<String, Object>> o = msg.getDataAsMapList2();
+            List<Map<String, Object>> o = msg.getDataAsMapList();
             if (o != null && !o.isEmpty()) {
                 FileUtils.saveMenu("menu-service.data", o);
                 showServices(o);

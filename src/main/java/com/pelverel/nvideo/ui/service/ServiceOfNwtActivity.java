@@ -14,7 +14,7 @@ public final class ServiceOfNwtActivity extends WebViewActivity {
     }
 
     @Override
-    protected String getWebUrl2() {
+    protected String getWebUrl() {
         String area = ShareState.phoneNumber;
         if (AppConfig.getSignType().equals(getString(R.string.sign_type_dezhou))) {
             area = getString(R.string.province_shangdong).trim();

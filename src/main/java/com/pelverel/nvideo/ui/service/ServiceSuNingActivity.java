@@ -10,7 +10,7 @@ public class ServiceSuNingActivity extends WebViewActivity {
 	private String savedUserAgent;
 	
 	@Override
-	protected String getWebUrl2() {
+	protected String getWebUrl() {
 		String url = String.format("https://sucs.suning.com/visitor.htm?userId=SUNING_USER_ID&webSiteId=0&adInfoId=0&adBookId=0&channel=24&vistURL=https://www.suning.com/");
 		AppLog.debug("", "got url:" + url);
 		return url;

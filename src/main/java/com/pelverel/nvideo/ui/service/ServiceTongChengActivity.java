@@ -7,7 +7,7 @@ import com.pelverel.nvideo.util.AppLog;
 public class ServiceTongChengActivity extends WebViewActivity {
 
 	@Override
-	protected String getWebUrl2() {
+	protected String getWebUrl() {
 		String url = String.format("https://m.ly.com/?refid=LY_REF_ID");
 		AppLog.debug("", "got url:" + url);
 		return url;

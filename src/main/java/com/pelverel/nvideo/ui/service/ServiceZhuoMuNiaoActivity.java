@@ -15,7 +15,7 @@ import com.pelverel.nvideo.ui.widget.WebViewActivity;
 public class ServiceZhuoMuNiaoActivity extends WebViewActivity{
 
     @Override
-    protected String getWebUrl2() {
+    protected String getWebUrl() {
         return String.format("http://%s:%d/external_web_server/zhuomuniao/toServicePage?userId=%s",
                 AppConfig.getServerHost(), AppConfig.getHttpPort(), ShareState.relativeId);
     }

@@ -133,7 +133,7 @@ public abstract class AbstractStandardActivity extends Activity implements
 	 */
 	public void registerListeners() {
 		registered = true;
-		ServerMessageDispatcher.getInstance().addListener2(this);
+		ServerMessageDispatcher.getInstance().addListener(this);
 		HomeKeyEventReceiver.getInstance().addListener(this);
 		SipManager.getInstance().addListener(this);
 		if(this instanceof ServerMessageDispatcher.MessageCallback){

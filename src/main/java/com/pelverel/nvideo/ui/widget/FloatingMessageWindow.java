@@ -129,14 +129,14 @@ public final class FloatingMessageWindow {
     }
 
     // cancel pending create/hide messages and release the window
-    public static void release2() {
+    public static void release() {
         // Only the create (1) and hide (5) messages are removed. Queued show messages (4) can
         // still recreate the instance afterwards.
         handler.removeMessages(1);
         handler.removeMessages(5);
         if (instance != null) {
             AppLog.debug("FloatingMessageWindow", "release()");
-            instance.releaseDirectly2();
+            instance.releaseDirectly();
         }
     }
 
@@ -165,7 +165,7 @@ public final class FloatingMessageWindow {
         }
     }
 
-    public static void hide2() {
+    public static void hide() {
         if (instance != null) {
             AppLog.debug("FloatingMessageWindow", "hide()");
             instance.scheduleHide();
@@ -278,7 +278,7 @@ public final class FloatingMessageWindow {
         }
     }
 
-    private void releaseDirectly2() {
+    private void releaseDirectly() {
         AppLog.debug("FloatingMessageWindow", "releaseDirectly()");
         // This checks the static instance, not this. A second call is a no-op.
         if (instance != null) {

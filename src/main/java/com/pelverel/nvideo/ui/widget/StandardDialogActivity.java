@@ -390,7 +390,7 @@ public class StandardDialogActivity extends AbstractStandardActivity implements
                     restartApp();
                     lastRegDate = 0l;
                 }
-                String dateString = TimeFormats.format2(lastRegDate,
+                String dateString = TimeFormats.format(lastRegDate,
                         TimeFormats.getDefaultDateTimeFormat());
 
                 mTitle.setText(ResourceConstants.Strings.login_other_devices);

@@ -29,12 +29,12 @@ import com.pelverel.nvideo.util.AvatarManager;
 import com.pelverel.nvideo.util.ToolKit;
 
 /**
- * Base for screens showing the page from getWebUrl2(). A load failure swaps in an error view, JS
+ * Base for screens showing the page from getWebUrl(). A load failure swaps in an error view, JS
  * sees this activity as "interface", and back and finish step through web history first.
  */
 public abstract class WebViewActivity extends AbstractStandardActivity implements View.OnClickListener {
 
-    protected abstract String getWebUrl2();
+    protected abstract String getWebUrl();
 
     protected WebView webView;
 
@@ -56,11 +56,11 @@ public abstract class WebViewActivity extends AbstractStandardActivity implement
     }
 
     protected void loadUrl() {
-        AppLog.debug("WebViewActivity", "getWebUrl()===" + getWebUrl2());
+        AppLog.debug("WebViewActivity", "getWebUrl()===" + getWebUrl());
 
-        // getWebUrl2 is called twice, for the log and for the load, so it should return the same
+        // getWebUrl is called twice, for the log and for the load, so it should return the same
         // value each time.
-        webView.loadUrl(getWebUrl2());
+        webView.loadUrl(getWebUrl());
     }
 
     @SuppressLint("SetJavaScriptEnabled")

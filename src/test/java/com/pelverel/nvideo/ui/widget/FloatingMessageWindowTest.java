@@ -39,7 +39,7 @@ public class FloatingMessageWindowTest {
 
     @After
     public void tearDown() {
-        FloatingMessageWindow.release2();
+        FloatingMessageWindow.release();
     }
 
     @Test
@@ -53,7 +53,7 @@ public class FloatingMessageWindowTest {
         assertEquals("Connecting to the server", text.getText().toString());
         assertEquals(View.VISIBLE, ((View) text.getParent()).getVisibility());
 
-        FloatingMessageWindow.hide2();
+        FloatingMessageWindow.hide();
         TestApp.idle(200);
         assertNull(floatingText());
     }

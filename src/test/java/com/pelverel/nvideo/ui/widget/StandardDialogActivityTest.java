@@ -82,7 +82,7 @@ public class StandardDialogActivityTest {
         StandardDialogActivity dialog = open(11, null, message);
 
         assertEquals(app.getString(R.string.login_on_other_device,
-                TimeFormats.format2(1700000000000L, TimeFormats.getDefaultDateTimeFormat())),
+                TimeFormats.format(1700000000000L, TimeFormats.getDefaultDateTimeFormat())),
                 text(dialog, R.id.message));
         dialog.findViewById(R.id.positiveButton).performClick();
 
