@@ -428,13 +428,13 @@ public class ServerMessageDispatcher implements HomeKeyEventReceiver.HomeKeyList
 					continue;
 				}
 
-				int[][] methodCode2 = entry.getValue();
-				if (null == methodCode2 || methodCode2.length == 0) {
+				int[][] methodCodes = entry.getValue();
+				if (null == methodCodes || methodCodes.length == 0) {
 					continue;
 				}
 
-				for (int i = 0; i < methodCode2.length; ++i) {
-					if (method == methodCode2[i][0]) {
+				for (int i = 0; i < methodCodes.length; ++i) {
+					if (method == methodCodes[i][0]) {
 						AppLog.debug(TAG, "method is:" + method
 								+ ", msg dispatch to:"
 								+ methodListener.getClass().getCanonicalName());
@@ -635,7 +635,7 @@ public class ServerMessageDispatcher implements HomeKeyEventReceiver.HomeKeyList
 		Iterator<Map.Entry<ServerMessageDispatcher.MethodListener, int[][]>> iterator;
 		Map.Entry<ServerMessageDispatcher.MethodListener, int[][]> entry;
 		MethodListener methodListener;
-		int[][] methodCode2;
+		int[][] methodCodes;
 		boolean usedMsg = false;
 		boolean tipsShown = true;
 
@@ -656,17 +656,17 @@ public class ServerMessageDispatcher implements HomeKeyEventReceiver.HomeKeyList
 					continue;
 				}
 
-				methodCode2 = entry.getValue();
-				if (null == methodCode2 || methodCode2.length == 0) {
+				methodCodes = entry.getValue();
+				if (null == methodCodes || methodCodes.length == 0) {
 					continue;
 				}
 
-				for (int i = 0; i < methodCode2.length; ++i) {
-					if (method == methodCode2[i][0]) {
+				for (int i = 0; i < methodCodes.length; ++i) {
+					if (method == methodCodes[i][0]) {
 						if (tipsShown) {
 							tipsShown = false;
-							if ((1 == message.getCode() && 1 == methodCode2[i][1])
-									|| (message.getCode() == 0 && 1 == methodCode2[i][2])) {
+							if ((1 == message.getCode() && 1 == methodCodes[i][1])
+									|| (message.getCode() == 0 && 1 == methodCodes[i][2])) {
 								ToastUtils.showToast(message.getMessage());
 							}
 						}
@@ -961,17 +961,17 @@ public class ServerMessageDispatcher implements HomeKeyEventReceiver.HomeKeyList
 	}
 
 	private void registerHomeKeyReceiver() {
-		HomeKeyEventReceiver instane = HomeKeyEventReceiver.getInstance();
+		HomeKeyEventReceiver homeKeyReceiver = HomeKeyEventReceiver.getInstance();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
-		NVideoContext.getContext().registerReceiver(instane, filter);
-		instane.addListener(this);
+		NVideoContext.getContext().registerReceiver(homeKeyReceiver, filter);
+		homeKeyReceiver.addListener(this);
 	}
 
 	private void unregisterHomeKeyReceiver() {
-		HomeKeyEventReceiver instane = HomeKeyEventReceiver.getInstance();
-		NVideoContext.getContext().unregisterReceiver(instane);
-		instane.removeListener(this);
+		HomeKeyEventReceiver homeKeyReceiver = HomeKeyEventReceiver.getInstance();
+		NVideoContext.getContext().unregisterReceiver(homeKeyReceiver);
+		homeKeyReceiver.removeListener(this);
 	}
 
 	private int queryNetworkType() {
@@ -1031,11 +1031,11 @@ public class ServerMessageDispatcher implements HomeKeyEventReceiver.HomeKeyList
 			}
 
 			AppLog.debug(TAG, "addListener() size2=" + listeners.size());
-			int[][] methodCode2 = listener.getMethodCodes();
-			if (methodCode2 == null) {
-				methodCode2 = new int[0][3];
+			int[][] methodCodes = listener.getMethodCodes();
+			if (methodCodes == null) {
+				methodCodes = new int[0][3];
 			}
-			listeners.put(listener, methodCode2);
+			listeners.put(listener, methodCodes);
 		}
 	}
 
