@@ -3,7 +3,7 @@ package com.pelverel.nvideo;
 import android.app.Application;
 import android.content.Context;
 
-import com.pelverel.nvideo.util.DeviceUtil2;
+import com.pelverel.nvideo.util.DeviceUtil;
 import com.pelverel.nvideo.util.Logger;
 
 /**
@@ -17,7 +17,7 @@ public abstract class NVideoApplication extends Application {
         if (paramContext == null) {
             return true;
         }
-        String str = DeviceUtil2.getProcessName(paramContext);
+        String str = DeviceUtil.getProcessName(paramContext);
         if (str == null) {
             return true;
         }

@@ -16,7 +16,7 @@ import com.pelverel.nvideo.service.ServerMessage;
 import com.pelverel.nvideo.ui.call.SipMessageListener;
 import com.pelverel.nvideo.ui.call.SipService;
 import com.pelverel.nvideo.ui.widget.AbstractStandardActivity;
-import com.pelverel.nvideo.util.DeviceUtil2;
+import com.pelverel.nvideo.util.DeviceUtil;
 import com.pelverel.nvideo.util.Logger;
 
 import java.util.Map;
@@ -156,7 +156,7 @@ public final class PushMessageActivity extends AbstractStandardActivity implemen
             return ;
         }
 
-        DeviceUtil2.wakeScreen(this);
+        DeviceUtil.wakeScreen(this);
 
         initialized = true;
 

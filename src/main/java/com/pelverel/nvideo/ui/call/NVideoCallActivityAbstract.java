@@ -30,7 +30,7 @@ import com.pelverel.nvideo.config.AccountConfig;
 import com.pelverel.nvideo.config.AccountManager;
 import com.pelverel.nvideo.ui.widget.AbstractStandardActivity;
 import com.pelverel.nvideo.ui.widget.CustomDialog;
-import com.pelverel.nvideo.util.DeviceUtil2;
+import com.pelverel.nvideo.util.DeviceUtil;
 import com.pelverel.nvideo.util.Logger;
 import com.pelverel.nvideo.util.MediaPlayerManager;
 import com.pelverel.nvideo.util.SystemUtil;
@@ -477,7 +477,7 @@ public abstract class NVideoCallActivityAbstract extends AbstractStandardActivit
 			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		}
 		// 授权申请回调
-		if (requestCode == 100 && DeviceUtil2.allGranted(grantResults)) {
+		if (requestCode == 100 && DeviceUtil.allGranted(grantResults)) {
 			// 权限申请成功，执行后续操作
 			onPermissionGranted();
 		} else {

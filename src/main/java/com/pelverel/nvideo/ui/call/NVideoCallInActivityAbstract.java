@@ -18,7 +18,7 @@ import com.pelverel.nvideo.database.CallStats;
 import com.pelverel.nvideo.database.RecordInfo;
 import com.pelverel.nvideo.database.RelativeBookTable;
 import com.pelverel.nvideo.util.AvatarManager;
-import com.pelverel.nvideo.util.DeviceUtil2;
+import com.pelverel.nvideo.util.DeviceUtil;
 import com.pelverel.nvideo.util.Logger;
 import com.pelverel.nvideo.util.StringUtil;
 import com.pelverel.nvideo.service.ServerMessage;
@@ -223,7 +223,7 @@ public abstract class NVideoCallInActivityAbstract extends
 		session = NgnAVSession.getSession(intent.getLongExtra("session_id", -1));
 		ServerManager.notifyRelative(relativeQid, 39);
 		// onPermissionGranted runs here only when the permissions are already held.
-		if (DeviceUtil2.checkPermissions(this, 100,
+		if (DeviceUtil.checkPermissions(this, 100,
 				requiredPermissions)) {
 			onPermissionGranted();
 		}
@@ -254,7 +254,7 @@ public abstract class NVideoCallInActivityAbstract extends
 			if (TextUtils.isEmpty(relativeQid)) {
 				String qid = session.getRemotePartyUri();
 				// parts[0] is the country code and parts[1] is the qid.
-				String[] parts = DeviceUtil2.parseSipUri(qid);
+				String[] parts = DeviceUtil.parseSipUri(qid);
 				countryCode = parts[0];
 				relativeQid = parts[1];
 			}

@@ -18,7 +18,7 @@ import com.pelverel.nvideo.database.CallRecordData;
 import com.pelverel.nvideo.database.CallStats;
 import com.pelverel.nvideo.database.RecordInfo;
 import com.pelverel.nvideo.database.RelativeBookTable;
-import com.pelverel.nvideo.util.DeviceUtil2;
+import com.pelverel.nvideo.util.DeviceUtil;
 import com.pelverel.nvideo.util.Logger;
 import com.pelverel.nvideo.util.AvatarManager;
 import com.pelverel.nvideo.util.StringUtil;
@@ -133,7 +133,7 @@ abstract public class NVideoCallOutActivityAbstract extends NVideoCallActivityAb
             localQid = StringUtil.getLocalId();
             sipPassword = sr.getPassword();
             String domain = AppConfig.sipDomain;
-            sipAccount = DeviceUtil2.buildAccount(localQid, domain, null);
+            sipAccount = DeviceUtil.buildAccount(localQid, domain, null);
         }
         // Config precedence is: the kept-online config (domain, port, protocol at indexes 0, 1,
         // 2), then local config, then server params. Local values are the fallback when any server
@@ -291,7 +291,7 @@ abstract public class NVideoCallOutActivityAbstract extends NVideoCallActivityAb
             ServerManager.getInstance().reconnect();
             handler.sendEmptyMessage(10001);
         } else {
-            DeviceUtil2.requestPermissions(this, 100, requiredPermissions);
+            DeviceUtil.requestPermissions(this, 100, requiredPermissions);
             onPermissionGranted();
         }
     }

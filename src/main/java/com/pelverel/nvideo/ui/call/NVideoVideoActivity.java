@@ -23,7 +23,7 @@ import com.pelverel.nvideo.sip.VideoScreenLayouter;
 import com.pelverel.nvideo.tv.R;
 import com.pelverel.nvideo.ui.widget.ListPopupMenu;
 import com.pelverel.nvideo.util.SystemUtil;
-import com.pelverel.nvideo.util.DeviceUtil2;
+import com.pelverel.nvideo.util.DeviceUtil;
 import com.pelverel.nvideo.util.Logger;
 import com.pelverel.nvideo.util.StringUtil;
 
@@ -187,12 +187,12 @@ public class NVideoVideoActivity extends NVideoVideoActivityAbstract {
 	protected void startLocalVideo(NgnAVSession session) {
 		// Flag 1 means no local capture is shown. Flag 16 keeps the video producer and flag 32
 		// keeps the audio producer; without them each one is released.
-		if (DeviceUtil2.isFlagSet(uiFeatures, 1)) {
-			if (!DeviceUtil2.isFlagSet(uiFeatures, 16)) {
+		if (DeviceUtil.isFlagSet(uiFeatures, 1)) {
+			if (!DeviceUtil.isFlagSet(uiFeatures, 16)) {
 				stopLocalVideo(session);
 				NgnProxyVideoProducer.release();
 			}
-			if (!DeviceUtil2.isFlagSet(uiFeatures, 32)) {
+			if (!DeviceUtil.isFlagSet(uiFeatures, 32)) {
 				NgnProxyAudioProducer.release();				
 			}
 		} else {

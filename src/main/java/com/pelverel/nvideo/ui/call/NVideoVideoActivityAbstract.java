@@ -34,7 +34,7 @@ import com.pelverel.nvideo.service.ServerMessage;
 import com.pelverel.nvideo.ui.widget.AbstractStandardActivity;
 import com.pelverel.nvideo.ui.widget.ToastUtils;
 import com.pelverel.nvideo.ui.widget.dialog.AlertDialogBuilder;
-import com.pelverel.nvideo.util.DeviceUtil2;
+import com.pelverel.nvideo.util.DeviceUtil;
 import com.pelverel.nvideo.util.SystemUtil;
 import com.pelverel.nvideo.util.Logger;
 import com.pelverel.nvideo.util.MediaPlayerManager;
@@ -273,7 +273,7 @@ public abstract class NVideoVideoActivityAbstract extends AbstractStandardActivi
             Logger.log("NVideoVideoActivityAbstract", "codecFeatures" + PelverelMediaCodec.getCodecFeatures());
             RelativeAddHelper.setRelativeList(null);
             RelativeAddHelper.addRelativeContact(countryCode, relativeQid);
-            DeviceUtil2.requestPermissions(this, 100, NVideoCallActivityAbstract.requiredPermissions);
+            DeviceUtil.requestPermissions(this, 100, NVideoCallActivityAbstract.requiredPermissions);
             return;
         }
         finish();

@@ -17,7 +17,7 @@ import com.pelverel.nvideo.ServerManager;
 import com.pelverel.nvideo.SipRegistry;
 import com.pelverel.nvideo.config.AccountConfig;
 import com.pelverel.nvideo.database.RecordInfo;
-import com.pelverel.nvideo.util.DeviceUtil2;
+import com.pelverel.nvideo.util.DeviceUtil;
 import com.pelverel.nvideo.util.FileStore;
 import com.pelverel.nvideo.util.Logger;
 
@@ -131,7 +131,7 @@ public final class SipService extends Service implements ServerManager.CallState
                     mHandler.removeMessages(MESSAGE_SIP_INIT);
 
                     changeState(SipState.SIP_STATE_INITING);
-                    DeviceUtil2.refreshNetworkInfo(SipService.this);
+                    DeviceUtil.refreshNetworkInfo(SipService.this);
                     if (ServerManager.isReady()) {
                         initSip();
                     } else {
@@ -591,7 +591,7 @@ public final class SipService extends Service implements ServerManager.CallState
 
         Logger.log(TAG, "registerToServer:" + username + "|" + mSipServerHost);
 
-        DeviceUtil2.refreshNetworkInfo(this);
+        DeviceUtil.refreshNetworkInfo(this);
 
         // For user "86_123" the display name is "86_123@host" and the IMPU is "sip:86_123@host".
         // The IMPI is the bare user.
@@ -644,7 +644,7 @@ public final class SipService extends Service implements ServerManager.CallState
         resources.getBoolean(ResourceIds.getBoolId("nat_enable"));
 
         INgnConfigurationService configurationService = mEngine.getConfigurationService();
-        String localIp = DeviceUtil2.getLocalIp();
+        String localIp = DeviceUtil.getLocalIp();
         Logger.log(TAG, "Local IP=" + localIp);
 
         configurationService.putString(NgnConfigurationEntry.NETWORK_LOCAL_IP, localIp);

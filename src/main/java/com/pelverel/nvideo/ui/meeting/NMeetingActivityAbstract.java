@@ -22,7 +22,7 @@ import com.pelverel.nvideo.ui.call.NVideoVideoActivity;
 import com.pelverel.nvideo.ui.call.SipService;
 import com.pelverel.nvideo.ui.widget.ListPopupMenu;
 import com.pelverel.nvideo.ui.widget.ToastUtils;
-import com.pelverel.nvideo.util.DeviceUtil2;
+import com.pelverel.nvideo.util.DeviceUtil;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -164,8 +164,8 @@ public abstract class NMeetingActivityAbstract extends NVideoVideoActivity
 	 */
 	protected void applyPreviewSize(FrameLayout.LayoutParams params) {
 		// The preview is 18x11 dip.
-		params.width = DeviceUtil2.dipToPx(this, 18.0f);
-		params.height = DeviceUtil2.dipToPx(this, 11.0f);
+		params.width = DeviceUtil.dipToPx(this, 18.0f);
+		params.height = DeviceUtil.dipToPx(this, 11.0f);
 	}
 	
 	@Override
@@ -283,7 +283,7 @@ public abstract class NMeetingActivityAbstract extends NVideoVideoActivity
 		
 		inviteButton = (Button)findViewById(R.id.inviteBtn);
 		// Inviting is hidden when the call is to the service qid.
-		if (DeviceUtil2.getServiceQid().equals(relativeQid)) {
+		if (DeviceUtil.getServiceQid().equals(relativeQid)) {
 			inviteButton.setVisibility(View.GONE);
 		} else {
 			inviteButton.setOnClickListener(this);

@@ -22,7 +22,7 @@ import com.pelverel.nvideo.ui.call.SipMessageListener;
 import com.pelverel.nvideo.ui.call.SipService;
 import com.pelverel.nvideo.ui.widget.AbstractStandardActivity;
 import com.pelverel.nvideo.ui.widget.ToastUtils;
-import com.pelverel.nvideo.util.DeviceUtil2;
+import com.pelverel.nvideo.util.DeviceUtil;
 import com.pelverel.nvideo.util.Logger;
 
 import java.util.HashMap;
@@ -166,7 +166,7 @@ public final class NMeetingJoinActivity extends AbstractStandardActivity impleme
         setContentView(ResourceIds.getLayout("os_meeting_join_activity"));
 
         // Device ID is the user name until server config (message 0) replaces it.
-        userName = DeviceUtil2.getDeviceId();
+        userName = DeviceUtil.getDeviceId();
         AppConfig.userId = userName;
 
         waitingView = findViewById(ResourceIds.getId("waitting_view"));
@@ -234,7 +234,7 @@ public final class NMeetingJoinActivity extends AbstractStandardActivity impleme
             // After server config has arrived, its account values are kept. Otherwise they come
             // from the device ID and the spinner choice.
             if (!fromServerConfig) {
-                userName = DeviceUtil2.getDeviceId();
+                userName = DeviceUtil.getDeviceId();
                 AppConfig.userId = userName;
                 meetingServer = meetingServers.get(serverInfo.getSelectedItemPosition());
                 sipDomain = meetingServer;
@@ -326,7 +326,7 @@ public final class NMeetingJoinActivity extends AbstractStandardActivity impleme
                 userName = ActivityStack.getCurrent().getPrefix() + AccountConfig.getMode();
             }
             if (userName == null) {
-                userName = DeviceUtil2.getDeviceId();
+                userName = DeviceUtil.getDeviceId();
                 AppConfig.userId = userName;
             } else {
                 logHintView.setText(AppConfig.userId);

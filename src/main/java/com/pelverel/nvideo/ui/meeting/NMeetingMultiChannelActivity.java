@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 import com.pelverel.nvideo.AppConfig;
 import com.pelverel.nvideo.tv.R;
 import com.pelverel.nvideo.ui.call.SipService;
-import com.pelverel.nvideo.util.DeviceUtil2;
+import com.pelverel.nvideo.util.DeviceUtil;
 import com.pelverel.nvideo.util.Logger;
 import com.pelverel.nvideo.util.StringUtil;
 
@@ -81,7 +81,7 @@ public final class NMeetingMultiChannelActivity extends NMeetingActivityAbstract
 
     @Override
     protected void initViews() {
-        mateSelector = new ChannelGridLayout(this, DeviceUtil2.dpToPx(this, 2.0F));
+        mateSelector = new ChannelGridLayout(this, DeviceUtil.dpToPx(this, 2.0F));
         super.initViews();
         channelContainer = (FrameLayout) findViewById(R.id.video_channel_container);
         channelId = AppConfig.userId;
@@ -195,9 +195,9 @@ public final class NMeetingMultiChannelActivity extends NMeetingActivityAbstract
         super.setLayoutMode(level);
 
         mateSelector = level == 0 ? new ChannelGridLayout(this,
-                DeviceUtil2.dpToPx(this, 2.0F)) : level == 1 ?
-                new ChannelRowLayout(this, DeviceUtil2.dpToPx(this, 2.0F))
-                : new ChannelSingleLayout(this, DeviceUtil2.dpToPx(this, 2.0F));
+                DeviceUtil.dpToPx(this, 2.0F)) : level == 1 ?
+                new ChannelRowLayout(this, DeviceUtil.dpToPx(this, 2.0F))
+                : new ChannelSingleLayout(this, DeviceUtil.dpToPx(this, 2.0F));
         showAds();
     }
 

@@ -14,7 +14,7 @@ import com.pelverel.nvideo.ResourceIds;
 import com.pelverel.nvideo.ServerManager;
 import com.pelverel.nvideo.config.AccountConfig;
 import com.pelverel.nvideo.config.AccountManager;
-import com.pelverel.nvideo.util.DeviceUtil2;
+import com.pelverel.nvideo.util.DeviceUtil;
 import com.pelverel.nvideo.util.Logger;
 import com.pelverel.nvideo.service.ServerMessage;
 import com.pelverel.nvideo.ui.call.SipMessageListener;
@@ -125,7 +125,7 @@ public final class NMeetingWaitCallInActivity extends AbstractStandardActivity i
 		setContentView(ResourceIds.getLayoutId("os_meeting_wait_callin_activity"));
 
 		// (随机生成的)终端号
-		localNumber = DeviceUtil2.getTerminalNumber();
+		localNumber = DeviceUtil.getTerminalNumber();
 		// This must be set before startSipRegistration, which passes both this value and
 		// localNumber.
 		AppConfig.localNumber = localNumber;
@@ -157,12 +157,12 @@ public final class NMeetingWaitCallInActivity extends AbstractStandardActivity i
 				}
 			}
 			if (localNumber == null) {
-				localNumber = DeviceUtil2.getTerminalNumber();
+				localNumber = DeviceUtil.getTerminalNumber();
 				AppConfig.localNumber = localNumber;
 			}
 			else {
 				// Both numbers are shown only when a login number or a prefixed number was found.
-				localInfoView.setText(DeviceUtil2.getTerminalNumber() + "/" + localNumber);
+				localInfoView.setText(DeviceUtil.getTerminalNumber() + "/" + localNumber);
 			}
 			break;
 		}

@@ -20,14 +20,14 @@ import java.util.List;
 /**
  * Device facts and helpers of the call and meeting screens: ids, addresses, sizes, permissions.
  */
-public final class DeviceUtil2 {
+public final class DeviceUtil {
 
 	private static final String PREFS = "device";
 	private static final String KEY_TERMINAL_NUMBER = "terminal_number";
 
 	private static String localIp;
 
-	private DeviceUtil2() {
+	private DeviceUtil() {
 	}
 
 	private static Context appContext() {
