@@ -26,16 +26,16 @@ public final class CallRingPlayer {
     private AudioManager mAudioManager;
     private Vibrator mVibrator;
 
-    private OnCompletionListener2 mCompletionListener;
+    private OnCompletionListener mCompletionListener;
     private volatile CountDownLatch mPlayLatch;
 
     private static CallRingPlayer mInstance;
 
-    public interface OnCompletionListener2 {
-        public void onCompletion2(MediaPlayer mp);
+    public interface OnCompletionListener {
+        public void onCompletion(MediaPlayer mp);
     }
 
-    private void setOnCompletionListener2(OnCompletionListener2 l) {
+    private void setOnCompletionListener(OnCompletionListener l) {
         mCompletionListener = l;
     }
 
@@ -87,7 +87,7 @@ public final class CallRingPlayer {
      * A local copy with the same file name wins; otherwise the address is streamed and downloaded
      * for next time. Returns false only if setup throws, e.g. on a null musicPath.
      */
-    public boolean play(String musicPath, OnCompletionListener2 l, boolean loop) {
+    public boolean play(String musicPath, OnCompletionListener l, boolean loop) {
         try {
             // Drops any previous player and its pending completion message first, so two rings
             // never overlap.
@@ -96,7 +96,7 @@ public final class CallRingPlayer {
             if (null != l) {
                 // A null listener means no callback, since releaseMediaPlayer has already cleared
                 // the previous one.
-                setOnCompletionListener2(l);
+                setOnCompletionListener(l);
             }
 
             // For "a/b/ring.mp3" this gives "ring.mp3"; with no slash lastIndexOf is -1 and the
@@ -120,13 +120,13 @@ public final class CallRingPlayer {
     /**
      * MediaPlayer.create returns an already prepared player, so PlayThread skips prepare.
      */
-    public boolean play(int resId, OnCompletionListener2 l, boolean loop) {
+    public boolean play(int resId, OnCompletionListener l, boolean loop) {
         boolean result = true;
         try {
             releaseMediaPlayer();
             mMediaPlayer = MediaPlayer.create(NVideoApp.getContext(), resId);
             if (null != l) {
-                setOnCompletionListener2(l);
+                setOnCompletionListener(l);
             }
             mMediaPlayer.setLooping(loop);
             new PlayThread(false, !loop).start();
@@ -276,7 +276,7 @@ public final class CallRingPlayer {
                     // ignored.
                     if (null != mMediaPlayer && null != mCompletionListener) {
                         mMediaPlayer.pause();
-                        mCompletionListener.onCompletion2(mMediaPlayer);
+                        mCompletionListener.onCompletion(mMediaPlayer);
                     }
                     break;
             }

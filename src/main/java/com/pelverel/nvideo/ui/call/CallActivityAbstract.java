@@ -598,7 +598,7 @@ abstract class CallActivityAbstract extends AbstractStandardActivity implements
 	}
 
 	/** 播放完成后的回调 */
-	class CompletionListener implements CallRingPlayer.OnCompletionListener2 {
+	class CompletionListener implements CallRingPlayer.OnCompletionListener {
 		private Runnable completeCallback;
 
 		public void setCompleteCallback(Runnable runnable) {
@@ -606,7 +606,7 @@ abstract class CallActivityAbstract extends AbstractStandardActivity implements
 		}
 
 		@Override
-		public void onCompletion2(MediaPlayer mp) {
+		public void onCompletion(MediaPlayer mp) {
 			if (completeCallback != null) {
 				completeCallback.run();
 			}
