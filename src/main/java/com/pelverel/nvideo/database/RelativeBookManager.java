@@ -134,7 +134,7 @@ public final class RelativeBookManager {
 		loading = true;
 		notifyListener(true);
 		synchronized (this) {
-			RelativeBookTable.updateRelativeBook2(relatives, loadBook());
+			RelativeBookTable.updateRelativeBook(relatives, loadBook());
 		}
 		Object version = message.get(MessageKeys.RELATIVE_BOOK_VERSION);
 		if (version instanceof Number) {

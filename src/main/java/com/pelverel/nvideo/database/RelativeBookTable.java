@@ -28,7 +28,7 @@ import java.util.concurrent.Semaphore;
 public final class RelativeBookTable {
 	
 	/**
-	 * A single permit; only addContactBook2 acquires it, so no other method here waits on it.
+	 * A single permit; only addContactBook acquires it, so no other method here waits on it.
 	 */
 	private static Semaphore lock = new Semaphore(1);
 	
@@ -283,7 +283,7 @@ public final class RelativeBookTable {
 	 * Each map key is already country_code + qid and is stored whole in relative_qid; the value
 	 * becomes relative_name. Keys found by getExistingKeys over the whole table are not inserted.
 	 */
-	public static void addContactBook2(HashMap<String, String> contacts) {
+	public static void addContactBook(HashMap<String, String> contacts) {
 		if (contacts == null || contacts.size() == 0) {
 			return;
 		}
@@ -335,7 +335,7 @@ public final class RelativeBookTable {
 	 * that share the incoming relative_id values are checked, and an entry whose country_code +
 	 * qid already exists is skipped.
 	 */
-	public static void addRelatives2(List<Map<String, Object>> relatives) {
+	public static void addRelatives(List<Map<String, Object>> relatives) {
 		if (relatives == null || relatives.size() == 0) {
 			return;
 		}
@@ -397,7 +397,7 @@ public final class RelativeBookTable {
 	 * otherwise inserts it and adds the key; 2 deletes the row and its files and drops the key;
 	 * any other value is ignored.
 	 */
-	public static void updateRelativeBook2(List<Map<String, Object>> relatives, HashMap<String, String> contacts) {
+	public static void updateRelativeBook(List<Map<String, Object>> relatives, HashMap<String, String> contacts) {
 		if (relatives == null || relatives.size() == 0) {
 			return;
 		}
@@ -449,7 +449,7 @@ public final class RelativeBookTable {
 	 * The incoming map is modified: relative_nickname is added to it, though toContentValues does
 	 * not read that key.
 	 */
-	public static void updateContactBook2(List<Map<String, Object>> relatives,
+	public static void updateContactBook(List<Map<String, Object>> relatives,
 			HashMap<String, String> contacts, HashMap<String, String> localQids) {
 		if (relatives == null || relatives.size() == 0) {
 			return;
@@ -586,7 +586,7 @@ public final class RelativeBookTable {
 	/**
 	 * Update only: maps with no matching qid and country_code change nothing.
 	 */
-	public static void modifyRelatives2(List<Map<String, Object>> relatives) {
+	public static void modifyRelatives(List<Map<String, Object>> relatives) {
 		if (relatives == null || relatives.size() == 0) {
 			return;
 		}
