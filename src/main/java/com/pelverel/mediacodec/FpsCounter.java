@@ -61,7 +61,7 @@ final public class FpsCounter {
 					dropInterval++;
 					diff = diff - fpsIn / dropInterval;
 					if (diff > 0) {
-						dropInterval2 = (int) (fpsIn / diff);
+						dropInterval2 = fpsIn / diff;
 					}
 				}
 			}

@@ -1,7 +1,6 @@
 package com.pelverel.nvideo;
 
 import android.app.Application;
-import android.content.Context;
 
 import com.pelverel.nvideo.config.AppConfig;
 import com.tencent.stat.d_2;
@@ -18,7 +17,7 @@ public final class NVideoAppTv extends Application {
 
         new BoardVariantContext(this, true);
         d_2.a(AppConfig.isDebug());
-        l.a((Context) this);
+        l.a(this);
         l.d(this);
         l.a(this);
         f statOptions = f.a(this);

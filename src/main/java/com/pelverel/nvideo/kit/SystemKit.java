@@ -143,7 +143,7 @@ public final class SystemKit {
 		// 构建Intent
 		for (int i = 0; i < phoneNumberList.size(); i++) {
 			Intent itSend = new Intent(SENT_SMS_ACTION);
-			itSend.putExtra(KEY_PHONENUM, (String) phoneNumberList.get(i));
+			itSend.putExtra(KEY_PHONENUM, phoneNumberList.get(i));
 			// 最后多了一个请求码，保证多条短信启动不同的PendingIntent
 			PendingIntent mSendPI = PendingIntent.getBroadcast(
 					mContext.getApplicationContext(), i, itSend,
@@ -153,7 +153,7 @@ public final class SystemKit {
 			// Each part goes out as its own text message, and all parts share the one sent
 			// PendingIntent.
 			for (String sms : contents) {
-				smsManager.sendTextMessage((String) phoneNumberList.get(i),
+				smsManager.sendTextMessage(phoneNumberList.get(i),
 						null, sms, mSendPI, null);
 			}
 		}

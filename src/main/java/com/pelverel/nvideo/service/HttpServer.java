@@ -386,7 +386,7 @@ public class HttpServer implements Handler.Callback{
 				switch (type) {
 				case 100:
 					resultCode = HttpServer.this
-							.processJsonPost((HttpMessage) httpMessage);
+							.processJsonPost(httpMessage);
 					break;
 				case 103:
 					resultCode = HttpServer.this

@@ -835,7 +835,7 @@ public abstract class NVideoService extends Service {
             case MESSAGE_HTTP_REQUEST_FAILED: {
                 int code = msg.arg1;
                 int requestMethod = msg.arg2;
-                Object[] array = (Object[]) ((Object[]) msg.obj);
+                Object[] array = (Object[]) msg.obj;
                 String text = (String) array[0];
                 Exception ex = (Exception) array[1];
                 handleRequestResult(code, requestMethod, ex);

@@ -374,8 +374,7 @@ public class NVideoSipVideoActivity extends NVideoSipVideoActivityAbstract{
 				// current video. This is skipped until both dimensions are known.
 				if (0 < remoteVideoWidth
 						&& 0 < remoteVideoHeight) {
-					msg = handler.obtainMessage(1015,
-							(Boolean) true);
+					msg = handler.obtainMessage(1015, true);
 					msg.arg1 = remoteVideoWidth;
 					msg.arg2 = remoteVideoHeight;
 					msg.sendToTarget();

@@ -430,7 +430,7 @@ public final class AutoUpdateManager implements ServerMessageDispatcher.MethodLi
 					conn.setReadTimeout(5000);
 					conn.setConnectTimeout(5000);
 					conn.connect();
-					int length = (int) conn.getContentLength();
+					int length = conn.getContentLength();
 					InputStream is = conn.getInputStream();
 					apkFile = FileUtils.getApkFile(fileName);
 					if (null == apkFile) {

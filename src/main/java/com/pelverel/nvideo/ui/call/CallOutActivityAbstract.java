@@ -292,10 +292,9 @@ public abstract class CallOutActivityAbstract extends CallActivityAbstract {
 				if (qqId != null) {
 					setRelativeQidForDisplay(qqId);
 				}
-				String t_call_transferring = (String) data.get("call_transferring"); // 转移
-				// Boolean.valueOf is true only for "true", ignoring case. Null, "1" and anything
+				// 转移. Boolean.valueOf is true only for "true", ignoring case. Null, "1" and anything
 				// else give false.
-				call_transferring = Boolean.valueOf((String) t_call_transferring);
+				call_transferring = Boolean.valueOf((String) data.get("call_transferring"));
 				AppRunningInfo.getRelativeInfo().setRelativeQid(qid);
 				// 判断是否转移
 				if (qid_old != null && qid != null && !qid_old.equals(qid)) {

@@ -399,7 +399,7 @@ public abstract class NVideoCallActivityAbstract extends AbstractStandardActivit
 		AppConfig.setOptions((int[]) null);
 		SipService.addSipMessageListener(this);
 		// Both listeners are removed again in onDestroy.
-		ServerManager.addCallStateListener((ServerManager.CallStateListener) this);
+		ServerManager.addCallStateListener(this);
 
 		// 配置媒体编码
 		if (AccountConfig.hasForcedFeatures()) {
@@ -416,7 +416,7 @@ public abstract class NVideoCallActivityAbstract extends AbstractStandardActivit
 
 	@Override
 	protected void onDestroy() {
-		ServerManager.removeCallStateListener((ServerManager.CallStateListener) this);
+		ServerManager.removeCallStateListener(this);
 		SipService.removeSipMessageListener(this);
 
 		// 停止铃声播放

@@ -263,7 +263,7 @@ public abstract class NVideoVideoActivityAbstract extends AbstractStandardActivi
             handler.sendEmptyMessage(1002);
             SipService.addSipMessageListener(this);
             ServerManager.prepare();
-            ServerManager.addCallStateListener((ServerManager.CallStateListener) this);
+            ServerManager.addCallStateListener(this);
             callTimer.setBase(SystemClock.elapsedRealtime());
             callTimer.setFormat("%s");
             callTimer.start();
@@ -954,10 +954,10 @@ public abstract class NVideoVideoActivityAbstract extends AbstractStandardActivi
     @Override
     protected void onDestroy() {
         ActivityStack.getInstance().setInCall(false);
-        ServerManager.removeCallStateListener((ServerManager.CallStateListener) this);
+        ServerManager.removeCallStateListener(this);
         SipService.removeSipMessageListener(this);
         ServerManager.prepare();
-        ServerManager.removeCallStateListener((ServerManager.CallStateListener) this);
+        ServerManager.removeCallStateListener(this);
         PelverelMediaCodec.release();
         if (audioBackgroundView != null) {
             audioBackgroundView.setBackgroundDrawable(null);

@@ -137,7 +137,7 @@ public abstract class NMeetingActivityAbstract extends NVideoVideoActivity
 				if ((meetingMates == null || meetingMates.isEmpty()) && !watchingMates) {
 					// Listens for contact and roster changes only when there was nobody to invite.
 					watchingMates = true;
-					DBHelper.getInstance().registerObserver((DBHelper.DbObserver) this);
+					DBHelper.getInstance().registerObserver(this);
 					RosterHelper.getInstance().addListener(this);
 				}
 	}
@@ -412,7 +412,7 @@ public abstract class NMeetingActivityAbstract extends NVideoVideoActivity
 	protected void onDestroy() {
 		if (watchingMates) {
 			watchingMates = false;
-			DBHelper.getInstance().unregisterObserver((DBHelper.DbObserver) this);
+			DBHelper.getInstance().unregisterObserver(this);
 			RosterHelper.getInstance().removeListener(this);
 		}
 		SipService.stopSipService(this);

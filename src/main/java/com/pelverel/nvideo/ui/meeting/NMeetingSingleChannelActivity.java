@@ -28,11 +28,11 @@ public final class NMeetingSingleChannelActivity extends NMeetingActivityAbstrac
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
 		lp.width = metrics.widthPixels / columnCount;
-		lp.height = (int) metrics.heightPixels / columnCount;
+		lp.height = metrics.heightPixels / columnCount;
 		// Margins place the cell from the bottom-right. For example, a 1920x1080 screen with 2
 		// columns gives 960x540 cells, and cellIndex 3 gives both margins 0.
-		lp.bottomMargin = (int) (metrics.heightPixels - (cellIndex / columnCount + 1) * lp.height);
-		lp.rightMargin = (int) (metrics.widthPixels - (cellIndex % columnCount + 1) * lp.width);
+		lp.bottomMargin = metrics.heightPixels - (cellIndex / columnCount + 1) * lp.height;
+		lp.rightMargin = metrics.widthPixels - (cellIndex % columnCount + 1) * lp.width;
 
 		// center the grid vertically
 		int tops = (metrics.heightPixels - lp.height * rowCount) / 2;

@@ -303,7 +303,7 @@ public final class MenuMain extends MenuMainAbstract implements HttpHelper.HttpC
                     ViewPager viewPager = (ViewPager) findViewById(R.id.view_pager);
                     // A negative margin makes neighbouring pages overlap; the offscreen limit
                     // keeps two pages on each side alive.
-                    viewPager.setPageMargin((int) -getResources().getDimensionPixelSize(R.dimen.px_100));
+                    viewPager.setPageMargin(-getResources().getDimensionPixelSize(R.dimen.px_100));
                     viewPager.setOffscreenPageLimit(2);
                     pagerAdapter = new FragmentListPagerAdapter(getFragmentManager(), fragments);
                     viewPager.setAdapter(pagerAdapter);

@@ -94,10 +94,10 @@ public abstract class MenuMainAbstract extends AbstractRecoverableActivity
         // 注册事件
         sipCallback = new NVideoSipConnection.SipSignStatus(TAG);
         NVideoSipConnection.addListener(sipCallback);
-        DBHelper.getInstance().registerObserver((DBHelper.DbObserver) this);
+        DBHelper.getInstance().registerObserver(this);
         HomeKeyEventReceiver.getInstance().register(this);
         // 注册消息监听
-        ServerMessageDispatcher.getInstance().addListener((ServerMessageDispatcher.MethodListener) this);
+        ServerMessageDispatcher.getInstance().addListener(this);
         
         // For this service company the stored vcode is cleared before request 181 is sent.
         if (AppConfig.isServiceCompany("YTONG")) {

@@ -219,7 +219,7 @@ public class MenuMoreActivity extends AbstractStandardActivity implements
 		params.put("time_stamp", new Date());
 		ServerMessageDispatcher.sendMessage(176, params);
 
-		DBHelper.getInstance().registerObserver((DBHelper.DbObserver) this);
+		DBHelper.getInstance().registerObserver(this);
 	}
 	
 	public void refreshUnreadMsg() {

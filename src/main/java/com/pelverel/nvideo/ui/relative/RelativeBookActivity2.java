@@ -919,7 +919,7 @@ public class RelativeBookActivity2 extends AbstractStandardActivity implements O
             handler.sendEmptyMessageDelayed(MSG_QUERY_CONTACT, 100);
         } else {
             lastLoadTime = now;
-            DBHelper.getInstance().registerObserver((DBHelper.DbObserver) this);
+            DBHelper.getInstance().registerObserver(this);
             handler.sendEmptyMessageDelayed(MSG_REGISTER_LISTENER, 100);
         }
     }
