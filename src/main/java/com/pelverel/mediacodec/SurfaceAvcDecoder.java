@@ -32,8 +32,7 @@ final public class SurfaceAvcDecoder extends BaseVideoCodec {
 	}
 	@Override
 	protected MediaFormat createFormat() {
-		MediaFormat mf = super.createFormat();
-		return mf;
+		return super.createFormat();
 	}
 	@Override
 	public boolean isHardwareAccelerated() {

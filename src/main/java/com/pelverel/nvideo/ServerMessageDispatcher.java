@@ -356,8 +356,7 @@ public class ServerMessageDispatcher implements HomeKeyEventReceiver.HomeKeyList
 		ServerMessageDispatcher target = instance;
 		if (target != null && target.isServiceReady()) {
 			try {
-				int rspCode = target.nVideoService.queryTaskState(method);
-				return rspCode;
+				return target.nVideoService.queryTaskState(method);
 			} catch (Exception ex) {
 				AppLog.errorWithThrowable(TAG, "sendMessage:" + method, ex);
 			}
@@ -1195,8 +1194,7 @@ public class ServerMessageDispatcher implements HomeKeyEventReceiver.HomeKeyList
 		Map<String, Object> map = new HashMap<String, Object>();
 		map.put("app_version_name", AppConfig.getVersionName());
 		map.put("app_version_code", AppConfig.getBuildNumber());
-		int requestCode = ServerMessageDispatcher.sendMessage(25, map);
-		return requestCode;
+		return ServerMessageDispatcher.sendMessage(25, map);
 	}
 
 	public void resetRunningInfo() {

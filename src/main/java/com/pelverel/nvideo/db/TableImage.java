@@ -65,8 +65,7 @@ public final class TableImage {
 		cv.put(TableImage.COLUMN_LOCAL_URL_ADDRESS, imageEntity.getLocalUrLAddress());
 		cv.put(TableImage.COLUMN_LAST_MODIFIED_TIME, imageEntity.getLastModifiedTime());
 		// Returns the new row id, or -1 if SQLite rejects the insert.
-		long imageId = mDB.insert(TABLE_NAME, null, cv);
-		return imageId;
+		return mDB.insert(TABLE_NAME, null, cv);
 	}
 	
 	/**

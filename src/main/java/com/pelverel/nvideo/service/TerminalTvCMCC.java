@@ -123,8 +123,7 @@ public final class TerminalTvCMCC extends TerminalTv {
 	@Override
 	protected String[] getRegisterInfo() {
 		// Always null, so getTerminalInfo falls back to getSimCardInfo, which uses the SSO token.
-		final String[] reg = null;
-		return reg;
+		return null;
 	}
 
 	@Override

@@ -124,8 +124,7 @@ public final class AutoUpdateManager implements ServerMessageDispatcher.MethodLi
 				dismissDownloadDialog();
 				downloadDone = true;
 				silentUpdate = false;
-				NVideoContext inst2 = NVideoContext.getInstance();
-				if (inst2.isIdleState()) {
+				if (NVideoContext.getInstance().isIdleState()) {
 					downloadDone = false;
 		            installApk();
 				}
@@ -137,8 +136,7 @@ public final class AutoUpdateManager implements ServerMessageDispatcher.MethodLi
 			case 4:
 				downloadDone = true;
 				silentUpdate = true;
-				NVideoContext inst = NVideoContext.getInstance();
-				if (inst.isIdleState()) {
+				if (NVideoContext.getInstance().isIdleState()) {
 					downloadDone = false;
 					installSilently();
 				}

@@ -920,8 +920,7 @@ abstract class VideoActivityAbstract extends AbstractStandardActivity implements
                                 Environment.DIRECTORY_PICTURES)
                         .getAbsolutePath());
 
-        int result = mAnyChatSDK.SnapShot(mRelativeIDOfSpeak, 0, RECORD_INT);
-        return result;
+        return mAnyChatSDK.SnapShot(mRelativeIDOfSpeak, 0, RECORD_INT);
     }
     protected int RECORD_INT = 0;
     protected String RECORD_S = "NVideo_Record";

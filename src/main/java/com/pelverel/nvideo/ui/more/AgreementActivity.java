@@ -12,8 +12,7 @@ public final class AgreementActivity extends
 	private String concat(String o, String b){
 		StringBuffer sb = new StringBuffer();
 		sb.append(o).append(b);
-		String s = sb.toString().trim();
-		return s;
+		return sb.toString().trim();
 	}
 
 	@Override
