@@ -9,6 +9,7 @@ import android.os.Bundle;
 import com.pelverel.nvideo.config.ConfigOfApplication;
 import com.pelverel.nvideo.config.ConfigOfRunning;
 import org.fenvavia.ngn.utils.Log;
+import com.pelverel.nvideo.constant.SystemConstants;
 import com.pelverel.nvideo.service.ServerMessage;
 import com.pelverel.nvideo.ui.UiKit;
 import com.pelverel.nvideo.ui.widget.FloatingMessageWindow;
@@ -276,7 +277,8 @@ public abstract class NVideoApp extends Application {
 
     /** Opens the video screen (class index 2) for the invitation in serverMessage. */
     public void startVideoActivity(ServerMessage serverMessage) {
-        Intent intent = new Intent(getContext(), getClassByIndex(2));
+        Intent intent = new Intent(getContext(),
+                getClassByIndex(SystemConstants.CLASS_OF_VIDEO_ACTIVITY));
         intent.putExtra(DATA_TOKEN, serverMessage);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         getContext().startActivity(intent);

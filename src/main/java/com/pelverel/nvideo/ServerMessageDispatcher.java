@@ -16,6 +16,7 @@ import android.text.TextUtils;
 
 import com.pelverel.nvideo.config.AppConfig;
 import com.pelverel.nvideo.config.AppState;
+import com.pelverel.nvideo.constant.SystemConstants;
 import com.pelverel.nvideo.database.CallRecordDao;
 import com.pelverel.nvideo.database.CallRecordData;
 import com.pelverel.nvideo.database.CallRecordDetailDao;
@@ -477,10 +478,10 @@ public class ServerMessageDispatcher implements HomeKeyEventReceiver.HomeKeyList
 
 	public static void startNVideoService(final Context context) {
 		AppLog.debug(TAG, "startNVideoService..."
-				+ NVideoContext.getInstance().getActivityClass(8));
+				+ NVideoContext.getInstance().getActivityClass(SystemConstants.CLASS_OF_SERVICE));
 		Intent intent = new Intent();
 		intent.setClass(context,
-				NVideoContext.getInstance().getActivityClass(8));
+				NVideoContext.getInstance().getActivityClass(SystemConstants.CLASS_OF_SERVICE));
 		context.startService(intent);
 	}
 
@@ -709,7 +710,7 @@ public class ServerMessageDispatcher implements HomeKeyEventReceiver.HomeKeyList
 		Intent intent = new Intent("com.pelverel.nvideo.service.NVideoService");
 		intent.setClass(
 				context,
-				NVideoContext.getInstance().getActivityClass(8));
+				NVideoContext.getInstance().getActivityClass(SystemConstants.CLASS_OF_SERVICE));
 		context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 	}
 
@@ -750,7 +751,7 @@ public class ServerMessageDispatcher implements HomeKeyEventReceiver.HomeKeyList
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				intent.setClass(
 						context,
-						NVideoContext.getInstance().getActivityClass(3));
+						NVideoContext.getInstance().getActivityClass(SystemConstants.CLASS_OF_MULTI_VIDEO_ACTIVITY));
 
 				context.startActivity(intent);
 			}
@@ -763,7 +764,7 @@ public class ServerMessageDispatcher implements HomeKeyEventReceiver.HomeKeyList
 					Map<String, Object> note = message.getObjectAsMap();
 					Context context = NVideoContext.getContext();
 					Intent intent = new Intent(context, NVideoContext
-							.getInstance().getActivityClass(5));
+							.getInstance().getActivityClass(SystemConstants.CLASS_OF_ACTIVATE_ACTIVITY));
 					intent.putExtra("country_code", (String) note
 							.get("country_code"));
 					intent.putExtra("country_name",

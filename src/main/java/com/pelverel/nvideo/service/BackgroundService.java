@@ -27,6 +27,7 @@ import com.pelverel.nvideo.TerminalAbstract;
 import com.pelverel.nvideo.config.ConfigOfApplication;
 import com.pelverel.nvideo.config.ConfigOfRunning;
 import com.pelverel.nvideo.config.ConfigOfVideo;
+import com.pelverel.nvideo.constant.SystemConstants;
 import com.pelverel.nvideo.db.CallRecord;
 import com.pelverel.nvideo.db.CallRecordDetail;
 import com.pelverel.nvideo.db.DBHelper;
@@ -350,7 +351,9 @@ public class BackgroundService extends Service implements SystemEventReceiver.Ho
 					Bundle incomingBundle = new Bundle();
 					incomingBundle.putSerializable("call_incoming_data", mBean);
 					incoming.putExtras(incomingBundle);
-					incoming.setClass(this, NVideoApp.getInstance().getClassByIndex(0));
+					incoming.setClass(this,
+							NVideoApp.getInstance()
+								.getClassByIndex(SystemConstants.CLASS_OF_CALL_INCOMMING_ACTIVITY));
 					incoming.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					startActivity(incoming);
 				}
@@ -501,7 +504,9 @@ public class BackgroundService extends Service implements SystemEventReceiver.Ho
 					Intent video = new Intent();
 					video.putExtras(videoBundle);
 					video.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					video.setClass(this, NVideoApp.getInstance().getClassByIndex(3));
+					video.setClass(this,
+							NVideoApp.getInstance()
+								.getClassByIndex(SystemConstants.CLASS_OF_MULTI_VIDEO_ACTIVITY));
 					startActivity(video);
 				}
 				break;
@@ -560,7 +565,9 @@ public class BackgroundService extends Service implements SystemEventReceiver.Ho
                         it.putExtra("mRelativeOfEnlarge", mRelativeOfEnlarge);
 						it.putExtras(bundle);
                         it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						it.setClass(this, NVideoApp.getInstance().getClassByIndex(3));
+						it.setClass(this,
+								NVideoApp.getInstance()
+									.getClassByIndex(SystemConstants.CLASS_OF_MULTI_VIDEO_ACTIVITY));
 						startActivity(it);
 						break;
 				}

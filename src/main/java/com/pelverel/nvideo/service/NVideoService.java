@@ -25,6 +25,7 @@ import com.pelverel.nvideo.VideoService;
 import com.pelverel.nvideo.VideoServiceCallback;
 import com.pelverel.nvideo.api.ServiceUrls;
 import com.pelverel.nvideo.config.AppConfig;
+import com.pelverel.nvideo.constant.SystemConstants;
 import com.pelverel.nvideo.database.RelativeBookManager;
 import com.pelverel.nvideo.sip.NVideoSipConnection;
 import com.pelverel.nvideo.ui.UiHelper;
@@ -219,7 +220,8 @@ public abstract class NVideoService extends Service {
      */
     public static void sendTextMessage(Context context, String id, Map<String, Object> message) {
         Intent intent = new Intent(EXTRA_SEND_TEXT_MESSAGE);
-        intent.setClass(context, NVideoContext.getInstance().getActivityClass(8));
+        intent.setClass(context,
+                NVideoContext.getInstance().getActivityClass(SystemConstants.CLASS_OF_SERVICE));
 
         intent.putExtra("connect_token", id);
         if (message instanceof HashMap<?, ?>) {

@@ -23,6 +23,7 @@ import com.pelverel.nvideo.ServerMessageDispatcher;
 import com.pelverel.nvideo.ShareState;
 import com.pelverel.nvideo.TerminalManager;
 import com.pelverel.nvideo.config.AppConfig;
+import com.pelverel.nvideo.constant.SystemConstants;
 import com.pelverel.nvideo.database.CountryCodeDao;
 import com.pelverel.nvideo.service.ServerMessage;
 import com.pelverel.nvideo.sip.NVideoSipConnection;
@@ -568,7 +569,9 @@ public class ActivateActivityAbstract extends AbstractStandardActivity implement
         } else if (ResourceIds2.getIdId("get_country_code") == id) {
             // 选择国家代码
             Intent countryCode = new Intent();
-            countryCode.setClass(this, NVideoContext.getInstance().getActivityClass(4));
+            countryCode.setClass(this,
+                    NVideoContext.getInstance()
+                            .getActivityClass(SystemConstants.CLASS_OF_COUNTRY_CODES_LIST_ACTIVITY));
             // The current code goes along so the picker can mark it. The choice comes back in
             // onActivityResult with request code 1.
             countryCode.putExtra("list_of_country_code", (Serializable) CountryCodeDao.listCountryCodes());

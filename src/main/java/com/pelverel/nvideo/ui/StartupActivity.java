@@ -29,6 +29,7 @@ import com.pelverel.nvideo.ShareState;
 import com.pelverel.nvideo.TerminalManager;
 import com.pelverel.nvideo.config.AppConfig;
 import com.pelverel.nvideo.config.AppState;
+import com.pelverel.nvideo.constant.SystemConstants;
 import com.pelverel.nvideo.database.CallRecordDao;
 import com.pelverel.nvideo.database.ImageDao;
 import com.pelverel.nvideo.database.RelativeBookTable;
@@ -220,14 +221,17 @@ public class StartupActivity extends AbstractStandardActivity implements SplashA
 		intent.putExtras(bundle);
 		intent.putExtra("just_activated", activate);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		intent.setClass(NVideoContext.getContext(), NVideoContext.getInstance().getActivityClass(6));
+		intent.setClass(NVideoContext.getContext(),
+				NVideoContext.getInstance().getActivityClass(SystemConstants.CLASS_OF_MENU_MAIN));
 		NVideoContext.getContext().startActivity(intent);
 		AppState.setHasToTabHost(true);
 		finishStartup();
 	}
 
 	private void startCountryCodeActivity(Map<String, Object> userInfo) {
-		Intent intent = new Intent(this, NVideoContext.getInstance().getActivityClass(5));
+		Intent intent = new Intent(this,
+				NVideoContext.getInstance()
+					.getActivityClass(SystemConstants.CLASS_OF_ACTIVATE_ACTIVITY));
 		if (userInfo != null) {
 			intent.putExtra("country_code", String.valueOf(userInfo.get("country_code")));
 			intent.putExtra("country_name", (String) userInfo.get("country_name"));
@@ -334,7 +338,9 @@ public class StartupActivity extends AbstractStandardActivity implements SplashA
 		if (appState.versionCode < AppConfig.getBuildNumber()) {
 			appState.versionCode = AppConfig.getBuildNumber();
 			AppState.save();
-			startActivityForResult(new Intent(this, NVideoContext.getInstance().getActivityClass(7)), 2);
+			startActivityForResult(new Intent(this,
+					NVideoContext.getInstance()
+						.getActivityClass(SystemConstants.CLASS_OF_GUIDE_MANAGER_ACTIVITY)), 2);
 			awaitingActivation = true;
 			return;
 		}

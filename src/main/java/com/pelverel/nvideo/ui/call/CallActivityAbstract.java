@@ -22,6 +22,7 @@ import com.pelverel.nvideo.ResourceManager;
 import com.pelverel.nvideo.ServerMessageDispatcher;
 import com.pelverel.nvideo.config.ConfigOfApplication;
 import com.pelverel.nvideo.config.ConfigOfRunning;
+import com.pelverel.nvideo.constant.SystemConstants;
 import com.pelverel.nvideo.db.CallRecord;
 import com.pelverel.nvideo.db.CallRecordDetail;
 import com.pelverel.nvideo.db.RelativeInfo;
@@ -364,7 +365,8 @@ abstract class CallActivityAbstract extends AbstractStandardActivity implements
 		Intent intent = new Intent();
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.putExtras(bundle);
-		intent.setClass(this, NVideoApp.getInstance().getClassByIndex(2));
+		intent.setClass(this,
+				NVideoApp.getInstance().getClassByIndex(SystemConstants.CLASS_OF_VIDEO_ACTIVITY));
 		startActivity(intent);
 		// Set before finish so onDestroy keeps the SDK and the call-active flag for the video
 		// screen.
@@ -726,7 +728,9 @@ abstract class CallActivityAbstract extends AbstractStandardActivity implements
 				menubundle.putSerializable("menu_info",(Serializable) menuInfo);
 			}// end if
 			menuIntent.putExtras(menubundle);
-			openActivityWithExtras(NVideoApp.getInstance().getClassByIndex(6), menubundle);
+			openActivityWithExtras(
+					NVideoApp.getInstance()
+						.getClassByIndex(SystemConstants.CLASS_OF_MENU_MAIN), menubundle);
 		}// end if
 
 		// 可以加入联系人时，提示添加到联系人

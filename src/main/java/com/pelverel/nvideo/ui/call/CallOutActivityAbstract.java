@@ -11,6 +11,7 @@ import com.pelverel.nvideo.AppRunningInfo;
 import com.pelverel.nvideo.NVideoApp;
 import com.pelverel.nvideo.ResourceManager;
 import com.pelverel.nvideo.ServerMessageDispatcher;
+import com.pelverel.nvideo.constant.SystemConstants;
 import com.pelverel.nvideo.db.CallRecord;
 import com.pelverel.nvideo.db.CallRecordDetail;
 import com.pelverel.nvideo.db.RelativeInfo;
@@ -396,7 +397,9 @@ public abstract class CallOutActivityAbstract extends CallActivityAbstract {
 		}
 		intent.putExtra(EXTRA_KEY_IS_SERVICE, isService);
 		Context context = NVideoApp.getContext();
-		intent.setClass(context, NVideoApp.getInstance().getClassByIndex(1));
+		intent.setClass(context,
+				NVideoApp.getInstance()
+					.getClassByIndex(SystemConstants.CLASS_OF_CALL_OUTGOING_ACTIVITY));
 		// FLAG_ACTIVITY_NEW_TASK is required because the activity is started from the application
 		// context.
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

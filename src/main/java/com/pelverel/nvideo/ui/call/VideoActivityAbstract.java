@@ -34,6 +34,7 @@ import com.pelverel.nvideo.ResourceManager;
 import com.pelverel.nvideo.ServerMessageDispatcher;
 import com.pelverel.nvideo.config.ConfigOfApplication;
 import com.pelverel.nvideo.config.ConfigOfVideo;
+import com.pelverel.nvideo.constant.SystemConstants;
 import com.pelverel.nvideo.db.TableCallRecordDetail;
 import com.pelverel.nvideo.kit.CallRingPlayer;
 import com.pelverel.nvideo.kit.DialogCallBack;
@@ -403,7 +404,9 @@ abstract class VideoActivityAbstract extends AbstractStandardActivity implements
             }
             intent.putExtras(bundle2);
             // menu_info is omitted when the menu list is null or empty.
-            openActivityWithExtras(NVideoApp.getInstance().getClassByIndex(6), bundle2);
+            openActivityWithExtras(
+                    NVideoApp.getInstance()
+                            .getClassByIndex(SystemConstants.CLASS_OF_MENU_MAIN), bundle2);
         }
     }
 
@@ -419,7 +422,8 @@ abstract class VideoActivityAbstract extends AbstractStandardActivity implements
         // NEW_TASK is needed because the start goes through the application context, not an
         // activity.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.setClass(NVideoApp.getContext(), NVideoApp.getInstance().getClassByIndex(2));
+        intent.setClass(NVideoApp.getContext(),
+                NVideoApp.getInstance().getClassByIndex(SystemConstants.CLASS_OF_VIDEO_ACTIVITY));
         NVideoApp.getContext().startActivity(intent);
     }
 
@@ -1118,7 +1122,9 @@ abstract class VideoActivityAbstract extends AbstractStandardActivity implements
     public void showNotification() {
         if (!isFinishing()) {
             Resources res = getResources();
-            UiKit.addNotification(NVideoApp.getInstance().getClassByIndex(2),
+            UiKit.addNotification(
+                    NVideoApp.getInstance()
+                            .getClassByIndex(SystemConstants.CLASS_OF_VIDEO_ACTIVITY),
                     res.getString(ResourceManager.getString("app_name")),
                     res.getString(ResourceManager.getString("talking")), null);
         }

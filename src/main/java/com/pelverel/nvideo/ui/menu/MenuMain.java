@@ -16,6 +16,7 @@ import com.pelverel.nvideo.NVideoContext;
 import com.pelverel.nvideo.ServerMessageDispatcher;
 import com.pelverel.nvideo.ShareState;
 import com.pelverel.nvideo.config.AppConfig;
+import com.pelverel.nvideo.constant.SystemConstants;
 import com.pelverel.nvideo.service.ServerMessage;
 import com.pelverel.nvideo.tv.R;
 import com.pelverel.nvideo.ui.StartupActivity;
@@ -69,7 +70,9 @@ public final class MenuMain extends MenuMainAbstract implements HttpHelper.HttpC
         } else {
             navigating = true;
         }
-        Intent intent = new Intent(this, NVideoContext.getInstance().getActivityClass(5));
+        Intent intent = new Intent(this,
+                NVideoContext.getInstance()
+                        .getActivityClass(SystemConstants.CLASS_OF_ACTIVATE_ACTIVITY));
 
         // Passed through String.valueOf because the value may not be a String; a missing key
         // becomes the text "null".

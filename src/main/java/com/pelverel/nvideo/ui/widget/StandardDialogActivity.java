@@ -22,6 +22,7 @@ import com.pelverel.nvideo.ResourceIds2;
 import com.pelverel.nvideo.ServerMessageDispatcher;
 import com.pelverel.nvideo.ShareState;
 import com.pelverel.nvideo.config.AppState;
+import com.pelverel.nvideo.constant.SystemConstants;
 import com.pelverel.nvideo.service.ServerMessage;
 import com.pelverel.nvideo.ui.StartupActivity;
 import com.pelverel.nvideo.ui.UiHelper;
@@ -250,7 +251,7 @@ public class StandardDialogActivity extends AbstractStandardActivity implements
         StartupActivity.clearSessionState();
         NVideoContext.getInstance().finishActivities();
         startActivity(new Intent(StandardDialogActivity.this, NVideoContext.getInstance()
-                .getActivityClass(5)));
+                        .getActivityClass(SystemConstants.CLASS_OF_ACTIVATE_ACTIVITY)));
         finish();
     }
 
