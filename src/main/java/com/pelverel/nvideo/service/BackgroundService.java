@@ -292,7 +292,7 @@ public class BackgroundService extends Service implements SystemEventReceiver.Ho
             n = new Notification.Builder(this).getNotification();
         }
         // The fixed id means repeated calls replace one notification instead of adding more.
-        startForeground(20140425, n);
+        startForeground(SystemConstants.BACKGROUND_SERVICE_ID, n);
     }
 
     /**
@@ -823,7 +823,7 @@ public class BackgroundService extends Service implements SystemEventReceiver.Ho
 		public void onServerStateChanged(int state) {
 			Log.d(TAG, "onServerStateChanged() state=" + state);
 			switch (state) {
-			case 1:// 连接成功
+			case ServerConstants.SERVER_STATE_CONNECTED:// 连接成功
 				mConnectTryCounter = 0;
 			    // A connect callback without any local network is ignored, and the state stays
 			    // unchanged.
@@ -836,7 +836,7 @@ public class BackgroundService extends Service implements SystemEventReceiver.Ho
 				}
                 mHandler.sendEmptyMessageDelayed(MESSAGE_SHOW_MOBILE_DATA_INFO, TIME_DELAY_SCREEN);
 				break;
-			case 2:// 连接断开
+			case ServerConstants.SERVER_STATE_DISCONNECTED:// 连接断开
 			    onStateChanged(SERVICE_STATE_DISCONNECTED);
 				if (-1 == getConnectedNetwork()) {
 	                popupMobileDataEnableDialog();

@@ -34,6 +34,7 @@ import com.pelverel.nvideo.ResourceIds2;
 import com.pelverel.nvideo.ServerMessageDispatcher;
 import com.pelverel.nvideo.config.AppConfig;
 import com.pelverel.nvideo.config.AppState;
+import com.pelverel.nvideo.constant.SystemConstants;
 import com.pelverel.nvideo.database.CallRecordDao;
 import com.pelverel.nvideo.database.ImageDao;
 import com.pelverel.nvideo.database.RelativeBookTable;
@@ -339,7 +340,7 @@ public class UiHelper {
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         // The id is fixed, so each call replaces the notification already shown instead of adding
         // another.
-        ToolKit.notificationManager.notify(20140828, notification);
+        ToolKit.notificationManager.notify(SystemConstants.NOTIFICATION_ID, notification);
 	}
 	
 	public static boolean isStartupDone() {

@@ -76,7 +76,7 @@ public abstract class NVideoCallInActivityAbstract extends
 			cl.setCallEndTime(System.currentTimeMillis());
 			finalizeCallLog();
 		}
-		handler.sendEmptyMessageDelayed(10001, 1000);
+		handler.sendEmptyMessageDelayed(MSG_READY_TO_HANGUP, 1000);
 	}
 
 	@Override
@@ -243,7 +243,7 @@ public abstract class NVideoCallInActivityAbstract extends
 			if (session == null
 					|| session.getState() == NgnInviteSession.InviteState.TERMINATED
 					|| session.getState() == NgnInviteSession.InviteState.TERMINATING) {
-				handler.sendEmptyMessage(10001);
+				handler.sendEmptyMessage(MSG_READY_TO_HANGUP);
 				return true;
 			}
 

@@ -285,11 +285,11 @@ abstract public class NVideoCallOutActivityAbstract extends NVideoCallActivityAb
         }
         TextView textView = (TextView) findViewById(ResourceIds.getId("callStatusText"));
         textView.setText(ResourceIds.getString("waiting_receive"));
-        // Without a server connection, nothing is dialled and 10001 is handled instead.
+        // Without a server connection, nothing is dialled and MSG_READY_TO_HANGUP is handled instead.
         if (!ServerManager.getInstance().isReady()) {
             Thread.dumpStack();
             ServerManager.getInstance().reconnect();
-            handler.sendEmptyMessage(10001);
+            handler.sendEmptyMessage(MSG_READY_TO_HANGUP);
         } else {
             DeviceUtil.requestPermissions(this, 100, requiredPermissions);
             onPermissionGranted();
@@ -526,8 +526,8 @@ abstract public class NVideoCallOutActivityAbstract extends NVideoCallActivityAb
                 }
             } else {
                 // Reasons other than Declined and Forbidden skip the hint and go to the generic
-                // 10001 handling.
-                handler.sendEmptyMessage(10001);
+                // MSG_READY_TO_HANGUP handling.
+                handler.sendEmptyMessage(MSG_READY_TO_HANGUP);
                 return;
             }
         }
