@@ -475,7 +475,7 @@ public final class RelativeBookTable {
 				continue;
 			}
  			// flags must be present; unboxing a missing value throws NullPointerException.
- 			if (RecordInfo.hasFlag(2, ((Integer)vals.get("flags")))) {
+ 			if (RecordInfo.hasFlag(ContactFlags.CONTACT, ((Integer)vals.get("flags")))) {
  				updateRelativeByQid(vals);
  			}
  			else {

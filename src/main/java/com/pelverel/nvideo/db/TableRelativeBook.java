@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.pelverel.nvideo.database.ContactFlags;
 import com.pelverel.nvideo.database.RelativeBookManager;
 import com.pelverel.nvideo.AppRunningInfo;
 import com.pelverel.nvideo.NVideoApp;
@@ -561,7 +562,7 @@ public final class TableRelativeBook {
             int flag = (Integer) newFriend.get(COLUMN_FLAGS);
             // Rows with bit 2 already set are updated in place. Any other row is added with a name
             // derived from its qid and the contact-book entry.
-            if (RelativeInfo.hasFlag(2, flag)) {
+            if (RelativeInfo.hasFlag(ContactFlags.CONTACT, flag)) {
                 modifyRelativeAction(newFriend);
             } else {
                 String qid = ToolKit.getPhoneNumber(hashKey, 2);

@@ -16,6 +16,7 @@ import com.pelverel.nvideo.R;
 import com.pelverel.nvideo.ResourceManager;
 import com.pelverel.nvideo.TerminalInterface;
 import com.pelverel.nvideo.config.ConfigOfApplication;
+import com.pelverel.nvideo.database.ContactFlags;
 import com.pelverel.nvideo.db.ImageEntity;
 import com.pelverel.nvideo.db.RelativeInfo;
 import com.pelverel.nvideo.db.TableImage;
@@ -733,17 +734,17 @@ public final class AvatarManager {
 			if (qid == null) {
 				avatarView.setImageResource(DEFAULT_AVATAR_RES);
 				isSpecialManager = true;
-			} else if (RelativeInfo.hasFlag(2,
+			} else if (RelativeInfo.hasFlag(ContactFlags.CONTACT,
 					relativeFlag)) {
 				avatarView.setImageResource(ResourceManager
 						.getDrawable("avatar_contact"));
 				isSpecialManager = true;
-			} else if (RelativeInfo.hasFlag(8,
+			} else if (RelativeInfo.hasFlag(ContactFlags.CUSTOMER_SERVICE,
 					relativeFlag)) {
 				avatarView.setImageResource(ResourceManager
 						.getDrawable("avatar_kefu"));
 				isSpecialManager = true;
-			} else if (RelativeInfo.hasFlag(32,
+			} else if (RelativeInfo.hasFlag(ContactFlags.SERVICE_WORKER,
 					relativeFlag)) {
 				if (ConfigOfApplication.isTv()) {
 					int[] imageAndBgs = getImageAndBackgroundRes(Integer
@@ -797,15 +798,15 @@ public final class AvatarManager {
 		if (avatarView != null) {
 			if (qid == null) {
 				avatarView.setImageResource(DEFAULT_AVATAR_RES);
-			} else if (RelativeInfo.hasFlag(2,
+			} else if (RelativeInfo.hasFlag(ContactFlags.CONTACT,
 					relativeFlag)) {
 				avatarView.setImageResource(ResourceManager
 						.getDrawable("avatar_contact"));
-			} else if (RelativeInfo.hasFlag(8,
+			} else if (RelativeInfo.hasFlag(ContactFlags.CUSTOMER_SERVICE,
 					relativeFlag)) {
 				avatarView.setImageResource(ResourceManager
 						.getDrawable("avatar_kefu"));
-			} else if (RelativeInfo.hasFlag(32,
+			} else if (RelativeInfo.hasFlag(ContactFlags.SERVICE_WORKER,
 					relativeFlag)) {
 				if (ConfigOfApplication.isTv()) {
 					int type = getServiceType(qid);

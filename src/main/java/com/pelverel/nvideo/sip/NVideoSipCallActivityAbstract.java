@@ -25,6 +25,7 @@ import com.pelverel.nvideo.database.CallRecordDao;
 import com.pelverel.nvideo.database.CallRecordData;
 import com.pelverel.nvideo.database.CallRecordDetailDao;
 import com.pelverel.nvideo.database.CallStats;
+import com.pelverel.nvideo.database.ContactFlags;
 import com.pelverel.nvideo.database.RecordInfo;
 import com.pelverel.nvideo.ui.widget.AbstractStandardActivity;
 import com.pelverel.nvideo.ui.widget.CustomAlertDialog;
@@ -154,11 +155,11 @@ public abstract class NVideoSipCallActivityAbstract
      * relativeQid when the result screen opens.
      */
     protected boolean isCustomerCall() {
-        return RecordInfo.hasFlag(8, flags) || hasFlag32();
+        return RecordInfo.hasFlag(ContactFlags.CUSTOMER_SERVICE, flags) || hasFlag32();
     }
 
     private boolean hasFlag32() {
-        return RecordInfo.hasFlag(32, flags);
+        return RecordInfo.hasFlag(ContactFlags.SERVICE_WORKER, flags);
     }
 
     /**

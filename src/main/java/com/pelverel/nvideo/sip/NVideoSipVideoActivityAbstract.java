@@ -29,6 +29,7 @@ import com.pelverel.nvideo.config.AppState;
 import com.pelverel.nvideo.config.ResolutionConfig;
 import com.pelverel.nvideo.database.CallRecordDetailDao;
 import com.pelverel.nvideo.database.CallStats;
+import com.pelverel.nvideo.database.ContactFlags;
 import com.pelverel.nvideo.database.RecordInfo;
 import com.pelverel.nvideo.service.ServerMessage;
 import com.pelverel.nvideo.ui.call.RelativeAddHelper;
@@ -1387,11 +1388,11 @@ public abstract class NVideoSipVideoActivityAbstract extends
 	}
 
 	private boolean hasVideoDisabled() {
-		return RecordInfo.hasFlag(8, callFlags) || hasAudioOnlyFlag();
+		return RecordInfo.hasFlag(ContactFlags.CUSTOMER_SERVICE, callFlags) || hasAudioOnlyFlag();
 	}
 
 	private boolean hasAudioOnlyFlag() {
-		return RecordInfo.hasFlag(32, callFlags);
+		return RecordInfo.hasFlag(ContactFlags.SERVICE_WORKER, callFlags);
 	}
 
 	private void sendState(int definitelySuccess, String messageInThumb) {

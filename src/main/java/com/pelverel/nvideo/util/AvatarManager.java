@@ -247,13 +247,13 @@ public final class AvatarManager {
 			if (qid == null) {
 				imageView.setImageResource(defaultAvatarRes);
 				applied = true;
-			} else if (ContactFlags.hasFlag(2, flags)) {
+			} else if (ContactFlags.hasFlag(ContactFlags.CONTACT, flags)) {
 				imageView.setImageResource(ResourceIds2.getDrawableId("avatar_contact"));
 				applied = true;
-			} else if (ContactFlags.hasFlag(8, flags)) {
+			} else if (ContactFlags.hasFlag(ContactFlags.CUSTOMER_SERVICE, flags)) {
 				imageView.setImageResource(ResourceIds2.getDrawableId("avatar_kefu"));
 				applied = true;
-			} else if (ContactFlags.hasFlag(32, flags)) {// 服务人员
+			} else if (ContactFlags.hasFlag(ContactFlags.SERVICE_WORKER, flags)) {// 服务人员
 				boolean useServiceIcon = false;
 				if (AppConfig.isTvTerminal()) {
 					int[] serviceIcon = getServiceIcons(Integer.parseInt(qid));

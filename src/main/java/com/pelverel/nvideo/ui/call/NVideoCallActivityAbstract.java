@@ -25,6 +25,7 @@ import com.pelverel.nvideo.database.CallRecordDao;
 import com.pelverel.nvideo.database.CallRecordData;
 import com.pelverel.nvideo.database.CallRecordDetailDao;
 import com.pelverel.nvideo.database.CallStats;
+import com.pelverel.nvideo.database.ContactFlags;
 import com.pelverel.nvideo.database.RecordInfo;
 import com.pelverel.nvideo.config.AccountConfig;
 import com.pelverel.nvideo.config.AccountManager;
@@ -118,7 +119,7 @@ public abstract class NVideoCallActivityAbstract extends AbstractStandardActivit
 	 */
 	protected boolean isRelativeCall() {
 		// Multi-party when bit 8 or bit 32 is set in flags.
-		return RecordInfo.hasFlag(8, flags) || hasFlagBit32();
+		return RecordInfo.hasFlag(ContactFlags.CUSTOMER_SERVICE, flags) || hasFlagBit32();
 	}
 
 	/**
@@ -604,7 +605,7 @@ public abstract class NVideoCallActivityAbstract extends AbstractStandardActivit
 	}
 
 	private boolean hasFlagBit32() {
-		return RecordInfo.hasFlag(32, flags);
+		return RecordInfo.hasFlag(ContactFlags.SERVICE_WORKER, flags);
 	}
 
 	private static class RingCompletionListener implements MediaPlayerManager.PlayStopListener {

@@ -29,6 +29,7 @@ import com.pelverel.nvideo.config.AccountManager;
 import com.pelverel.nvideo.config.ResolutionConfig;
 import com.pelverel.nvideo.database.CallRecordDetailDao;
 import com.pelverel.nvideo.database.CallStats;
+import com.pelverel.nvideo.database.ContactFlags;
 import com.pelverel.nvideo.database.RecordInfo;
 import com.pelverel.nvideo.service.ServerMessage;
 import com.pelverel.nvideo.ui.widget.AbstractStandardActivity;
@@ -137,11 +138,11 @@ public abstract class NVideoVideoActivityAbstract extends AbstractStandardActivi
     }
 
     private boolean hasVideoFlags() {
-        return RecordInfo.hasFlag(8, flags) || hasFlagBit32();
+        return RecordInfo.hasFlag(ContactFlags.CUSTOMER_SERVICE, flags) || hasFlagBit32();
     }
 
     private boolean hasFlagBit32() {
-        return RecordInfo.hasFlag(32, flags);
+        return RecordInfo.hasFlag(ContactFlags.SERVICE_WORKER, flags);
     }
 
     /**

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.pelverel.core.MeetingEventListener;
 import com.pelverel.nvideo.ServerManager;
+import com.pelverel.nvideo.database.ContactFlags;
 import com.pelverel.nvideo.database.RecordInfo;
 import com.pelverel.nvideo.database.DBHelper;
 import com.pelverel.nvideo.database.RelativeBookTable;
@@ -88,7 +89,7 @@ public abstract class NMeetingActivityAbstract extends NVideoVideoActivity
 			int order = cursor.getInt(orIdx);
 			String country = cursor.getString(ccIdx);
 			// Rows carrying flag 8 are never offered for invitation.
-			if (RecordInfo.hasFlag(8, flags)) {
+			if (RecordInfo.hasFlag(ContactFlags.CUSTOMER_SERVICE, flags)) {
 				continue;
 			}
 			RecordInfo mateInfo = new RecordInfo();

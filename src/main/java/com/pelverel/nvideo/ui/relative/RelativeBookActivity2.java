@@ -23,6 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.pelverel.nvideo.ServerMessageDispatcher;
+import com.pelverel.nvideo.database.ContactFlags;
 import com.pelverel.nvideo.database.DBHelper;
 import com.pelverel.nvideo.database.RecordInfo;
 import com.pelverel.nvideo.database.RelativeBookManager;
@@ -250,7 +251,7 @@ public class RelativeBookActivity2 extends AbstractStandardActivity implements O
                         // Flag 128 decides which of the two favourite buttons is shown, and it is
                         // read from the phone entry when there is one, otherwise from the tv
                         // entry.
-                        boolean favour = valid.checkFlag(128);
+                        boolean favour = valid.checkFlag(ContactFlags.INTIMATE);
                         setFavourite.setVisibility(favour ? View.GONE : View.VISIBLE);
                         unsetFavourite.setVisibility(favour ? View.VISIBLE : View.GONE);
                     }
