@@ -155,10 +155,10 @@ public abstract class NVideoSipCallActivityAbstract
      * relativeQid when the result screen opens.
      */
     protected boolean isCustomerCall() {
-        return RecordInfo.hasFlag(ContactFlags.CUSTOMER_SERVICE, flags) || hasFlag32();
+        return RecordInfo.hasFlag(ContactFlags.CUSTOMER_SERVICE, flags) || isServiceWorker();
     }
 
-    private boolean hasFlag32() {
+    private boolean isServiceWorker() {
         return RecordInfo.hasFlag(ContactFlags.SERVICE_WORKER, flags);
     }
 

@@ -1388,10 +1388,10 @@ public abstract class NVideoSipVideoActivityAbstract extends
 	}
 
 	private boolean hasVideoDisabled() {
-		return RecordInfo.hasFlag(ContactFlags.CUSTOMER_SERVICE, callFlags) || hasAudioOnlyFlag();
+		return RecordInfo.hasFlag(ContactFlags.CUSTOMER_SERVICE, callFlags) || isServiceWorker();
 	}
 
-	private boolean hasAudioOnlyFlag() {
+	private boolean isServiceWorker() {
 		return RecordInfo.hasFlag(ContactFlags.SERVICE_WORKER, callFlags);
 	}
 

@@ -119,7 +119,7 @@ public abstract class NVideoCallActivityAbstract extends AbstractStandardActivit
 	 */
 	protected boolean isRelativeCall() {
 		// Multi-party when bit 8 or bit 32 is set in flags.
-		return RecordInfo.hasFlag(ContactFlags.CUSTOMER_SERVICE, flags) || hasFlagBit32();
+		return RecordInfo.hasFlag(ContactFlags.CUSTOMER_SERVICE, flags) || isServiceWorker();
 	}
 
 	/**
@@ -604,7 +604,7 @@ public abstract class NVideoCallActivityAbstract extends AbstractStandardActivit
 		callLog.setDetailId(id);
 	}
 
-	private boolean hasFlagBit32() {
+	private boolean isServiceWorker() {
 		return RecordInfo.hasFlag(ContactFlags.SERVICE_WORKER, flags);
 	}
 

@@ -138,10 +138,10 @@ public abstract class NVideoVideoActivityAbstract extends AbstractStandardActivi
     }
 
     private boolean hasVideoFlags() {
-        return RecordInfo.hasFlag(ContactFlags.CUSTOMER_SERVICE, flags) || hasFlagBit32();
+        return RecordInfo.hasFlag(ContactFlags.CUSTOMER_SERVICE, flags) || isServiceWorker();
     }
 
-    private boolean hasFlagBit32() {
+    private boolean isServiceWorker() {
         return RecordInfo.hasFlag(ContactFlags.SERVICE_WORKER, flags);
     }
 
