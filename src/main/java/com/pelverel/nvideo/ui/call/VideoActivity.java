@@ -111,7 +111,7 @@ public class VideoActivity extends VideoActivityAbstract {
     	case 18:
     		initViewUnit();
     		break;
-        case 26:
+        case MESSAGE_CHECK_TV_POWER_ON:
         	Log.d(TAG,"MESSAGE_CHECK_TV_POWER_ON()");
         	// With no handler, nothing is requeued and monitor polling stops.
         	if(mHandler == null)
@@ -122,7 +122,7 @@ public class VideoActivity extends VideoActivityAbstract {
             if(newState != currentMonitorState){
               	checkMonitorAction(newState);
             }else{
-            	mHandler.sendEmptyMessageDelayed(26,1000);
+            	mHandler.sendEmptyMessageDelayed(MESSAGE_CHECK_TV_POWER_ON,1000);
             }        	
         	break;
     	}
@@ -142,7 +142,7 @@ public class VideoActivity extends VideoActivityAbstract {
         }else{
            	mAnyChatSDK.UserCameraControl(-1, 0); 
         }
-        mHandler.sendEmptyMessageDelayed(26,1000);
+        mHandler.sendEmptyMessageDelayed(MESSAGE_CHECK_TV_POWER_ON,1000);
     }
     
 	private void initViewUnit(){
@@ -193,10 +193,11 @@ public class VideoActivity extends VideoActivityAbstract {
 	@Override
 	public void onClick(View v) {
 		// Clicks are ignored while mButtonState is nonzero, a video setting is open, or a popup is
-		// showing. Each accepted click sets the state to 1 and queues message 4 after 4000 ms.
+		// showing. Each accepted click sets the state to 1 and queues MESSAGE_ENABLE_BUTTON after 4000
+		// ms.
 		if((mButtonState == 0) && !mIsVideoSetting && ((progressDialog == null) || (progressDialog.isShowing() == false))){
 			this.mButtonState = 1;
-			this.mHandler.sendEmptyMessageDelayed(4, 4000);			
+			this.mHandler.sendEmptyMessageDelayed(MESSAGE_ENABLE_BUTTON, 4000);			
 			switch (v.getId()) {
 			case R.id.hungupBtn:
 				hangupForConfirm();
@@ -207,7 +208,7 @@ public class VideoActivity extends VideoActivityAbstract {
 			case R.id.showmeBtn:
 				this.mHasShowSelfVideo = !mHasShowSelfVideo;
 				if(mHandler != null)
-					mHandler.sendEmptyMessageDelayed(7, 500);
+					mHandler.sendEmptyMessageDelayed(MESSAGE_ADJUST_VIDEO_SIZE_LOCAL, 500);
 				break;
 			default:
 				break;
@@ -229,7 +230,7 @@ public class VideoActivity extends VideoActivityAbstract {
 				if (progressDialog != null)
 				{			
 					dismissDialogs();
-                    Message msg = mHandler.obtainMessage(2, Integer.valueOf(index));
+                    Message msg = mHandler.obtainMessage(MESSAGE_REQUEST_OF_CHANGE_REMOTE_VIDEO_PARAM, Integer.valueOf(index));
                     mHandler.sendMessage(msg);			
 				}
 			}
@@ -241,7 +242,7 @@ public class VideoActivity extends VideoActivityAbstract {
 	@Override
 	protected void adjustVideoSizeLocal() {
 		// Drops any queued resize (message 7), so only the retry below stays pending.
-		mHandler.removeMessages(7);
+		mHandler.removeMessages(MESSAGE_ADJUST_VIDEO_SIZE_LOCAL);
 		if (isAudioTalk || !AnyChatCoreSDK.mCameraHelper.hasPreviewDataReceived)
 			return;
 		
@@ -251,7 +252,7 @@ public class VideoActivity extends VideoActivityAbstract {
 		// With no preview size yet, it retries in 4000 ms instead of laying out with zero size.
 		if (width == 0 || height == 0){
 			if(mHandler != null)
-				mHandler.sendEmptyMessageDelayed(7, 4000);
+				mHandler.sendEmptyMessageDelayed(MESSAGE_ADJUST_VIDEO_SIZE_LOCAL, 4000);
 			return;
 		}
 
@@ -261,7 +262,7 @@ public class VideoActivity extends VideoActivityAbstract {
 			if(mHasShowSelfVideo){
 				if(mAnyChatSDK.GetUserVideoWidth(-1) == 0){
 					if(mHandler != null)
-						mHandler.sendEmptyMessageDelayed(7, 4000);
+						mHandler.sendEmptyMessageDelayed(MESSAGE_ADJUST_VIDEO_SIZE_LOCAL, 4000);
 					return;
 				}
 				// Width follows height and the local stream's aspect. For example, 640x480 gives
@@ -422,13 +423,13 @@ public class VideoActivity extends VideoActivityAbstract {
 		refreshLocalView(!isLocalCameraOpen);
 		
 		if(isLocalCameraOpen && mHandler != null)
-			mHandler.sendEmptyMessageDelayed(7, 500);
+			mHandler.sendEmptyMessageDelayed(MESSAGE_ADJUST_VIDEO_SIZE_LOCAL, 500);
 	}
 
 	
 	@Override
 	public void onServerMessage(int type, ServerMessage result) {
-		mHandler.removeMessages(17);
+		mHandler.removeMessages(MESSAGE_IF_CHECK_RALETIVE);
 		super.onServerMessage(type, result);
 		Map<String, Object> map = result.getData();
 		switch (type) {
