@@ -53,7 +53,7 @@ public abstract class NVideoSipCallInActivityAbstract
 
     private boolean hangUpPressed;
 
-    private boolean sessionRefTaken;
+    private boolean sessionRefHeld;
 
     /**
      * Sends message 11 to relativeQid carrying the answer mode (1 video, 0 audio) and the call
@@ -310,7 +310,7 @@ public abstract class NVideoSipCallInActivityAbstract
 
                 // The reference taken here is released by decRef in onDestroy.
                 session.incRef();
-                sessionRefTaken = true;
+                sessionRefHeld = true;
                 // With no qid, the country and number are parsed from the remote party URI, and the
                 // number is the caller's.
                 if (TextUtils.isEmpty(relativeQid)) {
@@ -382,7 +382,7 @@ public abstract class NVideoSipCallInActivityAbstract
 
     @Override protected void onDestroy() {
         handler.removeMessages(30003);
-        if (session != null && sessionRefTaken) {
+        if (session != null && sessionRefHeld) {
             session.decRef();
         }
         super.onDestroy();

@@ -116,13 +116,7 @@ public class CallRecordListAdapter extends ListPagerAdapter {
 
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object) {
-		for (int i = container.getChildCount() - 1; i >= 0; --i) {
-			View child = container.getChildAt(i);
-			if (isViewFromObject(child, object)) {
-				container.removeView(child);
-				break;
-			}
-		}
+		container.removeView(container.findViewWithTag(object));
 	}
 	
 	private static void setupRecordView(View recordView, CallRecord record) {

@@ -193,8 +193,8 @@ public class VideoActivity extends VideoActivityAbstract {
 	@Override
 	public void onClick(View v) {
 		// Clicks are ignored while mButtonState is nonzero, a video setting is open, or a popup is
-		// showing. Each accepted click sets the state to 1 and queues MESSAGE_ENABLE_BUTTON after 4000
-		// ms.
+		// showing. Each accepted click sets the state to 1 and queues MESSAGE_ENABLE_BUTTON after
+		// 4000 ms.
 		if((mButtonState == 0) && !mIsVideoSetting && ((progressDialog == null) || (progressDialog.isShowing() == false))){
 			this.mButtonState = 1;
 			this.mHandler.sendEmptyMessageDelayed(MESSAGE_ENABLE_BUTTON, 4000);			

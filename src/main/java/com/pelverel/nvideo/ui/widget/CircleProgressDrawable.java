@@ -10,19 +10,19 @@ import android.graphics.drawable.Drawable;
 public class CircleProgressDrawable extends Drawable {
 	private Paint paint = new Paint();
 	private RectF arcBounds = new RectF();
-	private int progress;
+	private int showNumber;
 	private int strokeWidth, fillColor, strokeColor, textColor;
 	private float sweepAngle;
 	private String label;
 
 	public CircleProgressDrawable(int strokeWidth, int fillColor,
-			int strokeColor, int progress, int textColor, String label) {
+			int strokeColor, int showNumber, int textColor, String label) {
 		super();
 		this.fillColor = fillColor;
 		this.strokeColor = strokeColor;
 		this.strokeWidth = strokeWidth;
-		this.progress = progress;
-		// progress is the number shown; the ring starts full.
+		this.showNumber = showNumber;
+		// The ring starts full.
 		this.sweepAngle = 360f;
 		this.textColor = textColor;
 		this.label = label;
@@ -40,7 +40,7 @@ public class CircleProgressDrawable extends Drawable {
 	 * The number shown in the ring. Set by the start screen's animator.
 	 */
 	public void setShowNumber(int number) {
-		this.progress = number;
+		this.showNumber = number;
 		invalidateSelf();
 	}
 
@@ -74,7 +74,7 @@ public class CircleProgressDrawable extends Drawable {
 		// Subtracting half of (descent + ascent) shifts the baseline so the glyphs are vertically
 		// centred on centerY.
 		float textY = bounds.centerY() - (paint.descent() + paint.ascent()) / 2;
-		canvas.drawText(Integer.toString(progress), textX, textY
+		canvas.drawText(Integer.toString(showNumber), textX, textY
 				+ radiusInner / 3, paint);
 		paint.setTextSize(radiusInner * 2 * 0.3f);
 		canvas.drawText(label, textX, textY - radiusInner / 2, paint);
