@@ -498,7 +498,7 @@ public class ServerMessageDispatcher implements HomeKeyEventReceiver.HomeKeyList
 				ToastUtils.showToast(message.getMessage());
 				// falls through
 			case 56:
-				if (message.getDataAsMapList() == null) {
+				if (method != 12 && message.getDataAsMapList() == null) {
 					Map<String, Object> map = message.getObjectAsMap();
 					if (map != null && !map.isEmpty()) {
 						RelativeBookTable.deleteRelative(
@@ -507,7 +507,7 @@ public class ServerMessageDispatcher implements HomeKeyEventReceiver.HomeKeyList
 					}
 					break;
 				}
-				// falls through when the message carries a list
+				// falls through when the message carries a list, and always for an add (12)
 			case 102:
 			case 103:
 			case 104:
@@ -765,8 +765,8 @@ public class ServerMessageDispatcher implements HomeKeyEventReceiver.HomeKeyList
 					Context context = NVideoContext.getContext();
 					Intent intent = new Intent(context, NVideoContext
 							.getInstance().getActivityClass(SystemConstants.CLASS_OF_ACTIVATE_ACTIVITY));
-					intent.putExtra("country_code", (String) note
-							.get("country_code"));
+					intent.putExtra("country_code", String.valueOf(note
+							.get("country_code")));
 					intent.putExtra("country_name",
 							(String) note.get("country_name"));
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
