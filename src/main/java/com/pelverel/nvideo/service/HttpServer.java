@@ -397,8 +397,9 @@ public class HttpServer implements Handler.Callback{
 							.processFileUpload((FileMessage) httpMessage);
 				}
 
-				if (resultCode != 0) {
-					Message msg = HttpServer.this.handler.obtainMessage(
+				Handler handler = HttpServer.this.handler;
+				if (resultCode != 0 && handler != null) {
+					Message msg = handler.obtainMessage(
 							resultCode, httpMessage);
 					msg.sendToTarget();
 				}
