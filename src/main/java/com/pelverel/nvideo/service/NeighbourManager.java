@@ -99,7 +99,7 @@ final class NeighbourManager {
                         Log.d(TAG, "multicast() " + value);
                         DatagramPacket dp = new DatagramPacket(value.getBytes(), 
                                 value.length(),
-                                InetAddress.getByName(ToolKit.getHostIp()),
+                                InetAddress.getByName("255.255.255.255"),
                                 PORT_MULTICAST);
                         MulticastSocket mc = new MulticastSocket();
                         mc.send(dp);
