@@ -1276,7 +1276,7 @@ public abstract class NVideoSipVideoActivityAbstract extends
 				.setMessage(ResourceIds2.getStringId("confirm_to_hangup"))
 				.setPositiveButton(ResourceIds2.getStringId(""), hangupDialogListener)
 				.setNegativeButton(ResourceIds2.getStringId("cancel"), hangupDialogListener)
-				.create();
+				.show();
 	}
 
 	protected boolean hangUpAll() {
