@@ -716,7 +716,8 @@ public final class AvatarManager {
 
 			lr.callback.onBitmapLoaded(lr.bitmap, lr.key);
 
-			if (lr.cacheEntry != null && lr.version > lr.cacheEntry.getUpdatedAt()) {
+			if (lr.cacheEntry != null && lr.version > lr.cacheEntry.getUpdatedAt()
+					&& !lr.cacheEntry.getEmail().equals(lr.filePath)) {
 				File file = new File(lr.cacheEntry.getEmail());
 				if (file.exists()) {
 					file.delete();
