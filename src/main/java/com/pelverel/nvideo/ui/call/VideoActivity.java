@@ -435,8 +435,8 @@ public class VideoActivity extends VideoActivityAbstract {
 		switch (type) {
 		case 123: {
 			UiKit.releaseFloatViewAtBottom();
-			mCallMessage.getData().put("remote_id_for_video", map.get("remote_id_for_audio"));
-			mCallMessage.getData().put("remote_id_for_audio", map.get("remote_id_for_video"));
+			mCallMessage.getData().put("remote_id_for_video", map.get("remote_id_for_video"));
+			mCallMessage.getData().put("remote_id_for_audio", map.get("remote_id_for_audio"));
 			// Opens the video screen at most once, guarded by isAudioOpen.
 			if(!(instanceOfVideoActivity != null && !(instanceOfVideoActivity instanceof VideoSurveillance)) && !isAudioOpen){
             	isAudioOpen = true;
