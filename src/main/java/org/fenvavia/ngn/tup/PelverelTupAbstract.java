@@ -98,6 +98,7 @@ public abstract class  PelverelTupAbstract {
 		try{
 			Log.d(TAG,"loadLibrary()="+libName.toString());
 			System.load(libName.toString());
+			mLoadResult = 1;
 			isInited = true;
 			inited = true;
 		}catch(Exception | UnsatisfiedLinkError e){
@@ -110,8 +111,7 @@ public abstract class  PelverelTupAbstract {
 	
 	/**
 	 * Tries the hardware-specific library first, then the generic one. Once a load attempt sets
-	 * isInited, no library is loaded again. Success needs mLoadResult above zero, not just a
-	 * loaded library.
+	 * isInited, no library is loaded again. True when a library was loaded.
 	 */
 	public boolean init(boolean force){
 		boolean findLib = false;
