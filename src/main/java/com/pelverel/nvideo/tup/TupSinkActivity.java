@@ -115,6 +115,7 @@ public final class TupSinkActivity extends AbstractStandardActivity implements S
                 catch (Exception e)
                 {
                     e.printStackTrace();
+                    finish();
                 }
             }
         }).start();

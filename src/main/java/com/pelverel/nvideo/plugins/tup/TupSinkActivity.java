@@ -147,7 +147,7 @@ public final class TupSinkActivity extends AbstractStandardActivity implements S
 	private void startSink(final String ip)
 	{
 		ToastUtils.show(ip + ":7236");
-		// init and Tup_sink run on a worker thread. Exceptions are only printed, and the state
+		// init and Tup_sink run on a worker thread. An exception closes the screen; the state
 		// polling below starts regardless.
 		new Thread(new Runnable()
 		{
@@ -163,6 +163,7 @@ public final class TupSinkActivity extends AbstractStandardActivity implements S
 				catch (Exception e)
 				{
 					e.printStackTrace();
+					finish();
 				}
 			}
 		}).start();
