@@ -119,14 +119,18 @@ public class VideoScreenLayouter
         public void handleMessage(Message msg)
         {
             String file = (String) msg.obj;
-            // The views are removed before the existence check, so if the file is missing they are
-            // dropped. Later messages for the same file find no entry and do nothing.
+            // While the file is still missing (its download runs) the views wait for the message that
+            // the finished download posts. Later messages for the same file find no entry and do
+            // nothing.
             View[] views = pendingViews.remove(file);
             if (views == null)
                 return;
             File f = new File(file);
             if (!f.exists())
+            {
+                pendingViews.put(file, views);
                 return;
+            }
             // All views queued under one file are treated according to the kind of whichever
             // message runs first.
             if (2 == msg.what)
@@ -235,8 +239,8 @@ public class VideoScreenLayouter
             entity.setEmail(file);
             entity.setPhone(contentKey);
             ImageDao.replaceByAvatarUrl(entity);
-            // The result code is not checked. The display step skips the views if the file does
-            // not exist.
+            // The result code is not checked. The display step keeps the views waiting if the file
+            // does not exist.
             scheduleDisplay(file, view, isImage);
         }
     }
@@ -245,8 +249,8 @@ public class VideoScreenLayouter
     {
 
         AppLog.debug("VideoScreenLayouter", "downloadMedia() " + path);
-        // A cached path is scheduled even if its download has not finished yet. The handler drops
-        // the views when the file is still missing 300 ms later.
+        // A cached path is scheduled even if its download has not finished yet. The handler keeps
+        // the views until the file is there.
         String filePath = localPaths.get(path);
         if (filePath != null && filePath.length() > 0)
         {
