@@ -5,12 +5,15 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import com.pelverel.nvideo.api.ServiceUrls;
 import com.pelverel.nvideo.database.RelativeBookTable;
 import com.pelverel.nvideo.database.SystemMessageTable;
 import com.pelverel.nvideo.service.ServerMessage;
+import com.pelverel.nvideo.ui.ActivateActivity;
+import com.pelverel.nvideo.ui.StartupActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,7 +21,9 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServerMessageDispatcherTest {
@@ -76,6 +81,9 @@ public class ServerMessageDispatcherTest {
                 + "\"relative_qid\":\"138000000001\",\"country_code\":\"86\",\"relative_type\":1,"
                 + "\"relative_name\":\"Anna\",\"flags\":0,\"change_type\":1}]}");
         assertTrue(RelativeBookTable.hasRelative("138000000001", "86"));
+        // An add reply that carries the relative as an object leaves it in the book.
+        answer(4, 12, "{\"code\":1,\"object\":{\"relative_qid\":\"138000000001\",\"country_code\":86}}");
+        assertTrue(RelativeBookTable.hasRelative("138000000001", "86"));
 
         long later = System.currentTimeMillis() + 3600000L;
         answer(2, 176, "{\"code\":1,\"object\":[{\"system_message_id\":7,"
@@ -88,6 +96,17 @@ public class ServerMessageDispatcherTest {
         assertEquals(3, heard.get(0).getRequestCode());
         assertEquals("Me", heard.get(0).getObjectAsMap().get("relative_name"));
         ServerMessageDispatcher.getInstance().removeListener(screen);
+    }
+
+    @Test
+    public void aCountryChangeDuringStartupOpensTheActivation() throws Exception {
+        // The server sends the new country's code as a number.
+        ActivityController<StartupActivity> startup = Robolectric.buildActivity(StartupActivity.class).create();
+        answer(5, 148, "{\"code\":1,\"object\":{\"country_code\":852,\"country_name\":\"Hong Kong\"}}");
+        Intent activation = shadowOf(TestApp.app).getNextStartedActivity();
+        assertEquals(ActivateActivity.class.getName(), activation.getComponent().getClassName());
+        assertEquals("852", activation.getStringExtra("country_code"));
+        startup.destroy();
     }
 
     @Test
