@@ -8,16 +8,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 
 import com.pelverel.nvideo.ServerMessageDispatcher;
 import com.pelverel.nvideo.TerminalManager;
 import com.pelverel.nvideo.TestApp;
 import com.pelverel.nvideo.config.AppConfig;
+import com.pelverel.nvideo.database.ContactEntry;
+import com.pelverel.nvideo.database.ImageDao;
 import com.pelverel.nvideo.tv.R;
 
+import java.io.File;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -88,6 +93,36 @@ public class UtilitiesTest {
         assertTrue(AvatarManager.applyStaticIcon(view, null, 0, 0));
         assertEquals(R.drawable.avatar_default, shadowOf(view.getDrawable()).getCreatedFromResId());
         assertFalse(AvatarManager.applyStaticIcon(view, "138000000001", 0, 0));
+    }
+
+    /** A newer avatar, downloaded under the stale one's file name, is kept as the cached file. */
+    @Test
+    public void newerAvatarReplacesTheStaleFile() throws Exception {
+        TestApp session = new TestApp(new int[] {20, 0, 0}, new int[] {9, 0, 0}, new int[] {0, 0, 0},
+                new int[] {169, 0, 0});
+        Map<String, Object> account = session.logIn().getObjectAsMap();
+        long relativeId = ((Number) account.get("relative_id")).longValue();
+        String qid = (String) account.get("relative_qid");
+        // The picture of version 1 is cached under the app's own name for it.
+        File cached = FileUtils.createFile(FileUtils.avatarName(qid));
+        BitmapHelper.saveBitmap(cached, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        ContactEntry stale = new ContactEntry();
+        stale.setName(qid);
+        stale.setPhone(AppConfig.getAvatarUrl(relativeId, 1));
+        stale.setEmail(cached.getPath());
+        stale.setUpdatedAt(1L);
+        ImageDao.saveImage(stale);
+        // Version 2 is at the backend.
+        File upload = BitmapHelper.saveBitmap(new File(TestApp.app.getCacheDir(), "new.jpg"),
+                Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
+        session.answer(ServerMessageDispatcher.uploadFile(relativeId, upload.getPath()));
+
+        ImageView view = new ImageView(TestApp.app);
+        AvatarManager.getInstance().displayAvatarWithOptions(view, relativeId, qid, 2L, false, false);
+        TestApp.waitFor(() -> view.getDrawable() instanceof BitmapDrawable);
+        ContactEntry saved = ImageDao.findByRelativeQid(qid);
+        assertEquals(Long.valueOf(2L), saved.getUpdatedAt());
+        assertTrue(saved.getEmail(), new File(saved.getEmail()).exists());
     }
 
     /** A thread's crash, the first one, is reported and then handed to the runtime's handler,
