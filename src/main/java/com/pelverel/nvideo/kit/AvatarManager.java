@@ -249,10 +249,11 @@ public final class AvatarManager {
 				task.callback.loadImage(task.bitmap, task.path);
 
 				// The older file is deleted only after a strictly newer server time replaced the
-				// entry.
+				// entry, and only when the new download went to another file.
 				if (task.entity != null
 						&& task.lastModifiedTime > task.entity
-								.getLastModifiedTime()) {
+								.getLastModifiedTime()
+						&& !task.entity.getLocalUrLAddress().equals(task.localUrLAddress)) {
 					// 文件删除
 					File file = new File(task.entity.getLocalUrLAddress());
 					if (file.exists()) {
