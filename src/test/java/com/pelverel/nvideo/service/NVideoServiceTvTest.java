@@ -5,9 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+
 import com.pelverel.nvideo.ServerMessageDispatcher;
 import com.pelverel.nvideo.ShareState;
 import com.pelverel.nvideo.TestApp;
+import com.pelverel.nvideo.VideoService;
 import com.pelverel.nvideo.config.AppConfig;
 import com.pelverel.nvideo.database.RelativeBookTable;
 
@@ -16,15 +19,21 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 /** The service against the running backend stand-in (HTTPS) and broker (MQTT). */
@@ -153,6 +162,40 @@ public class NVideoServiceTvTest {
 			assertTrue(ServerMessageDispatcher.getInstance().isMqttConnected());
 		} finally {
 			port.setInt(null, broker);
+		}
+	}
+
+	/** A request whose server answers (hangs up) only after the service's teardown ends without crashing its worker. */
+	@Test
+	public void answerAfterTeardownDoesNotCrashTheWorker() throws Exception {
+		TestApp.start();
+		Field port = AppConfig.class.getDeclaredField("httpsPort");
+		port.setAccessible(true);
+		int backend = port.getInt(null);
+		List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler saved = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> crashes.add(ex));
+		try (ServerSocket slow = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+			slow.setSoTimeout(15000);
+			port.setInt(null, slow.getLocalPort());
+			ServiceController<NVideoServiceTv> service = Robolectric.buildService(NVideoServiceTv.class).create();
+			Field client = NVideoService.class.getDeclaredField("httpClient");
+			Field pool = HttpServer.class.getDeclaredField("executor");
+			client.setAccessible(true);
+			pool.setAccessible(true);
+			ExecutorService workers = (ExecutorService) pool.get(client.get(service.get()));
+			VideoService.VideoServiceStub.asInterface(service.get().onBind(new Intent())).queryTaskState(23);
+			TestApp.idle(100);
+			try (Socket asked = slow.accept()) {
+				// release() waits 1 s for the worker, which is still reading, and gives up
+				service.destroy();
+			}
+			assertTrue(workers.awaitTermination(15, TimeUnit.SECONDS));
+			Thread.sleep(500); // a worker's crash reaches the handler just after the worker ends
+			assertEquals(Collections.emptyList(), crashes);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(saved);
+			port.setInt(null, backend);
 		}
 	}
 }
