@@ -11,15 +11,25 @@ import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 
+import com.pelverel.nvideo.ResourceManager;
 import com.pelverel.nvideo.ServerMessageDispatcher;
 import com.pelverel.nvideo.TerminalManager;
 import com.pelverel.nvideo.TestApp;
 import com.pelverel.nvideo.config.AppConfig;
+import com.pelverel.nvideo.config.ConfigOfApplication;
 import com.pelverel.nvideo.database.ContactEntry;
 import com.pelverel.nvideo.database.ImageDao;
+import com.pelverel.nvideo.db.DBHelper;
+import com.pelverel.nvideo.db.ImageEntity;
+import com.pelverel.nvideo.db.TableImage;
+import com.pelverel.nvideo.kit.FileManager;
 import com.pelverel.nvideo.tv.R;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -123,6 +133,44 @@ public class UtilitiesTest {
         ContactEntry saved = ImageDao.findByRelativeQid(qid);
         assertEquals(Long.valueOf(2L), saved.getUpdatedAt());
         assertTrue(saved.getEmail(), new File(saved.getEmail()).exists());
+    }
+
+    /** The older avatar manager keeps a newer avatar that it downloaded under the stale one's
+     * file name. */
+    @Test
+    public void olderManagerKeepsTheNewerAvatarInTheStaleFile() throws Exception {
+        // Its resources, settings and database are set up as the older application class does.
+        ResourceManager.init(TestApp.app);
+        ConfigOfApplication.init(TestApp.app);
+        DBHelper.init(TestApp.app);
+        String qid = "139000000301";
+        // The picture of version 1 is cached under the older manager's own name for it.
+        File cached = FileManager.createFileOfImage(FileManager.getAvatar(qid));
+        BitmapHelper.saveBitmap(cached, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        ImageEntity stale = new ImageEntity();
+        stale.setQid(qid);
+        stale.setLocalUrLAddress(cached.getPath());
+        stale.setLastModifiedTime(1L);
+        TableImage.insertImageEntity(stale);
+        // Version 2 comes from a picture server of the test's own: this manager asks with a GET,
+        // and the backend stand-in answers avatars only to a POST.
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, jpeg);
+        HttpServer pictures = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        pictures.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, jpeg.size());
+            exchange.getResponseBody().write(jpeg.toByteArray());
+            exchange.close();
+        });
+        pictures.start();
+        ImageView view = new ImageView(TestApp.app);
+        com.pelverel.nvideo.kit.AvatarManager.getInstance().showImageAsynOrNot(view,
+                "http://127.0.0.1:" + pictures.getAddress().getPort() + "/avatar.jpg", qid, 2L, false, false);
+        TestApp.waitFor(() -> view.getDrawable() instanceof BitmapDrawable);
+        pictures.stop(0);
+        ImageEntity saved = TableImage.getImageBysendId(qid);
+        assertEquals(Long.valueOf(2L), saved.getLastModifiedTime());
+        assertTrue(saved.getLocalUrLAddress(), new File(saved.getLocalUrLAddress()).exists());
     }
 
     /** A thread's crash, the first one, is reported and then handed to the runtime's handler,
