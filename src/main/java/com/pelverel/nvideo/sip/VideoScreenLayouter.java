@@ -119,18 +119,15 @@ public class VideoScreenLayouter
         public void handleMessage(Message msg)
         {
             String file = (String) msg.obj;
-            // While the file is still missing (its download runs) the views wait for the message that
-            // the finished download posts. Later messages for the same file find no entry and do
-            // nothing.
+            // While the file is still missing (its download runs) the views stay queued for the
+            // message that the finished download posts. Later messages for the same file find no
+            // entry and do nothing.
+            File f = new File(file);
+            if (!f.exists())
+                return;
             View[] views = pendingViews.remove(file);
             if (views == null)
                 return;
-            File f = new File(file);
-            if (!f.exists())
-            {
-                pendingViews.put(file, views);
-                return;
-            }
             // All views queued under one file are treated according to the kind of whichever
             // message runs first.
             if (2 == msg.what)
